@@ -1,0 +1,7 @@
+package com.nortazo.tamarind.model;
+
+public enum CategoryType {
+    topic,
+    subject,
+    normal
+}

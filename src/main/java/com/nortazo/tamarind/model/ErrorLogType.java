@@ -1,0 +1,5 @@
+package com.nortazo.tamarind.model;
+
+public enum ErrorLogType {
+    login
+}

@@ -1,0 +1,6 @@
+package com.nortazo.tamarind.model;
+
+public enum ErrorReportTypeEnum {
+    request,
+    error;
+}

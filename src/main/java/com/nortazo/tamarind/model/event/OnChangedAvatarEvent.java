@@ -1,0 +1,7 @@
+package com.nortazo.tamarind.model.event;
+
+/**
+ * Empty marker class with only the implicit default constructor.
+ */
+public class OnChangedAvatarEvent {
+}

@@ -1,0 +1,11 @@
+package com.nortazo.tamarind.model.event;
+
+/**
+ * Payload-free signal. The explicit constructor adds nothing over the default one.
+ */
+public class OnConfirmDeleteUserEvent {
+
+    public OnConfirmDeleteUserEvent() {
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.nortazo.tamarind.model.event;
+
+/**
+ * Payload-free marker. Only its type means anything to receivers.
+ */
+public class OnDetectLowMemoryEvent {
+}

@@ -1,0 +1,10 @@
+package com.nortazo.tamarind.model.event;
+
+/**
+ * No payload. The explicit constructor does nothing.
+ */
+public class OnLoadMoreDoneEvent {
+
+    public OnLoadMoreDoneEvent() {
+    }
+}

@@ -1,0 +1,80 @@
+package com.nortazo.tamarind.ui.activity.authordetail;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+import com.nortazo.tamarind.R;
+import com.nortazo.tamarind.model.Author;
+
+/**
+ * Shows an author's full name, opened from the detail screen when the title is truncated.
+ */
+public class AuthorNameDialog extends DialogFragment {
+
+    private Activity activity;
+    private Author author;
+
+    private View root;
+    private TextView txtTitle;
+
+    /**
+     * Needed so the framework can re-instantiate the fragment. Fields stay unset with this
+     * constructor.
+     */
+    public AuthorNameDialog() {
+    }
+
+    /**
+     * Author and activity are held only in fields and not in the fragment's arguments.
+     */
+    @SuppressLint("ValidFragment")
+    public AuthorNameDialog(Activity activity, Author author) {
+        this.activity = activity;
+        this.author = author;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        root = inflater.inflate(R.layout.dialog_book_name, container, false);
+        init(root);
+        return root;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // Window features must be requested before content is set, which the fragment does after
+        // this method returns.
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setGravity(Gravity.CENTER);
+        // Transparent so only the layout's own background shows around the centered, full-width
+        // dialog.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private void init(View root) {
+        txtTitle = (TextView) root.findViewById(R.id.txtTitle);
+
+        if (author.getName() != null) {
+            txtTitle.setText(author.getName());
+        } else {
+            txtTitle.setText("");
+        }
+    }
+}
