@@ -46,8 +46,9 @@ public class AudioWebServer extends NanoHTTPD {
         String etag;
 
         try {
-            // The file path is passed base64-encoded in the "f" parameter
-            String path = DataUtils.base64DecodeNoWrap(params.get("f").get(0));
+            // The file path is passed base64-encoded in the "f" parameter; the query decoder turns
+            // its '+' into spaces
+            String path = DataUtils.base64DecodeNoWrap(params.get("f").get(0).replace(' ', '+'));
             file = new File(path);
             // Calculate etag
             etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + "" + file.length()).hashCode());

@@ -1,0 +1,77 @@
+package com.nortazo.tamarind.fileserver;
+
+import static org.junit.Assert.assertEquals;
+
+import com.nortazo.tamarind.utils.DataUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioWebServerTest {
+    private final AudioWebServer server = new AudioWebServer();
+    private File audio;
+
+    @Before
+    public void start() throws Exception {
+        // Three "~" in one base64 group encode to "fn5+": the '+' must survive the query string
+        audio = new File(Files.createTempDirectory("audio").toFile(), "~~~~~~.mp3");
+        Files.write(audio.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        audio.delete();
+        audio.getParentFile().delete();
+    }
+
+    private HttpURLConnection open(String range) throws Exception {
+        String f = DataUtils.base64EncodeNoWrap(audio.getAbsolutePath());
+        HttpURLConnection c = (HttpURLConnection) new URL(String.format("%s:%d?f=%s", AudioWebServer.HOST, AudioWebServer.PORT, f)).openConnection();
+        if (range != null) {
+            c.setRequestProperty("Range", range);
+        }
+        return c;
+    }
+
+    private static String body(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.US_ASCII);
+        }
+    }
+
+    @Test
+    public void servesTheWholeFileAndRanges() throws Exception {
+        HttpURLConnection whole = open(null);
+        assertEquals(200, whole.getResponseCode());
+        assertEquals("0123456789", body(whole));
+
+        HttpURLConnection part = open("bytes=2-5");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("bytes 2-5/10", part.getHeaderField("Content-Range"));
+        assertEquals("2345", body(part));
+
+        HttpURLConnection tail = open("bytes=7-");
+        assertEquals(206, tail.getResponseCode());
+        assertEquals("789", body(tail));
+    }
+
+    @Test
+    public void refusesARangePastTheEnd() throws Exception {
+        HttpURLConnection c = open("bytes=10-12");
+        assertEquals(416, c.getResponseCode());
+        assertEquals("bytes 0-0/10", c.getHeaderField("Content-Range"));
+    }
+}
