@@ -31,7 +31,7 @@ def classpath(name):
 def unpack_jar(data, dest):
     with zipfile.ZipFile(data) as z:
         for n in z.namelist():
-            if n.endswith('/') or n == 'module-info.class' or n.startswith('META-INF/'):
+            if n.endswith('/') or n == 'module-info.class' or (n.startswith('META-INF/') and not n.endswith('.kotlin_module')):
                 continue
             out = os.path.join(dest, n)
             os.makedirs(os.path.dirname(out), exist_ok=True)

@@ -21,7 +21,7 @@ public class BookCacheService {
         return INSTANCE;
     }
 
-    public <T> Page<T> loadCacheData(Context context, String key, long ttl, TypeToken typeToken) {
+    public <T> Page<T> loadCacheData(Context context, String key, long ttl, TypeToken<List<T>> typeToken) {
         try {
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 return null;
@@ -42,7 +42,7 @@ public class BookCacheService {
         return null;
     }
 
-    public <T> Page<T> loadCacheData(Context context, String key, TypeToken typeToken) {
+    public <T> Page<T> loadCacheData(Context context, String key, TypeToken<List<T>> typeToken) {
         return loadCacheData(context, key, Const.TWO_DAY, typeToken);
     }
 

@@ -2,6 +2,8 @@ package com.nortazo.tamarind.fileserver;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import com.nortazo.tamarind.utils.DataUtils;
 
 import org.junit.After;
@@ -9,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AudioWebServerTest {
     private final AudioWebServer server = new AudioWebServer();
     private File audio;

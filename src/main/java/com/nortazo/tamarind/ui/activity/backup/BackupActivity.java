@@ -762,6 +762,7 @@ public class BackupActivity extends NoInternetBarActivity {
                                     new GsonFactory(),
                                     credential)
                                     .setApplicationName("Drive API Migration")
+                                    .setRootUrl(System.getProperty("tamarind.drive.url", Drive.DEFAULT_ROOT_URL))
                                     .build();
 
                     DriveServiceHelper.getInstance().setDriveService(googleDriveService);
@@ -836,6 +837,7 @@ public class BackupActivity extends NoInternetBarActivity {
                         new GsonFactory(),
                         credential)
                         .setApplicationName("Drive API Migration")
+                        .setRootUrl(System.getProperty("tamarind.drive.url", Drive.DEFAULT_ROOT_URL))
                         .build();
 
         DriveServiceHelper.getInstance().setDriveService(googleDriveService);

@@ -1,0 +1,21 @@
+package com.nortazo.tamarind.model;
+
+import io.realm.RealmObject;
+
+/**
+ * A category the user favoured, kept in Realm; time is when it was saved. Primary key: id.
+ */
+public class RealmFavouriteCategory extends RealmObject {
+
+    private String id;
+
+    private Long time = System.currentTimeMillis();
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,7 @@
+package com.nortazo.tamarind.model;
+
+/**
+ * Counters of a review.
+ */
+public class ReviewStatistic {
+}

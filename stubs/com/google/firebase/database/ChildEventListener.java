@@ -1,0 +1,10 @@
+/* Stand-in for Firebase Realtime Database's ChildEventListener (not served here). */
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+}
