@@ -13,7 +13,7 @@
 import os, re, shutil, subprocess, sys, zipfile
 
 TARGET = os.path.abspath(sys.argv[1])
-ROOT = os.path.dirname(TARGET)
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 APP_PKG = 'com.nortazo.tamarind'
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 GIVEN_R = os.path.join(ROOT, 'src/main/java/com/nortazo/tamarind/R.java')

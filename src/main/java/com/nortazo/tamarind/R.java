@@ -810,6 +810,7 @@ public final class R {
     public static final int layoutAdmin = 2131362400;
     public static final int layoutAdminNoComment = 2131362401;
     public static final int layoutApply = 2131362402;
+    public static final int layoutAuthor = 2131363164;
     public static final int layoutAuthorName = 2131362403;
     public static final int layoutAuthorNote = 2131362404;
     public static final int layoutAuthorNoteParent = 2131362405;
@@ -827,6 +828,7 @@ public final class R {
     public static final int layoutBookParent = 2131362417;
     public static final int layoutBookProgress = 2131362418;
     public static final int layoutBookReaderGuide = 2131362419;
+    public static final int layoutBookSeries = 2131363165;
     public static final int layoutBookSnap = 2131362420;
     public static final int layoutBookSnapParent = 2131362421;
     public static final int layoutBottom = 2131362422;
@@ -1100,6 +1102,7 @@ public final class R {
     public static final int txtBackupName = 2131363094;
     public static final int txtBackupSize = 2131363095;
     public static final int txtBackupTime = 2131363096;
+    public static final int txtBookSeries = 2131363166;
     public static final int txtCategory = 2131363097;
     public static final int txtColorHex = 2131363098;
     public static final int txtComment = 2131363099;
@@ -1223,6 +1226,7 @@ public final class R {
     private layout() {}
 
     public static final int activity_author_detail = 2131558428;
+    public static final int activity_author_page = 2131558734;
     public static final int activity_background_setting = 2131558429;
     public static final int activity_backup_history = 2131558430;
     public static final int activity_backup_restore = 2131558431;
@@ -1269,6 +1273,7 @@ public final class R {
     public static final int add_collection_item_light = 2131558474;
     public static final int alphabet_item = 2131558476;
     public static final int author_item = 2131558477;
+    public static final int author_large_item = 2131558735;
     public static final int backup_item = 2131558478;
     public static final int book_item = 2131558479;
     public static final int book_item_chart = 2131558480;
@@ -1326,6 +1331,7 @@ public final class R {
     public static final int fragment_book_related = 2131558574;
     public static final int fragment_book_related_recent = 2131558575;
     public static final int fragment_book_related_top = 2131558576;
+    public static final int fragment_book_series = 2131558736;
     public static final int fragment_book_toc = 2131558577;
     public static final int fragment_category = 2131558581;
     public static final int fragment_community = 2131558582;

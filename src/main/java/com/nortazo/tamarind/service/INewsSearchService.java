@@ -3,6 +3,7 @@ package com.nortazo.tamarind.service;
 import com.nortazo.tamarind.exception.IMaintenanceException;
 import com.nortazo.tamarind.exception.ISearchException;
 import com.nortazo.tamarind.model.Author;
+import com.nortazo.tamarind.model.AuthorSortType;
 import com.nortazo.tamarind.model.Book;
 import com.nortazo.tamarind.model.Category;
 import com.nortazo.tamarind.model.Collection;
@@ -82,6 +83,11 @@ public interface INewsSearchService {
      */
     Page<Author> searchAuthor(String keyword, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
+    /**
+     * Authors that have a description, sorted by name or by favourites.
+     */
+    Page<Author> searchAuthorHavingDesc(int pageNo, int pageSize, AuthorSortType sortType, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+
     Page<Category> searchCategory(String keyword, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     Page<Category> searchCategoryByParent(String parent, String keyword,  int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
@@ -116,6 +122,11 @@ public interface INewsSearchService {
     Page<Quotations> searchQuotationsNewest(String underAlphabet, String language, List<String> categories, String author, String type, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
     Page<Book> searchTop(String language, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+
+    /**
+     * The books of one series, oldest first.
+     */
+    Page<Book> searchBookSeries(String bookSeries, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     Page<Quotations> searchQuotationsMostStar(String underAlphabet, String language, List<String> categories, String author, String type, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 

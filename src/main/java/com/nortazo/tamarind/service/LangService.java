@@ -5,6 +5,8 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import com.nortazo.tamarind.MyApplication;
 import com.nortazo.tamarind.model.Lang;
@@ -66,7 +68,11 @@ public class LangService {
             // Enum constant names double as locale language codes, e.g. Lang.vi gives new
             // Locale("vi").
             Locale.setDefault(new Locale(lang.name()));
-            AppCompatDelegate.setApplicationLocales(LocaleListCompat.create(new Locale(lang.name())));
+            // The app's resources follow the chosen language (AppCompat 1.3 has no per-app locales).
+            Resources resources = MyApplication.getAppContext().getResources();
+            Configuration configuration = new Configuration(resources.getConfiguration());
+            configuration.setLocale(new Locale(lang.name()));
+            resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         } catch (Exception ex) {
             Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }

@@ -6,6 +6,7 @@ import com.nortazo.tamarind.Const;
 import com.nortazo.tamarind.exception.IMaintenanceException;
 import com.nortazo.tamarind.exception.ISearchException;
 import com.nortazo.tamarind.model.Author;
+import com.nortazo.tamarind.model.AuthorSortType;
 import com.nortazo.tamarind.model.Book;
 import com.nortazo.tamarind.model.BookStatistic;
 import com.nortazo.tamarind.model.Category;
@@ -160,6 +161,8 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
     private static final String PURCHASE_TOKEN_COLUMN = "purchaseToken";
     private static final String PARENT_CATEGORY_ID_COLUMN = "category.parent_id";
     private static final String NAME_COLUMN = "name";
+    private static final String DESCRIPTION_COLUMN = "description";
+    private static final String BOOK_SERIES_COLUMN = "bookSeries";
     private static final String TIME_COLUMN = "time";
     private static final String COLLECTION_ID_COLUMN = "collectionId";
     private static final String BOOK_ID_COLUMN = "bookId";
@@ -1189,6 +1192,38 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
     }
 
     @Override
+    public Page<Author> searchAuthorHavingDesc(int pageNo, int pageSize, AuthorSortType sortType, DocumentSnapshot after) throws ISearchException, IMaintenanceException {
+        Page<Author> result = new Page<>(pageNo, pageSize);
+        try {
+            FirebaseFirestore firestore = getInstance();
+            Query firestoreQuery = firestore.collection(AUTHOR_COLLECTION)
+                    .whereGreaterThan(DESCRIPTION_COLUMN, "");
+            if (sortType == AuthorSortType.favourite) {
+                firestoreQuery = firestoreQuery.orderBy(FAVOURITE_COUNT_COLUMN, Query.Direction.DESCENDING);
+            } else {
+                firestoreQuery = firestoreQuery.orderBy(NAME_COLUMN, Query.Direction.ASCENDING);
+            }
+            firestoreQuery = firestoreQuery.limit(pageSize);
+            if (after != null) {
+                firestoreQuery = firestoreQuery.startAfter(after);
+            }
+            QuerySnapshot querySnapshot = Tasks.await(firestoreQuery.get());
+            List<Author> list = new ArrayList<>();
+            DocumentSnapshot last = null;
+            for (DocumentSnapshot dc : querySnapshot.getDocuments()) {
+                last = dc;
+                list.add(JsonUtils.mapToObject(dc.getData(), Author.class));
+            }
+            result.setRows(list);
+            result.setLast(last);
+        } catch (Exception e) {
+            Log.w(TAG, "Unexpected error: " + e.getMessage(), e);
+            throw new ISearchException(e);
+        }
+        return result;
+    }
+
+    @Override
     public Page<Book> searchBookMostStar(String query, String authorId, List<String> categoryIds, int pageNo, int pageSize, DocumentSnapshot after)
             throws ISearchException, IMaintenanceException {
         // Defaults: no bookType, no lang, ALMOST matching.
@@ -2096,6 +2131,37 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
                 statistic.setFavoriteCount(dc.getLong(FAVOURITE_COUNT_COLUMN));
                 dto.setStatistic(statistic);
                 list.add(dto);
+            }
+            result.setRows(list);
+            result.setLast(last);
+        } catch (Exception e) {
+            Log.w(TAG, "Unexpected error: " + e.getMessage(), e);
+            throw new ISearchException(e);
+        }
+        return result;
+    }
+
+    @Override
+    public Page<Book> searchBookSeries(String bookSeries, int pageNo, int pageSize, DocumentSnapshot after) throws ISearchException, IMaintenanceException {
+        Page<Book> result = new Page<>(pageNo, pageSize);
+        try {
+            FirebaseFirestore firestore = getInstance();
+            Query firestoreQuery = firestore.collection(BOOK_COLLECTION)
+                    .whereEqualTo(BOOK_SERIES_COLUMN, bookSeries)
+                    .orderBy(TIME_COLUMN, Query.Direction.ASCENDING)
+                    .limit(pageSize);
+            if (after != null) {
+                firestoreQuery = firestoreQuery.startAfter(after);
+            }
+            if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
+                firestoreQuery = firestoreQuery.whereEqualTo(COPYRIGHT_COLUMN, true);
+            }
+            QuerySnapshot querySnapshot = Tasks.await(firestoreQuery.get());
+            List<Book> list = new ArrayList<>();
+            DocumentSnapshot last = null;
+            for (DocumentSnapshot dc : querySnapshot.getDocuments()) {
+                last = dc;
+                list.add(JsonUtils.mapToObject(dc.getData(), Book.class));
             }
             result.setRows(list);
             result.setLast(last);

@@ -295,7 +295,7 @@ public class TocItemAdapter extends RecyclerView.Adapter<TocItemViewHolder> {
                         // finished after binding still shows the hint.
                         if (chapter.isOffline()) {
                             String msgId = "title_downloaded_hint_chapter";
-                            String type = CuteToast.HAPPY;
+                            int type = CuteToast.HAPPY;
                             EventBusUtils.post(OnShowToastEvent.fromMsgId(msgId, type));
                         } else {
                             // Get app context
