@@ -15,6 +15,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.nortazo.tamarind.model.Category;
 import com.nortazo.tamarind.model.NewsProvider;
 import com.nortazo.tamarind.model.RelatedTypeEnum;
+import com.nortazo.tamarind.model.TopTypeEnum;
 import com.nortazo.tamarind.service.ConfigCacheService;
 import com.nortazo.tamarind.service.NewsSearchFactory;
 import com.nortazo.tamarind.service.SubscriptionPlanService;
@@ -123,6 +124,7 @@ public class BookRelatedActivity extends NoInternetBarActivity {
             }
         });
         tabLayoutMediator.attach();
+        if (TopTypeEnum.star.name().equals(getIntent().getStringExtra("topType"))) viewPager.setCurrentItem(1, false);
 
         doOnChangeHomeCover();
     }

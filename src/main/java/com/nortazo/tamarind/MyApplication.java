@@ -393,7 +393,8 @@ public class MyApplication extends Application {
     public void onMessageEvent(OnOpenBookFailedEvent data) {
         //CLEAN CACHE IF FILE CORRUPTED
         if (StringUtils.isNotBlank(data.getFilePath())) {
-            FileCacheUtils.deleteFile(data.getFilePath());
+            // The reader names the file as a file:// URI; a plain path parses to itself.
+            FileCacheUtils.deleteFile(android.net.Uri.parse(data.getFilePath()).getPath());
         }
     }
 

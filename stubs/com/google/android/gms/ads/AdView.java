@@ -1,11 +1,11 @@
-/* Stand-in for Google Mobile Ads' banner AdView (play-services-ads, not served): a plain View that never gets an ad. */
+/* Stand-in for Google Mobile Ads' banner AdView (play-services-ads, not served): an empty FrameLayout (no height while empty, like the real view) that never gets an ad. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;
 

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 public class Publication {
 
@@ -42,7 +43,8 @@ public class Publication {
         File file = new File(Uri.parse(book.href).getPath());
         switch (book.type) {
             case "application/epub+zip":
-                try (InputStream in = new FileInputStream(file)) {
+                // a file that is no zip fails here (epublib's stream reader would not stop on it)
+                try (ZipFile zip = new ZipFile(file); InputStream in = new FileInputStream(file)) {
                     for (SpineReference ref : new EpubReader().readEpub(in).getSpine().getSpineReferences()) {
                         Resource resource = ref.getResource();
                         hrefs.add(resource.getHref());

@@ -170,10 +170,9 @@ public class DownloadFileWorker extends Worker {
                         updateStatus(finalDownloadingFile.getId(), DownloadStatus.downloading, "");
                         //有些没带sha256Hash,要通过md5验证
                         boolean verifyHash = ConfigCacheService.getSettingEnableBookVerifyHash();
-                        // The MD5 comes from the book id and file name. It is passed to the
-                        // download only when hash verification is enabled. The check after the
-                        // download runs whenever an MD5 is found, whatever the setting.
-                        Optional<String> op = IaUtils.getFileMd5(book.getId(), bookFile.getName());
+                        // The MD5 comes from the book id and file name, looked up at archive.org
+                        // only when hash verification is enabled.
+                        Optional<String> op = verifyHash ? IaUtils.getFileMd5(book.getId(), bookFile.getName()) : Optional.empty();
                         String localName = FileCacheUtils.downloadBookWithRetryMd5(Const.MAX_RETRY_DOWNLOAD, getApplicationContext(), finalDownloadUrl, bookFile.getId(), "local_", finalExt, verifyHash ? (op.isPresent() ? op.get() : null) : null, bookFile.getTime());
                         //返回null要更新数据库
                         if (StringUtils.isBlank(localName)) {
@@ -221,6 +220,7 @@ public class DownloadFileWorker extends Worker {
                         }, 1000);
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                        updateStatus(finalDownloadingFile.getId(), DownloadStatus.failed, "");
                     } finally {
                         QUEUE_LOCK.set(false);
                         EVENT_MAP.remove(downloadingFileId);
@@ -288,6 +288,7 @@ public class DownloadFileWorker extends Worker {
                         }, 1000);
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                        updateStatus(finalDownloadingFile1.getId(), DownloadStatus.failed, "");
                     } finally {
                         QUEUE_LOCK.set(false);
                         EVENT_MAP.remove(downloadingFileId);
@@ -351,6 +352,7 @@ public class DownloadFileWorker extends Worker {
                         }, 1000);
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                        updateStatus(finalDownloadingFile2.getId(), DownloadStatus.failed, "");
                     } finally {
                         QUEUE_LOCK.set(false);
                         EVENT_MAP.remove(downloadingFileId);

@@ -14,12 +14,15 @@ import org.readium.r2.testapp.data.model.Book;
 public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
+    private static Context app;
 
     public abstract BooksDao booksDao();
 
-    /** One database for the app; its callers run on the main thread. */
+    /** One database for the running app (a new app, as in each Robolectric test, gets its own); its callers run on
+        the main thread. */
     public static synchronized AppDatabase getDatabase(Context context) {
-        if (instance == null) {
+        if (instance == null || app != context.getApplicationContext()) {
+            app = context.getApplicationContext();
             instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "books_database")
                     .allowMainThreadQueries()
                     .build();

@@ -509,7 +509,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                     } else {
                         // Starring and adding the favourite record are two independent tasks
                         // started by the same tap; neither waits for the other.
-                        activity.runOnUiThread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -540,7 +540,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     star = searchService.addQuotationsStar(quotations.getId(),  star, 1);
 
                                     quotations.getStatistic().setFavoriteCount(star);
-                                    txtFavourite.setText(NumberUtils.formatViewCount(quotations.getStatistic().getFavoriteCount()));
+                                    txtFavourite.post(() -> txtFavourite.setText(NumberUtils.formatViewCount(quotations.getStatistic().getFavoriteCount())));
 
                                     // top favourite
                                     new Thread(new Runnable() {
@@ -561,7 +561,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
                                 }
                             }
-                        });
+                        }).start();
 
                         new Thread(new Runnable() {
                             @Override

@@ -1,0 +1,56 @@
+package com.nortazo.tamarind;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Test helpers: the seed that the Firebase stand-ins load at first start, and the app started
+ * from its launcher as Android starts it.
+ */
+public final class TestApp {
+
+    private static ActivityController<MainActivity> last;
+
+    private TestApp() {
+    }
+
+    /** Names a seed file holding this JSON ({"firestore": ..., "database": ..., "remoteConfig": ...}). */
+    public static void seed(String json) throws Exception {
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("tamarind.seed", file.getAbsolutePath());
+    }
+
+    /** Launches the manifest's launcher activity and lets the start-up run. */
+    public static MainActivity start() {
+        // The tab fragments are process-wide singletons: the activity of an earlier test must be
+        // destroyed, which frees them, before a new MainActivity can add them again.
+        if (last != null) {
+            last.pause().stop().destroy();
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        last = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity activity = last.get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper, including delayed start-up work up to 15 s. */
+    public static void idle() {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+    }
+}

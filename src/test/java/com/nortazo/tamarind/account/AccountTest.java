@@ -1,0 +1,193 @@
+package com.nortazo.tamarind.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.nortazo.tamarind.LoginActivity;
+import com.nortazo.tamarind.MainActivity;
+import com.nortazo.tamarind.R;
+import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.AppTestRunner;
+import com.nortazo.tamarind.model.event.OnConfirmDeleteUserEvent;
+import com.nortazo.tamarind.ui.activity.login.SignInEmailDialog;
+import com.nortazo.tamarind.ui.common.EventBusUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(AppTestRunner.class)
+public class AccountTest {
+
+    private static final String EMAIL = "alice@example.com";
+
+    @Before
+    public void setUp() throws Exception {
+        Steps.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Steps.closeDialogs();
+    }
+
+    /** Signs in from the Account tab with Google, signs out, signs in again and deletes the account. */
+    @Test
+    public void signsInWithGoogleSignsOutAndDeletesTheAccount() throws Exception {
+        TestApp.seed("{}");
+        MainActivity main = TestApp.start();
+        View tab = Steps.openAccount(main);
+        TextView name = tab.findViewById(R.id.txtUserName);
+
+        Steps.signIn(main, tab, EMAIL);
+        assertEquals("alice", name.getText().toString());
+        assertEquals(View.GONE, tab.findViewById(R.id.layoutSignUpParent).getVisibility());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.layoutDeleteAccount).getVisibility());
+
+        tab.findViewById(R.id.layoutSignOut).performClick();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.layoutSignUpParent).getVisibility());
+
+        Steps.signIn(main, tab, EMAIL);
+        tab.findViewById(R.id.layoutDeleteAccount).performClick();
+        TestApp.idle();
+        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("deleteAccountDialog");
+        assertFalse(confirm.getView().findViewById(R.id.layoutConfirm).isEnabled()); // the 60 s wait
+        EventBusUtils.post(new OnConfirmDeleteUserEvent()); // what the confirm button posts after it
+        assertTrue(Steps.await(() -> FirebaseAuth.getInstance().getCurrentUser() == null
+                && tab.findViewById(R.id.layoutSignUpParent).getVisibility() == View.VISIBLE));
+        String auth = new String(Files.readAllBytes(new File(main.getFilesDir(), "firebase_auth.json").toPath()));
+        assertFalse(auth.contains(EMAIL));
+    }
+
+    /** A name change is kept and shown; a second change within 7 days is refused with a notice. */
+    @Test
+    public void displayNameChangesAtMostOnceInSevenDays() throws Exception {
+        TestApp.seed("{\"remoteConfig\": {\"common_config\": \"{\\\"SETTING_ENABLE_REALTIME_DB\\\": true}\"}}");
+        MainActivity main = Steps.start("SETTING_ENABLE_REALTIME_DB");
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, EMAIL);
+
+        View first = openNameDialog(main, tab).getView();
+        ((TextInputLayout) first.findViewById(R.id.txtName)).getEditText().setText("Alice B");
+        first.findViewById(R.id.layoutSend).performClick();
+        TextView name = tab.findViewById(R.id.txtUserName);
+        assertTrue(Steps.await(() -> "Alice B".equals(name.getText().toString())));
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        assertTrue(Steps.await(() -> profileStamped(main, uid)));
+
+        View second = openNameDialog(main, tab).getView();
+        ((TextInputLayout) second.findViewById(R.id.txtName)).getEditText().setText("Alice C");
+        assertFalse(second.findViewById(R.id.layoutSend).isEnabled());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.layoutNotice).getVisibility());
+    }
+
+    /** A picked image is uploaded to Storage and becomes the account's photo. */
+    @Test
+    public void avatarPickedIsUploadedAndBecomesTheAccountPhoto() throws Exception {
+        TestApp.seed("{}");
+        MainActivity main = TestApp.start();
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, EMAIL);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+
+        tab.findViewById(R.id.layoutEditProfile).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnChangeAvatar));
+        TestApp.idle();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("5")
+                .getChildFragmentManager().findFragmentByTag("updateAvatarDialog");
+        assertTrue(Steps.await(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.layoutSelectParent).getVisibility() == View.VISIBLE));
+        dialog.getView().findViewById(R.id.layoutSelect).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        File image = new File(main.getCacheDir(), "me.png");
+        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        TestApp.idle();
+
+        dialog.getView().findViewById(R.id.layoutUpload).performClick();
+        assertTrue(Steps.await(() -> FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() != null));
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(main.getFilesDir(), "firebase_storage").toPath())) {
+            assertTrue(files.anyMatch(p -> p.endsWith("user_avatars/" + uid + "/" + uid + ".jpg")));
+        }
+    }
+
+    /** The e-mail sign-in link is not sent for an empty or a malformed address. */
+    @Test
+    public void emailSignInRefusesEmptyAndMalformedAddresses() throws Exception {
+        TestApp.seed("{}");
+        MainActivity main = TestApp.start();
+        View tab = Steps.openAccount(main);
+        tab.findViewById(R.id.layoutSignUp).performClick();
+        LoginActivity login = Steps.next(main, LoginActivity.class);
+        login.findViewById(R.id.signInButtonEmail).performClick();
+        TestApp.idle();
+        SignInEmailDialog dialog = (SignInEmailDialog) login.getSupportFragmentManager().findFragmentByTag("signInEmailDialog");
+        View root = dialog.getView();
+        View send = root.findViewById(R.id.layoutSend);
+        assertFalse(send.isEnabled());
+
+        ((TextInputLayout) root.findViewById(R.id.txtEmail)).getEditText().setText("alice-at-example");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(Steps.await(() -> !waiting.isShowing()));
+        assertEquals(View.GONE, root.findViewById(R.id.layoutNotice).getVisibility());
+        File auth = new File(main.getFilesDir(), "firebase_auth.json");
+        assertFalse(auth.exists() && new String(Files.readAllBytes(auth.toPath())).contains("alice-at-example"));
+    }
+
+    private static DialogFragment openNameDialog(MainActivity main, View tab) {
+        tab.findViewById(R.id.layoutEditProfile).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = popup.getMenu().findItem(R.id.btnChangeName);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+        Fragment account = main.getSupportFragmentManager().findFragmentByTag("5");
+        TestApp.idle();
+        DialogFragment dialog = (DialogFragment) account.getChildFragmentManager().findFragmentByTag("updateDisplaynameDialog");
+        Steps.await(() -> dialog.getView() != null
+                && ((TextInputLayout) dialog.getView().findViewById(R.id.txtName)).getEditText().length() > 0);
+        return dialog;
+    }
+
+    private static boolean profileStamped(MainActivity main, String uid) {
+        File dir = new File(main.getFilesDir(), "firebase_database");
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return false;
+        }
+        for (File f : files) {
+            try {
+                String json = new String(Files.readAllBytes(f.toPath()));
+                if (json.contains(uid) && json.contains("changeNameLastTime")) {
+                    return true;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return false;
+    }
+}

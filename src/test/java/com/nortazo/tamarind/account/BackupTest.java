@@ -1,0 +1,172 @@
+package com.nortazo.tamarind.account;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.Switch;
+
+import androidx.fragment.app.DialogFragment;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.api.services.drive.stub.DriveStubServer;
+import com.google.firebase.auth.FirebaseAuth;
+import com.nortazo.tamarind.AppTestRunner;
+import com.nortazo.tamarind.MainActivity;
+import com.nortazo.tamarind.R;
+import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.service.SubscriptionPlanService;
+import com.nortazo.tamarind.ui.activity.backup.BackupActivity;
+import com.nortazo.tamarind.ui.activity.backup.BackupHistoryActivity;
+import com.nortazo.tamarind.ui.activity.backup.DriveServiceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(AppTestRunner.class)
+public class BackupTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Steps.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Steps.closeDialogs();
+    }
+
+    /** From the Account tab an unpaid user reaches the backup screen, but history and daily backup ask for the plan. */
+    @Test
+    public void unpaidUserMeetsThePromptAtBackupHistoryAndDailyBackup() throws Exception {
+        TestApp.seed("{}");
+        MainActivity main = TestApp.start();
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, "reader@example.com");
+        Steps.settle();
+        assertFalse(SubscriptionPlanService.hasRegistered());
+
+        tab.findViewById(R.id.layoutBackupRestore).performClick();
+        BackupActivity backup = Steps.next(main, BackupActivity.class);
+        DialogFragment menu = openMenu(backup);
+        menu.getView().findViewById(R.id.layoutBackupHistory).performClick();
+        TestApp.idle();
+        assertNotNull(backup.getSupportFragmentManager().findFragmentByTag("requiredSubsPlanBottomDialog"));
+
+        ((DialogFragment) backup.getSupportFragmentManager().findFragmentByTag("requiredSubsPlanBottomDialog")).dismiss();
+        Switch daily = menu.getView().findViewById(R.id.btnAutoDaily);
+        daily.performClick();
+        TestApp.idle();
+        assertFalse(daily.isChecked());
+        assertNotNull(backup.getSupportFragmentManager().findFragmentByTag("requiredSubsPlanBottomDialog"));
+    }
+
+    /** A whitelisted (paid) user opens the backup history. */
+    @Test
+    public void whitelistedUserOpensTheBackupHistory() throws Exception {
+        TestApp.seed("{\"firestore\": {\"user_subscription_plan_whitelist\": {\"w1\": {\"email\": \"vip@example.com\","
+                + " \"expired_time\": " + (System.currentTimeMillis() + 86_400_000L) + "}}}}");
+        MainActivity main = TestApp.start();
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, "vip@example.com");
+        assertTrue(Steps.await(SubscriptionPlanService::hasRegistered));
+
+        tab.findViewById(R.id.layoutBackupRestore).performClick();
+        BackupActivity backup = Steps.next(main, BackupActivity.class);
+        openMenu(backup).getView().findViewById(R.id.layoutBackupHistory).performClick();
+        Steps.next(backup, BackupHistoryActivity.class);
+    }
+
+    /** Back up now: Drive connected from the backup screen, the zip uploaded to the Drive server, the latest backup recorded. */
+    @Test
+    public void backsUpToDriveAndRecordsTheLatestBackup() throws Exception {
+        File driveDir = Files.createTempDirectory("drive").toFile();
+        DriveStubServer drive = new DriveStubServer(0, driveDir);
+        drive.start();
+        try {
+            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
+            String uid = backUpNow();
+            File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
+            assertTrue(Steps.await(() -> database.exists() && read(database).contains("\"backups\"") && read(database).contains(uid)));
+            File[] uploaded = new File(driveDir, "reader@example.com").listFiles();
+            assertTrue(uploaded != null && uploaded.length > 0);
+        } finally {
+            drive.stop();
+            System.clearProperty("tamarind.drive.url");
+        }
+    }
+
+    /** Signs in, opens the backup screen from the Account tab, connects Drive and taps "back up now". */
+    private static String backUpNow() throws Exception {
+        connectDrive("{}", "reader@example.com").findViewById(R.id.layoutDoBackup).performClick();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Starts with this Firestore seed, signs in, opens the backup screen from the Account tab and connects Drive. */
+    private static BackupActivity connectDrive(String firestore, String email) throws Exception {
+        TestApp.seed("{\"firestore\": " + firestore + ", \"remoteConfig\": {\"common_config\": \"{\\\"SETTING_ENABLE_REALTIME_DB\\\": true}\"}}");
+        MainActivity main = Steps.start("SETTING_ENABLE_REALTIME_DB");
+        WorkManagerTestInitHelper.initializeTestWorkManager(main,
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, email);
+        tab.findViewById(R.id.layoutBackupRestore).performClick();
+        BackupActivity backup = Steps.next(main, BackupActivity.class);
+
+        backup.findViewById(R.id.layoutSignInGoogle).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnSignIn));
+        ShadowActivity.IntentForResult picker = shadowOf(backup).getNextStartedActivityForResult();
+        backup.onActivityResult(picker.requestCode, Activity.RESULT_OK, picker.intent); // the account chosen
+        assertTrue(Steps.await(() -> DriveServiceHelper.getInstance().isSignIn()));
+        return backup;
+    }
+
+    /** An upload that fails (no Drive server answers) records no backup. */
+    @Test
+    public void failedUploadRecordsNoBackup() throws Exception {
+        DriveStubServer closed = new DriveStubServer(0, Files.createTempDirectory("drive").toFile());
+        closed.start();
+        int port = closed.getListeningPort();
+        closed.stop();
+        System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + port + "/");
+        try {
+            backUpNow();
+            Steps.settle();
+            Steps.settle();
+            File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
+            assertFalse(read(database).contains("\"backups\""));
+        } finally {
+            System.clearProperty("tamarind.drive.url");
+        }
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static DialogFragment openMenu(BackupActivity backup) {
+        backup.findViewById(R.id.layoutSetting).performClick();
+        TestApp.idle();
+        return (DialogFragment) backup.getSupportFragmentManager().findFragmentByTag("backupBottomDialog");
+    }
+}

@@ -1,0 +1,167 @@
+package com.nortazo.tamarind.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.accounts.AccountManager;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.nortazo.tamarind.LoginActivity;
+import com.nortazo.tamarind.MainActivity;
+import com.nortazo.tamarind.R;
+import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.service.ConfigCacheService;
+import com.nortazo.tamarind.service.SubscriptionPlanService;
+import com.nortazo.tamarind.service.impl.FirebaseConfigServiceImpl;
+import com.nortazo.tamarind.ui.activity.backup.DriveServiceHelper;
+import com.nortazo.tamarind.ui.favourite.FavouriteParentFragment;
+import com.nortazo.tamarind.ui.home.HomeFragment;
+import com.nortazo.tamarind.ui.notification.NotificationParentFragment;
+import com.nortazo.tamarind.ui.search.SearchFragment;
+import com.nortazo.tamarind.ui.setting.SettingFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Optional;
+import java.util.function.BooleanSupplier;
+
+/** Steps the account tests share: the Account tab, the screen a tap starts, bounded waits. */
+final class Steps {
+
+    private Steps() {
+    }
+
+    /**
+     * One JVM runs every test, and the app keeps in static fields what a new process starts
+     * without: the tab fragments handed out as single instances, the last tab and the plan state.
+     */
+    static void newProcess() throws Exception {
+        System.clearProperty("tamarind.google.account");
+        for (Class<?> tab : new Class<?>[]{HomeFragment.class, FavouriteParentFragment.class, SearchFragment.class,
+                NotificationParentFragment.class, SettingFragment.class}) {
+            set(tab, "INSTANCE", null);
+        }
+        set(MainActivity.class, "lastMenuId", -1);
+        MainActivity.mainActivityInstance = null;
+        set(SubscriptionPlanService.class, "INSTANCE", null);
+        ConfigCacheService.commonConfig = new HashMap<>();
+        FirebaseConfigServiceImpl.firebaseRemoteConfig = null;
+        DriveServiceHelper.getInstance().clearData();
+        SubscriptionPlanService.setRegisteredProduct(Optional.empty());
+        SubscriptionPlanService.setInWhitelist(Optional.empty());
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Closes the dialogs left open on the main screen, while this test's looper runs: the next
+     * test's start destroys this activity, and a dialog window cannot be removed from another looper.
+     */
+    static void closeDialogs() {
+        if (MainActivity.mainActivityInstance != null) {
+            close(MainActivity.mainActivityInstance.getSupportFragmentManager());
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void close(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                ((DialogFragment) fragment).dismissAllowingStateLoss();
+            } else if (fragment.isAdded()) {
+                close(fragment.getChildFragmentManager());
+            }
+        }
+    }
+
+    /** Starts the app and loads Remote Config's common_config, which the app reads once per process. */
+    static MainActivity start(String settingKey) {
+        for (int attempt = 0; !ConfigCacheService.hasSettingKey(settingKey); attempt++) {
+            if (attempt == 3) {
+                throw new AssertionError("common_config not loaded");
+            }
+            FirebaseConfigServiceImpl.firebaseRemoteConfig = null; // fetch this test's seed again
+            ConfigCacheService.loadCommonConfig();
+            await(() -> ConfigCacheService.hasSettingKey(settingKey));
+        }
+        return TestApp.start();
+    }
+
+    /** Selects the Account tab and returns its view. */
+    static View openAccount(MainActivity main) {
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_setting);
+        TestApp.idle();
+        return main.getSupportFragmentManager().findFragmentByTag("5").getView();
+    }
+
+    /** Starts, as Android would, the activity that the last tap asked for. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", started " + intent);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Lets background threads and the main looper run until the condition holds (at most 10 s). */
+    static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+
+    /** Signs in with Google from the Account tab: LoginActivity, the account picker, back to the tab. */
+    static void signIn(MainActivity main, View tab, String email) {
+        System.setProperty("tamarind.google.account", email); // the device's Google account
+        tab.findViewById(R.id.layoutSignUp).performClick();
+        LoginActivity login = Steps.next(main, LoginActivity.class);
+        login.findViewById(R.id.signInButtonGoogle).performClick();
+        ShadowLooper.idleMainLooper();
+        int requestCode = shadowOf(login).getLastIntentSenderRequest().requestCode;
+        // What the account picker hands back: the chosen account.
+        login.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+        assertTrue(Steps.await(() -> FirebaseAuth.getInstance().getCurrentUser() != null && login.isFinishing()));
+        TestApp.idle();
+    }
+
+    /** Lets background work started by the last step finish (about 1 s). */
+    static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        TestApp.idle();
+    }
+}

@@ -1,0 +1,88 @@
+package com.nortazo.tamarind.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.nortazo.tamarind.AppTestRunner;
+import com.nortazo.tamarind.MainActivity;
+import com.nortazo.tamarind.R;
+import com.nortazo.tamarind.RequiredSubsPlanBottomDialog;
+import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.model.event.OnSubscriptionPlanRequiredEvent;
+import com.nortazo.tamarind.service.SubscriptionPlanService;
+import com.nortazo.tamarind.ui.activity.subscriptionplan.SubscriptionPlanActivity;
+import com.nortazo.tamarind.ui.common.EventBusUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class SubscriptionTest {
+
+    private static final long DAY = 24L * 3600 * 1000;
+
+    @Before
+    public void setUp() throws Exception {
+        Steps.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Steps.closeDialogs();
+    }
+
+    private static MainActivity start(long expiry) throws Exception {
+        long now = System.currentTimeMillis();
+        TestApp.seed("{\"firestore\": {\"user_subscription_plan_whitelist\": {\"w1\": {\"email\": \"vip@example.com\","
+                + " \"created_time\": " + (now - DAY) + ", \"expired_time\": " + expiry + "}}},"
+                + " \"remoteConfig\": {\"common_config\": \"{\\\"SETTING_ENABLE_BLOCK_ADS\\\": true}\"}}");
+        return Steps.start("SETTING_ENABLE_BLOCK_ADS");
+    }
+
+    /** A whitelisted user passes the gate and the plan screen from the "block ads" row says until when. */
+    @Test
+    public void whitelistedUserOpensThePlansAndSeesTheWhitelistNotice() throws Exception {
+        MainActivity main = start(System.currentTimeMillis() + 30 * DAY);
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, "vip@example.com");
+        assertTrue(Steps.await(SubscriptionPlanService::hasRegistered));
+
+        View blockAds = tab.findViewById(R.id.layoutBlockAds);
+        assertEquals(View.VISIBLE, blockAds.getVisibility());
+        blockAds.performClick();
+        SubscriptionPlanActivity plans = Steps.next(main, SubscriptionPlanActivity.class);
+        assertTrue(Steps.await(() -> plans.getSupportFragmentManager().findFragmentByTag("planWhitelistBottomDialog") != null));
+        TestApp.idle();
+        DialogFragment notice = (DialogFragment) plans.getSupportFragmentManager().findFragmentByTag("planWhitelistBottomDialog");
+        String text = ((TextView) notice.getView().findViewById(R.id.txtSubscriptionPlanWhitelistContent)).getText().toString();
+        assertTrue(text, text.contains(String.valueOf(java.time.LocalDate.now().plusDays(30).getYear())));
+        notice.dismiss();
+    }
+
+    /** Billing is unavailable here, so an ordinary or expired-whitelist user stays unpaid and meets the prompt. */
+    @Test
+    public void unpaidUserMeetsThePromptAtAPaidFeature() throws Exception {
+        MainActivity main = start(System.currentTimeMillis() - DAY); // the whitelist entry has expired
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, "vip@example.com");
+        Steps.settle(); // the whitelist lookup and billing set-up run in the background
+        assertFalse(SubscriptionPlanService.hasRegistered());
+
+        EventBusUtils.post(new OnSubscriptionPlanRequiredEvent(null, null));
+        TestApp.idle();
+        RequiredSubsPlanBottomDialog prompt = (RequiredSubsPlanBottomDialog) main.getSupportFragmentManager()
+                .findFragmentByTag("requiredSubsPlanBottomDialog");
+        assertNotNull(prompt);
+        prompt.getView().findViewById(R.id.layoutRegister).performClick();
+        Steps.next(main, SubscriptionPlanActivity.class);
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the support library's ResourcesCompat (com.android.support:support-compat, excluded here; the served
+   tooltip library calls it): hands on to Resources. */
+package android.support.v4.content.res;
+
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+public final class ResourcesCompat {
+
+    private ResourcesCompat() {
+    }
+
+    public static Drawable getDrawable(Resources res, int id, Resources.Theme theme) {
+        return res.getDrawable(id, theme);
+    }
+}
