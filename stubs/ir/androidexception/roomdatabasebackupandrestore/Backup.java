@@ -38,7 +38,9 @@ public class Backup {
         public void execute() {
             try {
                 SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
-                db.query("PRAGMA wal_checkpoint(FULL)").close();
+                android.database.Cursor checkpoint = db.query("PRAGMA wal_checkpoint(FULL)");
+                checkpoint.moveToFirst(); // a query runs when its cursor is first read
+                checkpoint.close();
                 Files.copy(new File(db.getPath()).toPath(), new File(path, fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 listener.onFinished(true, "Backup done");
             } catch (Exception e) {

@@ -124,7 +124,10 @@ public class BookRelatedActivity extends NoInternetBarActivity {
             }
         });
         tabLayoutMediator.attach();
-        if (TopTypeEnum.star.name().equals(getIntent().getStringExtra("topType"))) viewPager.setCurrentItem(1, false);
+        // Top lists (topType star) open on the most-starred tab
+        if (TopTypeEnum.star.name().equals(getIntent().getStringExtra("topType"))) {
+            viewPager.setCurrentItem(1, false);
+        }
 
         doOnChangeHomeCover();
     }

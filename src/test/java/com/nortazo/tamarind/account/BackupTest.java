@@ -1,12 +1,15 @@
 package com.nortazo.tamarind.account;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Switch;
@@ -28,11 +31,18 @@ import com.nortazo.tamarind.ui.activity.backup.BackupActivity;
 import com.nortazo.tamarind.ui.activity.backup.BackupHistoryActivity;
 import com.nortazo.tamarind.ui.activity.backup.DriveServiceHelper;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.readium.r2.shared.util.mediatype.MediaType;
+import org.readium.r2.testapp.data.BookRepository;
+import org.readium.r2.testapp.data.db.AppDatabase;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -110,6 +120,44 @@ public class BackupTest {
             System.clearProperty("tamarind.drive.url");
         }
     }
+
+    /**
+     * A reading position backed up to Drive comes back into an emptied reader database through
+     * the restore of the latest backup (the restart that follows at 10 s is not run here).
+     */
+    @Test
+    public void restoresTheReadingPositionFromTheLatestBackup() throws Exception {
+        DriveStubServer drive = new DriveStubServer(0, Files.createTempDirectory("drive").toFile());
+        drive.start();
+        try {
+            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
+            BackupActivity backup = connectDrive("{}", "reader@example.com");
+            BookRepository books = new BookRepository(AppDatabase.getDatabase(backup).booksDao());
+            books.insertBookIfNotPresent(7001L, "/books/b1.epub", new MediaType("application/epub+zip"), "Tiny", "Ann");
+            JSONObject position = new JSONObject("{\"href\": \"chapter1.xhtml\", \"type\": \"application/xhtml+xml\","
+                    + " \"locations\": {\"totalProgression\": 0.5}}");
+            books.saveProgression(() -> position, 7001);
+            backup.findViewById(R.id.layoutDoBackup).performClick();
+            assertTrue(Steps.await(() -> backup.findViewById(R.id.layoutLatestBackup).getVisibility() == View.VISIBLE));
+
+            // A fresh install: the reader's database file is gone.
+            AppDatabase.getDatabase(backup).close();
+            backup.deleteDatabase("books_database");
+            assertNull(books.getProgression(7001));
+
+            backup.findViewById(R.id.layoutRestore).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnRestore));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(Steps.await(() -> books.getProgression(7001) != null));
+            assertEquals(0.5, new JSONObject(books.getProgression(7001)).getJSONObject("locations").getDouble("totalProgression"), 1e-9);
+        } finally {
+            EventBus.getDefault().unregister(RuntimeEnvironment.getApplication()); // no restart (Runtime.exit) later
+            drive.stop();
+            System.clearProperty("tamarind.drive.url");
+        }
+    }
+
 
     /** Signs in, opens the backup screen from the Account tab, connects Drive and taps "back up now". */
     private static String backUpNow() throws Exception {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.view.View;
 import android.widget.Switch;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -22,14 +24,19 @@ import com.nortazo.tamarind.model.Lang;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.service.HomeSettingService;
 import com.nortazo.tamarind.service.LangService;
+import com.nortazo.tamarind.service.ThemeService;
 import com.nortazo.tamarind.ui.activity.backgroundsetting.BackgroundSettingActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -72,6 +79,42 @@ public class SettingsTest {
         row2.performClick();
         assertTrue(HomeSettingService.getEnableHome2());
         assertEquals("true", state.getValueById("HOME_SETTING_HOME2"));
+    }
+
+    /** Night mode switched on from the Account tab is kept, and the next start runs in it. */
+    @Test
+    public void nightModeChosenOnTheAccountTabIsTheNextStartsTheme() throws Exception {
+        MainActivity main = TestApp.start();
+        Switch night = Steps.openAccount(main).findViewById(R.id.btnNightMode);
+        assertFalse(night.isChecked());
+        night.performClick();
+        assertEquals("true", new StateRepository(main.getApplicationContext()).getValueById("NIGHT_MODE"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        EventBus.getDefault().unregister(app); // the restart it schedules (Runtime.exit) is not run here
+        TestApp.idle();
+        EventBus.getDefault().register(app);
+        // The next start: the process ends, then the application sets the theme before any screen.
+        endMainActivity();
+        Steps.newProcess();
+        ThemeService.getInstance().initNightMode(app);
+        try {
+            assertTrue(ThemeService.getInstance().getNightMode());
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertTrue(((Switch) Steps.openAccount(TestApp.start()).findViewById(R.id.btnNightMode)).isChecked());
+        } finally {
+            endMainActivity(); // day mode again with no screen to recreate, as the next test's start expects
+            ThemeService.getInstance().setNightMode(false);
+        }
+    }
+
+    /** Destroys the started main screen, as the end of its process does. */
+    @SuppressWarnings("unchecked")
+    private static void endMainActivity() throws Exception {
+        Field last = TestApp.class.getDeclaredField("last");
+        last.setAccessible(true);
+        ((ActivityController<MainActivity>) last.get(null)).pause().stop().destroy();
+        last.set(null, null);
     }
 
     /** A colour that is not a colour setting is refused and the dialog stays; a good one is added and kept. */
