@@ -17,19 +17,28 @@ import android.widget.Switch;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.api.services.drive.stub.DriveStubServer;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nortazo.tamarind.AppTestRunner;
+import com.nortazo.tamarind.Const;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.model.RealmState;
+import com.nortazo.tamarind.repository.StateRepository;
+import com.nortazo.tamarind.service.UserService;
+import com.nortazo.tamarind.ui.activity.backup.BackupWorker;
 import com.nortazo.tamarind.service.SubscriptionPlanService;
 import com.nortazo.tamarind.ui.activity.backup.BackupActivity;
 import com.nortazo.tamarind.ui.activity.backup.BackupHistoryActivity;
 import com.nortazo.tamarind.ui.activity.backup.DriveServiceHelper;
+import com.nortazo.tamarind.utils.DateTimeUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -47,6 +56,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Executors;
 
 @RunWith(AppTestRunner.class)
 public class BackupTest {
@@ -202,6 +212,43 @@ public class BackupTest {
         } finally {
             System.clearProperty("tamarind.drive.url");
         }
+    }
+
+    /** The daily job (as WorkManager runs it) backs up once; its second run the same day is skipped. */
+    @Test
+    public void dailyBackupRunsOncePerDay() throws Exception {
+        File driveDir = Files.createTempDirectory("drive").toFile();
+        DriveStubServer drive = new DriveStubServer(0, driveDir);
+        drive.start();
+        try {
+            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
+            BackupActivity backup = connectDrive("{}", "reader@example.com");
+            String uid = UserService.getInstance().getCurrentUser().getId();
+            new StateRepository(backup).save(new RealmState("BACKUP_AUTO_DAILY_ENABLE_" + uid, "true"));
+            File uploads = new File(driveDir, "reader@example.com");
+
+            assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
+            assertTrue(Steps.await(() -> uploads.listFiles() != null && uploads.listFiles().length > 0
+                    && !BackupWorker.BACKUP_LOCK.get()));
+            // The run recorded "ran today"; wait for it before the second run.
+            assertTrue(Steps.await(() -> new StateRepository(backup).isExists("BACKUP_AUTO_DAILY_HAS_RUN_"
+                    + DateTimeUtils.formatTime(System.currentTimeMillis(),
+                    Const.YYYYMMDD) + "_" + uid)));
+            int uploaded = uploads.listFiles().length;
+
+            assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
+            assertFalse(BackupWorker.BACKUP_LOCK.get());
+            Steps.settle();
+            assertEquals(uploaded, uploads.listFiles().length);
+        } finally {
+            drive.stop();
+            System.clearProperty("tamarind.drive.url");
+        }
+    }
+
+    private static BackupWorker dailyJob(Activity context) {
+        return TestWorkerBuilder.from(context, BackupWorker.class, Executors.newSingleThreadExecutor())
+                .setInputData(new Data.Builder().putBoolean(BackupWorker.IS_AUTO_JOB, true).build()).build();
     }
 
     private static String read(File file) {

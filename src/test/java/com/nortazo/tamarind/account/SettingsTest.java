@@ -3,28 +3,40 @@ package com.nortazo.tamarind.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.nortazo.tamarind.AppTestRunner;
+import com.nortazo.tamarind.BookReaderGuideActivity;
+import com.nortazo.tamarind.HomeGuideActivity;
 import com.nortazo.tamarind.HomeSettingActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.SettingLanguageActivity;
 import com.nortazo.tamarind.StorageActivity;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.WebViewActivity;
 import com.nortazo.tamarind.model.Lang;
 import com.nortazo.tamarind.repository.StateRepository;
+import com.nortazo.tamarind.service.ConfigCacheService;
 import com.nortazo.tamarind.service.HomeSettingService;
 import com.nortazo.tamarind.service.LangService;
 import com.nortazo.tamarind.service.ThemeService;
+import com.nortazo.tamarind.service.impl.FirebaseConfigServiceImpl;
 import com.nortazo.tamarind.ui.activity.backgroundsetting.BackgroundSettingActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -109,12 +122,84 @@ public class SettingsTest {
     }
 
     /** Destroys the started main screen, as the end of its process does. */
-    @SuppressWarnings("unchecked")
     private static void endMainActivity() throws Exception {
+        mainController().pause().stop().destroy();
         Field last = TestApp.class.getDeclaredField("last");
         last.setAccessible(true);
-        ((ActivityController<MainActivity>) last.get(null)).pause().stop().destroy();
         last.set(null, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<MainActivity> mainController() throws Exception {
+        Field last = TestApp.class.getDeclaredField("last");
+        last.setAccessible(true);
+        return (ActivityController<MainActivity>) last.get(null);
+    }
+
+    /** Remote Config's filter_copyright_condition: each version and whether it is filtered. */
+    private static String versions(String... newest) {
+        StringBuilder list = new StringBuilder("[{\"app_version\": \"2.1.79\", \"filter_enable\": false}");
+        for (String version : newest) {
+            list.append(", {\"app_version\": \"").append(version).append("\", \"filter_enable\": false}");
+        }
+        return "\"filter_copyright_condition\": " + list + "]";
+    }
+
+    /** Loads this seed's filter_copyright_condition, then the main screen comes back to the front. */
+    private static void loadVersionsAndResume(boolean withNewer) throws Exception {
+        FirebaseConfigServiceImpl.firebaseRemoteConfig = null;
+        ConfigCacheService.loadFilterCopyrightCondition(new Handler(Looper.getMainLooper()), null);
+        assertTrue(Steps.await(() -> ConfigCacheService.getFilterCopyrightCondition().containsKey("2.1.79")
+                && ConfigCacheService.getFilterCopyrightCondition().containsKey("2.1.80") == withNewer));
+        mainController().pause().resume();
+        TestApp.idle();
+    }
+
+    /**
+     * The help rows send what the code sends (guides, policy page, rate, contact), and the
+     * new-version bar shows only while Remote Config names a newer version than this one.
+     */
+    @Test
+    public void helpRowsSendTheirIntentsAndNewVersionBarFollowsRemoteConfig() throws Exception {
+        String common = "\"common_config\": \"{\\\"SETTING_ENABLE_GUIDE\\\": true, \\\"SETTING_ENABLE_POLICY\\\": true,"
+                + " \\\"SETTING_ENABLE_POLICY_URL\\\": \\\"https://example.org/policy\\\", \\\"SETTING_ENABLE_REVIEW\\\": true,"
+                + " \\\"SETTING_SUPPORT_FB_MESSENGER_ID\\\": \\\"tamarind\\\"}\"";
+        TestApp.seed("{\"remoteConfig\": {" + common + ", " + versions("2.1.80") + "}}");
+        MainActivity main = Steps.start("SETTING_ENABLE_GUIDE");
+        View tab = Steps.openAccount(main);
+        loadVersionsAndResume(true);
+        View bar = tab.findViewById(R.id.layoutNewVersion);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertTrue(((TextView) tab.findViewById(R.id.txtNewVersion)).getText().toString().contains("2.1.80"));
+        bar.performClick();
+        TestApp.idle();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.nortazo.tamarind", store.getDataString());
+
+        tab.findViewById(R.id.layoutGuide).performClick();
+        HomeGuideActivity guide = Steps.next(main, HomeGuideActivity.class);
+        guide.findViewById(R.id.layoutBookReaderGuide).performClick();
+        Steps.next(guide, BookReaderGuideActivity.class);
+
+        tab.findViewById(R.id.layoutPolicy).performClick();
+        assertEquals("https://example.org/policy", Steps.next(main, WebViewActivity.class).getIntent().getStringExtra("url"));
+
+        tab.findViewById(R.id.layoutReview).performClick();
+        Steps.settle(); // no Play Store here: the review flow fails, and the code only warns
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.title_can_not_open_chplay), ShadowToast.getTextOfLatestToast());
+
+        Steps.signIn(main, tab, "reader@example.org"); // the contact button is for signed-in users
+        mainController().pause().resume();
+        View contact = tab.findViewById(R.id.btnFbMessenger);
+        assertEquals(View.VISIBLE, contact.getVisibility());
+        contact.performClick();
+        assertEquals("fb://messaging/tamarind", shadowOf(main).getNextStartedActivity().getDataString());
+
+        TestApp.seed("{\"remoteConfig\": {" + common + ", " + versions() + "}}");
+        loadVersionsAndResume(false);
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     /** A colour that is not a colour setting is refused and the dialog stays; a good one is added and kept. */

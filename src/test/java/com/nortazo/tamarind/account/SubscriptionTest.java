@@ -10,12 +10,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.billingclient.api.Purchase;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.RequiredSubsPlanBottomDialog;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.model.RealmAcknowledgePurchase;
+import com.nortazo.tamarind.model.event.OnPurchasesUpdatedEvent;
 import com.nortazo.tamarind.model.event.OnSubscriptionPlanRequiredEvent;
+import com.nortazo.tamarind.repository.AcknowledgePurchaseRepository;
 import com.nortazo.tamarind.service.SubscriptionPlanService;
 import com.nortazo.tamarind.ui.activity.subscriptionplan.SubscriptionPlanActivity;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
@@ -24,6 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.Collections;
 
 @RunWith(AppTestRunner.class)
 public class SubscriptionTest {
@@ -84,5 +94,42 @@ public class SubscriptionTest {
         assertNotNull(prompt);
         prompt.getView().findViewById(R.id.layoutRegister).performClick();
         Steps.next(main, SubscriptionPlanActivity.class);
+    }
+    /**
+     * A purchase delivered as the billing client's update listener delivers it is kept locally for
+     * acknowledgement (still waiting: no store acknowledges it here), written to the purchase
+     * history, and makes the user paid.
+     */
+    @Test
+    public void updatedPurchaseGoesToAcknowledgeAndHistory() throws Exception {
+        MainActivity main = start(System.currentTimeMillis() - DAY);
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, "buyer@example.com");
+        Steps.settle();
+        assertFalse(SubscriptionPlanService.hasRegistered());
+
+        Purchase purchase = new Purchase("{\"orderId\": \"GPA.1\", \"productId\": \"vip_monthly\","
+                + " \"purchaseToken\": \"tok1\", \"purchaseState\": 0, \"purchaseTime\": 1,"
+                + " \"acknowledged\": false}", "sig");
+        EventBusUtils.post(new OnPurchasesUpdatedEvent(Collections.singletonList(purchase)));
+        TestApp.idle();
+        assertTrue(SubscriptionPlanService.hasRegistered());
+
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS); // the acknowledgement runs 5 s later
+        Steps.settle();
+        RealmAcknowledgePurchase ack = new AcknowledgePurchaseRepository(main).getById("GPA.1").get();
+        assertEquals("tok1", ack.getPurchaseToken());
+        assertEquals("waiting", ack.getSate());
+
+        File store = new File(main.getFilesDir(), "firestore.json");
+        assertTrue(Steps.await(() -> read(store).contains("user_purchase_history") && read(store).contains("tok1")));
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
     }
 }
