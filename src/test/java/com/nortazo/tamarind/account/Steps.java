@@ -1,5 +1,7 @@
 package com.nortazo.tamarind.account;
 
+import com.nortazo.tamarind.favourite.NewProcess;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,11 +23,6 @@ import com.nortazo.tamarind.service.ConfigCacheService;
 import com.nortazo.tamarind.service.SubscriptionPlanService;
 import com.nortazo.tamarind.service.impl.FirebaseConfigServiceImpl;
 import com.nortazo.tamarind.ui.activity.backup.DriveServiceHelper;
-import com.nortazo.tamarind.ui.favourite.FavouriteParentFragment;
-import com.nortazo.tamarind.ui.home.HomeFragment;
-import com.nortazo.tamarind.ui.notification.NotificationParentFragment;
-import com.nortazo.tamarind.ui.search.SearchFragment;
-import com.nortazo.tamarind.ui.setting.SettingFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
@@ -49,15 +45,9 @@ final class Steps {
      */
     static void newProcess() throws Exception {
         System.clearProperty("tamarind.google.account");
-        for (Class<?> tab : new Class<?>[]{HomeFragment.class, FavouriteParentFragment.class, SearchFragment.class,
-                NotificationParentFragment.class, SettingFragment.class}) {
-            set(tab, "INSTANCE", null);
-        }
-        set(MainActivity.class, "lastMenuId", -1);
+        NewProcess.reset();
         MainActivity.mainActivityInstance = null;
         set(SubscriptionPlanService.class, "INSTANCE", null);
-        ConfigCacheService.commonConfig = new HashMap<>();
-        FirebaseConfigServiceImpl.firebaseRemoteConfig = null;
         DriveServiceHelper.getInstance().clearData();
         SubscriptionPlanService.setRegisteredProduct(Optional.empty());
         SubscriptionPlanService.setInWhitelist(Optional.empty());
