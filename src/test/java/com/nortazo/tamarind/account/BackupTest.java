@@ -81,8 +81,7 @@ public class BackupTest {
         Steps.settle();
         assertFalse(SubscriptionPlanService.hasRegistered());
 
-        tab.findViewById(R.id.layoutBackupRestore).performClick();
-        BackupActivity backup = Steps.next(main, BackupActivity.class);
+        BackupActivity backup = openBackup(main, tab);
         DialogFragment menu = openMenu(backup);
         menu.getView().findViewById(R.id.layoutBackupHistory).performClick();
         TestApp.idle();
@@ -106,8 +105,7 @@ public class BackupTest {
         Steps.signIn(main, tab, "vip@example.com");
         assertTrue(Steps.await(SubscriptionPlanService::hasRegistered));
 
-        tab.findViewById(R.id.layoutBackupRestore).performClick();
-        BackupActivity backup = Steps.next(main, BackupActivity.class);
+        BackupActivity backup = openBackup(main, tab);
         openMenu(backup).getView().findViewById(R.id.layoutBackupHistory).performClick();
         Steps.next(backup, BackupHistoryActivity.class);
     }
@@ -183,8 +181,7 @@ public class BackupTest {
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         View tab = Steps.openAccount(main);
         Steps.signIn(main, tab, email);
-        tab.findViewById(R.id.layoutBackupRestore).performClick();
-        BackupActivity backup = Steps.next(main, BackupActivity.class);
+        BackupActivity backup = openBackup(main, tab);
 
         backup.findViewById(R.id.layoutSignInGoogle).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -257,6 +254,14 @@ public class BackupTest {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** Opens the backup screen from the Account tab; it binds its views once the latest backup is looked up. */
+    private static BackupActivity openBackup(MainActivity main, View tab) {
+        tab.findViewById(R.id.layoutBackupRestore).performClick();
+        BackupActivity backup = Steps.next(main, BackupActivity.class);
+        assertTrue(Steps.await(() -> backup.findViewById(R.id.layoutSignInGoogle).hasOnClickListeners()));
+        return backup;
     }
 
     private static DialogFragment openMenu(BackupActivity backup) {

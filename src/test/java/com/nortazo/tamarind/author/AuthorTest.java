@@ -7,7 +7,6 @@ import static com.nortazo.tamarind.search.SearchTest.await;
 import static com.nortazo.tamarind.search.SearchTest.openSearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -42,7 +42,7 @@ public class AuthorTest {
 
     /**
      * An author found on the Search tab opens with name, bio, books and quotations; the bio is
-     * copied, its translation finds no translator here, and the share ends without a link here.
+     * copied, its translation finds no translator here, and the share carries the author's link.
      */
     @Test
     public void opensAnAuthorFromSearch() throws Exception {
@@ -73,12 +73,13 @@ public class AuthorTest {
         TestApp.idle();
         assertTrue(await(() -> has(tab(author, 2).findViewById(R.id.recyclerView), "Trăm năm trong cõi người ta")));
 
-        // The share link is built by Firebase Dynamic Links, which cannot answer here: the
-        // waiting dialog closes and nothing is shared.
+        // The share sheet carries the link to the author's page.
         author.findViewById(R.id.layoutShare).performClick();
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(await(() -> !waiting.isShowing()));
-        assertNull(shadowOf(author).getNextStartedActivity());
+        String text = shadowOf(author).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(author.getString(R.string.dynamic_links_uri) + "/authors/a1",
+                Uri.parse(text.substring(text.lastIndexOf('\n') + 1)).getQueryParameter("link"));
     }
 
     /** An author with no bio opens the list of the author's books instead. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SearchView;
@@ -154,6 +155,24 @@ public class BookDetailTest {
         assertEquals("Read story", text(detail, R.id.txtDocSach));
         assertEquals(1, ((RecyclerView) detail.findViewById(R.id.recyclerViewCategory)).getAdapter().getItemCount());
         assertEquals("Chapters|Description|Comments|Buy|Related|Report error", tabs(detail));
+    }
+
+    @Test
+    public void theSharedLinkOpensTheBook() throws Exception {
+        TestApp.seed("{\"firestore\":{\"book\":{\"b1\":" + BOOK + "}}}");
+        TestApp.start();
+        BookDetailActivity detail = openDetail(BOOK);
+        detail.findViewById(R.id.layoutShare).performClick();
+        Intent chooser = waitFor(() -> shadowOf(detail).getNextStartedActivity());
+        String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith("The Tale\n\nA long tale\n\n"));
+
+        // The link at the end of the text opens the app, which opens the book.
+        Uri link = Uri.parse(text.substring(text.lastIndexOf('\n') + 1));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+        Intent open = waitFor(() -> shadowOf(opened).getNextStartedActivity());
+        assertEquals(BookDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("b1", open.getStringExtra("bookId"));
     }
 
     static String book(String type, String chapters) {

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.firebase.auth.ActionCodeSettings;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.nortazo.tamarind.AppTestRunner;
@@ -26,18 +25,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/**
- * Links open the app as Google Play services delivers a resolved Firebase Dynamic Link: the VIEW
- * intent carries the link data extra that FirebaseDynamicLinks.getDynamicLink reads on the device.
- */
+/** Links open the app as a tapped link does: a VIEW intent whose data is the link. */
 @RunWith(AppTestRunner.class)
 public class LinkTest {
 
-    static Intent linkIntent(String data, String deepLink) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(data, deepLink, 0, 0L, null, null),
-                intent, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
-        return intent;
+    /** The link that sharing builds for this deep link. */
+    static Intent linkIntent(String deepLink) {
+        String base = RuntimeEnvironment.getApplication().getString(com.nortazo.tamarind.R.string.dynamic_links_uri);
+        Uri link = FirebaseDynamicLinks.getInstance().createDynamicLink().setDomainUriPrefix(base)
+                .setLink(Uri.parse(deepLink)).buildShortDynamicLink().getResult().getShortLink();
+        return new Intent(Intent.ACTION_VIEW, link);
     }
 
     @Test
@@ -51,7 +48,7 @@ public class LinkTest {
                 {"collections/col1", "UserCollectionViewerActivity", "collection"},
         };
         for (String[] c : cases) {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, linkIntent("https://tamarind.page.link/x", base + "/" + c[0])).setup().get();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, linkIntent(base + "/" + c[0])).setup().get();
             Intent opened = Stores.nextStarted(main);
             assertNotNull(c[0] + " opened nothing", opened);
             assertEquals(c[1], opened.getComponent().getShortClassName().replaceAll(".*\\.", ""));
@@ -73,7 +70,7 @@ public class LinkTest {
         String link = new Gson().fromJson(new String(Files.readAllBytes(store.toPath()), "UTF-8"), JsonObject.class)
                 .getAsJsonObject("links").get("reader@example.com").getAsString();
 
-        Robolectric.buildActivity(MainActivity.class, linkIntent(link, link)).setup();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         for (int i = 0; i < 30 && FirebaseAuth.getInstance().getCurrentUser() == null; i++) {
             TestApp.idle();
             Thread.sleep(100);

@@ -8,6 +8,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.TestApp;
@@ -52,7 +53,19 @@ public final class Stores {
         if (!file.exists()) {
             return null;
         }
-        JsonObject all = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), JsonObject.class);
-        return all.getAsJsonObject(name);
+        // The stand-in rewrites the file after each change from the app's threads: read again over a write.
+        for (int i = 0; ; i++) {
+            try {
+                JsonObject all = new Gson().fromJson(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), JsonObject.class);
+                if (all != null || i == 20) {
+                    return all == null ? null : all.getAsJsonObject(name);
+                }
+            } catch (JsonSyntaxException e) {
+                if (i == 20) {
+                    throw e;
+                }
+            }
+            Thread.sleep(20);
+        }
     }
 }
