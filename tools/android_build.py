@@ -88,16 +88,13 @@ def app_resources():
                 text = open(path, encoding='utf-8').read()
                 for m in re.finditer(r'<(\w[\w-]*)\s+[^>]*?name="([^"]+)"', text):
                     tag, name = m.groups()
-                    if tag in ('item',) :
+                    if tag == 'item':
                         t = re.search(r'type="(\w+)"', m.group(0))
                         tag = t.group(1) if t else None
                     tag = {'string-array': 'array', 'integer-array': 'array', 'declare-styleable': None,
                            'public': None, 'enum': None, 'flag': None}.get(tag, tag)
-                    if tag and not (tag == 'attr' and '<declare-styleable' in text and False):
+                    if tag:
                         found.add((tag, name))
-                for m in re.finditer(r'<item[^>]*name="([^"]+)"[^>]*>', text):
-                    pass
-                # ids declared inline in layouts are handled below
             else:
                 found.add((typ, f.split('.')[0]))
                 if typ in ('layout', 'menu', 'navigation', 'xml'):
@@ -161,13 +158,10 @@ def main():
             z = os.path.join(flat, 'app-%d.zip' % j)
             run(['aapt2', 'compile', '--dir', d, '-o', z])
             res_args += ['-R', z]
-    aapt_r = os.path.join(TARGET, 'aapt-r')
-    shutil.rmtree(aapt_r, ignore_errors=True)
     symbols = os.path.join(TARGET, 'R.txt')
     apk = os.path.join(TARGET, 'resources.ap_')
     run(['aapt2', 'link', '-I', FRAMEWORK, '--manifest', MANIFEST, '--auto-add-overlay',
-         '--min-sdk-version', '24', '--target-sdk-version', '29', '--no-version-vectors',
-         '-o', apk, '--java', aapt_r, '--output-text-symbols', symbols] + res_args)
+         '-o', apk, '--output-text-symbols', symbols] + res_args)
 
     final = {}
     styleables = {}

@@ -7,20 +7,24 @@
  * API: StubSeed.section(name) returns that section as a Gson JsonObject, or null when there is no seed
  * file or no such section. StubSeed.plain(element) turns JSON into plain Java values: Map (LinkedHashMap),
  * List, String, Boolean, Long (numbers written without fraction or exponent), Double, or null.
+ * StubSeed.readJson and writeJson load and store the JSON file in which a stand-in keeps its data.
  */
 package com.google.firebase;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +42,28 @@ public final class StubSeed {
         try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
             JsonElement section = JsonParser.parseReader(reader).getAsJsonObject().get(name);
             return section == null ? null : section.getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The JSON file in which a stand-in keeps its data, or null while there is none. */
+    public static JsonElement readJson(File file) {
+        if (!file.exists()) {
+            return null;
+        }
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Stores a stand-in's data as that JSON file, making its folder where needed. */
+    public static void writeJson(File file, Object data) {
+        try {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new Gson().toJson(data).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

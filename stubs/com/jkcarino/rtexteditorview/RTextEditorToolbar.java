@@ -1,4 +1,4 @@
-/* Stand-in for RTextEditorView's toolbar (not served here): a row holding the buttons, tied to its editor. */
+/* Stand-in for RTextEditorView's toolbar (not served here): a row holding the buttons. */
 package com.jkcarino.rtexteditorview;
 
 import android.content.Context;
@@ -6,13 +6,10 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class RTextEditorToolbar extends LinearLayout {
-    private RTextEditorView editor;
-
     public RTextEditorToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setEditorView(RTextEditorView editor) {
-        this.editor = editor;
     }
 }

@@ -15,7 +15,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import java.io.File;
 
 public class PDFView extends View {
-    private int pageCount, currentPage;
+    private int pageCount;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public PDFView(Context context, AttributeSet attrs) {
@@ -38,7 +38,6 @@ public class PDFView extends View {
             PDFBoxResourceLoader.init(getContext().getApplicationContext());
             try (PDDocument document = PDDocument.load(file)) {
                 pageCount = document.getNumberOfPages();
-                currentPage = 0;
             } catch (Exception e) {
                 Log.e("PDFView", "load failed", e);
             }
@@ -51,6 +50,6 @@ public class PDFView extends View {
         if (pageCount == 0) return;
         paint.setTextSize(16 * getResources().getDisplayMetrics().density);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText((currentPage + 1) + " / " + pageCount, getWidth() / 2f, getHeight() / 2f, paint);
+        canvas.drawText("1 / " + pageCount, getWidth() / 2f, getHeight() / 2f, paint);
     }
 }

@@ -13,13 +13,12 @@ import android.content.Context;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.StubContext;
+import com.google.firebase.StubSeed;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,23 +40,16 @@ public class FirebaseAuth {
     public static synchronized FirebaseAuth getInstance() {
         if (instance == null || instance.app != StubContext.get()) {
             instance = new FirebaseAuth();
-            try {
-                if (instance.file.exists()) {
-                    instance.store = new Gson().fromJson(new String(Files.readAllBytes(instance.file.toPath()), StandardCharsets.UTF_8), Store.class);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            JsonElement stored = StubSeed.readJson(instance.file);
+            if (stored != null) {
+                instance.store = new Gson().fromJson(stored, Store.class);
             }
         }
         return instance;
     }
 
     synchronized void save() {
-        try {
-            Files.write(file.toPath(), new Gson().toJson(store).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        StubSeed.writeJson(file, store);
     }
 
     public synchronized FirebaseUser getCurrentUser() {

@@ -15,15 +15,9 @@ import android.os.Looper;
 
 import com.google.firebase.StubContext;
 import com.google.firebase.StubSeed;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -40,15 +34,11 @@ public class FirebaseDatabase {
 
     private FirebaseDatabase(String url, String name) {
         file = new File(app.getFilesDir(), "firebase_database/" + name + ".json");
-        try {
-            if (file.exists()) {
-                root = norm(StubSeed.plain(JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))));
-            } else {
-                JsonObject seed = StubSeed.section("database");
-                root = seed == null ? null : norm(StubSeed.plain(seed.has(name) ? seed.get(name) : seed.get(String.valueOf(url))));
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        if (file.exists()) {
+            root = norm(StubSeed.plain(StubSeed.readJson(file)));
+        } else {
+            JsonObject seed = StubSeed.section("database");
+            root = seed == null ? null : norm(StubSeed.plain(seed.has(name) ? seed.get(name) : seed.get(String.valueOf(url))));
         }
     }
 
@@ -83,12 +73,7 @@ public class FirebaseDatabase {
         for (Map.Entry<List<String>, Object> entry : values.entrySet()) {
             root = put(root, entry.getKey(), 0, norm(entry.getValue()));
         }
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), new Gson().toJson(root).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        StubSeed.writeJson(file, root);
         for (Watch watch : watches) {
             watch.check();
         }

@@ -14,18 +14,8 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.StubContext;
 import com.google.firebase.StubSeed;
 import com.google.gson.Gson;
-import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -46,14 +36,7 @@ public class FirebaseFirestore {
     private FirebaseFirestore(Context app) {
         this.app = app;
         file = new File(app.getFilesDir(), "firestore.json");
-        Map<String, Object> stored = null;
-        if (file.exists()) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                stored = (Map<String, Object>) StubSeed.plain(JsonParser.parseReader(reader));
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        Map<String, Object> stored = (Map<String, Object>) StubSeed.plain(StubSeed.readJson(file));
         if (stored == null || stored.isEmpty()) {
             stored = (Map<String, Object>) StubSeed.plain(StubSeed.section("firestore"));
         }
@@ -153,11 +136,7 @@ public class FirebaseFirestore {
     }
 
     private void save() {
-        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
-            GSON.toJson(collections, writer);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        StubSeed.writeJson(file, collections);
     }
 
     /** A deep copy in stored form: maps, lists, String, Boolean, Long, Double, null (FieldValue kept). */

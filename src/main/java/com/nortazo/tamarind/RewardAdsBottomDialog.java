@@ -36,7 +36,6 @@ import java.util.Map;
 public class RewardAdsBottomDialog extends BottomSheetDialogFragment {
 
     private Activity activity;
-    private FullscreenAdsEnum adsType;
     private String bookId;
     private Chapter chapter;
     private Map<String, String> adsExtras = new HashMap<>();
@@ -52,7 +51,6 @@ public class RewardAdsBottomDialog extends BottomSheetDialogFragment {
 
     public RewardAdsBottomDialog(Activity activity, FullscreenAdsEnum adsType, String bookId, Chapter chapter) {
         this.activity = activity;
-        this.adsType = adsType;
         this.bookId = bookId;
         this.chapter = chapter;
     }

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers: the seed that the Firebase stand-ins load at first start, and the app started
@@ -36,9 +37,7 @@ public final class TestApp {
     public static MainActivity start() {
         // The tab fragments are process-wide singletons: the activity of an earlier test must be
         // destroyed, which frees them, before a new MainActivity can add them again.
-        if (last != null) {
-            last.pause().stop().destroy();
-        }
+        stop();
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         last = Robolectric.buildActivity(MainActivity.class, launcher).setup();
@@ -47,10 +46,39 @@ public final class TestApp {
         return activity;
     }
 
+    /** The controller of the started main screen, or null. */
+    public static ActivityController<MainActivity> controller() {
+        return last;
+    }
+
+    /** Destroys the started main screen, as the end of its process does. */
+    public static void stop() {
+        if (last != null) {
+            last.pause().stop().destroy();
+            last = null;
+        }
+    }
+
     /** Runs what is due on the main looper, including delayed start-up work up to 15 s. */
     public static void idle() {
         for (int i = 0; i < 15; i++) {
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
+    }
+
+    /** Lets background threads and the main looper run until the condition holds (at most 10 s). */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
     }
 }

@@ -4,7 +4,7 @@ package com.github.mikephil.charting.components;
 import android.graphics.Typeface;
 
 public class Legend {
-    public enum LegendOrientation { HORIZONTAL, VERTICAL }
+    public enum LegendOrientation { VERTICAL }
 
     public int textColor = 0xFF000000;
     public Typeface typeface;

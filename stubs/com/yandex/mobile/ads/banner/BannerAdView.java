@@ -12,10 +12,6 @@ import com.yandex.mobile.ads.common.AdRequestError;
 public class BannerAdView extends View {
     private BannerAdEventListener listener;
 
-    public BannerAdView(Context context) {
-        super(context);
-    }
-
     public BannerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -77,7 +77,7 @@ public class AccountTest {
         DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("deleteAccountDialog");
         assertFalse(confirm.getView().findViewById(R.id.layoutConfirm).isEnabled()); // the 60 s wait
         EventBusUtils.post(new OnConfirmDeleteUserEvent()); // what the confirm button posts after it
-        assertTrue(Steps.await(() -> FirebaseAuth.getInstance().getCurrentUser() == null
+        assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser() == null
                 && tab.findViewById(R.id.layoutSignUpParent).getVisibility() == View.VISIBLE));
         String auth = new String(Files.readAllBytes(new File(main.getFilesDir(), "firebase_auth.json").toPath()));
         assertFalse(auth.contains(EMAIL));
@@ -95,9 +95,9 @@ public class AccountTest {
         ((TextInputLayout) first.findViewById(R.id.txtName)).getEditText().setText("Alice B");
         first.findViewById(R.id.layoutSend).performClick();
         TextView name = tab.findViewById(R.id.txtUserName);
-        assertTrue(Steps.await(() -> "Alice B".equals(name.getText().toString())));
+        assertTrue(TestApp.await(() -> "Alice B".equals(name.getText().toString())));
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        assertTrue(Steps.await(() -> profileStamped(main, uid)));
+        assertTrue(TestApp.await(() -> profileStamped(main, uid)));
 
         View second = openNameDialog(main, tab).getView();
         ((TextInputLayout) second.findViewById(R.id.txtName)).getEditText().setText("Alice C");
@@ -120,7 +120,7 @@ public class AccountTest {
         TestApp.idle();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("5")
                 .getChildFragmentManager().findFragmentByTag("updateAvatarDialog");
-        assertTrue(Steps.await(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.layoutSelectParent).getVisibility() == View.VISIBLE));
+        assertTrue(TestApp.await(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.layoutSelectParent).getVisibility() == View.VISIBLE));
         dialog.getView().findViewById(R.id.layoutSelect).performClick();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         File image = new File(main.getCacheDir(), "me.png");
@@ -129,7 +129,7 @@ public class AccountTest {
         TestApp.idle();
 
         dialog.getView().findViewById(R.id.layoutUpload).performClick();
-        assertTrue(Steps.await(() -> FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() != null));
+        assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() != null));
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(main.getFilesDir(), "firebase_storage").toPath())) {
             assertTrue(files.anyMatch(p -> p.endsWith("user_avatars/" + uid + "/" + uid + ".jpg")));
         }
@@ -154,7 +154,7 @@ public class AccountTest {
         assertTrue(send.isEnabled());
         send.performClick();
         Dialog waiting = ShadowDialog.getLatestDialog();
-        assertTrue(Steps.await(() -> !waiting.isShowing()));
+        assertTrue(TestApp.await(() -> !waiting.isShowing()));
         assertEquals(View.GONE, root.findViewById(R.id.layoutNotice).getVisibility());
         File auth = new File(main.getFilesDir(), "firebase_auth.json");
         assertFalse(auth.exists() && new String(Files.readAllBytes(auth.toPath())).contains("alice-at-example"));
@@ -168,7 +168,7 @@ public class AccountTest {
         Fragment account = main.getSupportFragmentManager().findFragmentByTag("5");
         TestApp.idle();
         DialogFragment dialog = (DialogFragment) account.getChildFragmentManager().findFragmentByTag("updateDisplaynameDialog");
-        Steps.await(() -> dialog.getView() != null
+        TestApp.await(() -> dialog.getView() != null
                 && ((TextInputLayout) dialog.getView().findViewById(R.id.txtName)).getEditText().length() > 0);
         return dialog;
     }

@@ -103,7 +103,7 @@ public class BackupTest {
         MainActivity main = TestApp.start();
         View tab = Steps.openAccount(main);
         Steps.signIn(main, tab, "vip@example.com");
-        assertTrue(Steps.await(SubscriptionPlanService::hasRegistered));
+        assertTrue(TestApp.await(SubscriptionPlanService::hasRegistered));
 
         BackupActivity backup = openBackup(main, tab);
         openMenu(backup).getView().findViewById(R.id.layoutBackupHistory).performClick();
@@ -120,7 +120,7 @@ public class BackupTest {
             System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
             String uid = backUpNow();
             File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
-            assertTrue(Steps.await(() -> database.exists() && read(database).contains("\"backups\"") && read(database).contains(uid)));
+            assertTrue(TestApp.await(() -> database.exists() && Steps.read(database).contains("\"backups\"") && Steps.read(database).contains(uid)));
             File[] uploaded = new File(driveDir, "reader@example.com").listFiles();
             assertTrue(uploaded != null && uploaded.length > 0);
         } finally {
@@ -146,7 +146,7 @@ public class BackupTest {
                     + " \"locations\": {\"totalProgression\": 0.5}}");
             books.saveProgression(() -> position, 7001);
             backup.findViewById(R.id.layoutDoBackup).performClick();
-            assertTrue(Steps.await(() -> backup.findViewById(R.id.layoutLatestBackup).getVisibility() == View.VISIBLE));
+            assertTrue(TestApp.await(() -> backup.findViewById(R.id.layoutLatestBackup).getVisibility() == View.VISIBLE));
 
             // A fresh install: the reader's database file is gone.
             AppDatabase.getDatabase(backup).close();
@@ -157,7 +157,7 @@ public class BackupTest {
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnRestore));
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            assertTrue(Steps.await(() -> books.getProgression(7001) != null));
+            assertTrue(TestApp.await(() -> books.getProgression(7001) != null));
             assertEquals(0.5, new JSONObject(books.getProgression(7001)).getJSONObject("locations").getDouble("totalProgression"), 1e-9);
         } finally {
             EventBus.getDefault().unregister(RuntimeEnvironment.getApplication()); // no restart (Runtime.exit) later
@@ -188,7 +188,7 @@ public class BackupTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnSignIn));
         ShadowActivity.IntentForResult picker = shadowOf(backup).getNextStartedActivityForResult();
         backup.onActivityResult(picker.requestCode, Activity.RESULT_OK, picker.intent); // the account chosen
-        assertTrue(Steps.await(() -> DriveServiceHelper.getInstance().isSignIn()));
+        assertTrue(TestApp.await(() -> DriveServiceHelper.getInstance().isSignIn()));
         return backup;
     }
 
@@ -205,7 +205,7 @@ public class BackupTest {
             Steps.settle();
             Steps.settle();
             File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
-            assertFalse(read(database).contains("\"backups\""));
+            assertFalse(Steps.read(database).contains("\"backups\""));
         } finally {
             System.clearProperty("tamarind.drive.url");
         }
@@ -225,10 +225,10 @@ public class BackupTest {
             File uploads = new File(driveDir, "reader@example.com");
 
             assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
-            assertTrue(Steps.await(() -> uploads.listFiles() != null && uploads.listFiles().length > 0
+            assertTrue(TestApp.await(() -> uploads.listFiles() != null && uploads.listFiles().length > 0
                     && !BackupWorker.BACKUP_LOCK.get()));
             // The run recorded "ran today"; wait for it before the second run.
-            assertTrue(Steps.await(() -> new StateRepository(backup).isExists("BACKUP_AUTO_DAILY_HAS_RUN_"
+            assertTrue(TestApp.await(() -> new StateRepository(backup).isExists("BACKUP_AUTO_DAILY_HAS_RUN_"
                     + DateTimeUtils.formatTime(System.currentTimeMillis(),
                     Const.YYYYMMDD) + "_" + uid)));
             int uploaded = uploads.listFiles().length;
@@ -248,19 +248,11 @@ public class BackupTest {
                 .setInputData(new Data.Builder().putBoolean(BackupWorker.IS_AUTO_JOB, true).build()).build();
     }
 
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
     /** Opens the backup screen from the Account tab; it binds its views once the latest backup is looked up. */
     private static BackupActivity openBackup(MainActivity main, View tab) {
         tab.findViewById(R.id.layoutBackupRestore).performClick();
         BackupActivity backup = Steps.next(main, BackupActivity.class);
-        assertTrue(Steps.await(() -> backup.findViewById(R.id.layoutSignInGoogle).hasOnClickListeners()));
+        assertTrue(TestApp.await(() -> backup.findViewById(R.id.layoutSignInGoogle).hasOnClickListeners()));
         return backup;
     }
 

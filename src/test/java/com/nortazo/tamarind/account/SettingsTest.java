@@ -45,11 +45,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -108,7 +106,7 @@ public class SettingsTest {
         TestApp.idle();
         EventBus.getDefault().register(app);
         // The next start: the process ends, then the application sets the theme before any screen.
-        endMainActivity();
+        TestApp.stop();
         Steps.newProcess();
         ThemeService.getInstance().initNightMode(app);
         try {
@@ -116,24 +114,9 @@ public class SettingsTest {
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
             assertTrue(((Switch) Steps.openAccount(TestApp.start()).findViewById(R.id.btnNightMode)).isChecked());
         } finally {
-            endMainActivity(); // day mode again with no screen to recreate, as the next test's start expects
+            TestApp.stop(); // day mode again with no screen to recreate, as the next test's start expects
             ThemeService.getInstance().setNightMode(false);
         }
-    }
-
-    /** Destroys the started main screen, as the end of its process does. */
-    private static void endMainActivity() throws Exception {
-        mainController().pause().stop().destroy();
-        Field last = TestApp.class.getDeclaredField("last");
-        last.setAccessible(true);
-        last.set(null, null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<MainActivity> mainController() throws Exception {
-        Field last = TestApp.class.getDeclaredField("last");
-        last.setAccessible(true);
-        return (ActivityController<MainActivity>) last.get(null);
     }
 
     /** Remote Config's filter_copyright_condition: each version and whether it is filtered. */
@@ -149,9 +132,9 @@ public class SettingsTest {
     private static void loadVersionsAndResume(boolean withNewer) throws Exception {
         FirebaseConfigServiceImpl.firebaseRemoteConfig = null;
         ConfigCacheService.loadFilterCopyrightCondition(new Handler(Looper.getMainLooper()), null);
-        assertTrue(Steps.await(() -> ConfigCacheService.getFilterCopyrightCondition().containsKey("2.1.79")
+        assertTrue(TestApp.await(() -> ConfigCacheService.getFilterCopyrightCondition().containsKey("2.1.79")
                 && ConfigCacheService.getFilterCopyrightCondition().containsKey("2.1.80") == withNewer));
-        mainController().pause().resume();
+        TestApp.controller().pause().resume();
         TestApp.idle();
     }
 
@@ -191,7 +174,7 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.title_can_not_open_chplay), ShadowToast.getTextOfLatestToast());
 
         Steps.signIn(main, tab, "reader@example.org"); // the contact button is for signed-in users
-        mainController().pause().resume();
+        TestApp.controller().pause().resume();
         View contact = tab.findViewById(R.id.btnFbMessenger);
         assertEquals(View.VISIBLE, contact.getVisibility());
         contact.performClick();
@@ -225,7 +208,7 @@ public class SettingsTest {
         assertFalse(dialog.isAdded());
         assertEquals(Integer.valueOf(-65536), BackgroundSettingActivity.colorList.get(0).getColor1());
         StateRepository state = new StateRepository(main.getApplicationContext());
-        assertTrue(Steps.await(() -> String.valueOf(state.getValueById("SETTING_BACKGROUND")).contains("\"color1\":-65536")));
+        assertTrue(TestApp.await(() -> String.valueOf(state.getValueById("SETTING_BACKGROUND")).contains("\"color1\":-65536")));
     }
 
     /** Cleaning removes the cached files but keeps what downloaded books use. */
@@ -239,6 +222,6 @@ public class SettingsTest {
         assertNotNull(storage.findViewById(R.id.pieChart));
 
         storage.findViewById(R.id.layoutAction).performClick();
-        assertTrue(Steps.await(() -> !cached.exists()));
+        assertTrue(TestApp.await(() -> !cached.exists()));
     }
 }

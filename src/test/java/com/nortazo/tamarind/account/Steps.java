@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Optional;
-import java.util.function.BooleanSupplier;
 
 /** Steps the account tests share: the Account tab, the screen a tap starts, bounded waits. */
 final class Steps {
@@ -47,16 +47,10 @@ final class Steps {
         System.clearProperty("tamarind.google.account");
         NewProcess.reset();
         MainActivity.mainActivityInstance = null;
-        set(SubscriptionPlanService.class, "INSTANCE", null);
+        NewProcess.set(SubscriptionPlanService.class, "INSTANCE", null);
         DriveServiceHelper.getInstance().clearData();
         SubscriptionPlanService.setRegisteredProduct(Optional.empty());
         SubscriptionPlanService.setInWhitelist(Optional.empty());
-    }
-
-    private static void set(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /**
@@ -88,7 +82,7 @@ final class Steps {
             }
             FirebaseConfigServiceImpl.firebaseRemoteConfig = null; // fetch this test's seed again
             ConfigCacheService.loadCommonConfig();
-            await(() -> ConfigCacheService.hasSettingKey(settingKey));
+            TestApp.await(() -> ConfigCacheService.hasSettingKey(settingKey));
         }
         return TestApp.start();
     }
@@ -112,22 +106,6 @@ final class Steps {
         return activity;
     }
 
-    /** Lets background threads and the main looper run until the condition holds (at most 10 s). */
-    static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return false;
-    }
-
     /** Signs in with Google from the Account tab: LoginActivity, the account picker, back to the tab. */
     static void signIn(MainActivity main, View tab, String email) {
         System.setProperty("tamarind.google.account", email); // the device's Google account
@@ -138,7 +116,7 @@ final class Steps {
         int requestCode = shadowOf(login).getLastIntentSenderRequest().requestCode;
         // What the account picker hands back: the chosen account.
         login.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
-        assertTrue(Steps.await(() -> FirebaseAuth.getInstance().getCurrentUser() != null && login.isFinishing()));
+        assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser() != null && login.isFinishing()));
         TestApp.idle();
     }
 
@@ -153,5 +131,14 @@ final class Steps {
             }
         }
         TestApp.idle();
+    }
+
+    /** A file the stand-ins write, as text, or "" while it is missing. */
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.Collections;
 
@@ -64,13 +63,13 @@ public class SubscriptionTest {
         MainActivity main = start(System.currentTimeMillis() + 30 * DAY);
         View tab = Steps.openAccount(main);
         Steps.signIn(main, tab, "vip@example.com");
-        assertTrue(Steps.await(SubscriptionPlanService::hasRegistered));
+        assertTrue(TestApp.await(SubscriptionPlanService::hasRegistered));
 
         View blockAds = tab.findViewById(R.id.layoutBlockAds);
         assertEquals(View.VISIBLE, blockAds.getVisibility());
         blockAds.performClick();
         SubscriptionPlanActivity plans = Steps.next(main, SubscriptionPlanActivity.class);
-        assertTrue(Steps.await(() -> plans.getSupportFragmentManager().findFragmentByTag("planWhitelistBottomDialog") != null));
+        assertTrue(TestApp.await(() -> plans.getSupportFragmentManager().findFragmentByTag("planWhitelistBottomDialog") != null));
         TestApp.idle();
         DialogFragment notice = (DialogFragment) plans.getSupportFragmentManager().findFragmentByTag("planWhitelistBottomDialog");
         String text = ((TextView) notice.getView().findViewById(R.id.txtSubscriptionPlanWhitelistContent)).getText().toString();
@@ -122,14 +121,6 @@ public class SubscriptionTest {
         assertEquals("waiting", ack.getSate());
 
         File store = new File(main.getFilesDir(), "firestore.json");
-        assertTrue(Steps.await(() -> read(store).contains("user_purchase_history") && read(store).contains("tok1")));
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
+        assertTrue(TestApp.await(() -> Steps.read(store).contains("user_purchase_history") && Steps.read(store).contains("tok1")));
     }
 }

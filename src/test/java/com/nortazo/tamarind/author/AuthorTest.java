@@ -3,7 +3,7 @@ package com.nortazo.tamarind.author;
 import static com.nortazo.tamarind.quotations.QuotationsTest.choose;
 import static com.nortazo.tamarind.quotations.QuotationsTest.has;
 import static com.nortazo.tamarind.quotations.QuotationsTest.next;
-import static com.nortazo.tamarind.search.SearchTest.await;
+import static com.nortazo.tamarind.TestApp.await;
 import static com.nortazo.tamarind.search.SearchTest.openSearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,11 +88,7 @@ public class AuthorTest {
         TestApp.seed(QuotationsTest.SEED.replace("\"name\": \"Nguyễn Du\", \"description\": \"Nhà thơ lớn\", \"keywords\"",
                 "\"name\": \"Nguyễn Du\", \"keywords\""));
         MainActivity main = TestApp.start();
-        Fragment search = openSearch(main);
-        ((ViewPager2) search.getView().findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
-        TestApp.idle();
-        ((SearchView) search.getView().findViewById(R.id.searchView)).setQuery("Nguyễn Du", true);
-        click(main, search.getChildFragmentManager().findFragmentByTag("f1").getView(), "Nguyễn Du");
+        findAuthor(main, "Nguyễn Du", "Nguyễn Du");
         BookRelatedActivity books = next(main, BookRelatedActivity.class);
         assertEquals("[\"a1\"]", books.getIntent().getStringExtra("relatedId"));
     }
@@ -111,15 +107,17 @@ public class AuthorTest {
     }
 
     static AuthorDetailActivity openAuthor(MainActivity main, String query, String name) {
+        findAuthor(main, query, name);
+        return next(main, AuthorDetailActivity.class);
+    }
+
+    /** Searches the Authors tab of the Search tab and taps the author's name. */
+    private static void findAuthor(MainActivity main, String query, String name) {
         Fragment search = openSearch(main);
         ((ViewPager2) search.getView().findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
         TestApp.idle();
         ((SearchView) search.getView().findViewById(R.id.searchView)).setQuery(query, true);
-        click(main, search.getChildFragmentManager().findFragmentByTag("f1").getView(), name);
-        return next(main, AuthorDetailActivity.class);
-    }
-
-    private static void click(MainActivity main, View page, String name) {
+        View page = search.getChildFragmentManager().findFragmentByTag("f1").getView();
         assertTrue(await(() -> page.findViewById(R.id.layoutSearchResult).getVisibility() == View.VISIBLE));
         QuotationsTest.click(page, R.id.recyclerView, R.id.layoutAuthorName, name);
     }

@@ -21,6 +21,7 @@ import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.favourite.FavouritesTest;
 import com.nortazo.tamarind.favourite.NewProcess;
 import com.nortazo.tamarind.model.ErrorLogType;
@@ -137,7 +138,7 @@ public class BackgroundTest {
 
     @Test
     public void enteringReviewModeDropsHomeCachesAndHidesFavourites() throws Exception {
-        String uid = FavouritesTest.signIn("reader@example.com");
+        String uid = Stores.signIn("reader@example.com", "Reader");
         TestApp.seed("{\"remoteConfig\": {" + REVIEW_MODE + "}, \"firestore\": {" + FavouritesTest.BOOKS
                 + ", \"user_favourite\": {" + FavouritesTest.favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + "}}}");
         saveAged("LAST_DATA_TOP", "[]", 0);

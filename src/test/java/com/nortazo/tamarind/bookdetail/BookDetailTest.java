@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.BookDetailActivity;
 import com.nortazo.tamarind.LoginActivity;
@@ -29,6 +27,7 @@ import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.model.NewsProvider;
 import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.model.UserFavouriteBook;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.repository.FavouriteBookRepository;
 import com.nortazo.tamarind.repository.ReadingBookRepository;
 import com.nortazo.tamarind.repository.StateRepository;
@@ -49,9 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -67,7 +64,7 @@ public class BookDetailTest {
             + "\"affiliateLinks\":[{\"provider\":\"tiki\",\"url\":\"https://tiki.vn/b1\"},{\"provider\":\"fahasa\",\"url\":\"https://fahasa.com/b1\"}],"
             + "\"chapters\":[{\"id\":\"ch1\",\"bookId\":\"b1\",\"name\":\"chapter one\",\"weight\":0},{\"id\":\"ch2\",\"bookId\":\"b1\",\"name\":\"chapter two\",\"weight\":1}]}";
 
-    static <T> T waitFor(Supplier<T> value) throws Exception {
+    public static <T> T waitFor(Supplier<T> value) throws Exception {
         for (int i = 0; i < 200; i++) {
             T v = value.get();
             if (v != null && !Boolean.FALSE.equals(v)) {
@@ -80,7 +77,7 @@ public class BookDetailTest {
     }
 
     /** The detail screen as the book lists open it: the book under LAST_BOOK_NAVIGATE, its id as the extra. */
-    static BookDetailActivity openDetail(String bookJson) {
+    public static BookDetailActivity openDetail(String bookJson) {
         new StateRepository(MyApplication.getAppContext()).save(new RealmState("LAST_BOOK_NAVIGATE", bookJson));
         Intent intent = new Intent(MyApplication.getAppContext(), BookDetailActivity.class).putExtra("bookId", "b1");
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
@@ -104,12 +101,6 @@ public class BookDetailTest {
             throw (Exception) result.get();
         }
         return (T) result.get();
-    }
-
-    static String signIn(String email) throws Exception {
-        String claims = Base64.getUrlEncoder().encodeToString(("{\"email\":\"" + email + "\",\"name\":\"Reader\"}").getBytes(StandardCharsets.UTF_8));
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("h." + claims + ".s", null)).getResult();
-        return FirebaseAuth.getInstance().getUid();
     }
 
     static long favouriteCount(INewsSearchService service) throws Exception {
@@ -213,7 +204,7 @@ public class BookDetailTest {
 
     @Test
     public void aSignedInFavouriteIsStoredOffersMyCollectionsAndBumpsTheStarsOnceADay() throws Exception {
-        String uid = signIn("reader@example.com");
+        String uid = Stores.signIn("reader@example.com", "Reader");
         TestApp.seed("{\"firestore\":{\"book\":{\"b1\":" + BOOK + "},\"user_collection\":{\"col1\":{\"id\":\"col1\","
                 + "\"name\":\"Evening\",\"user\":{\"id\":\"" + uid + "\"},\"time\":1,\"collectionBooks\":[],\"covers\":[\"c.jpg\"]}}}}");
         TestApp.start();

@@ -25,6 +25,7 @@ import com.nortazo.tamarind.LoginActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.ui.favourite.FavouriteParentFragment;
@@ -89,7 +90,7 @@ public class CollectionsTest {
 
     @Test
     public void collectionIsCreatedFilledShownPubliclyAndDeleted() throws Exception {
-        String uid = FavouritesTest.signIn("reader@example.com");
+        String uid = Stores.signIn("reader@example.com", "Reader");
         TestApp.seed("{\"firestore\": {" + FavouritesTest.BOOKS + ", \"user_favourite\": {"
                 + FavouritesTest.favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + ","
                 + FavouritesTest.favourite("f2", uid, "b2", "audio", "vi", "READING", 2) + "}}}");
@@ -152,7 +153,7 @@ public class CollectionsTest {
 
     @Test
     public void publicCollectionIsOpenedFavouritedAndStarred() throws Exception {
-        FavouritesTest.signIn("reader@example.com");
+        Stores.signIn("reader@example.com", "Reader");
         TestApp.seed("{\"firestore\": {" + FavouritesTest.BOOKS + ", \"user_collection\": {\"c1\": {\"id\": \"c1\","
                 + " \"name\": \"Sea stories\", \"publicAccess\": \"public_mode\", \"user\": {\"id\": \"olga\", \"name\": \"Olga\"},"
                 + " \"collectionBooks\": [{\"id\": \"b1\", \"time\": 1}], \"covers\": [], \"statistic\": {\"id\": \"c1\", \"favorite_count\": 4},"

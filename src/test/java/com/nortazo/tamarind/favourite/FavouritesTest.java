@@ -16,14 +16,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.model.RealmFavouriteBook;
 import com.nortazo.tamarind.model.SearchBookTypeMode;
 import com.nortazo.tamarind.repository.FavouriteBookRepository;
@@ -38,8 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -50,14 +47,6 @@ public class FavouritesTest {
     public static final String BOOKS = "\"book\": {"
             + "\"b1\": {\"id\": \"b1\", \"name\": \"Ebook One\", \"book_type\": \"epub\", \"lang\": \"en\", \"author\": {\"id\": \"a1\", \"name\": \"Ann\"}, \"cover\": {\"url\": \"file:///b1.png\"}},"
             + "\"b2\": {\"id\": \"b2\", \"name\": \"Audio Two\", \"book_type\": \"audio\", \"lang\": \"vi\", \"author\": {\"id\": \"a2\", \"name\": \"Bao\"}, \"cover\": {\"url\": \"file:///b2.png\"}}}";
-
-    /** Signs a user in through the Auth stand-in with a Google ID token; returns the uid. */
-    public static String signIn(String email) {
-        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                ("{\"email\": \"" + email + "\", \"name\": \"Reader\"}").getBytes(StandardCharsets.UTF_8));
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("h." + payload + ".s", null));
-        return FirebaseAuth.getInstance().getUid();
-    }
 
     public static String favourite(String id, String uid, String bookId, String type, String lang, String status, long time) {
         return "\"" + id + "\": {\"id\": \"" + id + "\", \"bookId\": \"" + bookId + "\", \"user\": {\"id\": \"" + uid + "\"}, \"time\": " + time
@@ -111,7 +100,7 @@ public class FavouritesTest {
 
     @Test
     public void signedInUserSeesFirestoreFavouritesAndFiltersThem() throws Exception {
-        String uid = signIn("reader@example.com");
+        String uid = Stores.signIn("reader@example.com", "Reader");
         TestApp.seed("{\"firestore\": {" + BOOKS + ", \"user_favourite\": {"
                 + favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + ","
                 + favourite("f2", uid, "b2", "audio", "vi", "READING", 2) + ","
@@ -172,7 +161,7 @@ public class FavouritesTest {
 
     @Test
     public void signedInUserChangesReadingStatusAndRemovesAFavourite() throws Exception {
-        String uid = signIn("reader@example.com");
+        String uid = Stores.signIn("reader@example.com", "Reader");
         TestApp.seed("{\"firestore\": {" + BOOKS + ", \"user_favourite\": {"
                 + favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + "}}}");
         MainActivity activity = TestApp.start();

@@ -34,16 +34,8 @@ public final class NewProcess {
     private NewProcess() {
     }
 
-    @SuppressWarnings("unchecked")
     public static void reset() throws Exception {
-        EventBus bus = EventBus.getDefault();
-        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-        subscribers.setAccessible(true);
-        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
-            if (subscriber != RuntimeEnvironment.getApplication()) {
-                bus.unregister(subscriber);
-            }
-        }
+        unregisterScreens();
         // Remote Config is fetched once per process, when these classes load.
         FirebaseConfigServiceImpl.firebaseRemoteConfig = null;
         ConfigCacheService.commonConfig = new HashMap<>();
@@ -66,7 +58,20 @@ public final class NewProcess {
         set(MainActivity.class, "lastMenuId", -1);
     }
 
-    private static void set(Class<?> owner, String name, Object value) throws Exception {
+    /** Unregisters every event bus subscriber but the application: earlier tests' screens. */
+    @SuppressWarnings("unchecked")
+    public static void unregisterScreens() throws Exception {
+        EventBus bus = EventBus.getDefault();
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
+            if (subscriber != RuntimeEnvironment.getApplication()) {
+                bus.unregister(subscriber);
+            }
+        }
+    }
+
+    public static void set(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.BookChartActivity;
@@ -47,17 +46,6 @@ public class BookChartsTest {
         return "{" + docs + "}";
     }
 
-    static RecyclerView tab(BookChartActivity charts, int tab) throws InterruptedException {
-        ((ViewPager2) charts.findViewById(R.id.fragmentContainer)).setCurrentItem(tab, false);
-        RecyclerView[] list = new RecyclerView[1];
-        Ui.await(() -> {
-            androidx.fragment.app.Fragment page = charts.getSupportFragmentManager().findFragmentByTag("f" + tab);
-            list[0] = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.recyclerView);
-            return list[0] != null && list[0].getChildCount() > 0;
-        });
-        return list[0];
-    }
-
     @Test
     public void chartTileRanksTodayAndAllTimeByTheirCounters() throws Exception {
         TestApp.seed("{\"firestore\": {\"book\": {"
@@ -71,13 +59,13 @@ public class BookChartsTest {
         BookChartActivity charts = Ui.next(BookChartActivity.class);
         assertEquals("Book charts", ((TextView) charts.findViewById(R.id.txtTitle)).getText().toString());
 
-        RecyclerView today = tab(charts, 0);
+        RecyclerView today = Ui.tabList(charts, 0);
         Ui.await(() -> Ui.titles(today).equals("Beta;Alpha;"));
         assertEquals("Beta;Alpha;", Ui.titles(today));
         assertEquals("7", ((TextView) today.getChildAt(0).findViewById(R.id.txtFavourite)).getText().toString());
         assertEquals("2", ((TextView) today.getChildAt(1).findViewById(R.id.txtRank)).getText().toString());
 
-        RecyclerView allTime = tab(charts, 4);
+        RecyclerView allTime = Ui.tabList(charts, 4);
         Ui.await(() -> Ui.titles(allTime).equals("Gamma;Alpha;"));
         assertEquals("Gamma;Alpha;", Ui.titles(allTime));
 

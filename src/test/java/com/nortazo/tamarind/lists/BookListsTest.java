@@ -50,19 +50,6 @@ public class BookListsTest {
         return names.toString();
     }
 
-    static RecyclerView tabList(BookRelatedActivity activity, int tab) throws InterruptedException {
-        ViewPager2 pager = activity.findViewById(R.id.fragmentContainer);
-        pager.setCurrentItem(tab, false);
-        TestApp.idle();
-        RecyclerView[] list = new RecyclerView[1];
-        Ui.await(() -> {
-            androidx.fragment.app.Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + tab);
-            list[0] = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.recyclerView);
-            return list[0] != null && list[0].getChildCount() > 0;
-        });
-        return list[0];
-    }
-
     static BookRelatedActivity open(String type, String ids, String note) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookRelatedActivity.class)
                 .putExtra("relatedType", type).putExtra("relatedId", ids).putExtra("relatedNote", note);
@@ -81,11 +68,11 @@ public class BookListsTest {
 
         assertEquals("Horror", ((TextView) related.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(1, ((ViewPager2) related.findViewById(R.id.fragmentContainer)).getCurrentItem());
-        RecyclerView top = tabList(related, 1);
+        RecyclerView top = Ui.tabList(related, 1);
         Ui.await(() -> Ui.titles(top).equals("Ghost C;Ghost A;Ghost B;"));
         assertEquals("Ghost C;Ghost A;Ghost B;", Ui.titles(top));
 
-        RecyclerView newest = tabList(related, 0);
+        RecyclerView newest = Ui.tabList(related, 0);
         Ui.await(() -> Ui.titles(newest).equals("Ghost B;Ghost C;Ghost A;"));
         assertEquals("Ghost B;Ghost C;Ghost A;", Ui.titles(newest));
 
@@ -103,15 +90,15 @@ public class BookListsTest {
         BookRelatedActivity author = open("AUTHOR", "[\"a1\"]", "Ann");
         assertEquals("Author: Ann", ((TextView) author.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(0, ((ViewPager2) author.findViewById(R.id.fragmentContainer)).getCurrentItem());
-        RecyclerView byAuthor = tabList(author, 0);
+        RecyclerView byAuthor = Ui.tabList(author, 0);
         Ui.await(() -> Ui.titles(byAuthor).equals("Ghost C;Ghost A;"));
         assertEquals("Ghost C;Ghost A;", Ui.titles(byAuthor));
 
-        RecyclerView byType = tabList(open("BOOK_TYPE", "[\"audio\"]", ""), 0);
+        RecyclerView byType = Ui.tabList(open("BOOK_TYPE", "[\"audio\"]", ""), 0);
         Ui.await(() -> Ui.titles(byType).equals("Other;Ghost B;"));
         assertEquals("Other;Ghost B;", Ui.titles(byType));
 
-        RecyclerView english = tabList(open("FOREIGN_LANGUAGE", "[]", "English"), 1);
+        RecyclerView english = Ui.tabList(open("FOREIGN_LANGUAGE", "[]", "English"), 1);
         Ui.await(() -> Ui.titles(english).equals("Ghost C;Ghost B;"));
         assertEquals("Ghost C;Ghost B;", Ui.titles(english));
     }

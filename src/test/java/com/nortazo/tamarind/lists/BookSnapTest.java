@@ -10,12 +10,12 @@ import android.widget.TextView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.LoginActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.model.NewsProvider;
 import com.nortazo.tamarind.service.INewsSearchService;
 import com.nortazo.tamarind.service.NewsSearchFactory;
@@ -25,9 +25,7 @@ import com.nortazo.tamarind.ui.activity.chart.day.DayFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 
 /** J20: Book Snap, a vertical pager of books where a like stars the book and moves the charts. */
 @RunWith(AppTestRunner.class)
@@ -49,9 +47,7 @@ public class BookSnapTest {
 
     @Test
     public void aSignedInLikeStarsTheBookAndMovesEveryChart() throws Exception {
-        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                "{\"email\": \"snap@example.com\", \"name\": \"Reader\"}".getBytes(StandardCharsets.UTF_8));
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("h." + payload + ".s", null));
+        Stores.signIn("snap@example.com", "Reader");
         TestApp.seed(BOOKS);
         View page = firstPage(TestApp.start());
 

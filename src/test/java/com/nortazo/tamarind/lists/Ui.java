@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
@@ -51,6 +53,20 @@ final class Ui {
         TestApp.idle();
         DialogFragment sheet = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("showMoreMenuBottomDialog");
         sheet.getView().findViewById(rowId).performClick();
+    }
+
+    /** Shows this tab of the screen's pager and returns its list once it shows rows. */
+    static RecyclerView tabList(FragmentActivity activity, int tab) throws InterruptedException {
+        ViewPager2 pager = activity.findViewById(R.id.fragmentContainer);
+        pager.setCurrentItem(tab, false);
+        TestApp.idle();
+        RecyclerView[] list = new RecyclerView[1];
+        Ui.await(() -> {
+            androidx.fragment.app.Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f" + tab);
+            list[0] = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.recyclerView);
+            return list[0] != null && list[0].getChildCount() > 0;
+        });
+        return list[0];
     }
 
     /** The txtTitle of each shown row, joined with ';'. */

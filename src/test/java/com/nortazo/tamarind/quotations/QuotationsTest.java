@@ -1,6 +1,6 @@
 package com.nortazo.tamarind.quotations;
 
-import static com.nortazo.tamarind.search.SearchTest.await;
+import static com.nortazo.tamarind.TestApp.await;
 import static com.nortazo.tamarind.search.SearchTest.read;
 import static com.nortazo.tamarind.search.SearchTest.signIn;
 import static com.nortazo.tamarind.search.SearchTest.texts;

@@ -1,8 +1,8 @@
 package com.nortazo.tamarind.reader;
 
 import static com.nortazo.tamarind.reader.ReadBookTest.bookJson;
-import static com.nortazo.tamarind.reader.ReadBookTest.openDetail;
-import static com.nortazo.tamarind.reader.ReadBookTest.waitFor;
+import static com.nortazo.tamarind.bookdetail.BookDetailTest.openDetail;
+import static com.nortazo.tamarind.bookdetail.BookDetailTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +84,7 @@ public class DownloadBookTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.close();
         ReadBookTest.stopApp();
     }

@@ -1,5 +1,7 @@
 package com.nortazo.tamarind.reader;
 
+import static com.nortazo.tamarind.bookdetail.BookDetailTest.openDetail;
+import static com.nortazo.tamarind.bookdetail.BookDetailTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +16,9 @@ import android.widget.TextView;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.BookDetailActivity;
 import com.nortazo.tamarind.MainActivity;
-import com.nortazo.tamarind.MyApplication;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
-import com.nortazo.tamarind.model.RealmState;
+import com.nortazo.tamarind.favourite.NewProcess;
 import com.nortazo.tamarind.r23.R23Helper;
 import com.nortazo.tamarind.r23.R23ServerHolder;
 import com.nortazo.tamarind.repository.StateRepository;
@@ -42,19 +43,13 @@ import org.readium.r2.testapp.reader.ReaderActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.nortazo.tamarind.utils.FileCacheUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(AppTestRunner.class)
 public class ReadBookTest {
@@ -68,33 +63,16 @@ public class ReadBookTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.close();
         stopApp();
     }
 
     /** The test's app ends as its process would (its audio server stops), and its screens leave the event bus: the
         next test's are the only subscribers. */
-    @SuppressWarnings("unchecked")
-    static void stopApp() {
-        RuntimeEnvironment.getApplication().onTerminate();
-        try {
-            Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
-            subscribers.setAccessible(true);
-            for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(EventBus.getDefault())).keySet())) {
-                EventBus.getDefault().unregister(subscriber);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue("timed out", done.getAsBoolean());
+    static void stopApp() throws Exception {
+        RuntimeEnvironment.getApplication().onTerminate(); // it leaves the event bus itself
+        NewProcess.unregisterScreens();
     }
 
     static String bookJson(String id, String type, String ext, String url, long numId, String chapters) {
@@ -103,15 +81,6 @@ public class ReadBookTest {
                 + "\"book_file\":{\"id\":\"f" + id + "\",\"name\":\"" + id + "." + ext + "\",\"url\":\"" + url + "\",\"ext\":\"" + ext
                 + "\",\"numId\":" + numId + ",\"size\":100,\"time\":1},\"statistic\":{\"downloadCount\":0,\"favoriteCount\":0},"
                 + "\"chapters\":" + chapters + ",\"time\":1}";
-    }
-
-    /** The detail screen as the app opens it: the book saved under LAST_BOOK_NAVIGATE, the id as the extra. */
-    static BookDetailActivity openDetail(String bookJson) {
-        new StateRepository(MyApplication.getAppContext()).save(new RealmState("LAST_BOOK_NAVIGATE", bookJson));
-        Intent intent = new Intent(MyApplication.getAppContext(), BookDetailActivity.class).putExtra("bookId", "x");
-        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
-        TestApp.idle();
-        return detail;
     }
 
     static Double progression(MainActivity main, long readerBookId) throws Exception {

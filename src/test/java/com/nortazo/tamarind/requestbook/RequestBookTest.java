@@ -17,7 +17,6 @@ import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
-import com.nortazo.tamarind.notification.PushTest;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.ui.activity.requestbook.RequestBookActivity;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.nortazo.tamarind.TestApp.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,25 +22,22 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.service.ConfigCacheService;
 import com.nortazo.tamarind.service.impl.FirebaseConfigServiceImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(AppTestRunner.class)
 public class SearchTest {
@@ -164,9 +162,7 @@ public class SearchTest {
     }
 
     public static void signIn() {
-        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                "{\"email\":\"bob@example.com\",\"name\":\"Bob\"}".getBytes(StandardCharsets.UTF_8));
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("e30." + payload + ".sig", null));
+        Stores.signIn("bob@example.com", "Bob");
         assertTrue(await(() -> FirebaseAuth.getInstance().getCurrentUser() != null));
     }
 
@@ -191,21 +187,5 @@ public class SearchTest {
             }
         }
         return out;
-    }
-
-    /** Lets background threads and the main looper run until the condition holds (at most 10 s). */
-    public static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return false;
     }
 }

@@ -2,7 +2,6 @@ package com.nortazo.tamarind.ui.home;
 
 import static com.nortazo.tamarind.AppStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -49,7 +49,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationViewHo
             // Empty text is set explicitly so a recycled row never keeps the previous item's text.
             holder.txtTitle.setText(item.getTitle() != null ? item.getTitle() : "");
             holder.txtContent.setText(item.getContent() != null ? item.getContent() : "");
-            holder.txtContent.setMaxLines(activity.getResources().getInteger(R.integer.notification_item_content_max_lines));
             if (item.getCreatedTime() != null) {
                 holder.txtTime.setText(DateUtils.getRelativeTimeSpanString(item.getCreatedTime()));
             } else {
