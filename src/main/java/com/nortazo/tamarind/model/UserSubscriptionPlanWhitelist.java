@@ -12,6 +12,7 @@ import lombok.Setter;
 @Setter
 public class UserSubscriptionPlanWhitelist {
 
+    @SerializedName("created_time")
     private Long createdTime;
 
     @SerializedName("expired_time")

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -54,7 +56,7 @@ public class AccountTest {
         Steps.closeDialogs();
     }
 
-    /** Signs in from the Account tab with Google, signs out, signs in again and deletes the account. */
+    /** Signs in from the Account tab with Google, signs out, signs in with another account and deletes it. */
     @Test
     public void signsInWithGoogleSignsOutAndDeletesTheAccount() throws Exception {
         TestApp.seed("{}");
@@ -71,7 +73,8 @@ public class AccountTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.layoutSignUpParent).getVisibility());
 
-        Steps.signIn(main, tab, EMAIL);
+        Steps.signIn(main, tab, "bob@example.com"); // another account, picked in the same process
+        assertEquals("bob", name.getText().toString());
         tab.findViewById(R.id.layoutDeleteAccount).performClick();
         TestApp.idle();
         DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("deleteAccountDialog");
@@ -80,7 +83,7 @@ public class AccountTest {
         assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser() == null
                 && tab.findViewById(R.id.layoutSignUpParent).getVisibility() == View.VISIBLE));
         String auth = new String(Files.readAllBytes(new File(main.getFilesDir(), "firebase_auth.json").toPath()));
-        assertFalse(auth.contains(EMAIL));
+        assertFalse(auth.contains("bob@example.com"));
     }
 
     /** A name change is kept and shown; a second change within 7 days is refused with a notice. */
@@ -105,8 +108,9 @@ public class AccountTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.layoutNotice).getVisibility());
     }
 
-    /** A picked image is uploaded to Storage and becomes the account's photo. */
+    /** A picked image is uploaded to Storage and becomes the account's photo, with the start command's graphics. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarPickedIsUploadedAndBecomesTheAccountPhoto() throws Exception {
         TestApp.seed("{}");
         MainActivity main = TestApp.start();
@@ -124,7 +128,9 @@ public class AccountTest {
         dialog.getView().findViewById(R.id.layoutSelect).performClick();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         File image = new File(main.getCacheDir(), "me.png");
-        Files.write(image.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         TestApp.idle();
 

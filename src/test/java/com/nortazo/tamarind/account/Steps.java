@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.accounts.AccountManager;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -25,6 +24,8 @@ import com.nortazo.tamarind.service.impl.FirebaseConfigServiceImpl;
 import com.nortazo.tamarind.ui.activity.backup.DriveServiceHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboIntentSender;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertTrue;
@@ -113,9 +114,10 @@ final class Steps {
         LoginActivity login = Steps.next(main, LoginActivity.class);
         login.findViewById(R.id.signInButtonGoogle).performClick();
         ShadowLooper.idleMainLooper();
-        int requestCode = shadowOf(login).getLastIntentSenderRequest().requestCode;
-        // What the account picker hands back: the chosen account.
-        login.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+        ShadowActivity.IntentSenderRequest request = shadowOf(login).getLastIntentSenderRequest();
+        // What the account picker hands back: the account that this request offers.
+        Intent picked = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
+        login.onActivityResult(request.requestCode, Activity.RESULT_OK, picked);
         assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser() != null && login.isFinishing()));
         TestApp.idle();
     }

@@ -57,7 +57,7 @@ public class SubscriptionTest {
         return Steps.start("SETTING_ENABLE_BLOCK_ADS");
     }
 
-    /** A whitelisted user passes the gate and the plan screen from the "block ads" row says until when. */
+    /** A whitelisted user passes the gate and the plan screen from the "block ads" row says since and until when. */
     @Test
     public void whitelistedUserOpensThePlansAndSeesTheWhitelistNotice() throws Exception {
         MainActivity main = start(System.currentTimeMillis() + 30 * DAY);
@@ -73,7 +73,8 @@ public class SubscriptionTest {
         TestApp.idle();
         DialogFragment notice = (DialogFragment) plans.getSupportFragmentManager().findFragmentByTag("planWhitelistBottomDialog");
         String text = ((TextView) notice.getView().findViewById(R.id.txtSubscriptionPlanWhitelistContent)).getText().toString();
-        assertTrue(text, text.contains(String.valueOf(java.time.LocalDate.now().plusDays(30).getYear())));
+        java.time.LocalDate today = java.time.LocalDate.now();
+        assertTrue(text, text.contains("from " + today.minusDays(1) + " until " + today.plusDays(30)));
         notice.dismiss();
     }
 

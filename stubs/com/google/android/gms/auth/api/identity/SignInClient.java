@@ -33,7 +33,7 @@ public class SignInClient {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED, "Cannot find a matching credential.")));
         }
         Intent picker = new Intent("com.google.android.gms.auth.api.identity.SIGN_IN").putExtra(AccountManager.KEY_ACCOUNT_NAME, email);
-        return Tasks.forResult(new BeginSignInResult(PendingIntent.getActivity(activity, 0, picker, PendingIntent.FLAG_IMMUTABLE)));
+        return Tasks.forResult(new BeginSignInResult(PendingIntent.getActivity(activity, 0, picker, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)));
     }
 
     public SignInCredential getSignInCredentialFromIntent(Intent data) throws ApiException {
