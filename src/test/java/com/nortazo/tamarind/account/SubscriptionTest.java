@@ -9,8 +9,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.nortazo.tamarind.AppStartTest;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +81,7 @@ public class SubscriptionTest {
         notice.dismiss();
     }
 
-    /** Billing is unavailable here, so an ordinary or expired-whitelist user stays unpaid and meets the prompt. */
+    /** Billing here holds no purchase, so an ordinary or expired-whitelist user stays unpaid and meets the prompt. */
     @Test
     public void unpaidUserMeetsThePromptAtAPaidFeature() throws Exception {
         MainActivity main = start(System.currentTimeMillis() - DAY); // the whitelist entry has expired
@@ -94,10 +98,35 @@ public class SubscriptionTest {
         prompt.getView().findViewById(R.id.layoutRegister).performClick();
         Steps.next(main, SubscriptionPlanActivity.class);
     }
+
+    /** The start seed's plans are listed with their prices on the "block ads" screen; buying one ends cancelled, unpaid. */
+    @Test
+    public void plansScreenListsTheSeededPlansAndABuyLeavesTheUserUnpaid() throws Exception {
+        TestApp.seed(AppStartTest.seedFile());
+        MainActivity main = Steps.start("SETTING_PURCHASE_PROD");
+        View tab = Steps.openAccount(main);
+        Steps.signIn(main, tab, "reader@example.com");
+        Steps.settle();
+        tab.findViewById(R.id.layoutBlockAds).performClick();
+        SubscriptionPlanActivity plans = Steps.next(main, SubscriptionPlanActivity.class);
+        RecyclerView list = plans.findViewById(R.id.recyclerView);
+        assertTrue(TestApp.await(() -> list.getChildCount() == 2));
+        String[][] shown = {{"VIP monthly", "$1.99"}, {"VIP yearly", "$14.99"}}; // by the config's weights
+        for (int i = 0; i < 2; i++) {
+            assertEquals(shown[i][0], ((TextView) list.getChildAt(i).findViewById(R.id.txtProductTitle)).getText().toString());
+            assertEquals(shown[i][1], ((TextView) list.getChildAt(i).findViewById(R.id.txtProductPrice)).getText().toString());
+        }
+
+        list.getChildAt(0).findViewById(R.id.layoutProductRegister).performClick();
+        TestApp.idle();
+        assertEquals(main.getString(R.string.title_subscription_plan_user_cancel), ShadowToast.getTextOfLatestToast());
+        assertFalse(SubscriptionPlanService.hasRegistered());
+    }
+
     /**
-     * A purchase delivered as the billing client's update listener delivers it is kept locally for
-     * acknowledgement (still waiting: no store acknowledges it here), written to the purchase
-     * history, and makes the user paid.
+     * A purchase that the store holds, delivered as the billing client's update listener delivers
+     * it, is acknowledged (kept locally until then), written to the purchase history, and makes the
+     * user paid.
      */
     @Test
     public void updatedPurchaseGoesToAcknowledgeAndHistory() throws Exception {
@@ -110,6 +139,7 @@ public class SubscriptionTest {
         Purchase purchase = new Purchase("{\"orderId\": \"GPA.1\", \"productId\": \"vip_monthly\","
                 + " \"purchaseToken\": \"tok1\", \"purchaseState\": 0, \"purchaseTime\": 1,"
                 + " \"acknowledged\": false}", "sig");
+        BillingClient.addPurchase(purchase);
         EventBusUtils.post(new OnPurchasesUpdatedEvent(Collections.singletonList(purchase)));
         TestApp.idle();
         assertTrue(SubscriptionPlanService.hasRegistered());
@@ -118,7 +148,7 @@ public class SubscriptionTest {
         Steps.settle();
         RealmAcknowledgePurchase ack = new AcknowledgePurchaseRepository(main).getById("GPA.1").get();
         assertEquals("tok1", ack.getPurchaseToken());
-        assertEquals("waiting", ack.getSate());
+        assertEquals("done", ack.getSate());
 
         File store = new File(main.getFilesDir(), "firestore.json");
         assertTrue(TestApp.await(() -> Steps.read(store).contains("user_purchase_history") && Steps.read(store).contains("tok1")));
