@@ -20,14 +20,18 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.JsonObject;
 import com.nortazo.tamarind.LoginActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.model.event.OnConfirmDeleteUserEvent;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.ui.activity.login.SignInEmailDialog;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
+import com.nortazo.tamarind.utils.DataUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +68,9 @@ public class AccountTest {
 
         Steps.signIn(main, tab, EMAIL);
         assertEquals("alice", name.getText().toString());
+        String token = FirebaseMessaging.getInstance().getToken().getResult(); // this install's
+        String uid = FirebaseAuth.getInstance().getUid();
+        assertTrue(TestApp.await(() -> uid.equals(tokenUser(token))));
         assertEquals(View.GONE, tab.findViewById(R.id.layoutSignUpParent).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.layoutDeleteAccount).getVisibility());
 
@@ -171,6 +178,16 @@ public class AccountTest {
         TestApp.await(() -> dialog.getView() != null
                 && ((TextInputLayout) dialog.getView().findViewById(R.id.txtName)).getEditText().length() > 0);
         return dialog;
+    }
+
+    /** The user id that Firestore's user_token keeps for this token, or null. */
+    private static String tokenUser(String token) {
+        try {
+            JsonObject stored = Stores.collection("user_token").getAsJsonObject(DataUtils.MD5Hash(token));
+            return token.equals(stored.get("token").getAsString()) ? stored.getAsJsonObject("userInfo").get("id").getAsString() : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private static boolean profileStamped(MainActivity main, String uid) {

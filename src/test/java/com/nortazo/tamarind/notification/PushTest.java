@@ -114,7 +114,7 @@ public class PushTest {
         service.onNewToken("token-123");
         assertEquals("token-123", new StateRepository(RuntimeEnvironment.getApplication()).getValueById("LAST_FCM_TOKEN"));
         com.google.gson.JsonObject tokens = null;
-        for (int i = 0; i < 40 && tokens == null; i++) {
+        for (int i = 0; i < 40 && (tokens == null || !tokens.has(com.nortazo.tamarind.utils.DataUtils.MD5Hash("token-123"))); i++) { // past the start's own token
             Thread.sleep(50);
             TestApp.idle();
             tokens = Stores.collection("user_token");
