@@ -125,7 +125,8 @@ public class HomeTest {
             TestApp.idle();
             ViewPager2 pager = activity.findViewById(R.id.fragmentContainer);
             RecyclerView[] list = new RecyclerView[1];
-            waitFor(() -> (list[0] = findShownList(pager)) != null && list[0].getAdapter().getItemCount() == size);
+            waitFor(() -> (list[0] = findShownList(pager)) != null && list[0].getAdapter().getItemCount() == size
+                    && list[0].findViewHolderForAdapterPosition(0) != null); // laid out
             TestApp.idle();
             shown.add(titles(list[0]));
         }
