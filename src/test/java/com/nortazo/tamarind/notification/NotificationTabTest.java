@@ -31,8 +31,7 @@ public class NotificationTabTest {
     public void tabListsSystemAndPersonalNotificationsAndOpeningOneMarksItReadAndRoutes() throws Exception {
         long now = System.currentTimeMillis();
         String uid = Stores.signIn("reader@example.com", "Rea Der");
-        String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult(); // this install's
-        new StateRepository(RuntimeEnvironment.getApplication()).save(new com.nortazo.tamarind.model.RealmState("LAST_FCM_TOKEN", token));
+        String token = com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult(); // this install's, stored at start as LAST_FCM_TOKEN
         String device = "USER_ID_TOKEN_" + com.nortazo.tamarind.utils.DataUtils.MD5Hash(token);
         TestApp.seed("{\"firestore\": {"
                 + "\"book\": {\"b1\": {\"id\": \"b1\", \"name\": \"Tamarind Tales\"}},"
