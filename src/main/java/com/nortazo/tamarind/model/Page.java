@@ -5,6 +5,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import lombok.Getter;
 import lombok.Setter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ import java.util.List;
 @Setter
 public class Page<T> {
 
-    private List<T> rows;
+    private List<T> rows = new ArrayList<>();
 
     private int pageNo;
 

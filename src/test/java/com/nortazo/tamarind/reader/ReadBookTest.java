@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.nortazo.tamarind.r23.R23Helper;
 import com.nortazo.tamarind.r23.R23ServerHolder;
 import com.nortazo.tamarind.repository.StateRepository;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nortazo.tamarind.model.event.OnOpenBookFailedEvent;
@@ -118,6 +120,26 @@ public class ReadBookTest {
 
         assertEquals(0.5, progression(main, 7001), 1e-9);
         assertEquals("7001", new StateRepository(main).getValueById("BOOK_FILE_HASH_CODE_b1"));
+    }
+
+    @Test
+    public void anUnpaidReadAsksForARewardAdAndContinueOpensTheBook() throws Exception {
+        MainActivity main = DownloadBookTest.start("{\"SETTING_FULLSCREEN_ADS\":{\"adsType\":[\"reward\"],\"randomPercentage\":[100.0]},"
+                + "\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
+        BookDetailActivity detail = openDetail(bookJson("b1", "epub", "epub", server.url("/b1.epub"), 7301, "[]"));
+
+        detail.findViewById(R.id.layoutDocSach).performClick();
+        View sheet = waitFor(() -> {
+            Fragment dialog = detail.getSupportFragmentManager().findFragmentByTag("rewardAdsDialog");
+            return dialog == null ? null : dialog.getView();
+        });
+        TextView continueText = (TextView) ((ViewGroup) sheet.findViewById(R.id.layoutContinue)).getChildAt(0);
+        assertEquals(main.getString(R.string.title_reward_ads_continue), continueText.getText().toString());
+        assertEquals(null, shadowOf(main).peekNextStartedActivity());
+
+        sheet.findViewById(R.id.layoutContinue).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ReaderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Records the events a test looks for. */
