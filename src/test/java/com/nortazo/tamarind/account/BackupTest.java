@@ -13,8 +13,10 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.work.Configuration;
 import androidx.work.Data;
@@ -24,6 +26,7 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.api.services.drive.stub.DriveStubServer;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.Const;
@@ -31,6 +34,7 @@ import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.model.RealmState;
+import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.service.UserService;
 import com.nortazo.tamarind.ui.activity.backup.BackupWorker;
@@ -95,19 +99,36 @@ public class BackupTest {
         assertNotNull(backup.getSupportFragmentManager().findFragmentByTag("requiredSubsPlanBottomDialog"));
     }
 
-    /** A whitelisted (paid) user opens the backup history. */
+    /** A whitelisted (paid) user backs up, opens the history and renames the backup from its row's menu. */
     @Test
-    public void whitelistedUserOpensTheBackupHistory() throws Exception {
-        TestApp.seed("{\"firestore\": {\"user_subscription_plan_whitelist\": {\"w1\": {\"email\": \"vip@example.com\","
-                + " \"expired_time\": " + (System.currentTimeMillis() + 86_400_000L) + "}}}}");
-        MainActivity main = TestApp.start();
-        View tab = Steps.openAccount(main);
-        Steps.signIn(main, tab, "vip@example.com");
-        assertTrue(TestApp.await(SubscriptionPlanService::hasRegistered));
+    public void whitelistedUserRenamesABackupInTheHistory() throws Exception {
+        DriveStubServer drive = new DriveStubServer(0, Files.createTempDirectory("drive").toFile());
+        drive.start();
+        try {
+            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
+            BackupActivity backup = connectDrive("{\"user_subscription_plan_whitelist\": {\"w1\": {\"email\": \"vip@example.com\","
+                    + " \"expired_time\": " + (System.currentTimeMillis() + 86_400_000L) + "}}}", "vip@example.com");
+            assertTrue(TestApp.await(SubscriptionPlanService::hasRegistered));
+            backup.findViewById(R.id.layoutDoBackup).performClick();
+            assertTrue(TestApp.await(() -> backup.findViewById(R.id.layoutLatestBackup).getVisibility() == View.VISIBLE));
 
-        BackupActivity backup = openBackup(main, tab);
-        openMenu(backup).getView().findViewById(R.id.layoutBackupHistory).performClick();
-        Steps.next(backup, BackupHistoryActivity.class);
+            openMenu(backup).getView().findViewById(R.id.layoutBackupHistory).performClick();
+            BackupHistoryActivity history = Steps.next(backup, BackupHistoryActivity.class);
+            RecyclerView list = history.findViewById(R.id.recyclerView);
+            assertTrue(TestApp.await(() -> list.getChildCount() == 1));
+            list.getChildAt(0).findViewById(R.id.layoutRestore).performClick();
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnRename));
+            TestApp.idle();
+            View dialog = ((DialogFragment) history.getSupportFragmentManager().findFragmentByTag("updateBackupnameDialog")).getView();
+            ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText().setText("Before the trip");
+            dialog.findViewById(R.id.layoutSend).performClick();
+            assertTrue(TestApp.await(() -> "Before the trip".equals(((TextView) list.getChildAt(0).findViewById(R.id.txtBackupName)).getText().toString())));
+            assertTrue(Stores.collection("user_backup").toString().contains("\"name\":\"Before the trip\""));
+        } finally {
+            drive.stop();
+            System.clearProperty("tamarind.drive.url");
+        }
     }
 
     /** Back up now: Drive connected from the backup screen, the zip uploaded to the Drive server, the latest backup recorded. */

@@ -1,5 +1,6 @@
 package com.nortazo.tamarind.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -185,9 +187,9 @@ public class SettingsTest {
         assertEquals(View.GONE, bar.getVisibility());
     }
 
-    /** A colour that is not a colour setting is refused and the dialog stays; a good one is added and kept. */
+    /** A colour that is not a colour setting is refused and the dialog stays; a good one is added, kept and painted behind another screen. */
     @Test
-    public void typedColourIsRefusedWhenMalformedAndKeptWhenValid() {
+    public void typedColourIsRefusedWhenMalformedAndKeptAndPaintedWhenValid() {
         MainActivity main = TestApp.start();
         View tab = Steps.openAccount(main);
         tab.findViewById(R.id.layoutBackgroundSetting).performClick();
@@ -209,6 +211,10 @@ public class SettingsTest {
         assertEquals(Integer.valueOf(-65536), BackgroundSettingActivity.colorList.get(0).getColor1());
         StateRepository state = new StateRepository(main.getApplicationContext());
         assertTrue(TestApp.await(() -> String.valueOf(state.getValueById("SETTING_BACKGROUND")).contains("\"color1\":-65536")));
+
+        tab.findViewById(R.id.layoutLanguage).performClick();
+        View painted = Steps.next(main, SettingLanguageActivity.class).findViewById(R.id.layoutBackground);
+        assertArrayEquals(new int[] {-65536, -65536}, ((GradientDrawable) painted.getBackground()).getColors());
     }
 
     /** Cleaning removes the cached files but keeps what downloaded books use. */
