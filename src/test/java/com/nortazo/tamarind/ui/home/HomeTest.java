@@ -82,6 +82,9 @@ public class HomeTest {
         waitFor(() -> count(stories) == 2 && count(today) == 7 && count(reading) == 1
                 && highlight.getAdapter().getItemCount() == 7);
 
+        // The carousel resumes at the page an earlier screen left (a static index): look at its start.
+        highlight.setCurrentItem(0, false);
+        TestApp.idle();
         // Carousel and "today": newest first; continuous reading: the book read before; stories:
         // only books of the story categories, most starred first; rows 2 to 5 are off by default.
         assertEquals("The Little Prince", titles((RecyclerView) highlight.getChildAt(0)).get(0));
