@@ -223,7 +223,9 @@ public class BackupTest {
         System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + port + "/");
         try {
             backUpNow();
-            Steps.settle();
+            // The worker lets go of its lock once it hands the zip to the upload; a lock still held
+            // when this test ends would refuse the next test's backup.
+            assertTrue(TestApp.await(() -> BackupWorker.progressPercent.get() == 100 && !BackupWorker.BACKUP_LOCK.get()));
             Steps.settle();
             File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
             assertFalse(Steps.read(database).contains("\"backups\""));
