@@ -17,8 +17,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One JVM runs every test, and the app keeps state in static fields that a new process would
@@ -56,17 +58,16 @@ public final class NewProcess {
         set(MainActivity.class, "lastMenuId", -1);
     }
 
-    /**
-     * A new process's event bus, holding only the application: no earlier test's screens, and no
-     * main-thread post that an earlier test's looper dropped (the bus waits on such a post and
-     * delivers no later main-thread event).
-     */
+    /** Unregisters every event bus subscriber but the application: earlier tests' screens. */
+    @SuppressWarnings("unchecked")
     public static void unregisterScreens() throws Exception {
-        Object app = RuntimeEnvironment.getApplication();
-        boolean registered = EventBus.getDefault().isRegistered(app);
-        set(EventBus.class, "defaultInstance", null);
-        if (registered) {
-            EventBus.getDefault().register(app);
+        EventBus bus = EventBus.getDefault();
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<Object, ?>) subscribers.get(bus)).keySet())) {
+            if (subscriber != RuntimeEnvironment.getApplication()) {
+                bus.unregister(subscriber);
+            }
         }
     }
 
