@@ -1,6 +1,7 @@
-/* Stand-in for dhaval2404 ImagePicker (not served here): opens the system image picker for the given MIME types; its result
-   (the picked image's Uri in data.getData()) comes back to the activity's onActivityResult under the request code.
-   The system picker cannot crop, compress or scale, so those options are accepted and not applied. */
+/* Stand-in for dhaval2404 ImagePicker (not served here): start() opens ImagePickerActivity, which lets the system image
+   picker choose an image of the given MIME types and hands back, in data.getData() under the request code and RESULT_OK,
+   the file:// Uri of a copy of it in the app's own storage, as the library does; a cancelled pick comes back cancelled.
+   Cropping, compressing and scaling are accepted and not applied. */
 package com.github.dhaval2404.imagepicker;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ public class ImagePicker {
         }
 
         public void start(int requestCode) {
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+            Intent intent = new Intent(activity, ImagePickerActivity.class);
             if (mimeTypes != null) intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
             activity.startActivityForResult(intent, requestCode);
         }

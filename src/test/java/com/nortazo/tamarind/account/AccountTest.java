@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
+import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -133,13 +130,7 @@ public class AccountTest {
                 .getChildFragmentManager().findFragmentByTag("updateAvatarDialog");
         assertTrue(TestApp.await(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.layoutSelectParent).getVisibility() == View.VISIBLE));
         dialog.getView().findViewById(R.id.layoutSelect).performClick();
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
-        File image = new File(main.getCacheDir(), "me.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        TestApp.idle();
+        Steps.pickImage(main, Color.BLUE);
 
         dialog.getView().findViewById(R.id.layoutUpload).performClick();
         assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() != null));

@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -47,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -192,8 +196,7 @@ public class SettingsTest {
     public void typedColourIsRefusedWhenMalformedAndKeptAndPaintedWhenValid() {
         MainActivity main = TestApp.start();
         View tab = Steps.openAccount(main);
-        tab.findViewById(R.id.layoutBackgroundSetting).performClick();
-        BackgroundSettingActivity background = Steps.next(main, BackgroundSettingActivity.class);
+        BackgroundSettingActivity background = openBackground(main, tab);
 
         background.findViewById(R.id.layoutWallpaperColorAdd).performClick();
         TestApp.idle();
@@ -215,6 +218,28 @@ public class SettingsTest {
         tab.findViewById(R.id.layoutLanguage).performClick();
         View painted = Steps.next(main, SettingLanguageActivity.class).findViewById(R.id.layoutBackground);
         assertArrayEquals(new int[] {-65536, -65536}, ((GradientDrawable) painted.getBackground()).getColors());
+    }
+
+    /** An image picked from the system picker (a content:// Uri) is painted behind another screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagePickedFromTheSystemPickerIsPaintedBehindAnotherScreen() {
+        MainActivity main = TestApp.start();
+        View tab = Steps.openAccount(main);
+        BackgroundSettingActivity background = openBackground(main, tab);
+        background.findViewById(R.id.layoutSelectImage).performClick();
+        Steps.pickImage(background, Color.RED);
+
+        tab.findViewById(R.id.layoutLanguage).performClick();
+        ImageView painted = Steps.next(main, SettingLanguageActivity.class).findViewById(R.id.imgCoverHighlight);
+        assertTrue(TestApp.await(() -> painted.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) painted.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED));
+    }
+
+    /** Opens the background screen from the Account tab. */
+    private static BackgroundSettingActivity openBackground(MainActivity main, View tab) {
+        tab.findViewById(R.id.layoutBackgroundSetting).performClick();
+        return Steps.next(main, BackgroundSettingActivity.class);
     }
 
     /** Cleaning removes the cached files but keeps what downloaded books use. */

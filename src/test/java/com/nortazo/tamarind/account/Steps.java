@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.nortazo.tamarind.LoginActivity;
@@ -28,8 +31,11 @@ import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Optional;
@@ -119,6 +125,27 @@ final class Steps {
         Intent picked = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
         login.onActivityResult(request.requestCode, Activity.RESULT_OK, picked);
         assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser() != null && login.isFinishing()));
+        TestApp.idle();
+    }
+
+    /**
+     * Answers the image picker that the last tap started: the system picker hands it a content://
+     * PNG of one colour, and the picker's result goes back to the screen, as Android sends it.
+     */
+    static void pickImage(Activity from, int color) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, started.intent).setup().get();
+        Intent system = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, system.getAction());
+        Uri image = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(picker.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(picker).receiveResult(system, Activity.RESULT_OK, new Intent().setData(image));
+        assertTrue(picker.isFinishing());
+        shadowOf(from).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         TestApp.idle();
     }
 
