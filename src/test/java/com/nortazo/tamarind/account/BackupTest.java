@@ -65,6 +65,8 @@ import java.util.concurrent.Executors;
 @RunWith(AppTestRunner.class)
 public class BackupTest {
 
+    private DriveStubServer drive;
+
     @Before
     public void setUp() throws Exception {
         Steps.newProcess();
@@ -73,6 +75,19 @@ public class BackupTest {
     @After
     public void tearDown() {
         Steps.closeDialogs();
+        if (drive != null) {
+            drive.stop();
+        }
+        System.clearProperty("tamarind.drive.url");
+    }
+
+    /** Starts a Drive server on a free port and points the app's Drive client at it; returns its folder. */
+    private File startDrive() throws Exception {
+        File driveDir = Files.createTempDirectory("drive").toFile();
+        drive = new DriveStubServer(0, driveDir);
+        drive.start();
+        System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
+        return driveDir;
     }
 
     /** From the Account tab an unpaid user reaches the backup screen, but history and daily backup ask for the plan. */
@@ -102,52 +117,37 @@ public class BackupTest {
     /** A whitelisted (paid) user backs up, opens the history and renames the backup from its row's menu. */
     @Test
     public void whitelistedUserRenamesABackupInTheHistory() throws Exception {
-        DriveStubServer drive = new DriveStubServer(0, Files.createTempDirectory("drive").toFile());
-        drive.start();
-        try {
-            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
-            BackupActivity backup = connectDrive("{\"user_subscription_plan_whitelist\": {\"w1\": {\"email\": \"vip@example.com\","
-                    + " \"expired_time\": " + (System.currentTimeMillis() + 86_400_000L) + "}}}", "vip@example.com");
-            assertTrue(TestApp.await(SubscriptionPlanService::hasRegistered));
-            backup.findViewById(R.id.layoutDoBackup).performClick();
-            assertTrue(TestApp.await(() -> backup.findViewById(R.id.layoutLatestBackup).getVisibility() == View.VISIBLE));
+        startDrive();
+        BackupActivity backup = connectDrive("{\"user_subscription_plan_whitelist\": {\"w1\": {\"email\": \"vip@example.com\","
+                + " \"expired_time\": " + (System.currentTimeMillis() + 86_400_000L) + "}}}", "vip@example.com");
+        assertTrue(TestApp.await(SubscriptionPlanService::hasRegistered));
+        backup.findViewById(R.id.layoutDoBackup).performClick();
+        assertTrue(TestApp.await(() -> backup.findViewById(R.id.layoutLatestBackup).getVisibility() == View.VISIBLE));
 
-            openMenu(backup).getView().findViewById(R.id.layoutBackupHistory).performClick();
-            BackupHistoryActivity history = Steps.next(backup, BackupHistoryActivity.class);
-            RecyclerView list = history.findViewById(R.id.recyclerView);
-            assertTrue(TestApp.await(() -> list.getChildCount() == 1));
-            list.getChildAt(0).findViewById(R.id.layoutRestore).performClick();
-            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnRename));
-            TestApp.idle();
-            View dialog = ((DialogFragment) history.getSupportFragmentManager().findFragmentByTag("updateBackupnameDialog")).getView();
-            ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText().setText("Before the trip");
-            dialog.findViewById(R.id.layoutSend).performClick();
-            assertTrue(TestApp.await(() -> "Before the trip".equals(((TextView) list.getChildAt(0).findViewById(R.id.txtBackupName)).getText().toString())));
-            assertTrue(Stores.collection("user_backup").toString().contains("\"name\":\"Before the trip\""));
-        } finally {
-            drive.stop();
-            System.clearProperty("tamarind.drive.url");
-        }
+        openMenu(backup).getView().findViewById(R.id.layoutBackupHistory).performClick();
+        BackupHistoryActivity history = Steps.next(backup, BackupHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.recyclerView);
+        assertTrue(TestApp.await(() -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.layoutRestore).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnRename));
+        TestApp.idle();
+        View dialog = ((DialogFragment) history.getSupportFragmentManager().findFragmentByTag("updateBackupnameDialog")).getView();
+        ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText().setText("Before the trip");
+        dialog.findViewById(R.id.layoutSend).performClick();
+        assertTrue(TestApp.await(() -> "Before the trip".equals(((TextView) list.getChildAt(0).findViewById(R.id.txtBackupName)).getText().toString())));
+        assertTrue(Stores.collection("user_backup").toString().contains("\"name\":\"Before the trip\""));
     }
 
     /** Back up now: Drive connected from the backup screen, the zip uploaded to the Drive server, the latest backup recorded. */
     @Test
     public void backsUpToDriveAndRecordsTheLatestBackup() throws Exception {
-        File driveDir = Files.createTempDirectory("drive").toFile();
-        DriveStubServer drive = new DriveStubServer(0, driveDir);
-        drive.start();
-        try {
-            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
-            String uid = backUpNow();
-            File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
-            assertTrue(TestApp.await(() -> database.exists() && Steps.read(database).contains("\"backups\"") && Steps.read(database).contains(uid)));
-            File[] uploaded = new File(driveDir, "reader@example.com").listFiles();
-            assertTrue(uploaded != null && uploaded.length > 0);
-        } finally {
-            drive.stop();
-            System.clearProperty("tamarind.drive.url");
-        }
+        File driveDir = startDrive();
+        String uid = backUpNow();
+        File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
+        assertTrue(TestApp.await(() -> database.exists() && Steps.read(database).contains("\"backups\"") && Steps.read(database).contains(uid)));
+        File[] uploaded = new File(driveDir, "reader@example.com").listFiles();
+        assertTrue(uploaded != null && uploaded.length > 0);
     }
 
     /**
@@ -156,10 +156,8 @@ public class BackupTest {
      */
     @Test
     public void restoresTheReadingPositionFromTheLatestBackup() throws Exception {
-        DriveStubServer drive = new DriveStubServer(0, Files.createTempDirectory("drive").toFile());
-        drive.start();
+        startDrive();
         try {
-            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
             BackupActivity backup = connectDrive("{}", "reader@example.com");
             BookRepository books = new BookRepository(AppDatabase.getDatabase(backup).booksDao());
             books.insertBookIfNotPresent(7001L, "/books/b1.epub", new MediaType("application/epub+zip"), "Tiny", "Ann");
@@ -182,8 +180,6 @@ public class BackupTest {
             assertEquals(0.5, new JSONObject(books.getProgression(7001)).getJSONObject("locations").getDouble("totalProgression"), 1e-9);
         } finally {
             EventBus.getDefault().unregister(RuntimeEnvironment.getApplication()); // no restart (Runtime.exit) later
-            drive.stop();
-            System.clearProperty("tamarind.drive.url");
         }
     }
 
@@ -216,54 +212,39 @@ public class BackupTest {
     /** An upload that fails (no Drive server answers) records no backup. */
     @Test
     public void failedUploadRecordsNoBackup() throws Exception {
-        DriveStubServer closed = new DriveStubServer(0, Files.createTempDirectory("drive").toFile());
-        closed.start();
-        int port = closed.getListeningPort();
-        closed.stop();
-        System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + port + "/");
-        try {
-            backUpNow();
-            // The worker lets go of its lock once it hands the zip to the upload; a lock still held
-            // when this test ends would refuse the next test's backup.
-            assertTrue(TestApp.await(() -> BackupWorker.progressPercent.get() == 100 && !BackupWorker.BACKUP_LOCK.get()));
-            Steps.settle();
-            File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
-            assertFalse(Steps.read(database).contains("\"backups\""));
-        } finally {
-            System.clearProperty("tamarind.drive.url");
-        }
+        startDrive();
+        drive.stop();
+        backUpNow();
+        // The worker lets go of its lock once it hands the zip to the upload; a lock still held
+        // when this test ends would refuse the next test's backup.
+        assertTrue(TestApp.await(() -> BackupWorker.progressPercent.get() == 100 && !BackupWorker.BACKUP_LOCK.get()));
+        Steps.settle();
+        File database = new File(MainActivity.mainActivityInstance.getFilesDir(), "firebase_database/tamarind-main.json");
+        assertFalse(Steps.read(database).contains("\"backups\""));
     }
 
     /** The daily job (as WorkManager runs it) backs up once; its second run the same day is skipped. */
     @Test
     public void dailyBackupRunsOncePerDay() throws Exception {
-        File driveDir = Files.createTempDirectory("drive").toFile();
-        DriveStubServer drive = new DriveStubServer(0, driveDir);
-        drive.start();
-        try {
-            System.setProperty("tamarind.drive.url", "http://127.0.0.1:" + drive.getListeningPort() + "/");
-            BackupActivity backup = connectDrive("{}", "reader@example.com");
-            String uid = UserService.getInstance().getCurrentUser().getId();
-            new StateRepository(backup).save(new RealmState("BACKUP_AUTO_DAILY_ENABLE_" + uid, "true"));
-            File uploads = new File(driveDir, "reader@example.com");
+        File driveDir = startDrive();
+        BackupActivity backup = connectDrive("{}", "reader@example.com");
+        String uid = UserService.getInstance().getCurrentUser().getId();
+        new StateRepository(backup).save(new RealmState("BACKUP_AUTO_DAILY_ENABLE_" + uid, "true"));
+        File uploads = new File(driveDir, "reader@example.com");
 
-            assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
-            assertTrue(TestApp.await(() -> uploads.listFiles() != null && uploads.listFiles().length > 0
-                    && !BackupWorker.BACKUP_LOCK.get()));
-            // The run recorded "ran today"; wait for it before the second run.
-            assertTrue(TestApp.await(() -> new StateRepository(backup).isExists("BACKUP_AUTO_DAILY_HAS_RUN_"
-                    + DateTimeUtils.formatTime(System.currentTimeMillis(),
-                    Const.YYYYMMDD) + "_" + uid)));
-            int uploaded = uploads.listFiles().length;
+        assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
+        assertTrue(TestApp.await(() -> uploads.listFiles() != null && uploads.listFiles().length > 0
+                && !BackupWorker.BACKUP_LOCK.get()));
+        // The run recorded "ran today"; wait for it before the second run.
+        assertTrue(TestApp.await(() -> new StateRepository(backup).isExists("BACKUP_AUTO_DAILY_HAS_RUN_"
+                + DateTimeUtils.formatTime(System.currentTimeMillis(),
+                Const.YYYYMMDD) + "_" + uid)));
+        int uploaded = uploads.listFiles().length;
 
-            assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
-            assertFalse(BackupWorker.BACKUP_LOCK.get());
-            Steps.settle();
-            assertEquals(uploaded, uploads.listFiles().length);
-        } finally {
-            drive.stop();
-            System.clearProperty("tamarind.drive.url");
-        }
+        assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
+        assertFalse(BackupWorker.BACKUP_LOCK.get());
+        Steps.settle();
+        assertEquals(uploaded, uploads.listFiles().length);
     }
 
     private static BackupWorker dailyJob(Activity context) {
