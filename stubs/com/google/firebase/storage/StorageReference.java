@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Storage's StorageReference (not served here): one file of the FirebaseStorage
- * stand-in; its download URL is the file:// Uri of the stored file.
+ * stand-in; its download URL is the file:// Uri of the stored file with a token query, the file's
+ * last-modified time, so a file replaced under the same name gets a new download URL.
  */
 package com.google.firebase.storage;
 
@@ -36,6 +37,7 @@ public class StorageReference {
     }
 
     public Task<Uri> getDownloadUrl() {
-        return file.exists() ? Tasks.forResult(Uri.fromFile(file)) : Tasks.forException(new FileNotFoundException(file.getPath()));
+        return file.exists() ? Tasks.forResult(Uri.fromFile(file).buildUpon()
+                .appendQueryParameter("token", String.valueOf(file.lastModified())).build()) : Tasks.forException(new FileNotFoundException(file.getPath()));
     }
 }

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -112,7 +116,10 @@ public class AccountTest {
         assertEquals(View.VISIBLE, second.findViewById(R.id.layoutNotice).getVisibility());
     }
 
-    /** A picked image is uploaded to Storage and becomes the account's photo, with the start command's graphics. */
+    /**
+     * A picked image is uploaded to Storage and becomes the account's photo, with the start command's
+     * graphics; a second change replaces the stored file, and the Account tab shows the new picture.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarPickedIsUploadedAndBecomesTheAccountPhoto() throws Exception {
@@ -122,6 +129,15 @@ public class AccountTest {
         Steps.signIn(main, tab, EMAIL);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
+        changeAvatar(main, tab, Color.BLUE);
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(main.getFilesDir(), "firebase_storage").toPath())) {
+            assertTrue(files.anyMatch(p -> p.endsWith("user_avatars/" + uid + "/" + uid + ".jpg")));
+        }
+        changeAvatar(main, tab, Color.rgb(255, 128, 0)); // no profile time is kept here, so no seven-day wait
+    }
+
+    /** Changes the avatar through the picker and waits until the Account tab shows the picked colour. */
+    private static void changeAvatar(MainActivity main, View tab, int color) {
         tab.findViewById(R.id.layoutEditProfile).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnChangeAvatar));
@@ -130,13 +146,28 @@ public class AccountTest {
                 .getChildFragmentManager().findFragmentByTag("updateAvatarDialog");
         assertTrue(TestApp.await(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.layoutSelectParent).getVisibility() == View.VISIBLE));
         dialog.getView().findViewById(R.id.layoutSelect).performClick();
-        Steps.pickImage(main, Color.BLUE);
+        Steps.pickImage(main, color);
 
         dialog.getView().findViewById(R.id.layoutUpload).performClick();
-        assertTrue(TestApp.await(() -> FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() != null));
-        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(new File(main.getFilesDir(), "firebase_storage").toPath())) {
-            assertTrue(files.anyMatch(p -> p.endsWith("user_avatars/" + uid + "/" + uid + ".jpg")));
+        ImageView avatar = tab.findViewById(R.id.imageViewAvatar);
+        assertTrue(TestApp.await(() -> near(centre(avatar), color)));
+    }
+
+    private static int centre(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0) {
+            return 0;
         }
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** Equal within what JPEG's re-encoding moves a colour. */
+    private static boolean near(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 16 && Math.abs(Color.green(a) - Color.green(b)) < 16
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 16 && Color.alpha(a) == 255;
     }
 
     /** The e-mail sign-in link is not sent for an empty or a malformed address. */
