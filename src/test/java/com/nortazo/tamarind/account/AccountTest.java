@@ -11,14 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -138,12 +136,7 @@ public class AccountTest {
 
     /** Changes the avatar through the picker and waits until the Account tab shows the picked colour. */
     private static void changeAvatar(MainActivity main, View tab, int color) {
-        tab.findViewById(R.id.layoutEditProfile).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.btnChangeAvatar));
-        TestApp.idle();
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("5")
-                .getChildFragmentManager().findFragmentByTag("updateAvatarDialog");
+        DialogFragment dialog = openProfileDialog(main, tab, R.id.btnChangeAvatar, "updateAvatarDialog");
         assertTrue(TestApp.await(() -> dialog.getView() != null && dialog.getView().findViewById(R.id.layoutSelectParent).getVisibility() == View.VISIBLE));
         dialog.getView().findViewById(R.id.layoutSelect).performClick();
         Steps.pickImage(main, color);
@@ -195,14 +188,18 @@ public class AccountTest {
         assertFalse(auth.exists() && new String(Files.readAllBytes(auth.toPath())).contains("alice-at-example"));
     }
 
-    private static DialogFragment openNameDialog(MainActivity main, View tab) {
+    /** Taps this item of the Account tab's edit-profile menu and returns the dialog it opens under this tag. */
+    private static DialogFragment openProfileDialog(MainActivity main, View tab, int item, String tag) {
         tab.findViewById(R.id.layoutEditProfile).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(R.id.btnChangeName);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        Fragment account = main.getSupportFragmentManager().findFragmentByTag("5");
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         TestApp.idle();
-        DialogFragment dialog = (DialogFragment) account.getChildFragmentManager().findFragmentByTag("updateDisplaynameDialog");
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("5")
+                .getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static DialogFragment openNameDialog(MainActivity main, View tab) {
+        DialogFragment dialog = openProfileDialog(main, tab, R.id.btnChangeName, "updateDisplaynameDialog");
         TestApp.await(() -> dialog.getView() != null
                 && ((TextInputLayout) dialog.getView().findViewById(R.id.txtName)).getEditText().length() > 0);
         return dialog;
