@@ -201,25 +201,25 @@ public class BookCollectionActivity extends NoInternetBarActivity {
                 // fetched.
                 if (!recyclerView.canScrollVertically(1)) {
                     progressLoadMore.setVisibility(View.VISIBLE);
+                    // Pages are zero-based and the first load uses page 0, so the first
+                    // load-more fetches page 1. The counter advances only once that page arrives.
+                    final int nextPage = page + 1;
 
                     new Thread() {
                         public void run() {
                             try {
                                 NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 
-                                // Pages are zero-based and the first load uses page 0, so this
-                                // increment makes the first load-more fetch page 1.
-                                page++;
-
-                                Page<CollectionBook> _page = getAll(page, Const.PAGE_SIZE_10);
-                                List<Book> temp = convertBookIdsToBook(_page.getRows());
-                                // Network work and list changes run on the worker thread, and the
-                                // adapter is only notified on the UI thread.
-                                addDataItem(temp, false);
+                                Page<CollectionBook> _page = getAll(nextPage, Const.PAGE_SIZE_10);
+                                final List<Book> temp = convertBookIdsToBook(_page.getRows());
+                                // Network work runs on the worker thread; list changes and the
+                                // adapter notification run on the UI thread.
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        page = nextPage;
+                                        addDataItem(temp, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -306,12 +306,12 @@ public class BookCollectionActivity extends NoInternetBarActivity {
                     // Restarts from the first page. Load-more then continues from here.
                     page = 0;
                     Page<CollectionBook> _page = getAll(page, Const.PAGE_SIZE_10);
-                    List<Book> temp = convertBookIdsToBook(_page.getRows());
-                    addDataItem(temp, false);
+                    final List<Book> temp = convertBookIdsToBook(_page.getRows());
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(temp, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
 
