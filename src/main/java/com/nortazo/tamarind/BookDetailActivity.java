@@ -820,10 +820,17 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                             // and `whenDone` hears nothing.
                             if (!CollectionUtils.isEmpty(runningBookList)) {
                                 Book runningBook = runningBookList.get(0);
-                                // Replaces the activity's book from the worker thread. Views are
-                                // not rebound here; only the chapter list is pushed out through
-                                // the handler in onCreate.
-                                BookDetailActivity.this.book = runningBook;
+                                // Replaces the activity's book on the main thread, unless a
+                                // downloaded copy exists. Views are not rebound here; only the
+                                // chapter list is pushed out through the handler in onCreate.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!isOffline(runningBook.getId())) {
+                                            BookDetailActivity.this.book = runningBook;
+                                        }
+                                    }
+                                });
 
                                 // The timestamp is saved only after a successful fetch. A failed
                                 // fetch leaves the old time in place, so the next open tries
@@ -1094,15 +1101,15 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                     // the field is volatile.
                     favouriteId = result;
 
-                    if (StringUtils.isNotBlank(result)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
-                    }
-
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (StringUtils.isNotBlank(result)) {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                            } else {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                            }
+
                             checkDownload(activity);
                         }
                     });
@@ -1131,7 +1138,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                             public void run() {
                                 try {
                                     newsSearchService.deleteFavouriteBook(favouriteId);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                                    activity.runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30));
 
                                     // Cleared only after the remote delete returns. If the delete
                                     // throws, the id stays set and the button keeps its
@@ -1246,11 +1253,11 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                     userFavouriteBook.setId(UUID.randomUUID().toString());
                                     userFavouriteBook.setBookId(book.getId());
 
-                                    String authorName = book.getAuthor().getName();
+                                    String authorName = book.getAuthor() != null ? book.getAuthor().getName() : "";
 
                                     // Search keywords are built from the book name and the author
-                                    // name together. A book without an author throws at the line
-                                    // above, and the favourite is not saved.
+                                    // name together. A book without an author uses an empty
+                                    // author name.
                                     userFavouriteBook.setKeywords(Arrays.asList(Normalizer.buildSequenceKeyword(book.getName() + " " + authorName)));
                                     userFavouriteBook.setExactKeywords(Arrays.asList(Normalizer.buildExactKeyword(book.getName() + " " + authorName)));
 
@@ -1269,7 +1276,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
 
                                     favouriteId = newsSearchService.addFavouriteBook(userFavouriteBook);
 
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                                    activity.runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray));
 
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
@@ -1826,6 +1833,8 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                     addCollectionDialog.show(fm, "addBookCollectionDialog");
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                } finally {
+                    timer.cancel();
                 }
             }
         }, 100);
