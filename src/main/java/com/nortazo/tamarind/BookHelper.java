@@ -85,7 +85,7 @@ public class BookHelper {
                                 }
                                 bookUtils.openBookDelegate(bookEntity, MainActivity.mainActivityInstance, handler, hrefToSpine, hrefToSpineText, locatorType.getValue(), pageSpine, locator);
                             } else {
-                                handler.sendMessage(msg);
+                                handler.sendMessage(Message.obtain(msg));
                             }
                         } catch(Exception e) {
                             // Any exception here becomes a what 1 message, including a context
