@@ -82,7 +82,9 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (savedInstanceState != null) {
+            categoryListState = savedInstanceState.getParcelable("categoryListState");
+        }
 
         getSupportActionBar().hide();
         setContentView(R.layout.activity_category_detail);
@@ -203,6 +205,14 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (categoryRecyclerViewLayoutManager != null) {
+            outState.putParcelable("categoryListState", categoryRecyclerViewLayoutManager.onSaveInstanceState());
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         fetchDataList();
@@ -240,13 +250,17 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
                             BookCacheService.getInstance().saveCacheData(activity, dataCacheKey, searchBizResponse.getRows());
                         }
 
-                        // The rows are added to categoryList before the UI runnable is posted. The
-                        // adapter is only told of the change inside that runnable.
-                        addDataItem(searchBizResponse.getRows(), false);
+                        // The rows are added to categoryList inside the UI runnable, right before
+                        // the adapter is told of the change.
+                        final List<Category> fetchedRows = searchBizResponse.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(fetchedRows, false);
                                 categoryAdapter.notifyDataSetChanged();
+                                if (categoryListState != null) {
+                                    categoryRecyclerViewLayoutManager.onRestoreInstanceState(categoryListState);
+                                }
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
 
