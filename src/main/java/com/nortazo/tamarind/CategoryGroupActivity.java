@@ -94,8 +94,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         String parentRelatedIdsString = (String) extrasData.get("relatedIds");
         categoryIds = JsonUtils.jsonToObject(parentRelatedIdsString, new TypeToken<List<String>>() {
         });
-        // "relatedNote" is optional. Without it, string concatenation puts "null" in the title
-        // after the prefix.
+        // "relatedNote" is optional. Without it, the title shows only the prefix.
         if (extrasData.containsKey("relatedNote")) {
             relatedNote = (String) extrasData.get("relatedNote");
         }
@@ -117,7 +116,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         initDataList(activity);
 
         String genres = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tab_genre");
-        txtTitle.setText(genres + ": " + relatedNote);
+        txtTitle.setText(relatedNote != null ? genres + ": " + relatedNote : genres);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,12 +228,13 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
                             searchBizResponse = new Page<>(rows, 1, Const.PAGE_SIZE_10, 0L);
                             BookCacheService.getInstance().saveCacheData(activity, dataCacheKey, searchBizResponse.getRows());
                         }
-                        // The rows are added to categoryList before the UI runnable is posted. The
-                        // adapter is only told of the change inside that runnable.
-                        addDataItem(searchBizResponse.getRows(), false);
+                        // The rows are added to categoryList inside the UI runnable, right before
+                        // the adapter is told of the change.
+                        final List<Category> fetchedRows = searchBizResponse.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(fetchedRows, false);
                                 categoryAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
