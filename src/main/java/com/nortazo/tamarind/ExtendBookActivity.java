@@ -171,8 +171,8 @@ public class ExtendBookActivity extends NoInternetBarActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        // The adapter is given the same list instance that the worker threads append to; they
-        // refresh it afterwards through runOnUiThread.
+        // The adapter is given the same list instance that the UI runnables posted by the worker
+        // threads append to before they refresh it.
         recyclerViewAdapter = new ExtendBookAdapter(activity, parentActivity, dataList);
         recyclerView.setAdapter(recyclerViewAdapter);
         recyclerViewLayoutManager = recyclerView.getLayoutManager();
@@ -198,18 +198,21 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                     new Thread() {
                         public void run() {
                             try {
-                                Page<ExtendBookConfig> extendPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchExtendBookConfig(++page, Const.PAGE_SIZE_5, minWeight, lastDocument);
-                                // Rows equal to ones already held are skipped, so a repeated page
-                                // adds nothing.
-                                addDataItem(dataList, extendPage.getRows(), false);
-                                if (extendPage.getRows().size() > 0) {
-                                    lastDocument = extendPage.getLast();
+                                final Page<ExtendBookConfig> extendPage;
+                                synchronized (ExtendBookActivity.this) {
+                                    extendPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchExtendBookConfig(++page, Const.PAGE_SIZE_5, minWeight, lastDocument);
+                                    if (extendPage.getRows().size() > 0) {
+                                        lastDocument = extendPage.getLast();
+                                    }
                                 }
                                 // The list is refreshed only when rows arrived; the spinner is
                                 // hidden in finally on every path.
                                 if (!CollectionUtils.isEmpty(extendPage.getRows())) {
                                     parentActivity.runOnUiThread(new Runnable() {
                                         public void run() {
+                                            // Rows equal to ones already held are skipped, so a
+                                            // repeated page adds nothing.
+                                            addDataItem(dataList, extendPage.getRows(), false);
                                             recyclerViewAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -332,10 +335,11 @@ public class ExtendBookActivity extends NoInternetBarActivity {
                             // Only network results are written back, even when the page is empty.
                             BookCacheService.getInstance().saveCacheData(MainActivity.mainActivityInstance, "LAST_DATA_EXTEND_BOOK_CONFIG", extendPage.getRows());
                         }
-                        addDataItem(dataList, extendPage.getRows(), false);
+                        final List<ExtendBookConfig> rows = extendPage.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(dataList, rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
