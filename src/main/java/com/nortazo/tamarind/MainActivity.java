@@ -86,6 +86,7 @@ import com.rejowan.cutetoast.CuteToast;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -218,6 +219,9 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
   } catch (Exception e) {
       Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
   }
+  if (mainActivityInstance == this) {
+      mainActivityInstance = null;
+  }
  }
 
     @Override
@@ -327,17 +331,29 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
       BottomNavigationView view = findViewById(R.id.nav_view);
       // Every tab fragment must implement IHiddenFragment. Otherwise this cast and the ones in
       // displayTab throw ClassCastException.
+      FragmentManager fm = getSupportFragmentManager();
+      boolean restored = fm.findFragmentByTag("1") != null;
+      if (restored) {
+          homeFragment = fm.findFragmentByTag("1");
+          favouriteFragment = fm.findFragmentByTag("2");
+          searchFragment = fm.findFragmentByTag("3");
+          notificationFragment = fm.findFragmentByTag("4");
+          settingFragment = fm.findFragmentByTag("5");
+      }
       activeFragment = homeFragment;
       ((IHiddenFragment) activeFragment).setHidden(true);
 
-      FragmentManager fm = getSupportFragmentManager();
       // All five tabs are added once, with tags "1" to "5", and only home is left visible. After
       // this, switching tabs only hides and shows, so each fragment keeps its state.
-      fm.beginTransaction().add(R.id.nav_host_fragment, homeFragment, "1").commit();
-      fm.beginTransaction().add(R.id.nav_host_fragment, favouriteFragment, "2").hide(favouriteFragment).commit();
-      fm.beginTransaction().add(R.id.nav_host_fragment, searchFragment, "3").hide(searchFragment).commit();
-      fm.beginTransaction().add(R.id.nav_host_fragment, notificationFragment, "4").hide(notificationFragment).commit();
-      fm.beginTransaction().add(R.id.nav_host_fragment, settingFragment, "5").hide(settingFragment).commit();
+      if (restored) {
+          fm.beginTransaction().show(homeFragment).hide(favouriteFragment).hide(searchFragment).hide(notificationFragment).hide(settingFragment).commit();
+      } else {
+          fm.beginTransaction().add(R.id.nav_host_fragment, homeFragment, "1").commit();
+          fm.beginTransaction().add(R.id.nav_host_fragment, favouriteFragment, "2").hide(favouriteFragment).commit();
+          fm.beginTransaction().add(R.id.nav_host_fragment, searchFragment, "3").hide(searchFragment).commit();
+          fm.beginTransaction().add(R.id.nav_host_fragment, notificationFragment, "4").hide(notificationFragment).commit();
+          fm.beginTransaction().add(R.id.nav_host_fragment, settingFragment, "5").hide(settingFragment).commit();
+      }
 
       // Restores the tab from the static lastMenuId, or home when none was chosen. The bottom bar
       // is then set to the same item.
@@ -429,7 +445,8 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
     public void checkUnreadNotification() {
         // Runs storage and counting work off the main thread. Results reach the UI only through
         // posted events.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
@@ -450,6 +467,7 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
                 Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
             }
         });
+        executor.shutdown();
     }
 
     public void updateUnreadNotificationCount(long count) {
