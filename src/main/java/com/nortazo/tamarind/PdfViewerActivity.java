@@ -21,7 +21,7 @@ public class PdfViewerActivity extends NoInternetBarActivity {
      */
     public static String filePath;
 
-    private static PDFView pdfView;
+    private PDFView pdfView;
 
     private Activity activity;
 
