@@ -131,13 +131,14 @@ public class StorageActivity extends NoInternetBarActivity {
                 StorageActivity.this.status = StatusType.processing;
 
                 // Refresh the processing animation while the cleanup runs
-                Timer timerAction = new Timer();
+                final Timer timerAction = new Timer();
                 // This fires every 500 ms from a background thread. Once the status leaves
-                // processing, each tick returns at once and the text is no longer changed.
+                // processing, the timer is cancelled and the text is no longer changed.
                 timerAction.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
                         if (StorageActivity.this.status != StatusType.processing) {
+                            timerAction.cancel();
                             return;
                         }
                         StorageActivity.this.updateActionStatus();
@@ -183,6 +184,8 @@ public class StorageActivity extends NoInternetBarActivity {
                             }, 3000);
                         } catch (Exception ex) {
                             Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                            StorageActivity.this.status = StatusType.done;
+                            StorageActivity.this.updateActionStatus();
                         }
                     }
                 }, 1000);
@@ -376,7 +379,7 @@ public class StorageActivity extends NoInternetBarActivity {
         }
 
         // Update last element to make the total 100%
-        int presTotal = 0;
+        double presTotal = 0;
         try {
             for (int i = 0; i < chartRealData.size() - 1; i++) {
                 presTotal += chartRealData.get(i).getPercent();
