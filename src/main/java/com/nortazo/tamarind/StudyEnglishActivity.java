@@ -88,10 +88,10 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
 
     public String lastCacheCoverUrl = null;
 
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
     private static Parcelable recyclerViewStateToday;
     private RecyclerView recyclerViewToday;
-    private static FavouriteAdapter recyclerViewTodayAdapter;
+    private FavouriteAdapter recyclerViewTodayAdapter;
 
     /**
      * Paging cursor for searchBookMostStar, shared across instances like the list. It only moves
@@ -150,6 +150,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
+                                   timer.cancel();
                                    // Timer runs its task on its own background thread, which
                                    // cannot touch views, so the list setup is handed back to the
                                    // main thread after the 500 ms delay.
@@ -334,6 +335,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
         };
 
         // load the next page once the list cannot scroll further down
+        recyclerViewToday.clearOnScrollListeners();
         recyclerViewToday.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -351,14 +353,13 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                                 // page 1.
                                 Page<Book> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookMostStar(null, null, StudyEnglishActivity.CATEGORY_TODAY, null, null, ++StudyEnglishActivity.this.pageToday, StudyEnglishActivity.this.getPageSize(), lastToday, SearchMode.ALMOST);
 
-                                addDataItem(dataListToday, page.getRows(), false);
-
                                 if (page.getRows().size() > 0) {
                                     StudyEnglishActivity.lastToday = page.getLast();
                                 }
                                 StudyEnglishActivity.this.activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(dataListToday, page.getRows(), false);
                                         recyclerViewTodayAdapter.notifyDataSetChanged();
                                         showResultToday();
                                     }
@@ -436,7 +437,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                     }
 
 
-                    addDataItem(dataListToday, page.getRows(), false);
+                    final List<Book> rows = page.getRows();
 
                     if (page.getRows().size() > 0) {
                         StudyEnglishActivity.lastToday = page.getLast();
@@ -444,6 +445,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(dataListToday, rows, false);
                             recyclerViewTodayAdapter.notifyDataSetChanged();
                             showResultToday();
                             progressToday.setVisibility(View.GONE);
