@@ -73,6 +73,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
     private AlertDialog progressDialog;
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private volatile boolean loading = false;
     private boolean editMode;
     private UserCollection collection;
     private ProgressBar progressSearchResult;
@@ -109,7 +110,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
         if (this.editMode) {
             // In edit mode the collection is fetched again off the main thread before any view is
             // bound. init runs only once that fetch returns. If the fetch throws, the error is
-            // logged and init never runs.
+            // logged and shown, and init runs with the copy parsed from the intent.
             Thread loadThread = new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -131,6 +132,14 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                         });
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " +  e.getMessage(), e);
+                        EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                beginCollectionBooks = new HashSet<>(collection.getCollectionBooks());
+                                init(activity, saveInstanceState);
+                            }
+                        });
                     }
                 }
             });
@@ -220,10 +229,11 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
             {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the bottom is reached, so each scroll-state
-                // change at the end starts another page load.
-                if (!recyclerView.canScrollVertically(1))
+                // change at the end starts another page load unless a load is already running.
+                if (!recyclerView.canScrollVertically(1) && !loading)
                 {
                     // loading more
+                    loading = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread loadMoreThread = new Thread() {
                         public void run() {
@@ -263,6 +273,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                                 // This runs whether the load succeeds or fails. The handler was
                                 // created on the main thread, so the spinner is hidden there.
                                 loadMoreHandler.sendEmptyMessage(0);
+                                loading = false;
                             }
                         }
                     };
@@ -415,6 +426,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
 
         this.progressDialog = new SpotsDialog(this, R.style.Custom);
         this.progressSearchResult.setVisibility(View.VISIBLE);
+        loading = true;
         new Thread() {
             public void run() {
                 try {
@@ -474,6 +486,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                     // visible.
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
+                    loading = false;
                 }
             }
         }.start();
@@ -502,10 +515,15 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
         }
     }
 
-    private void addDataItem(List<Book> items, boolean insertFirst) {
-        for (Book book : items) {
-            addDataItem(book, insertFirst);
-        }
+    private void addDataItem(final List<Book> items, final boolean insertFirst) {
+        // dataList backs the adapter, so it is changed only on the main thread.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                for (Book book : items) {
+                    addDataItem(book, insertFirst);
+                }
+            }
+        });
     }
 
     public Page<UserCollectionBook> getAll(int page, int size) {
@@ -632,9 +650,11 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
                 set.remove(collectionBook);
             }
 
-            // At most four cover URLs are kept. Covers are only ever added here, on selection.
-            if (event.isSelected() && this.collection.getCovers().size() < 4) {
+            // At most four cover URLs are kept. Covers are added on selection and removed on deselection.
+            if (event.isSelected() && this.collection.getCovers().size() < 4 && !this.collection.getCovers().contains(event.getBook().getCover().getUrl())) {
                 this.collection.getCovers().add(event.getBook().getCover().getUrl());
+            } else if (!event.isSelected()) {
+                this.collection.getCovers().remove(event.getBook().getCover().getUrl());
             }
             // This refreshes the "count/max" label and the Save button state after every toggle.
             checkSelectedCount();
