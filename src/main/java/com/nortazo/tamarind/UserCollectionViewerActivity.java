@@ -100,6 +100,8 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
      */
     private int page = 0;
 
+    private boolean loadingMore = false;
+
     private DocumentSnapshot lastDocument = null;
     private UserCollection collection;
     private List<Book> dataList = new ArrayList<>();
@@ -188,6 +190,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
         Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -196,9 +199,10 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) is false once the list cannot scroll further down. Every
-                // scroll state change at the bottom starts another load thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // canScrollVertically(1) is false once the list cannot scroll further down. A
+                // scroll state change at the bottom starts a load thread unless one is running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -209,10 +213,10 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                 // throws.
                                 Page<UserCollectionBook> page = getAll(++UserCollectionViewerActivity.this.page, Const.PAGE_SIZE_10);
                                 List<Book> books = convertBookIdsToBook(page.getRows());
-                                addDataItem(books, false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(books, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -262,11 +266,16 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                     // hence the volatile field. A non-blank value means the current user already
                     // favourited this collection, and it is the record id used for deletion.
                     UserCollectionViewerActivity.this.favouriteId = favouriteId;
-                    if (StringUtils.isNotBlank(favouriteId)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_24_gray);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_24);
-                    }
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (StringUtils.isNotBlank(favouriteId)) {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_24_gray);
+                            } else {
+                                btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_24);
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 } finally {
@@ -304,8 +313,13 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                             public void run() {
                                 try {
                                     searchService.deleteFavouriteCollection(favouriteId);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_24);
                                     favouriteId = null;
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_24);
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                                 } finally {
@@ -314,7 +328,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                             }
                         }).start();
                     } else {
-                        activity.runOnUiThread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -330,7 +344,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                                 }
                             }
-                        });
+                        }).start();
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -347,7 +361,12 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                     userFavoriteCollection.setUser(UserService.getInstance().getCurrentUser());
                                     userFavoriteCollection.setTime(System.currentTimeMillis());
                                     favouriteId = searchService.addFavouriteCollection(userFavoriteCollection);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_24_gray);
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_24_gray);
+                                        }
+                                    });
                                 } catch (Exception e) {
                                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                                 } finally {
@@ -580,9 +599,12 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
         }
         List<Book> sortedBooks = new ArrayList<>();
         // The result follows the order of the collection's entries, not the order getBooks
-        // returns. An id that getBooks does not return becomes a null entry at that position.
+        // returns. An id that getBooks does not return is skipped.
         for (UserCollectionBook userCollectionBook : collectionBooks) {
-            sortedBooks.add(bookMap.get(userCollectionBook.getId()));
+            Book book = bookMap.get(userCollectionBook.getId());
+            if (book != null) {
+                sortedBooks.add(book);
+            }
         }
         return sortedBooks;
     }
