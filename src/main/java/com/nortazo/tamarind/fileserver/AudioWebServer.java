@@ -78,7 +78,7 @@ public class AudioWebServer extends NanoHTTPD {
                     res.addHeader("ETag", etag);
                     return res;
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     contentLen = endAt - startFrom + 1;
