@@ -43,6 +43,7 @@ public class R23Helper {
 
     public void onDestroy() {
         resultLauncher = null;
+        activity = null;
     }
 
     /**
