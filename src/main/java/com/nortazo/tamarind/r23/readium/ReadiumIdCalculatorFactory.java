@@ -29,7 +29,7 @@ public class ReadiumIdCalculatorFactory {
                                     // Any non-zero result from the lookup is forwarded unchanged
                                     // to the caller's handler.
                                     if (msg.what != 0) {
-                                        handler.sendMessage(msg);
+                                        handler.sendMessage(Message.obtain(msg));
                                         return false;
                                     }
                                     // msg.obj must name a ReadiumIdCalculatorType constant. A null
