@@ -32,6 +32,7 @@ public class DownloadedBookRepository {
                         .schemaVersion(3L)
                         .deleteRealmIfMigrationNeeded()
                         .build());
+        myRealm.close();
     }
 
     /**
@@ -66,7 +67,7 @@ public class DownloadedBookRepository {
             RealmDownloadedBook downloadedBook = realm.where(RealmDownloadedBook.class)
                     .equalTo("id", id)
                     .findFirst();
-            return downloadedBook;
+            return downloadedBook == null ? null : realm.copyFromRealm(downloadedBook);
         }
 
     }
@@ -79,7 +80,7 @@ public class DownloadedBookRepository {
             RealmDownloadedBook downloadedBook = realm.where(RealmDownloadedBook.class)
                     .equalTo("id", id)
                     .findFirst();
-            return downloadedBook == null ? Optional.empty() : Optional.of(downloadedBook);
+            return downloadedBook == null ? Optional.empty() : Optional.of(realm.copyFromRealm(downloadedBook));
         }
 
     }
@@ -177,7 +178,7 @@ public class DownloadedBookRepository {
             int from = page * pageSize;
             int to = (int) Math.min(total, from + pageSize);
 
-            List<RealmDownloadedBook> items = list.subList(from, to);
+            List<RealmDownloadedBook> items = realm.copyFromRealm(list.subList(from, to));
             return new Page<>(items, page, pageSize, total);
         }
     }
