@@ -1,10 +1,13 @@
 /* Stand-in for Realm's RealmQuery (io.realm; not loadable here): filters the rows of one class by
- * reading entity fields through reflection. Conditions are ANDed; or() starts a new ANDed group. */
+ * reading entity fields through reflection. Conditions are ANDed; or() starts a new ANDed group;
+ * beginGroup()..endGroup() makes one condition of the groups between them. */
 package io.realm;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -12,7 +15,8 @@ import java.util.function.Predicate;
 public class RealmQuery<E extends RealmObject> {
     private final Realm realm;
     private final Class<E> clazz;
-    private final List<List<Predicate<Object>>> groups = new ArrayList<>();
+    private final Deque<List<List<Predicate<Object>>>> outer = new ArrayDeque<>();
+    private List<List<Predicate<Object>>> groups = new ArrayList<>();
 
     RealmQuery(Realm realm, Class<E> clazz) {
         this.realm = realm;
@@ -55,11 +59,29 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
+    public RealmQuery<E> beginGroup() {
+        outer.push(groups);
+        groups = new ArrayList<>();
+        groups.add(new ArrayList<>());
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        List<List<Predicate<Object>>> inner = groups;
+        groups = outer.pop();
+        groups.get(groups.size() - 1).add(o -> matches(inner, o));
+        return this;
+    }
+
+    private static boolean matches(List<List<Predicate<Object>>> groups, Object row) {
+        return groups.stream().anyMatch(g -> g.stream().allMatch(p -> p.test(row)));
+    }
+
     public RealmResults<E> findAll() {
         RealmResults<E> results = new RealmResults<>();
         synchronized (realm.tables) {
             for (RealmObject row : realm.table(clazz)) {
-                if (groups.stream().anyMatch(g -> g.stream().allMatch(p -> p.test(row)))) {
+                if (matches(groups, row)) {
                     results.add(clazz.cast(row));
                 }
             }

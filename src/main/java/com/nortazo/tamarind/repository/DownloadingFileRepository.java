@@ -231,9 +231,11 @@ public class DownloadingFileRepository {
         // use exactly those names.
         RealmResults<RealmDownloadingFile> list = myRealm.where(RealmDownloadingFile.class)
                 .greaterThanOrEqualTo("time", time)
+                .beginGroup()
                 .equalTo("status", DownloadStatus.downloaded.name()).or()
                 .equalTo("status", DownloadStatus.failed.name()).or()
                 .equalTo("status", DownloadStatus.cancelled.name())
+                .endGroup()
                 .findAll();
         List<String> listUrl = new ArrayList<>();
         for (RealmDownloadingFile item : list) {
