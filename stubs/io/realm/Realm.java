@@ -87,6 +87,20 @@ public class Realm implements Closeable {
         return copy;
     }
 
+    /** Detached copies, which stay readable after the realm is closed. */
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) {
+            copies.add(copyFromRealm(object));
+        }
+        return copies;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <E extends RealmObject> E copyFromRealm(E object) {
+        return (E) GSON.fromJson(GSON.toJsonTree(object), object.getClass());
+    }
+
     public void close() {
     }
 

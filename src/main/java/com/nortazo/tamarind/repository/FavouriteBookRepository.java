@@ -31,6 +31,7 @@ public class FavouriteBookRepository {
                         .schemaVersion(3L)
                         .deleteRealmIfMigrationNeeded()
                         .build());
+        myRealm.close();
     }
 
     /**
@@ -103,7 +104,7 @@ public class FavouriteBookRepository {
             int from = page * pageSize;
             int to = (int) Math.min(total, from + pageSize);
 
-            List<RealmFavouriteBook> items = list.subList(from, to);
+            List<RealmFavouriteBook> items = realm.copyFromRealm(list.subList(from, to));
             return new Page<>(items, page, pageSize, total);
         }
     }
