@@ -34,6 +34,7 @@ public class StateRepository {
             .schemaVersion(3)
             .deleteRealmIfMigrationNeeded().build();
     myRealm = Realm.getInstance(config);
+    myRealm.close();
   }
 
   private Realm getInstance() {
@@ -129,7 +130,7 @@ public class StateRepository {
       if (CollectionUtils.isEmpty(results)) {
         return null;
       }
-      return results.get(0);
+      return realm.copyFromRealm(results.get(0));
       }
   }
 
