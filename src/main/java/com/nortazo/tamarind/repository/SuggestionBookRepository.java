@@ -34,6 +34,7 @@ public class SuggestionBookRepository {
         .schemaVersion(3)
         .deleteRealmIfMigrationNeeded().build();
     myRealm = Realm.getInstance(config);
+    myRealm.close();
   }
 
   private Realm getInstance() {
@@ -88,7 +89,7 @@ public class SuggestionBookRepository {
       // start past the end makes subList throw.
       int fromIndex = page * perPage;
       int toIndex = (int) Math.min(totalCount, fromIndex + perPage);
-      List<RealmSuggestionBook> list = results.subList(fromIndex, toIndex);
+      List<RealmSuggestionBook> list = realm.copyFromRealm(results.subList(fromIndex, toIndex));
       Page<RealmSuggestionBook> p = new Page<>(list, page, perPage, totalCount);
       return p;
       }
@@ -105,7 +106,7 @@ public class SuggestionBookRepository {
       long totalCount = realm.where(RealmSuggestionBook.class).greaterThanOrEqualTo("time", from).count();
       int fromIndex = page * perPage;
       int toIndex = (int) Math.min(totalCount, fromIndex + perPage);
-      List<RealmSuggestionBook> list = results.subList(fromIndex, toIndex);
+      List<RealmSuggestionBook> list = realm.copyFromRealm(results.subList(fromIndex, toIndex));
       Page<RealmSuggestionBook> p = new Page<>(list, page, perPage, totalCount);
       return p;
       }
