@@ -258,7 +258,7 @@ public class DownloadFileWorker extends Worker {
                         String sha256 = FilenameUtils.calcSha256Hash(localName);
                         // Comics are checked with SHA-256, and only when an expected hash is
                         // present. An empty hash skips the check.
-                        if (StringUtils.isNotBlank(finalSha256Hash1) && !finalSha256Hash1.equalsIgnoreCase(sha256)) {
+                        if (verifyHash && StringUtils.isNotBlank(finalSha256Hash1) && !finalSha256Hash1.equalsIgnoreCase(sha256)) {
                             updateStatus(finalDownloadingFile1.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
@@ -323,7 +323,7 @@ public class DownloadFileWorker extends Worker {
                         bookFile.setLocalFile(localName);
                         long fLen = new java.io.File(localName).length();
                         String sha256 = FilenameUtils.calcSha256Hash(localName);
-                        if (StringUtils.isNotBlank(finalSha256Hash2) && !finalSha256Hash2.equalsIgnoreCase(sha256)) {
+                        if (verifyHash && StringUtils.isNotBlank(finalSha256Hash2) && !finalSha256Hash2.equalsIgnoreCase(sha256)) {
                             updateStatus(finalDownloadingFile2.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
