@@ -85,16 +85,18 @@ public class DownloadFileWorkerService {
             @Override
             public void run() {
                 try {
-                    if (DownloadFileWorker.EVENT_MAP.containsKey(event.getEventId())) {
-                        return;
+                    synchronized (DownloadFileWorkerService.this) {
+                        if (DownloadFileWorker.EVENT_MAP.containsKey(event.getEventId())) {
+                            return;
+                        }
+                        // Record and map entries are written before the id enters QUEUE, so the timer
+                        // never hands out an id that has no record yet. If saving throws, the event is
+                        // logged and never queued.
+                        String downloadingFileId = saveDownloadFile(event);
+                        event.setDownloadingFileId(downloadingFileId);
+                        DownloadFileWorker.EVENT_MAP.put(event.getEventId(), event);
+                        DownloadFileWorker.QUEUE.add(event.getEventId());
                     }
-                    // Record and map entries are written before the id enters QUEUE, so the timer
-                    // never hands out an id that has no record yet. If saving throws, the event is
-                    // logged and never queued.
-                    String downloadingFileId = saveDownloadFile(event);
-                    event.setDownloadingFileId(downloadingFileId);
-                    DownloadFileWorker.EVENT_MAP.put(event.getEventId(), event);
-                    DownloadFileWorker.QUEUE.add(event.getEventId());
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
