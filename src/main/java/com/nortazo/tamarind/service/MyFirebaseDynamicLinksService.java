@@ -55,15 +55,13 @@ import org.apache.commons.lang3.StringUtils;
 public class MyFirebaseDynamicLinksService {
 
     /**
-     * Eagerly created single instance. All open calls share the one progressDialog field below.
+     * Eagerly created single instance. Each open call keeps its own progress dialog in a local.
      */
     private static final MyFirebaseDynamicLinksService INSTANCE = new MyFirebaseDynamicLinksService();
 
     public static MyFirebaseDynamicLinksService getInstance() {
         return MyFirebaseDynamicLinksService.INSTANCE;
     }
-
-    private AlertDialog progressDialog;
 
     /**
      * Generate sharing uri
@@ -174,8 +172,8 @@ public class MyFirebaseDynamicLinksService {
         try {
             // The dialog is created and shown on the calling thread with the given context. It
             // stays up until the worker's finally dismisses it, whether or not a book is found.
-            progressDialog = new SpotsDialog(activity, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog dialog = new SpotsDialog(activity, R.style.Custom);
+            dialog.show();
 
             new Thread(new Runnable() {
                 @Override
@@ -203,7 +201,7 @@ public class MyFirebaseDynamicLinksService {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     } finally {
                         // Runs on every outcome: success, empty result or exception.
-                        progressDialog.dismiss();
+                        dialog.dismiss();
                     }
                 }
             }).start();
@@ -219,8 +217,8 @@ public class MyFirebaseDynamicLinksService {
      */
     private void openAuthor(final Context activity, final String id) {
         try {
-            progressDialog = new SpotsDialog(activity, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog dialog = new SpotsDialog(activity, R.style.Custom);
+            dialog.show();
 
             new Thread(new Runnable() {
                 @Override
@@ -260,7 +258,7 @@ public class MyFirebaseDynamicLinksService {
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     } finally {
-                        progressDialog.dismiss();
+                        dialog.dismiss();
                     }
                 }
             }).start();
@@ -277,8 +275,8 @@ public class MyFirebaseDynamicLinksService {
      */
     private void openCollection(final Context activity, final String collectionId) {
         try {
-            progressDialog = new SpotsDialog(activity, R.style.Custom);
-            progressDialog.show();
+            final AlertDialog dialog = new SpotsDialog(activity, R.style.Custom);
+            dialog.show();
 
             new Thread(new Runnable() {
                 @Override
@@ -299,7 +297,7 @@ public class MyFirebaseDynamicLinksService {
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     } finally {
-                        progressDialog.dismiss();
+                        dialog.dismiss();
                     }
                 }
             }).start();
