@@ -36,15 +36,13 @@ import org.apache.commons.lang3.StringUtils;
 public class MyFirebaseMessagingHandler {
 
     /**
-     * Eagerly created single instance. All open calls share the one progressDialog field below.
+     * Eagerly created single instance. Each open call keeps its own progress dialog in a local.
      */
     private static final MyFirebaseMessagingHandler INSTANCE = new MyFirebaseMessagingHandler();
 
     public static MyFirebaseMessagingHandler getInstance() {
         return MyFirebaseMessagingHandler.INSTANCE;
     }
-
-    private AlertDialog progressDialog;
 
     /**
      * Dispatch the action carried by a notification
@@ -136,7 +134,7 @@ public class MyFirebaseMessagingHandler {
 
             // Shown on the calling thread before the lookup starts. The worker's finally dismisses
             // it on every outcome.
-            progressDialog = new SpotsDialog(context, R.style.Custom);
+            final AlertDialog progressDialog = new SpotsDialog(context, R.style.Custom);
             progressDialog.show();
 
             new Thread(new Runnable() {
@@ -203,7 +201,7 @@ public class MyFirebaseMessagingHandler {
                 return;
             }
 
-            progressDialog = new SpotsDialog(context, R.style.Custom);
+            final AlertDialog progressDialog = new SpotsDialog(context, R.style.Custom);
             progressDialog.show();
 
             new Thread(new Runnable() {
@@ -252,7 +250,7 @@ public class MyFirebaseMessagingHandler {
                 return;
             }
 
-            progressDialog = new SpotsDialog(activity, R.style.Custom);
+            final AlertDialog progressDialog = new SpotsDialog(activity, R.style.Custom);
             progressDialog.show();
 
             new Thread(new Runnable() {
@@ -298,7 +296,7 @@ public class MyFirebaseMessagingHandler {
 
             // No lookup happens here. The worker only builds and starts the intent, so the dialog
             // is up only briefly.
-            progressDialog = new SpotsDialog(activity, R.style.Custom);
+            final AlertDialog progressDialog = new SpotsDialog(activity, R.style.Custom);
             progressDialog.show();
 
             new Thread(new Runnable() {
