@@ -36,8 +36,10 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.collections4.MapUtils;
@@ -68,6 +70,11 @@ public class RealtimeCommentListenerService {
      */
     private static AtomicInteger readCounter = new AtomicInteger(0);
     private Context context;
+    /**
+     * Picasso holds targets weakly, so pending cover targets are kept here until they complete.
+     * Only touched on the main looper.
+     */
+    private final Set<Target> coverTargets = new HashSet<>();
 
     public RealtimeCommentListenerService(Context context) {
         this.context = context;
@@ -210,8 +217,13 @@ public class RealtimeCommentListenerService {
                 // Show notification
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> Picasso.get().load(bookCover).into(new Target() {
+                    {
+                        coverTargets.add(this);
+                    }
+
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                        coverTargets.remove(this);
                         try {
                             notificationBuilder.setLargeIcon(bitmap);
                             notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
@@ -223,6 +235,7 @@ public class RealtimeCommentListenerService {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        coverTargets.remove(this);
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
 
