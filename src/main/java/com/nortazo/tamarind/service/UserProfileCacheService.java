@@ -109,16 +109,20 @@ public class UserProfileCacheService {
                             UserProfile newProfile = profileOptional.get();
 
                             // Success is sent before the profile is cached. If the save then
-                            // throws, the catch block also sends WHEN_DONE_FAIL, and the caller
-                            // receives both messages.
+                            // throws, the error is only logged, so the caller receives one
+                            // message.
                             Message completeMessage = new Message();
                             completeMessage.what = WHEN_DONE_SUCCESS;
                             completeMessage.obj = newProfile;
                             whenDone.sendMessage(completeMessage);
 
-                            StateRepository stateRepository = new StateRepository(context);
-                            RealmState realmState = new RealmState(profileKey, JsonUtils.objectToJson(newProfile));
-                            stateRepository.save(realmState);
+                            try {
+                                StateRepository stateRepository = new StateRepository(context);
+                                RealmState realmState = new RealmState(profileKey, JsonUtils.objectToJson(newProfile));
+                                stateRepository.save(realmState);
+                            } catch (Exception saveError) {
+                                Log.w("TAMARIND", "Unexpected error: " + saveError.getMessage(), saveError);
+                            }
                         } else {
                             Message completeMessage = new Message();
                             completeMessage.what = WHEN_DONE_FAIL;
