@@ -377,9 +377,9 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
                         .document(id)
                         .set(new HashMap<>()));
             }
-            firestore.collection(collection)
+            Tasks.await(firestore.collection(collection)
                     .document(id)
-                    .update(FAVOURITE_COUNT_COLUMN, FieldValue.increment(addValue));
+                    .update(FAVOURITE_COUNT_COLUMN, FieldValue.increment(addValue)));
         } catch (Exception e) {
             Log.w(TAG, "Unexpected error: " + e.getMessage(), e);
             throw new ISearchException(e);
@@ -2248,7 +2248,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             firestoreQuery = firestoreQuery.orderBy(TIME_COLUMN, Query.Direction.DESCENDING)
                     .limit(pageSize);
             if (after != null) {
-                firestoreQuery = firestoreQuery.endAt(after);
+                firestoreQuery = firestoreQuery.startAfter(after);
             }
             if (StringUtils.isNotBlank(userId)) {
                 firestoreQuery = firestoreQuery.whereEqualTo(USER_ID_COLUMN, userId);
