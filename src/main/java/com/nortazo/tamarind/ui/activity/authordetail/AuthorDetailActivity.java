@@ -102,6 +102,7 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
     private AlertDialog progressDialog;
     private volatile String favouriteId;
     private ClipboardManager clipboard;
+    private ViewTreeObserver.OnGlobalLayoutListener titleLayoutListener;
 
     public static final int WHEN_DONE_SUCCESS = 0;
     public static final int WHEN_DONE_FAIL = 1;
@@ -122,10 +123,10 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
         // The "author" extra (JSON) takes precedence. With only "authorId", the author comes from
         // the stored "LAST_AUTHOR_NAVIGATE" state and the id value itself is not read. With
         // neither key, author stays null.
-        if (bundle.containsKey("author")) {
+        if (bundle != null && bundle.containsKey("author")) {
             String v = bundle.containsKey("author") ? (String) bundle.get("author") : null;
             author = JsonUtils.jsonToObject(v, new TypeToken<Author>() { });
-        } else if (bundle.containsKey("authorId")) {
+        } else if (bundle != null && bundle.containsKey("authorId")) {
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             author = JsonUtils.jsonToObject(stateRepository.getValueById("LAST_AUTHOR_NAVIGATE"), new TypeToken<Author>() { });
         }
@@ -147,7 +148,9 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
         });
         // Runs after init, so the first render uses the intent's author, and a later
         // OnUpdateAuthorEvent re-renders with the cached or fetched one.
-        checkUpdateAuthorOrNot(author, whenDone);
+        if (author != null) {
+            checkUpdateAuthorOrNot(author, whenDone);
+        }
     }
 
     private void adjustOrientation() {
@@ -213,7 +216,10 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
                 txtTitle.setText(author.getName());
 
                 // Make the title open the full-name dialog only when it is ellipsized
-                txtTitle.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                if (titleLayoutListener != null) {
+                    txtTitle.getViewTreeObserver().removeOnGlobalLayoutListener(titleLayoutListener);
+                }
+                titleLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         // Fires on every layout pass. The click listener is attached only when the
@@ -239,7 +245,8 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
                             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                         }
                     }
-                });
+                };
+                txtTitle.getViewTreeObserver().addOnGlobalLayoutListener(titleLayoutListener);
                 // Returning false leaves the long press unconsumed, so on release the click
                 // listener, when attached, also runs.
                 txtTitle.setOnLongClickListener(new View.OnLongClickListener() {
