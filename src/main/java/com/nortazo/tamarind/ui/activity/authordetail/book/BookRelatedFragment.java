@@ -64,6 +64,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 	 * requests page 2.
 	 */
 	private int page = 1;
+	private boolean loadingMore = false;
 	private Activity activity;
 	private RecyclerView.LayoutManager recyclerViewLayoutManager;
 	private LinearLayout layoutSearchResult;
@@ -148,6 +149,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 		final Handler loadMoreHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				progressLoadMore.setVisibility(View.GONE);
+				loadingMore = false;
 			}
 		};
 
@@ -156,7 +158,8 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				// Reached the bottom of the list: load the next page
-				if (!recyclerView.canScrollVertically(1)) {
+				if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+					loadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
 					new Thread() {
 						@Override
@@ -168,12 +171,12 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 										.searchBookNewest(null, author.getId(), null, ++BookRelatedFragment.this.page, Const.PAGE_SIZE_10, lastDocument);
 								// Rows already in the list are skipped, so a repeated page adds
 								// nothing.
-								addDataItem(page.getRows(), false);
 								if(page.getRows().size() > 0)
 									lastDocument = page.getLast();
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										addDataItem(page.getRows(), false);
 										recyclerViewAdapter.notifyDataSetChanged();
 										showResult(false);
 									}
@@ -254,10 +257,11 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 							// Only a freshly searched page is written back to the cache.
 							BookCacheService.getInstance().saveCacheData(activity, LAST_DATA_KEY, pageData.getRows());
 						}
-						addDataItem(pageData.getRows(), false);
+						final List<Book> rows = pageData.getRows();
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								addDataItem(rows, false);
 								recyclerViewAdapter.notifyDataSetChanged();
 								showResult(true);
 								progressSearchResult.setVisibility(View.GONE);
@@ -322,6 +326,7 @@ public class BookRelatedFragment extends Fragment implements SwipeRefreshLayout.
 					fetchNewsDone.sendMessage(message);
 				} catch (Exception e) {
 					Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+					fetchNewsDone.sendEmptyMessage(1);
 				}
 			}
 		});
