@@ -92,6 +92,10 @@ public class AuthorPageActivity extends NoInternetBarActivity {
      * so an empty page keeps the previous cursor.
      */
     private DocumentSnapshot lastDocument = null;
+    /**
+     * True while a scroll load runs. Read and written only on the main thread.
+     */
+    private boolean isLoadingMore = false;
 
     private List<Author> dataList = new ArrayList<>();
     public String lastCacheCoverUrl = null;
@@ -204,6 +208,7 @@ public class AuthorPageActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message m) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -213,10 +218,11 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // False means the list cannot move further down, i.e. it sits at the bottom. This
-                // is checked on every scroll state change, so each change at the bottom starts its
-                // own fetch thread.
+                // is checked on every scroll state change, but only one fetch thread runs at a
+                // time.
                 boolean isAtEnd = !recyclerView.canScrollVertically(1);
-                if (isAtEnd) {
+                if (isAtEnd && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -239,16 +245,15 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                                                 lastDocument
                                         );
 
-                                // Mutates dataList on the worker thread. The adapter is only
-                                // notified afterwards, on the UI thread.
-                                addDataItem(rs.getRows(), false);
-
+                                // dataList is mutated on the UI thread, right before the
+                                // adapter is notified.
                                 if (rs.getRows().size() > 0) {
                                     lastDocument = rs.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rs.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
