@@ -95,6 +95,9 @@ public class AuthorLargeAdapter extends RecyclerView.Adapter<AuthorLargeViewHold
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
+            } else {
+                Glide.with(context).clear(holder.imgCover);
+                holder.imgCover.setImageResource(R.drawable.default_image);
             }
 
             // A new listener is built on every bind so that it captures this position's author. It
