@@ -640,8 +640,9 @@ public class BackgroundSettingActivity extends NoInternetBarActivity {
             colorSetting.setSelected(true);
             colorSetting.setColorGradient(setting.isColorGradient());
             // With no saved index the saved colour is not inserted, so the palette ends up one
-            // entry short. LinkedList.add throws if the index is greater than the list size.
+            // entry short. An index greater than the list size is moved to the end of the list.
             if (lastSelectColorIdx != -1) {
+                lastSelectColorIdx = Math.min(lastSelectColorIdx, colorList.size());
                 colorList.add(lastSelectColorIdx, colorSetting);
             }
         }
