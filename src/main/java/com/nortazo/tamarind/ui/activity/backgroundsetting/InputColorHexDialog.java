@@ -55,7 +55,7 @@ public class InputColorHexDialog extends DialogFragment {
     private Activity activity;
 
     /**
-     * Leaves activity unset; only the one-argument constructor fills it.
+     * Leaves activity unset; it is filled from the host activity when the view is created.
      */
     public InputColorHexDialog(){}
 
@@ -67,6 +67,9 @@ public class InputColorHexDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.dialog_input_color_hex, container, false);
+        if (activity == null) {
+            activity = getActivity();
+        }
         init(root);
 
         return root;
