@@ -90,10 +90,9 @@ public class ColorSettingAdapter extends RecyclerView.Adapter<ColorSettingViewHo
                             EventBusUtils.post(e);
 
                             colorSetting.setSelected(true);
-                            // Others are deselected by comparing color1 only, so items sharing the
-                            // tapped item's color1 keep their flag.
+                            // Every item other than the tapped one is deselected.
                             for (ColorSetting c: dataList) {
-                                if (c.getColor1() != colorSetting.getColor1()){
+                                if (c != colorSetting){
                                     c.setSelected(false);
                                 }
                             }
@@ -140,9 +139,9 @@ public class ColorSettingAdapter extends RecyclerView.Adapter<ColorSettingViewHo
                         Log.e("TAMARIND", e.getLocalizedMessage(), e);
                     }
 
-                    // Returning false leaves the long press unconsumed, so lifting the finger can
+                    // Returning true consumes the long press, so lifting the finger does not
                     // also run the tap handler.
-                    return false;
+                    return true;
                 }
             });
 
