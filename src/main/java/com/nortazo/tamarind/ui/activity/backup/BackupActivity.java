@@ -81,6 +81,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.collections4.MapUtils;
@@ -90,11 +91,14 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class BackupActivity extends NoInternetBarActivity {
     /**
-     * Set when the user taps backup and cleared by the success or failure event, or when
-     * enqueueing throws. While this flag or BackupWorker.BACKUP_LOCK is true, the backup button
+     * Set when the user taps backup and cleared by the success or failure event, when enqueueing
+     * throws, or when this screen finds the enqueued work finished. While this flag or
+     * BackupWorker.BACKUP_LOCK is true, the backup button
      * stays grey and the progress bar shows. The flag is static, so it outlives this screen.
      */
     public static final AtomicBoolean BACKUP_BUTTON_LOCK = new AtomicBoolean(false);
+
+    private static volatile UUID backupWorkId;
 
     /**
      * Message.what codes that the restore handler expects from BookHelper.restoreDb. Only
@@ -241,10 +245,24 @@ public class BackupActivity extends NoInternetBarActivity {
 
         checkBackupButton();
         checkBackupProgress();
+        watchPendingBackup();
 
         checkSignInGoogle();
 
         doBackup();
+    }
+
+    private void watchPendingBackup() {
+        UUID workId = backupWorkId;
+        if (!BACKUP_BUTTON_LOCK.get() || workId == null) return;
+
+        WorkManager.getInstance(getApplicationContext()).getWorkInfoByIdLiveData(workId).observe(this, info -> {
+            if (workId.equals(backupWorkId) && (info == null || info.getState().isFinished())) {
+                BACKUP_BUTTON_LOCK.set(false);
+                checkBackupButton();
+                checkBackupProgress();
+            }
+        });
     }
 
     private void showLastBackup() {
@@ -587,6 +605,7 @@ public class BackupActivity extends NoInternetBarActivity {
                     // There are no constraints, so the work is eligible to run as soon as
                     // WorkManager schedules it.
                     OneTimeWorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(BackupWorker.class).build();
+                    backupWorkId = myWorkRequest.getId();
                     WorkManager.getInstance(activity.getApplicationContext()).enqueue(myWorkRequest);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
