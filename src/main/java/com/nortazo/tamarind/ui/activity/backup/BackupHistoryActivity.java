@@ -73,6 +73,7 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
      * empty page keeps the previous cursor.
      */
     private DocumentSnapshot lastDocument = null;
+    private boolean loadingMore = false;
     private List<UserBackup> dataList = new ArrayList<>();
     public String lastCacheCoverUrl = null;
 
@@ -166,6 +167,7 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
             public void handleMessage(Message msg) {
                 // After Load More data
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -178,6 +180,12 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
                 // Only true once the list cannot scroll further down, meaning the bottom has been
                 // reached.
                 if (!recyclerView.canScrollVertically(1)) {
+                    // event set bottom
+                    EventBusUtils.post(new OnScrollAtEndEvent());
+                    if (loadingMore) {
+                        return;
+                    }
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     // Create New Thread to Load More Data from remote
@@ -191,9 +199,6 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
                                 Page<UserBackup> page = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchUserBackup(currentUser.getId(), ++BackupHistoryActivity.this.page, Const.PAGE_SIZE_10, lastDocument);
 
-                                // Rows already in the list, compared with equals, are skipped.
-                                addDataItem(page.getRows(), false);
-
                                 // update last document
                                 if (page.getRows().size() > 0) {
                                     lastDocument = page.getLast();
@@ -203,6 +208,8 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Rows already in the list, compared with equals, are skipped.
+                                        addDataItem(page.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -217,9 +224,6 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
                     };
                     thread.start();
                 }
-
-                // event set bottom
-                EventBusUtils.post(new OnScrollAtEndEvent());
             }
         });
 
