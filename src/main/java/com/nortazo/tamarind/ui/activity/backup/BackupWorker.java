@@ -74,13 +74,14 @@ public class BackupWorker extends Worker {
         try {
             // Returning failure here means a second request never runs alongside an ongoing
             // backup.
-            if (BACKUP_LOCK.get()) {
+            if (!BACKUP_LOCK.compareAndSet(false, true)) {
                 return Result.failure();
             } else {
                 boolean isAutoJob = getInputData().getBoolean(IS_AUTO_JOB, false);
                 // An auto job is skipped only when today's marker exists. A false result from any
                 // check, including a swallowed exception, lets the backup run.
                 if (isAutoJob && hasPreconditionAutoDailyBackup()) {
+                    BACKUP_LOCK.set(false);
                     return Result.success();
                 }
                 doBackup(isAutoJob);
@@ -146,7 +147,8 @@ public class BackupWorker extends Worker {
             }, 1000);
 
             //simulation progress
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // Simulated progress stops at 50. The jump to 100 happens only on success.
@@ -154,6 +156,8 @@ public class BackupWorker extends Worker {
                         progressPercent.incrementAndGet();
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(() -> EventBusUtils.post(new OnUpdateBackupProgressEvent()));
+                    } else {
+                        timer.cancel();
                     }
                 }
             }, 0, 100); // no delay, repeat every 100 millis
