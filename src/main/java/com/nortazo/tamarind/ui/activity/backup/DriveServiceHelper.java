@@ -102,13 +102,13 @@ public class DriveServiceHelper {
                 byte[] buffer = new byte[1024];
                 // dirPath is the output file path, not a folder. An existing file there is
                 // overwritten.
-                FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(dirPath));
-                int n;
-                // Stops at end of stream, when read returns -1.
-                while (0 < (n = googleFileDataInputStream.read(buffer))) {
-                    fileOutputStream.write(buffer, 0, n);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new java.io.File(dirPath))) {
+                    int n;
+                    // Stops at end of stream, when read returns -1.
+                    while (0 < (n = googleFileDataInputStream.read(buffer))) {
+                        fileOutputStream.write(buffer, 0, n);
+                    }
                 }
-                fileOutputStream.close();
 
                 String localHashMd5 = FilenameUtils.calcMd5Hash(dirPath);
                 // Case-insensitive compare. A null md5 never matches, so the file is deleted.
