@@ -82,6 +82,7 @@ public class BookRelatedFragment extends Fragment
      */
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private final AtomicBoolean isLoadingMore = new AtomicBoolean(false);
 
     private List<Book> dataList = new ArrayList<>();
 
@@ -193,7 +194,7 @@ public class BookRelatedFragment extends Fragment
                 super.onScrollStateChanged(recyclerView, newState);
                 // Fires on every scroll-state change while at the bottom, including when the list
                 // is too short to scroll at all.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && isLoadingMore.compareAndSet(false, true)) {
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -207,7 +208,7 @@ public class BookRelatedFragment extends Fragment
                                 } else {
                                     page = newsSearchService.searchBookMostStar(null, null, book.getAllCategoryIds(), ++BookRelatedFragment.this.page, getPageSize(), lastDocument);
                                 }
-                                addDataItem(page.getRows(), false);
+                                final List<Book> rows = page.getRows();
                                 // The cursor only advances when rows come back, so an empty page
                                 // leaves it unchanged.
                                 if (page.getRows().size() > 0) {
@@ -216,6 +217,7 @@ public class BookRelatedFragment extends Fragment
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -224,6 +226,7 @@ public class BookRelatedFragment extends Fragment
                                 Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                             } finally {
                                 // Runs on success and on failure, so the spinner is always hidden.
+                                isLoadingMore.set(false);
                                 loadMoreHandler.sendEmptyMessage(0);
                             }
                         }
@@ -321,10 +324,11 @@ public class BookRelatedFragment extends Fragment
                                 BookCacheService.getInstance().saveCacheData(activity, lastDataKey, page.getRows());
                             }
                         }
-                        addDataItem(page.getRows(), false);
+                        final List<Book> rows = page.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -407,6 +411,7 @@ public class BookRelatedFragment extends Fragment
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
 
                 }
 
