@@ -82,6 +82,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
 
     private AlertDialog progressDialog;
     private static AtomicBoolean isLoadNewest = new AtomicBoolean(true);
+    private final AtomicBoolean isLoadingMore = new AtomicBoolean(false);
 
     public BookSeriesFragment() {
     }
@@ -175,6 +176,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
             public void handleMessage(Message msg) {
                 //Remove progress loadMore.
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore.set(false);
             }
         };
 
@@ -183,8 +185,8 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Runs on every scroll-state change while the list cannot scroll further down.
-                // Each such change fetches another page.
-                if (!recyclerView.canScrollVertically(1)) //check for scroll down
+                // Such a change fetches another page only when no fetch is running.
+                if (!recyclerView.canScrollVertically(1) && isLoadingMore.compareAndSet(false, true)) //check for scroll down
                 {
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
@@ -194,7 +196,6 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                                 // requests page 2. lastDocument is the cursor left by the previous
                                 // fetch.
                                 Page<Book> result = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookSeries(book.getBookSeries(), ++page, getPageSize(), lastDocument);
-                                addDataItem(result.getRows(), false);
 
                                 // The cursor advances only when rows come back, so an empty page
                                 // leaves it for the next attempt.
@@ -205,6 +206,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(result.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
 
                                         // Show result.
@@ -292,10 +294,11 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
 
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, result.getRows());
                         }
-                        addDataItem(result.getRows(), false);
+                        final List<Book> rows = result.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
 
                                 // Show result.
@@ -368,6 +371,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };
