@@ -89,6 +89,9 @@ public class AddCollectionDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         root = inflater.inflate(R.layout.dialog_book_add_collection, container, false);
         init(root);
         return root;
@@ -245,7 +248,7 @@ public class AddCollectionDialog extends DialogFragment {
             if (CollectionUtils.isEmpty(collection.getCollectionBooks()) || Const.MAX_COLLECTION_SIZE > collection.getCollectionBooks().size()) {
                 // 如果書存在
                 // 勾起來
-                if (!CollectionUtils.isEmpty(collection.getCollectionBooks())
+                if (book != null && !CollectionUtils.isEmpty(collection.getCollectionBooks())
                 && collection.getCollectionBooks().stream().anyMatch(x -> x.getId().equals(book.getId()))) {
                     // A collection already holding this book, matched by id, starts ticked. Others
                     // keep the selected flag they arrived with.
