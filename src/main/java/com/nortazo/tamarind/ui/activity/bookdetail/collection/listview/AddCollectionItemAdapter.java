@@ -120,14 +120,18 @@ public class AddCollectionItemAdapter extends RecyclerView.Adapter<AddCollection
                         final UserCollectionBook userCollectionBook = new UserCollectionBook();
                         userCollectionBook.setId(book.getId());
                         if (isChecked) {
-                            userCollection.getCollectionBooks().add(userCollectionBook);
+                            if (null != userCollection.getCollectionBooks()) {
+                                userCollection.getCollectionBooks().add(userCollectionBook);
+                            }
                             numOfBooks++;
                             setNumOfBooks(holder.txtNumOfBooks, numOfBooks);
                             // Events are posted after the local list and label change, so the row
                             // updates before any listener reacts.
                             EventBusUtils.post(new OnAddBookToCollectionEvent(book.getId(), userCollection.getId(), coverUrl));
                         } else {
-                            userCollection.getCollectionBooks().remove(userCollectionBook);
+                            if (null != userCollection.getCollectionBooks()) {
+                                userCollection.getCollectionBooks().remove(userCollectionBook);
+                            }
                             numOfBooks--;
                             setNumOfBooks(holder.txtNumOfBooks, numOfBooks);
                             EventBusUtils.post(new OnDeleteBookToCollectionEvent(book.getId(), userCollection.getId(), coverUrl));
