@@ -100,6 +100,7 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
     private View root;
     private SwipeRefreshLayout swipeLayout;
     private int page = 1;
+    private boolean isLoadingMore = false;
     //======================PAGINATION=============================
     private DocumentSnapshot lastDocument = null;
     private List<Comment> dataList = new ArrayList<>();
@@ -302,6 +303,7 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -312,7 +314,8 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
                 super.onScrollStateChanged(recyclerView, newState);
 
                 //Check if last item reached
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -325,8 +328,6 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
                                 INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                 Page<Comment> data = service.searchComment(bookId, null, PublicAccessEnum.public_mode, null, page, Const.PAGE_SIZE_10, lastDocument);
 
-                                //add list data
-                                addDataItem(data.getRows(), false);
                                 // The cursor moves only when rows came back, so an empty page
                                 // keeps the old cursor and the next attempt repeats the same
                                 // query.
@@ -337,6 +338,8 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        //add list data
+                                        addDataItem(data.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
 
                                         showResult(false);
@@ -433,11 +436,12 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
                             }
 
                             //add list data and notify update UI
-                            addDataItem(data.getRows(), false);
+                            final List<Comment> rows = data.getRows();
 
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    addDataItem(rows, false);
                                     recyclerViewAdapter.notifyDataSetChanged();
 
                                     showResult(true);
@@ -457,6 +461,13 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
                         }
                     } catch (Exception ex) {
                         Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showResult(true);
+                            }
+                        });
                     } finally {
                         progressDialog.dismiss();
 
