@@ -108,6 +108,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
     private CommentAdapter recyclerViewAdapter;
     private int page = 1;
     private DocumentSnapshot lastDocument = null;
+    private boolean loadingMore = false;
     private List<Comment> dataList = new ArrayList<>();
 
     private BottomSheetDialogFragment dialog;
@@ -239,6 +240,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
         final Handler loadMoreHandler = new Handler () {
             @Override
             public void handleMessage(Message msg) {
+                loadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -250,8 +252,9 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // canScrollVertically(1) is false once the list can't move further down, so a
-                // batch loads each time scrolling stops at the bottom.
-                if (!recyclerView.canScrollVertically(1)) {
+                // batch loads each time scrolling stops at the bottom, unless one is still loading.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread () {
                         @Override
@@ -264,7 +267,6 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
                                 // by the previous batch.
                                 Page<Comment> searchPageData = newsSearchService.searchComment(book.getId(),
                                         null, PublicAccessEnum.public_mode, null, ++page, Const.PAGE_SIZE_10, lastDocument);
-                                addDataItem(searchPageData.getRows(), false);
                                 // The cursor moves only when rows came back, so an empty batch
                                 // leaves it in place for the next scroll.
                                 if(searchPageData.getRows().size() > 0) {
@@ -274,6 +276,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
                                 // Handle post layout data
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(() -> {
+                                    addDataItem(searchPageData.getRows(), false);
                                     recyclerViewAdapter.notifyDataSetChanged();
                                     showResult(false);
                                 });
@@ -375,13 +378,14 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
                         searchPageData = cachePageData;
                     }
 
-                    // Rows go into dataList on this worker thread, and the adapter is told only in
-                    // the posted block below.
-                    addDataItem(searchPageData.getRows(), false);
+                    // Rows go into dataList in the posted block below, on the main thread, just
+                    // before the adapter is told.
+                    final List<Comment> rows = searchPageData.getRows();
 
                     // Handle post layout data
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
+                        addDataItem(rows, false);
                         recyclerViewAdapter.notifyDataSetChanged();
                         showResult(true);
                         progressSearchResult.setVisibility(View.GONE);
@@ -480,7 +484,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
                                 EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
 
                                 clearFocus();
-                                checkSendButtonStatus();
+                                new Handler(Looper.getMainLooper()).post(() -> checkSendButtonStatus());
 
                                 com.nortazo.tamarind.ui.community.CommentDialog.clearParentData();
 
