@@ -255,7 +255,7 @@ public class CommentDialog extends DialogFragment {
 
                             clearParentData();
                             clearFocus();
-                            checkButtonStatus();
+                            activity.runOnUiThread(() -> checkButtonStatus());
 
                             showResult(new LangUtils(MainActivity.mainActivityInstance
                             ).getStringResourceByName("title_update_comment_success"));
@@ -378,10 +378,10 @@ public class CommentDialog extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        // Fires on every dismissal, including closing without sending or updating.
-        if (editMode) {
+        // Fires on every dismissal with a book set, including closing without sending or updating.
+        if (editMode && book != null) {
             EventBusUtils.post(new OnUpdateCommentEvent(book.getId()));
-        } else {
+        } else if (!editMode && book != null) {
             EventBusUtils.post(new OnNewCommentEvent(book.getId()));
         }
 
