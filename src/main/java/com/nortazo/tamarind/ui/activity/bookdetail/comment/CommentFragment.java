@@ -95,6 +95,10 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * empty page the next scroll asks again from the same point.
      */
     private DocumentSnapshot lastDocument = null;
+    /**
+     * True while a load-more fetch runs; read and written on the UI thread only.
+     */
+    private boolean loadingMore = false;
     private RecyclerView recyclerView;
     private CommentAdapter recyclerViewAdapter;
     private RecyclerView.LayoutManager layoutManager;
@@ -187,6 +191,7 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -195,9 +200,10 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
-                // True at the bottom of the list. Every scroll state change there starts another
-                // fetch.
-                if (!rv.canScrollVertically(1)) {
+                // True at the bottom of the list. A scroll state change there starts another
+                // fetch unless one is still running.
+                if (!rv.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -205,14 +211,14 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 INewsSearchService newsService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                 // page is pre-incremented: after fetchDataList set it to 1, the
                                 // first load-more asks for page 2, then 3, and so on.
-                                Page<Comment> result = newsService.searchComment(CommentFragment.this.book.getId(), null, PublicAccessEnum.public_mode, null, ++page, Const.PAGE_SIZE_10, lastDocument);
-                                addDataItem(result.getRows(), false);
+                                final Page<Comment> result = newsService.searchComment(CommentFragment.this.book.getId(), null, PublicAccessEnum.public_mode, null, ++page, Const.PAGE_SIZE_10, lastDocument);
                                 if (result.getRows().size() > 0) {
                                     lastDocument = result.getLast();
                                 }
 
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(result.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -409,9 +415,10 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             }
                             BookCacheService.getInstance().saveCacheData(activity, lastDataKey, result.getRows());
                         }
-                        addDataItem(result.getRows(), false);
+                        final List<Comment> rows = result.getRows();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // Passing true lets the no-data text appear only after this
                                 // initial load.
@@ -481,6 +488,7 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
