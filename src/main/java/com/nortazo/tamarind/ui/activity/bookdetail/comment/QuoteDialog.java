@@ -310,7 +310,7 @@ public class QuoteDialog extends DialogFragment {
                                 NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).updateComment(comment);
                                 clearParentData();
                                 clearFocus();
-                                checkButtonStatus();
+                                activity.runOnUiThread(() -> checkButtonStatus());
                                 showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
                                 dismiss();
                             } catch (Exception e) {
@@ -464,9 +464,9 @@ public class QuoteDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (editMode) {
+        if (book != null && editMode) {
             EventBusUtils.post(new OnUpdateCommentEvent(book.getId()));
-        } else {
+        } else if (book != null) {
             EventBusUtils.post(new OnNewCommentEvent(book.getId()));
         }
         // The activity and fragment listeners are called 1000 ms after dismissal on the main
