@@ -557,15 +557,21 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
     private void checkAddLike(CommentViewHolder holder, Comment comment) {
         //check like status
+        holder.btnLike.setOnLikeListener(null);
         new Thread(new Runnable() {
             public void run() {
                 try {
                     String keySet = "HAS_COMMENT_LIKED_" + comment.getId();
                     StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
                     boolean isLiked = stateRepository.isExists(keySet);
-                    showLikeInfo(holder, isLiked);
                     //like button
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        int current = holder.getAdapterPosition();
+                        if (current == RecyclerView.NO_POSITION || dataList == null
+                                || current >= dataList.size() || dataList.get(current) != comment) {
+                            return;
+                        }
+                        showLikeInfo(holder, isLiked);
                         // The listener is assigned only after the stored state has been read and
                         // applied.
                         holder.btnLike.setOnLikeListener(new OnLikeListener() {
@@ -749,15 +755,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         public void run() {
                             try {
                                 newsSearchService.deleteComment(comment.getId());
-                                // The list entry is removed on the worker thread, after
-                                // deleteComment returns. The adapter is notified afterwards, on
-                                // the UI thread, using the position captured when the menu was
-                                // opened.
-                                dataList.remove(comment);
+                                // The list entry is removed on the UI thread, after
+                                // deleteComment returns, right before the adapter is notified
+                                // using the position captured when the menu was opened.
 
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     public void run() {
 
+                                        dataList.remove(comment);
                                         notifyItemRemoved(position);
                                         // Rows from the removed position onward are rebound so
                                         // their delete tags pick up their shifted positions. For
@@ -774,6 +779,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
                             } catch (Exception ex) {
                                 Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                                ((Activity) context).runOnUiThread(() ->
+                                        EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR)));
 
                             }
                         }
