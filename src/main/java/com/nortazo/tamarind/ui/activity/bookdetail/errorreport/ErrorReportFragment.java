@@ -234,9 +234,14 @@ public class ErrorReportFragment extends Fragment {
 
                                 // Disables the button right away, the same way checkEnableButton
                                 // does during the cooldown.
-                                layoutSend.setEnabled(false);
-                                layoutSend.setClickable(false);
-                                layoutSend.setBackgroundResource(R.drawable.background_button_gray);
+                                layoutSend.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        layoutSend.setEnabled(false);
+                                        layoutSend.setClickable(false);
+                                        layoutSend.setBackgroundResource(R.drawable.background_button_gray);
+                                    }
+                                });
 
                                 EventBusUtils.post(new OnNewErrorReportEvent());
 
@@ -300,6 +305,11 @@ public class ErrorReportFragment extends Fragment {
 
                     if(ConfigCacheService.hasSettingKey("SETTING_SUPPORT_FB_MESSENGER_ID"))
                         id = (String)ConfigCacheService.getSettingValue("SETTING_SUPPORT_FB_MESSENGER_ID");
+
+                    if(id == null) {
+                        EventBusUtils.post(new OnShowToastEvent("title_setting_open_fb_messenger_error", CuteToast.ERROR));
+                        return;
+                    }
 
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                     sendIntent.setData(Uri.parse("fb://messaging/"+id));
