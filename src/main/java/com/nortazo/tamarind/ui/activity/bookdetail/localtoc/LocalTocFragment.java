@@ -350,10 +350,11 @@ public class LocalTocFragment extends Fragment {
     private void checkFirstLastChapter(List<Chapter> chapters) {
         for (int i = 0; i < chapters.size(); i++) {
             Chapter chapter = chapters.get(i);
-            // Uses else-if, so a single-chapter list marks its one item as first but not as last.
+            // Separate checks, so a single-chapter list marks its one item as both first and last.
             if (i == 0) {
                 chapter.setFirst(true);
-            } else if (i == chapters.size() - 1) {
+            }
+            if (i == chapters.size() - 1) {
                 chapter.setLast(true);
             }
         }
