@@ -57,15 +57,14 @@ public class PurchaseFragment extends Fragment {
 
     /**
      * Used when the framework recreates the fragment. In that case book comes only from saved
-     * state, and dataList stays the empty list it starts as.
+     * state, and dataList is rebuilt from it.
      */
     public PurchaseFragment() {
     }
 
     public PurchaseFragment(Book book) {
         this.book = book;
-        // The link list is fixed when the fragment is built. Nothing later rebuilds it from a
-        // restored book.
+        // The link list is built when the fragment is built, and rebuilt from a restored book.
         this.dataList = buildAffilicateLinks(book.getName(), book.getAffiliateLinks());
     }
 
@@ -161,7 +160,7 @@ public class PurchaseFragment extends Fragment {
             }
             // Listed characters pass through unescaped. Spaces become %20 rather than '+', so "A
             // B" becomes "A%20B".
-            Escaper escaper = new PercentEscaper("-._~!$'()*,;&=@:+/?%", false);
+            Escaper escaper = new PercentEscaper("-._~!$'()*,;=@:/?", false);
             String urlEncoded = escaper.escape(bookName);
             // The setting is cast to String. A non-String value throws and is caught below.
             String shopId = (String) ConfigCacheService.getSettingValue("SETTING_AFFILIATE_SHOP_ID");
@@ -188,6 +187,7 @@ public class PurchaseFragment extends Fragment {
         Optional<Book> bookOpt = ViewStateUtils.restoreBook(savedInstanceState);
         if (bookOpt.isPresent()) {
             this.book = bookOpt.get();
+            this.dataList = buildAffilicateLinks(book.getName(), book.getAffiliateLinks());
         }
     }
 
