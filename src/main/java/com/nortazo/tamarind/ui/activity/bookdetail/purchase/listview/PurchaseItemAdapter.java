@@ -65,8 +65,9 @@ public class PurchaseItemAdapter extends RecyclerView.Adapter<PurchaseItemViewHo
 
                     // A new dialog is created on every click, and the field then refers to it. The
                     // finally block below dismisses it whether or not the activity started.
-                    progressDialog = new SpotsDialog(context, R.style.Custom);
-                    progressDialog.show();
+                    final AlertDialog dialog = new SpotsDialog(context, R.style.Custom);
+                    progressDialog = dialog;
+                    dialog.show();
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -79,7 +80,7 @@ public class PurchaseItemAdapter extends RecyclerView.Adapter<PurchaseItemViewHo
                             } catch (Exception ex) {
                                 Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
                             } finally {
-                                progressDialog.dismiss();
+                                dialog.dismiss();
                             }
                         }
                     }).start();
