@@ -183,6 +183,7 @@ public class TocFragment extends Fragment {
                         return c1.getWeight().compareTo(c2.getWeight()) * sortDirection;
                     }
                 });
+                checkLastOpenedChapter(dataList);
 
                 recyclerViewAdapter.notifyDataSetChanged();
             }
