@@ -75,6 +75,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
     private TextView txtNoData;
 
     private int page = 1;
+    private boolean isLoadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Book> dataList = new ArrayList<>();
     /**
@@ -174,6 +175,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -182,8 +184,9 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             public void onScrollStateChanged(RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
                 // canScrollVertically(1) is false once the list can't move further down. Every
-                // scroll-state change at the bottom starts another load.
-                if (!rv.canScrollVertically(1)) {
+                // scroll-state change at the bottom starts a load unless one is still running.
+                if (!rv.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -203,7 +206,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                                 } else {
                                     pageData = searchService.searchBookMostStar(null, relatedIds.get(0), null, ++page, getPageSize(), lastDocument);
                                 }
-                                addDataItem(pageData.getRows(), false);
+                                final List<Book> rows = pageData.getRows();
                                 // An empty page keeps the previous cursor, so the next load
                                 // repeats the same query position.
                                 if (pageData.getRows().size() > 0) {
@@ -212,6 +215,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -330,10 +334,11 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                             }
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, pageData.getRows());
                         }
-                        addDataItem(pageData.getRows(), false);
+                        final List<Book> rows = pageData.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -406,6 +411,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
