@@ -80,6 +80,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
 
     private static AtomicBoolean isLoadingMore = new AtomicBoolean(false);
     private static AtomicBoolean isLoadNewest =  new AtomicBoolean(true);
+    private boolean lastLoadMoreEmpty = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +126,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
     private ProgressBar progressLoadMore;
     private LinearLayout layoutBookSnap;
     private ViewPager2 viewPagerBookSnap;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback;
 
     private void initBookSnap(final Activity activity, final Handler whenDone) {
         progressBookSnap = activity.findViewById(R.id.progressBookSnap);
@@ -155,7 +157,10 @@ public class BookSnapActivity extends NoInternetBarActivity {
 
         viewPagerBookSnap.setCurrentItem(lastBookSnapIdx);
 
-        viewPagerBookSnap.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (pageChangeCallback != null) {
+            viewPagerBookSnap.unregisterOnPageChangeCallback(pageChangeCallback);
+        }
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -172,7 +177,8 @@ public class BookSnapActivity extends NoInternetBarActivity {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
             }
-        });
+        };
+        viewPagerBookSnap.registerOnPageChangeCallback(pageChangeCallback);
 
         fetchDataListBookSnap(whenDone);
 
@@ -185,8 +191,10 @@ public class BookSnapActivity extends NoInternetBarActivity {
         if (CollectionUtils.isEmpty(dataListBookSnap)) {
             layoutBookSnap.setVisibility(View.GONE);
         } else {
-            bookSnapAdapter.setDataList(dataListBookSnap);
-            bookSnapAdapter.notifyDataSetChanged();
+            if (bookSnapAdapter != null) {
+                bookSnapAdapter.setDataList(dataListBookSnap);
+                bookSnapAdapter.notifyDataSetChanged();
+            }
 
             layoutBookSnap.setVisibility(View.VISIBLE);
 
@@ -264,7 +272,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
                     // from the random choice made in onCreate.
                     isLoadNewest.set(!isLoadNewest.get());
 
-                    addDataItem(result.getRows(), false);
+                    final Page<Book> fetched = result;
 
                     if (result.getRows().size() > 0) {
                         // The last document becomes the cursor for the next query, and both
@@ -279,6 +287,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
 
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(fetched.getRows(), false);
                             showResultBookSnap();
                             progressBookSnap.setVisibility(View.GONE);
                         }
@@ -299,7 +308,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
 
         // Only one load-more should be running at a time. The flag is cleared on every exit path
         // below.
-        if (isLoadingMore.get()) {
+        if (!isLoadingMore.compareAndSet(false, true)) {
             return;
         }
 
@@ -360,20 +369,25 @@ public class BookSnapActivity extends NoInternetBarActivity {
                     }
 
                     isLoadNewest.set(!isLoadNewest.get());
-                    addDataItem(result.getRows(), false);
+                    final Page<Book> fetched = result;
 
                     if (result.getRows().size() > 0) {
                         lastDocument = (DocumentSnapshot) result.getLast();
-                    } else {
-                        EventBusUtils.post(new OnLoadMoreEvent());
                     }
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(fetched.getRows(), false);
                             showResultBookSnap();
                             isLoadingMore.set(false);
                             EventBusUtils.post(new OnLoadMoreDoneEvent());
+                            // An empty page asks once for another page, which uses the other
+                            // ordering; a second empty page in a row asks no more.
+                            if (fetched.getRows().size() == 0 && !lastLoadMoreEmpty) {
+                                EventBusUtils.post(new OnLoadMoreEvent());
+                            }
+                            lastLoadMoreEmpty = fetched.getRows().size() == 0;
                         }
                     });
                 } catch (Exception e) {
@@ -419,6 +433,14 @@ public class BookSnapActivity extends NoInternetBarActivity {
     public void onStop() {
         super.onStop();
         EventBusUtils.unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (viewPagerBookSnap != null && viewPagerBookSnap.getAdapter() == bookSnapAdapter) {
+            bookSnapAdapter = null;
+        }
+        super.onDestroy();
     }
 
     @Override
