@@ -164,6 +164,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                 }
             });
 
+            holder.txtTitle.setOnClickListener(null);
             if (book.getName() != null) {
                 // A non-blank alt name goes on its own line in parentheses, e.g. "Name\n(Alt)".
                 holder.txtTitle.setText(book.getName() + (StringUtils.isNotBlank(book.getAltName()) ? ("\n(" + book.getAltName() + ")") : ""));
@@ -174,6 +175,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                     @Override
                     public void onGlobalLayout() {
                         try {
+                            holder.txtTitle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             Layout layout = holder.txtTitle.getLayout();
                             if (layout != null) {
                                 int lines = layout.getLineCount();
@@ -256,6 +258,9 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                 // value is logged and the statistic count stays.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     try {
+                        if (holder.getAdapterPosition() != position) {
+                            return;
+                        }
                         StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
                         String keyBookReviewCount = "BOOK_REVIEW_COUNT_" + book.getId();
@@ -670,11 +675,8 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                     }
 
                     //Show
-                    if (StringUtils.isNotBlank(bookIdTmp)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
-                    } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
-                    }
+                    boolean hadFavourite = StringUtils.isNotBlank(bookIdTmp);
+                    new Handler(Looper.getMainLooper()).post(() -> btnFavourite.setImageResource(hadFavourite ? R.drawable.ic_baseline_favorite_30_red : R.drawable.ic_baseline_favorite_30_white_border));
                 } catch (Exception ex) {
                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
                 } finally {
@@ -703,7 +705,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                     //Delete in firebase
                                     searchService.deleteFavouriteBook(userId, book.getId());
                                     //Show icon remove favourite
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border);
+                                    new Handler(Looper.getMainLooper()).post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_white_border));
                                     //Show toast
                                     EventBusUtils.post(new OnDeleteBookFavouriteEvent(book.getId()));
                                     EventBusUtils.post(new OnShowToastEvent("title_book_favourite_deleted", CuteToast.DELETE));
@@ -805,7 +807,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                     //Save to firebase
                                     searchService.addFavouriteBook(userFavouriteBook);
                                     //Show icon had favourite
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red);
+                                    new Handler(Looper.getMainLooper()).post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_red));
 
                                     //Update cache
                                     updateFavouriteCount(holder, book, 1);
@@ -825,6 +827,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                 }
             }
         });
+        layoutBtnFavourite.setClickable(false);
     }
 
     /**
