@@ -66,12 +66,12 @@ public class DayFragment extends BaseBookFragment {
      */
     public static final String COLLECTION_NAME = "top_day_" + DateTimeUtils.currentDay();
     /**
-     * The scroll state, adapter, cursor and rows are static, so they outlive this fragment
+     * The scroll state, cursor and rows are static, so they outlive this fragment
      * instance. A new instance reuses them.
      */
     private static Parcelable recyclerViewState;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
-    private static BookChartAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private BookChartAdapter recyclerViewAdapter;
     // Paging
     private static DocumentSnapshot lastDocument = null;
     // Result
@@ -82,6 +82,7 @@ public class DayFragment extends BaseBookFragment {
      * fetchDataList resets this to 1. Load-more raises it before each request.
      */
     private int page = 1;
+    private boolean loadingMore = false;
     private Gson gson = new Gson();
     // UI
     private AlertDialog progressDialog;
@@ -154,6 +155,7 @@ public class DayFragment extends BaseBookFragment {
         // the message is sent from a worker thread.
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
+                loadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -161,8 +163,9 @@ public class DayFragment extends BaseBookFragment {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if(!recyclerView.canScrollVertically(1)
-                        || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+                if(!loadingMore && (!recyclerView.canScrollVertically(1)
+                        || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -333,6 +336,12 @@ public class DayFragment extends BaseBookFragment {
                     });
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
