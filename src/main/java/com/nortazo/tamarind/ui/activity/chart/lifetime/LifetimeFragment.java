@@ -59,17 +59,19 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LifetimeFragment extends BaseBookFragment {
 	private RecyclerView recyclerView;
 	/**
-	 * Static, like the layout manager, saved scroll state and dataList, so loaded rows and the
-	 * scroll position outlive this fragment instance and are shared by every instance.
+	 * Per instance, like the layout manager. The saved scroll state and dataList are static, so
+	 * loaded rows and the scroll position outlive this fragment instance and are shared by every
+	 * instance.
 	 */
-	private static BookChartAdapter recyclerViewAdapter;
-	private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+	private BookChartAdapter recyclerViewAdapter;
+	private RecyclerView.LayoutManager recyclerViewLayoutManager;
 	private static Parcelable recyclerViewState;
 	private static List<Book> dataList = new ArrayList<>();
 
 	private DayViewModel viewModel;
 	private View root;
 	private int page = 1;
+	private boolean loadingMore;
 	private Activity activity;
 
 	private LinearLayout layoutSearchResult;
@@ -143,6 +145,7 @@ public class LifetimeFragment extends BaseBookFragment {
 			@Override
 			public void handleMessage(Message msg) {
 				progressLoadMore.setVisibility(View.GONE);
+				loadingMore = false;
 			}
 		};
 
@@ -151,10 +154,11 @@ public class LifetimeFragment extends BaseBookFragment {
 			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				Thread thread;
-				// Fires at the bottom of the list or past UIUtils' threshold. Every qualifying
-				// scroll-state change starts its own worker thread.
-				if (!recyclerView.canScrollVertically(1) ||
-						UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+				// Fires at the bottom of the list or past UIUtils' threshold. Only one worker
+				// thread runs at a time.
+				if (!loadingMore && (!recyclerView.canScrollVertically(1) ||
+						UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
+					loadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
 					thread = new Thread() {
 						@Override
@@ -166,7 +170,7 @@ public class LifetimeFragment extends BaseBookFragment {
 									INewsSearchService newsSearchService =
 											NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 									page+=1;
-									Page<Book> bookPage = new Page<>(page, getPageSize());
+									final Page<Book> bookPage = new Page<>(page, getPageSize());
 									Page<Book> newBookPage = newsSearchService.searchTop(COLLECTION_NAME, page, 
 											getPageSize(), lastDocument);
 									bookPage.setRows(convertBookIdToBook(newBookPage.getRows()));
@@ -174,14 +178,14 @@ public class LifetimeFragment extends BaseBookFragment {
 									if (newBookPage.getRows().size() > 0) {
 										lastDocument = newBookPage.getLast();
 									}
-									// Appended off the UI thread. The adapter is only notified
-									// afterwards, in runOnUiThread.
-									addDataItem(bookPage.getRows(), false);
+									// Appended and the adapter notified on the UI thread, in
+									// runOnUiThread.
 									
 									activity.runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
+												addDataItem(bookPage.getRows(), false);
 												recyclerViewAdapter.notifyDataSetChanged();
 												showResult(false);
 										}
@@ -321,6 +325,13 @@ public class LifetimeFragment extends BaseBookFragment {
 					});
 				} catch (Exception e) {
 					Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+					activity.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							showResult(true);
+						}
+					});
 				}
 				finally {
 					// Also runs after the early return for no network, so the spinner is always
