@@ -128,8 +128,12 @@ public class BookChartAdapter extends RecyclerView.Adapter<BookChartViewHolder> 
                         public void run() {
                             try {
                                 if(!ConfigCacheService.isFilterCopyright(AppUtils.getVersion()) && HomeSettingService.getEnableQuickView() ){
-                                    BookQuickViewBottomDialog bookQuickViewBottomDialog = new BookQuickViewBottomDialog(context, book, true);
-                                    BookQuickViewBottomDialogService.getInstance().show(context, bookQuickViewBottomDialog);
+                                    holder.layoutBook.post(new Runnable() {
+                                        public void run() {
+                                            BookQuickViewBottomDialog bookQuickViewBottomDialog = new BookQuickViewBottomDialog(context, book, true);
+                                            BookQuickViewBottomDialogService.getInstance().show(context, bookQuickViewBottomDialog);
+                                        }
+                                    });
                                 }else {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("bookId", book.getId());
