@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Shows this month's top-books chart. The list, paging cursor, adapter and scroll state are
+ * Shows this month's top-books chart. The list, paging cursor and scroll state are
  * static, so they outlive a single fragment instance and its view. The first page is loaded once
  * (from cache when possible), and later pages are loaded as the user scrolls.
  */
@@ -85,8 +85,9 @@ public class MonthFragment extends BaseBookFragment {
      * Cursor for the next page query. It is advanced only when a request returns at least one row.
      */
     private static DocumentSnapshot lastDocument = null;
-    private static BookChartAdapter recyclerViewAdapter;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private BookChartAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private static boolean loadingMore = false;
     private static Parcelable recyclerViewState;
     /**
      * Shared by every instance. While it holds items, fetchDataList does nothing and the existing
@@ -149,6 +150,7 @@ public class MonthFragment extends BaseBookFragment {
         Handler mUiHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                loadingMore = false;
                 MonthFragment.this.progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -159,8 +161,9 @@ public class MonthFragment extends BaseBookFragment {
 
                 // Loads the next page when the list cannot scroll further down, or when
                 // UIUtils.hasScrollOverSixPerTenListView reports true for the current page size.
-                if(!recyclerView.canScrollVertically(1) ||
-                        UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+                if(!loadingMore && (!recyclerView.canScrollVertically(1) ||
+                        UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override public void run() {
@@ -182,10 +185,10 @@ public class MonthFragment extends BaseBookFragment {
                                     }
                                     // Books already in the list are skipped, so repeated pages add
                                     // nothing twice.
-                                    addDataItem(pageResult.getRows(), false);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            addDataItem(pageResult.getRows(), false);
                                             recyclerViewAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -318,6 +321,12 @@ public class MonthFragment extends BaseBookFragment {
                     });
                 } catch (Exception e) {
                     Log.w(TAG, "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
