@@ -66,6 +66,7 @@ public class WeekFragment extends BaseBookFragment {
   private DayViewModel mViewModel;
 
   private int page = 1;
+  private boolean isLoadingMore = false;
   /**
    * Paging cursor for searchTop. It is static, so it is shared with the static list below.
    */
@@ -167,6 +168,7 @@ public class WeekFragment extends BaseBookFragment {
       @Override
       public void handleMessage(Message msg) {
         progressLoadMore.setVisibility(View.GONE);
+        isLoadingMore = false;
       }
     };
 
@@ -178,8 +180,9 @@ public class WeekFragment extends BaseBookFragment {
 
         // Loads the next page when the list cannot scroll further down, or when UIUtils reports
         // enough of the list scrolled past.
-        if (!recyclerView.canScrollVertically(1) ||
-            UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+        if (!isLoadingMore && (!recyclerView.canScrollVertically(1) ||
+            UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
+          isLoadingMore = true;
           progressLoadMore.setVisibility(View.VISIBLE);
           Thread th = new Thread() {
             @Override
@@ -192,7 +195,7 @@ public class WeekFragment extends BaseBookFragment {
                   // Incremented before the request, so the first scroll load asks for page 2 after
                   // the initial page 1.
                   page++;
-                  Page<Book> fetchBooks = new Page<Book>(page, getPageSize());
+                  final Page<Book> fetchBooks = new Page<Book>(page, getPageSize());
                   Page<Book> searchPage = searchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
                   fetchBooks.setRows(convertBookIdToBook(searchPage.getRows()));
 
@@ -201,9 +204,9 @@ public class WeekFragment extends BaseBookFragment {
                     lastDocument = searchPage.getLast();
                   }
 
-                  addDataItem(fetchBooks.getRows(), false);
                   activity.runOnUiThread(new Runnable() {
                     public void run() {
+                      addDataItem(fetchBooks.getRows(), false);
                       recyclerViewAdapter.notifyDataSetChanged();
                       showResult(false);
                     }
