@@ -91,6 +91,7 @@ public class YearFragment extends BaseBookFragment {
 	private static Parcelable recyclerViewState;
 	private DayViewModel viewModel;
 	private int page = 1;
+	private boolean loadingMore = false;
 	private Gson gson = new Gson();
 
 	@Override
@@ -149,14 +150,16 @@ public class YearFragment extends BaseBookFragment {
 			@Override
 			public void handleMessage(@NonNull Message inputMessage) {
 				progressLoadMore.setVisibility(View.GONE);
+				loadingMore = false;
 			}
 		};
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// Each qualifying scroll-state change starts its own loader thread.
-				if (!recyclerView.canScrollVertically(1) || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize())) {
+				// A qualifying scroll-state change starts a loader thread unless one is already running.
+				if (!loadingMore && (!recyclerView.canScrollVertically(1) || UIUtils.hasScrollOverSixPerTenListView(recyclerView, newState, getPageSize()))) {
+					loadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
 					Thread thread = new Thread() {
 						@Override
@@ -179,10 +182,10 @@ public class YearFragment extends BaseBookFragment {
 									if (AUSearchResult.getRows().size() > 0)
 										lastDocument = AUSearchResult.getLast();
 
-									addDataItem(data.getRows(), false);
 									activity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											addDataItem(data.getRows(), false);
 											recyclerViewAdapter.notifyDataSetChanged();
 											showResult(false);
 										}
