@@ -162,6 +162,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
         this.progressDialog = new SpotsDialog(this.activity, R.style.Custom);
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
+        final AlertDialog dialog = this.progressDialog;
 
         // The fetch runs off the main thread. The views are bound only after the result is posted
         // back to the main looper.
@@ -202,7 +203,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                 } finally {
                     // Runs whether the fetch succeeded, returned nothing or threw, so the
                     // non-cancelable dialog never stays open.
-                    progressDialog.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
