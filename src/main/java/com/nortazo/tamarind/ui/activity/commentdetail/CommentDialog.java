@@ -268,7 +268,12 @@ public class CommentDialog extends DialogFragment {
                             newsSearchService.addChildComment(parentComment.getId(), comment);
 
                             clearFocus();
-                            checkButtonStatus();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkButtonStatus();
+                                }
+                            });
 
                             String success = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success");
                             showResult(success);
