@@ -305,6 +305,8 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
      * to handleLikeClick, which picks the direction from the stored flag, not from the button.
      */
     private void checkAddLike(ChildCommentViewHolder holder, Comment comment) {
+        holder.btnLike.setTag(comment);
+        holder.btnLike.setOnLikeListener(null);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -313,9 +315,10 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                     boolean isLiked = new StateRepository(
                             MyApplication.getAppContext().getApplicationContext()).isExists(commentLike);
 
-                    showLikeInfo(holder, isLiked);
-
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        if (holder.btnLike.getTag() != comment)
+                            return;
+                        showLikeInfo(holder, isLiked);
                         holder.btnLike.setOnLikeListener(new OnLikeListener() {
                             @Override
                             public void liked(LikeButton likeButton) {
@@ -418,7 +421,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
     }
 
     /**
-     * Posts to the main thread, so it can be called from the worker thread in checkAddLike.
+     * Posts to the main thread, so it can be called from any thread.
      */
     private void showLikeInfo(ChildCommentViewHolder holder, boolean isLiked) {
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -481,11 +484,10 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                         @Override
                         public void run() {
                             try {
-                                // Order: delete on the server, drop from the list, then decrement
-                                // the parent's count by one. If the delete throws, the later steps
-                                // are skipped and the row stays.
+                                // Order: delete on the server, decrement the parent's count by one,
+                                // then drop from the list on the main thread. If the delete throws,
+                                // the later steps are skipped and the row stays.
                                 searchService.deleteChildComment(comment.getParentId(), comment.getId());
-                                dataList.remove(comment);
 
                                 searchService.addCommentCount(comment.getParentId(),
                                         0L,
@@ -496,8 +498,12 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                                     public void run() {
                                         // The range change makes the following rows rebind, so
                                         // their position tags shift down by one.
-                                        notifyItemRemoved(position);
-                                        notifyItemRangeChanged(position, dataList.size());
+                                        int index = dataList.indexOf(comment);
+                                        if (index >= 0) {
+                                            dataList.remove(index);
+                                            notifyItemRemoved(index);
+                                            notifyItemRangeChanged(index, dataList.size());
+                                        }
 
                                         String deletedMsg =
                                                 new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_delete_comment_success");
