@@ -91,6 +91,8 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
      * increments it before the request, so the pages read are 0, 1, 2 and so on.
      */
     private int page = 1;
+    // True while a load-more fetch runs; read and written on the main thread only.
+    private boolean loadingMore = false;
     // model
     private List<DownloadingFile> dataList = new ArrayList<>();
     public String lastCacheCoverUrl = null;
@@ -238,6 +240,7 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -246,23 +249,28 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false only when the list cannot move further down,
-                // which triggers the next page. The check runs on every scroll state change, so
-                // one gesture can start more than one fetch.
-                if (!recyclerView.canScrollVertically(1)) {
+                // which triggers the next page. The check runs on every scroll state change; a
+                // fetch already running keeps another from starting.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
                     // load more action
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread(){
                         public void run(){
                             try{
                                 DownloadingFileRepository repo = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
                                 Page<RealmDownloadingFile> data = repo.getAll(++page, Const.PAGE_SIZE_20);
-                                // Entries already in the list are skipped, so reading the same
-                                // page twice adds nothing.
-                                addDataItem(data.getRows(), false);
+                                List<DownloadingFile> rows = new ArrayList<>();
+                                for (RealmDownloadingFile item : data.getRows())
+                                    rows.add(DownloadingFile.fromRealm(item));
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Entries already in the list are skipped, so reading the
+                                        // same page twice adds nothing.
+                                        for (DownloadingFile bd : rows)
+                                            addDataItem(bd, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -364,13 +372,13 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
     }
 
     /**
-     * Ignores a null list and any item already present by equals(). addFirst puts new items at the
+     * Ignores a null list and any item whose id is already present. addFirst puts new items at the
      * top; otherwise they are appended.
      */
     private void addDataItem(DownloadingFile item, boolean addFirst) {
         if(this.dataList == null)
             return;
-        if(this.dataList.contains(item))
+        if(this.dataList.stream().anyMatch(d -> d.getId().equals(item.getId())))
             return;
 
         if(addFirst)
@@ -505,6 +513,9 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                                                 i--;
                                             }
                                         }
+                                        // Rows were deleted, so the next load-more reads the page
+                                        // that holds the first row after the remaining ones.
+                                        page = dataList.size() / Const.PAGE_SIZE_20 - 1;
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(true);
                                     }catch (Exception e){
