@@ -184,16 +184,19 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
                     DownloadingFile downloadingFile = (DownloadingFile) object;
                     DownloadingFileRepository downloadingFileRepository = new DownloadingFileRepository(MyApplication.getAppContext().getApplicationContext());
                     downloadingFileRepository.delete(downloadingFile.getId());
-                    // Removal uses the object itself, while the notification below uses the stored
-                    // position. The two only agree if the list has not changed since the menu was
-                    // opened.
+                    // The index is looked up from the object itself at removal time, so the
+                    // notification below matches the removed row even if the list has changed
+                    // since the menu was opened.
+                    final int removedIndex = dataList.indexOf(downloadingFile);
                     dataList.remove(downloadingFile);
                     // Adapter notifications and the events are posted to the main looper, so they
                     // run on the UI thread whichever looper this handler was built on.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, dataList.size());
+                            if (removedIndex >= 0) {
+                                notifyItemRemoved(removedIndex);
+                                notifyItemRangeChanged(removedIndex, dataList.size());
+                            }
                             EventBusUtils.post(OnShowToastEvent.fromMsgId("title_delete_download_file_success", CuteToast.DELETE));
                             EventBusUtils.post(new OnDeleteDownloadingFileEvent(downloadingFile));
                         } catch (Exception e){
@@ -265,10 +268,10 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
 
     private void checkProgression(DownloadingFileViewHolder holder, DownloadingFile data){
         try {
-            // A zero file size does not throw here: the double division gives Infinity, or NaN
-            // when both sizes are zero, and that value goes straight to the bar. For example, 512
-            // of 2048 bytes gives 1.0 * 512 / 2048 * 100 = 25.0.
-            double progress = 1.0 * data.getDownloadSize() / data.getFileSize() * 100;
+            // A file size that is not known (zero) shows 0 before any byte is stored and 100
+            // after, as the notification counts it downloaded. For example, 512 of 2048 bytes
+            // gives 1.0 * 512 / 2048 * 100 = 25.0.
+            double progress = data.getFileSize() > 0 ? 1.0 * data.getDownloadSize() / data.getFileSize() * 100 : (data.getDownloadSize() > 0 ? 100 : 0);
             holder.progressBar.setProgressPercentage(progress, true);
         } catch (Exception e) {
             Log.e("TAMARIND", e.getLocalizedMessage(), e);
