@@ -99,7 +99,8 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
 	}
 
 	private void getCommentDetail(final String errorId) {
-		progressDialog = new SpotsDialog(activity, R.style.Custom);
+		final AlertDialog dialog = new SpotsDialog(activity, R.style.Custom);
+		progressDialog = dialog;
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
@@ -129,7 +130,7 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
 				} finally {
 					// Runs on the fetch outcome, whether a report came back, the list was empty or
 					// the call threw, so the non-cancelable dialog is always closed.
-					progressDialog.dismiss();
+					dialog.dismiss();
 				}
 			}
 		});
