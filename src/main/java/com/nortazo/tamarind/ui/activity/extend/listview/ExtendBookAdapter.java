@@ -94,7 +94,7 @@ public class ExtendBookAdapter
 
             checkShowAll(holder, model, tatca);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -108,6 +108,7 @@ public class ExtendBookAdapter
             public void onClick(View v) {
                 AlphaAnimationUtils.start(v);
                 progressDialog = new SpotsDialog(ExtendBookAdapter.this.context, R.style.Custom);
+                progressDialog.show();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -150,7 +151,7 @@ public class ExtendBookAdapter
      * finished fetch passes true and toggles it.
      */
     private void showResult(ExtendBookViewHolder holder, ExtendBookConfig extendBookConfig, boolean isUpdateMessage) {
-        if (CollectionUtils.isEmpty(this.dataList)) {
+        if (CollectionUtils.isEmpty(getBookListByExtendConfig(extendBookConfig.getId()))) {
             holder.layoutData.setVisibility(View.GONE);
             if (isUpdateMessage) {
                 holder.txtNoData.setVisibility(View.VISIBLE);
@@ -204,11 +205,16 @@ public class ExtendBookAdapter
     private void fetchListviewDataList(final ExtendBookViewHolder holder, final ExtendBookConfig extendBookConfig) {
         //exist data
         if (!CollectionUtils.isEmpty(bookDataList.get(extendBookConfig.getId()))) {
+            // A recycled holder may still show the spinner or no-data text of its last section.
+            holder.progressData.setVisibility(View.GONE);
+            holder.txtNoData.setVisibility(View.GONE);
             return;
         }
 
         //set loading section
         holder.progressData.setVisibility(View.VISIBLE);
+        // Each bind creates a new inner adapter, so this identifies the bind that started the fetch.
+        final Object boundAdapter = holder.recyclerViewAdapter;
 
         Thread thread = new Thread() {
             @Override
@@ -249,12 +255,23 @@ public class ExtendBookAdapter
                     // Views may only be changed on the main thread.
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (holder.recyclerViewAdapter != boundAdapter) {
+                                return;
+                            }
                             showResult(holder, extendBookConfig, true);
                             holder.progressData.setVisibility(View.GONE);
                         }
                     });
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                } finally {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (holder.recyclerViewAdapter == boundAdapter) {
+                                holder.progressData.setVisibility(View.GONE);
+                            }
+                        }
+                    });
                 }
             }
         };
