@@ -99,7 +99,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
                 holder.txtFavourite.setText("0");
             }
 
-            // With no user the avatar is not set here.
+            // With no user the avatar is reset to the default image.
             if (userCollection.getUser() != null) {
                 if (!StringUtils.isBlank(userCollection.getUser().getPhotoUrl())) {
                     try {
@@ -112,6 +112,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
                     // coloured by user id, so one user always gets the same colour. A null or
                     // empty name throws and is only logged.
                     try {
+                        Glide.with(context).clear(holder.imgUserAvatar);
                         String first = String.valueOf(userCollection.getUser().getName().charAt(0));
                         int color = ColorGenerator.MATERIAL.getColor(userCollection.getUser().getId());
                         TextDrawable drawable = TextDrawable.builder().buildRound(first, color);
@@ -120,6 +121,9 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
+            } else {
+                Glide.with(context).clear(holder.imgUserAvatar);
+                holder.imgUserAvatar.setImageResource(R.drawable.default_image);
             }
 
 
@@ -211,7 +215,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
             // The image card is twice the height of one cover tile.
             resize(holder.cardViewImage);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
