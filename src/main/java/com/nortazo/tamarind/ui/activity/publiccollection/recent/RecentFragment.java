@@ -72,6 +72,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 	 */
 	private int page = 1;
 	private DocumentSnapshot lastDocument = null;
+	private boolean isLoadingMore = false;
 
 	private List<UserCollection> dataList = new ArrayList<>();
 	private Gson gson = new Gson();
@@ -143,6 +144,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 			@Override
 			public void handleMessage(Message msg) {
 				progressLoadMore.setVisibility(View.GONE);
+				isLoadingMore = false;
 			}
 		};
 
@@ -152,7 +154,8 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				// Fires on any scroll-state change while the list cannot scroll further down.
-				if (!recyclerView.canScrollVertically(1)) {
+				if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+					isLoadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
 					new Thread() {
 						public void run() {
@@ -160,13 +163,13 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 								INewsSearchService newsSearchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 								Page<UserCollection> pageData =
 										newsSearchService.searchUserCollectionNewest(null, null, PublicAccessEnum.public_mode, ++page, getPageSize(), lastDocument);
-								addDataItem(pageData.getRows(), false);
 								if (pageData.getRows().size() > 0) {
 									lastDocument = pageData.getLast();
 								}
 
 								activity.runOnUiThread(new Runnable() {
 									public void run() {
+										addDataItem(pageData.getRows(), false);
 										recyclerViewAdapter.notifyDataSetChanged();
 										showResult(false);
 									}
@@ -247,10 +250,11 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 							}
 							BookCacheService.getInstance().saveCacheData(activity, cacheKey, pageData.getRows());
 						}
-						addDataItem(pageData.getRows(), false);
+						final List<UserCollection> rows = pageData.getRows();
 
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
+								addDataItem(rows, false);
 								recyclerViewAdapter.notifyDataSetChanged();
 								showResult(true);
 								progressSearchResult.setVisibility(View.GONE);
@@ -318,6 +322,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 					fetchNewsDone.sendMessage(msg);
 				} catch (Exception ex) {
 					Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+					fetchNewsDone.sendEmptyMessage(1);
 				}
 			}
 		}).start();
