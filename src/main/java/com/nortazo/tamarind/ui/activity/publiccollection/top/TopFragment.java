@@ -72,6 +72,10 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
      */
     private int page = 1;
     /**
+     * True while a load-more request is running. Only read and written on the main thread.
+     */
+    private boolean loadingMore = false;
+    /**
      * Cursor for the next load-more query. It only advances when a query returns rows, so an empty
      * page leaves it on the last real item.
      */
@@ -145,6 +149,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -153,7 +158,8 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread thread = new Thread() {
                         @Override
@@ -168,7 +174,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                                 getPageSize(), lastDocument);
                                 // New rows go to the end of the list. Rows already shown are
                                 // skipped.
-                                addDataItem(pagingData.getRows(), false);
+                                final List<UserCollection> rows = pagingData.getRows();
                                 // save last document
                                 if (pagingData.getRows().size() > 0) {
                                     lastDocument = pagingData.getLast();
@@ -176,6 +182,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -268,10 +275,11 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                             // Only the rows are cached, not the cursor.
                             BookCacheService.getInstance().saveCacheData(activity, cacheIdentity, pagingData.getRows());
                         }
-                        addDataItem(pagingData.getRows(), false);
+                        final List<UserCollection> rows = pagingData.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -288,6 +296,12 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     }
                 } catch (Exception ex) {
                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     // Posts to the UI thread, so it can be called from this worker thread.
@@ -341,6 +355,7 @@ public class TopFragment extends Fragment implements SwipeRefreshLayout.OnRefres
                     fetchNewsDone.sendMessage(mess);
                 } catch (Exception ex) {
                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
