@@ -863,7 +863,7 @@ public class MyApplication extends Application {
             public void run() {
                 try {
                     StateRepository stateRepository = new StateRepository(getAppContext().getApplicationContext());
-                    stateRepository.delete("LAST_ERROR_REPORT_HISTORY");
+                    stateRepository.deleteBeginsWith("LAST_ERROR_REPORT_HISTORY");
                 }catch (Exception e) { Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e); }
             }
         }).start();
@@ -891,7 +891,7 @@ public class MyApplication extends Application {
                 public void run() {
                     try {
                         StateRepository stateRepository = new StateRepository(getAppContext().getApplicationContext());
-                        stateRepository.delete("LAST_ERROR_REPORT_HISTORY");
+                        stateRepository.deleteBeginsWith("LAST_ERROR_REPORT_HISTORY");
                     }catch (Exception e) { Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e); }
                 }
             }).start();

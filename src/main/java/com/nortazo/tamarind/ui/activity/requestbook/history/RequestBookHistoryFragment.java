@@ -90,6 +90,7 @@ public class RequestBookHistoryFragment extends Fragment implements
      * first, so the first scroll to the bottom asks for page 1.
      */
     private int page = 0;
+    private boolean loadingMore = false;
     private Gson gson = new Gson();
     private View root;
 
@@ -156,6 +157,7 @@ public class RequestBookHistoryFragment extends Fragment implements
         final Handler loadMoreHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
+                loadingMore = false;
                 progressLoadMore.setVisibility(View.GONE);
             }
         };
@@ -164,8 +166,9 @@ public class RequestBookHistoryFragment extends Fragment implements
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Direction 1 is downward, so false means the list is at its bottom. This runs on
-                // every scroll state change while there, so each change can start its own load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // every scroll state change while there, but a load starts only when none is running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     Thread t = new Thread() {
@@ -192,10 +195,11 @@ public class RequestBookHistoryFragment extends Fragment implements
                                 }
                                 // Rows are appended at the end, and rows already in dataList are
                                 // skipped.
-                                addDataItem(resultSet.getRows(), false);
+                                final List<ErrorReport> rows = resultSet.getRows();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -314,7 +318,7 @@ public class RequestBookHistoryFragment extends Fragment implements
                         resultSet.setRows(new ArrayList<ErrorReport>());
                     } else {
                         // load cache
-                        resultSet = BookCacheService.getInstance().loadCacheData(activity, "LAST_ERROR_REPORT_HISTORY", Const._1_HOUR, new TypeToken<List<ErrorReport>>() {
+                        resultSet = BookCacheService.getInstance().loadCacheData(activity, "LAST_ERROR_REPORT_HISTORY_" + UserService.getInstance().getCurrentUser().getId(), Const._1_HOUR, new TypeToken<List<ErrorReport>>() {
                         });
                         // Only when no cached list is returned is page 0 queried, and its rows are
                         // then cached under the same key.
@@ -328,14 +332,15 @@ public class RequestBookHistoryFragment extends Fragment implements
                                 lastDocument = resultSet.getLast();
                             }
                             // cache data for next load
-                            BookCacheService.getInstance().saveCacheData(activity, "LAST_ERROR_REPORT_HISTORY", resultSet.getRows());
+                            BookCacheService.getInstance().saveCacheData(activity, "LAST_ERROR_REPORT_HISTORY_" + UserService.getInstance().getCurrentUser().getId(), resultSet.getRows());
                         }
                     }
 
-                    addDataItem(resultSet.getRows(), false);
+                    final List<ErrorReport> rows = resultSet.getRows();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -408,6 +413,7 @@ public class RequestBookHistoryFragment extends Fragment implements
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
@@ -467,11 +473,9 @@ public class RequestBookHistoryFragment extends Fragment implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // The list is cleared only when lastDocument is set, and lastDocument itself is left as it
-        // is.
-        if (lastDocument != null) {
-            dataList.clear();
-        }
+        // The list and the cursor are both reset.
+        dataList.clear();
+        lastDocument = null;
     }
 
     /**
