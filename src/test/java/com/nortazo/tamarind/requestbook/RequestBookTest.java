@@ -97,6 +97,7 @@ public class RequestBookTest {
             TestApp.idle();
         }
         assertFalse(Stores.collection("error_report").has("e0"));
+        TestApp.idle();
         assertEquals(1, history.getAdapter().getItemCount());
     }
 }

@@ -230,15 +230,20 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
                                 // The local row is removed only after deleteError returns without
                                 // throwing. On failure, nothing is removed and no toast is shown,
                                 // only a warning is logged.
-                                dataList.remove(errorReport);
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        notifyItemRemoved(position);
-                                        // Rows after the removed one move up by one index.
-                                        // Rebinding them refreshes the position tags their delete
-                                        // listeners read.
-                                        notifyItemRangeChanged(position, dataList.size());
+                                        // The index is looked up at removal time, since earlier
+                                        // removals may have shifted it.
+                                        int index = dataList.indexOf(errorReport);
+                                        if (index >= 0) {
+                                            dataList.remove(index);
+                                            notifyItemRemoved(index);
+                                            // Rows after the removed one move up by one index.
+                                            // Rebinding them refreshes the position tags their delete
+                                            // listeners read.
+                                            notifyItemRangeChanged(index, dataList.size() - index);
+                                        }
                                         showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_delete_error_report_success"));
                                         //post to event bus
                                         EventBusUtils.post(new OnDeleteErrorReportEvent(errorReport.getId()));
@@ -376,6 +381,9 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
                                 .into(holder.imgCover);
                     } catch (Exception e) { Log.w(TAMARIND_TAG, "Unexpected error: " + e.getMessage(), e);
                     }
+                } else {
+                    Glide.with(context).clear(holder.imgCover);
+                    holder.imgCover.setImageResource(R.drawable.default_image);
                 }
                 // The id is copied into a final local so the click listener can capture it.
                 final String bookId = MapUtils.getString(book, "BOOK_ID");
