@@ -143,7 +143,12 @@ public class RequestBookFragment extends Fragment {
                                     // disables the button.
                                     isSent = true;
                                     clearFocus();
-                                    checkButtonStatus();
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            checkButtonStatus();
+                                        }
+                                    });
                                     showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_success"));
 
                                     // Posted only after a real send, not in the filtered branch.
@@ -151,7 +156,12 @@ public class RequestBookFragment extends Fragment {
                                 }else{
                                     isSent = true;
                                     clearFocus();
-                                    checkButtonStatus();
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            checkButtonStatus();
+                                        }
+                                    });
                                     showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_success"));
                                 }
                             } catch (Exception e) {
