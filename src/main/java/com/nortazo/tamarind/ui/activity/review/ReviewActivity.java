@@ -61,7 +61,8 @@ public class ReviewActivity extends NoInternetBarActivity {
                         // A review can be viewed when it is public or when the current user is its
                         // author. Anyone else gets a warning and the activity closes.
                         if(PublicAccessEnum.public_mode.equals(review.getPublicAccess()) ||
-                            UserService.getInstance().getCurrentUser().getId().equals(review.getUser().getId())) {
+                            (review.getUser() != null &&
+                            UserService.getInstance().getCurrentUser().getId().equals(review.getUser().getId()))) {
                             init(activity, savedInstanceState);
                         } else {
                             // The warning is delayed 100 ms, so it runs after finish() below has
@@ -91,7 +92,7 @@ public class ReviewActivity extends NoInternetBarActivity {
             }
         });
 
-        if(review.getContent() != null){
+        if(review.getName() != null){
             txtTitle.setText(review.getName());
         } else {
             txtTitle.setText("");
