@@ -250,6 +250,8 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements
                 public void onClick(View view) {
 
                     AlphaAnimationUtils.start(view);
+                    btnSave.setEnabled(false);
+                    btnSave.setClickable(false);
 
                     try {
                         Review newReview;
@@ -329,11 +331,15 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements
 
                                     // Cleared so the community lists reload from the start instead
                                     // of showing stale pages.
-                                    clearParentData();
+                                    new Handler(Looper.getMainLooper()).post(() -> clearParentData());
 
                                     finish();
                                 } catch (Exception ex) {
                                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                                    new Handler(Looper.getMainLooper()).post(() -> {
+                                        btnSave.setEnabled(true);
+                                        btnSave.setClickable(true);
+                                    });
                                     // On failure the screen stays open with the user's text, and
                                     // only an error toast is shown.
                                     new Handler(Looper.getMainLooper())
@@ -344,6 +350,8 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements
 
                     } catch (Exception ex) {
                         Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                        btnSave.setEnabled(true);
+                        btnSave.setClickable(true);
                         new Handler(Looper.getMainLooper())
                                 .postDelayed(() ->  EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR)), 2000);
                     }
