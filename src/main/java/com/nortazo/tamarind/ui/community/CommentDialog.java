@@ -212,7 +212,7 @@ public class CommentDialog extends DialogFragment {
                             // clearFocus hands its work to the activity's UI thread, because this
                             // code runs on the worker thread.
                             clearFocus();
-                            checkButtonStatus();
+                            editDetail.post(() -> checkButtonStatus());
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
                             // Empties both community lists and their paging cursors, so they
                             // reload from the first page.
@@ -246,7 +246,7 @@ public class CommentDialog extends DialogFragment {
                             comment.setTime(System.currentTimeMillis());
                             NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).updateComment(comment);
                             clearFocus();
-                            checkButtonStatus();
+                            editDetail.post(() -> checkButtonStatus());
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
                             clearParentData();
                             dismiss();
@@ -323,11 +323,12 @@ public class CommentDialog extends DialogFragment {
      * Errors raised inside that block are only printed.
      */
     private void clearFocus() {
-        activity.runOnUiThread(new Runnable() {
+        final Activity host = activity != null ? activity : getActivity();
+        host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editDetail.getWindowToken(), 0);
                     editDetail.clearFocus();
                 } catch (Exception e) {
