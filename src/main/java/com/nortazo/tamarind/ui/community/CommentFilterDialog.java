@@ -77,13 +77,19 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
         this.activity = activity;
         this.fragment = fragment;
         // The snapshot is taken before the user can change anything. An instance made with the
-        // no-arg constructor takes none.
+        // no-arg constructor takes one in onCreateView if none is kept.
         saveInitSetting();
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (activity == null) {
+            activity = getActivity();
+        }
+        if (fragment == null) {
+            fragment = getParentFragment();
+        }
         // No frame. The look comes from the given bottom sheet theme.
         setStyle(STYLE_NO_FRAME, R.style.ThemeOverlay_App_BottomSheetDialogShowMoreMenu);
     }
@@ -92,6 +98,9 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.dialog_filter_comment, container, false);
+        if (prevSettingMap.isEmpty()) {
+            saveInitSetting();
+        }
         init(root);
         return root;
     }
@@ -294,8 +303,7 @@ public class CommentFilterDialog extends BottomSheetDialogFragment {
 
     /**
      * Apply is enabled only when the selection differs from the snapshot. Example: opened with ALL
-     * and newest first, choosing QUOTE enables it, and choosing ALL again disables it. Without a
-     * snapshot the null lookup throws, and the error is only logged.
+     * and newest first, choosing QUOTE enables it, and choosing ALL again disables it.
      */
     private void checkButtonStatus() {
         try {

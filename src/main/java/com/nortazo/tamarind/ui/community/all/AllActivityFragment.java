@@ -534,7 +534,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                 return;
             }
             CommentFilterDialog commentFilterDialog = new CommentFilterDialog(getActivity(), fragment);
-            commentFilterDialog.show(getActivity().getSupportFragmentManager(), "commentFilterDialog");
+            commentFilterDialog.show(getChildFragmentManager(), "commentFilterDialog");
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }

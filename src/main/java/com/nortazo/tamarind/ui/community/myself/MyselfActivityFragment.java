@@ -591,7 +591,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                 return;
             }
             CommentFilterDialog commentFilterDialog = new CommentFilterDialog(getActivity(), fragment);
-            commentFilterDialog.show(getActivity().getSupportFragmentManager(), "commentFilterDialog");
+            commentFilterDialog.show(getChildFragmentManager(), "commentFilterDialog");
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
