@@ -78,7 +78,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
     private static Parcelable recyclerViewState;
     /**
      * Firestore cursor for the next page. It advances only when a page returns rows and is reset
-     * only by clearAndRefetch.
+     * by clearAndRefetch and on logout.
      */
     public static DocumentSnapshot lastDocument;
     public static RecyclerView recyclerView;
@@ -99,6 +99,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
     private ProgressBar progressSearchResult;
     private TextView txtNoData;
     private int page = 0;
+    private boolean loadingMore = false;
     private FloatingActionButton btnMoveToTop;
     private FloatingActionButton btnAddComment;
     public static List<Comment> dataList = new ArrayList<>();
@@ -177,6 +178,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -185,9 +187,10 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // canScrollVertically(1) is false at the bottom. Every scroll-state change while
-                // at the bottom starts another page load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // canScrollVertically(1) is false at the bottom. A scroll-state change while at
+                // the bottom starts a page load unless one is already running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     Thread t = new Thread() {
                         public void run() {
@@ -198,16 +201,16 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                                 boolean sortByTimeAsc = SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType;
                                 // page is incremented before the call, so the first load-more
                                 // requests page 1 after the initial page 0.
-                                Page<Comment> searchPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeAsc, ++page, getPageSize(), lastDocument);
+                                final Page<Comment> searchPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeAsc, ++page, getPageSize(), lastDocument);
                                 // An empty page keeps the previous cursor, so a later scroll asks
                                 // again from the same document.
                                 if(searchPage.getRows().size() > 0) {
                                     lastDocument = searchPage.getLast();
                                 }
-                                addDataItem(searchPage.getRows(), false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(searchPage.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -352,10 +355,11 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                             }
                             BookCacheService.getInstance().saveCacheData(activity, cacheSearchKey, searchCommentPage.getRows());
                         }
-                        addDataItem(searchCommentPage.getRows(), false);
+                        final List<Comment> rows = searchCommentPage.getRows();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -433,6 +437,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    handler.sendEmptyMessage(1);
                 }
             }
         });
@@ -488,10 +493,13 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent param) {
-        // The shared list is cleared only when a cursor exists. The adapter is not notified here,
-        // and the cursor is kept.
+        // The shared list is cleared only when a cursor exists. The cursor and page are reset and
+        // the adapter is notified.
         if(null != lastDocument) {
+            page = 0;
+            lastDocument = null;
             dataList.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
         }
         return;
     }
