@@ -467,13 +467,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                 // is logged and the list is left as it was.
                                 service.deleteComment(comment.getId());
 
-                                // Removed by object identity, not by index. The notify calls below
-                                // still use the stored position.
-                                dataList.remove(comment);
-
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Removed by object identity, not by index. The notify
+                                        // calls below still use the stored position.
+                                        dataList.remove(comment);
                                         notifyItemRemoved(position);
                                         // Rebinding from the removed position onward refreshes the
                                         // position tags of the rows that shifted up. Without it,
@@ -600,11 +599,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     String likeStateId = "HAS_COMMENT_LIKED_" + comment.getId();
                     boolean isLiked = (new StateRepository(MyApplication.getAppContext().getApplicationContext()).isExists(likeStateId));
 
-                    showLikeInfo(holder, isLiked);
-
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isBoundTo(holder, comment)) {
+                                return;
+                            }
+                            holder.btnLike.setLiked(isLiked);
                             holder.btnLike.setOnLikeListener(new OnLikeListener() {
                                 @Override
                                 public void liked(LikeButton likeButton) {
@@ -707,8 +708,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         }
     }
 
+    private boolean isBoundTo(CommentViewHolder holder, Comment comment) {
+        int pos = holder.getAdapterPosition();
+        return pos != RecyclerView.NO_POSITION && dataList != null && pos < dataList.size() && dataList.get(pos) == comment;
+    }
+
     /**
-     * Posts to the main looper, so it can be called from the background thread in checkAddLike.
+     * Posts to the main looper, so it can be called from any thread.
      */
     private void showLikeInfo(CommentViewHolder holder, boolean isLiked) {
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -847,10 +853,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             @Override
             public void run() {
                 try {
-                    // The comment's extras are replaced with a new map holding only BOOK. Earlier
-                    // keys such as IS_PAID_USER are not carried over.
-                    Map extras = new HashMap();
-                    comment.setExtras(extras);
+                    // The comment's extras are replaced on the main looper with a copy that keeps
+                    // earlier keys such as IS_PAID_USER and adds BOOK.
+                    Map extras = comment.getExtras() != null ? new HashMap(comment.getExtras()) : new HashMap();
 
                     StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
@@ -867,7 +872,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                showBookInfo(holder, comment);
+                                comment.setExtras(extras);
+                                if (isBoundTo(holder, comment)) {
+                                    showBookInfo(holder, comment);
+                                }
                             }
                         });
 
@@ -899,7 +907,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                showBookInfo(holder, comment);
+                                comment.setExtras(extras);
+                                if (isBoundTo(holder, comment)) {
+                                    showBookInfo(holder, comment);
+                                }
                             }
                         });
                     }
