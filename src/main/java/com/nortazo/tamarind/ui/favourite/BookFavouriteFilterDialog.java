@@ -42,6 +42,10 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
     public static SearchBookLang searchLang = SearchBookLang.ALL;
     public static SearchSortType searchSortType = SearchSortType.BY_TIME_DESC;
     /**
+     * Result key that Apply sets when the dialog was recreated by the system and has no listener.
+     */
+    public static final String APPLY_REQUEST_KEY = "bookFavouriteFilterApply";
+    /**
      * One shared snapshot for all instances. Constructing a second dialog overwrites it.
      */
     private static Map<String, Object> prevSettingMap = new HashMap<>();
@@ -59,8 +63,8 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
     private TextView txtApply;
 
     /**
-     * Keeps activity and fragment null and takes no snapshot, so the Apply callback reaches no
-     * listener.
+     * Keeps activity and fragment null and takes no snapshot; Apply then sets the result
+     * APPLY_REQUEST_KEY on the fragment manager instead of calling a listener.
      */
     public BookFavouriteFilterDialog() {
     }
@@ -117,6 +121,9 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
                     // Must be cleared before dismiss(), because onDismiss reads it and would
                     // otherwise restore the snapshot.
                     isCancelled = false;
+                    if (activity == null && fragment == null) {
+                        getParentFragmentManager().setFragmentResult(APPLY_REQUEST_KEY, new Bundle());
+                    }
                     dismiss();
                     Handler handler = new Handler(Looper.getMainLooper());
                     // Listeners run 500 ms after dismissal on the main thread. The fragment, the
@@ -422,11 +429,11 @@ public class BookFavouriteFilterDialog extends BottomSheetDialogFragment {
                 layoutApply.setClickable(false);
                 layoutApply.setEnabled(false);
                 // Passing a null theme resolves the color without theme attributes.
-                txtApply.setTextColor(activity.getResources().getColor(R.color.colorTextGray, null));
+                txtApply.setTextColor(txtApply.getResources().getColor(R.color.colorTextGray, null));
             } else {
                 layoutApply.setClickable(true);
                 layoutApply.setEnabled(true);
-                txtApply.setTextColor(activity.getResources().getColor(R.color.colorTextHighlight, null));
+                txtApply.setTextColor(txtApply.getResources().getColor(R.color.colorTextHighlight, null));
             }
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);

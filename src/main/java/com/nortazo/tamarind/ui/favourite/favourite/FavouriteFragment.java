@@ -143,6 +143,9 @@ public class FavouriteFragment extends Fragment implements
 
         activity = getActivity();
         fragment = this;
+        // A filter dialog recreated by the system reports Apply through this result.
+        getActivity().getSupportFragmentManager().setFragmentResultListener(
+                BookFavouriteFilterDialog.APPLY_REQUEST_KEY, this, (key, result) -> onFilterApply());
         init(root);
 
         return root;
