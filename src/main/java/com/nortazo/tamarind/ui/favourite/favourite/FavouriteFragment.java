@@ -100,8 +100,10 @@ public class FavouriteFragment extends Fragment implements
     private ImageView imageViewGridType;
     private ImageView imageViewFilter;
     private RecyclerView recyclerView;
-    private static RecyclerView.Adapter recyclerViewAdapter;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.Adapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.OnScrollListener loadMoreScrollListener;
+    private boolean isLoadingMore = false;
 
     /**
      * This is saved in onPause and restored in initDataList, so the scroll position survives
@@ -331,15 +333,20 @@ public class FavouriteFragment extends Fragment implements
         final Handler handleLoadMoreDetail = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (loadMoreScrollListener != null) {
+            recyclerView.removeOnScrollListener(loadMoreScrollListener);
+        }
+        loadMoreScrollListener = new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false once the list cannot move further down, which
                 // starts loading the next page.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     Thread t = new Thread() {
@@ -376,9 +383,10 @@ public class FavouriteFragment extends Fragment implements
 
                                 // addDataItem skips books already in dataList, so rows overlapping
                                 // what is shown are not listed twice.
-                                addDataItem(rows, false);
+                                final List<Book> fetchedRows = rows;
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(fetchedRows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -399,7 +407,8 @@ public class FavouriteFragment extends Fragment implements
                 // decides whether btnMoveToTop shows.
                 EventBusUtils.post(new OnScrollAtEndEvent());
             }
-        });
+        };
+        recyclerView.addOnScrollListener(loadMoreScrollListener);
 
         try {
             if (recyclerViewState != null)
@@ -524,9 +533,10 @@ public class FavouriteFragment extends Fragment implements
                             rows = convertRealmBookToBook(news.getRows());
                         }
 
-                        addDataItem(rows, false);
+                        final List<Book> fetchedRows = rows;
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(fetchedRows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -670,6 +680,7 @@ public class FavouriteFragment extends Fragment implements
 
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };
@@ -810,11 +821,12 @@ public class FavouriteFragment extends Fragment implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // The list is cleared only when lastDocument is set, that is, after an online page with
-        // rows was loaded.
-        if (lastDocument != null) {
-            dataList.clear();
-            countOfBooks = 0;
+        // The list, cursor and count are cleared so the next user starts from the first page.
+        lastDocument = null;
+        dataList.clear();
+        countOfBooks = 0;
+        if (recyclerViewAdapter != null) {
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 
