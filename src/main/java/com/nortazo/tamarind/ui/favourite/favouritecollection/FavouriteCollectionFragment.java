@@ -58,11 +58,11 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class FavouriteCollectionFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
-    private static UserCollectionAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private UserCollectionAdapter recyclerViewAdapter;
     private static Parcelable recyclerViewState;
     /**
-     * these are static, so the list, adapter, cursor and scroll state outlive the view and the
+     * these are static, so the list, cursor and scroll state outlive the view and the
      * fragment instance. A recreated fragment reuses the loaded items instead of fetching them
      * again.
      */
@@ -85,6 +85,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
      * asks for page 1.
      */
     private int page = 0;
+    private boolean isLoadingMore = false;
     private Gson gson = new Gson();
     private Activity activity;
 
@@ -146,6 +147,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
 
@@ -155,7 +157,8 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
                 super.onScrollStateChanged(recyclerView, newState);
                 // false once the list cannot scroll further down. Every scroll state change at the
                 // bottom starts another page fetch.
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -173,11 +176,12 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
                                         lastDocument = pageFavouriteCollection.getLast();
                                     }
                                 }
-                                addDataItem(newDataList, false);
+                                final List<UserCollection> loadedList = newDataList;
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(loadedList, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -337,6 +341,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
@@ -437,6 +442,7 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
         // onResume then finds the list empty and fetches again.
         if (lastDocument != null) {
             dataList.clear();
+            lastDocument = null;
         }
     }
 
