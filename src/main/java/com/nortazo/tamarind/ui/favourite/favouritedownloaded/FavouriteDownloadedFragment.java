@@ -75,6 +75,8 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
      */
     private int page = 0;
 
+    private volatile boolean isLoading = false;
+
     private Gson gson = new Gson();
 
     private FavouriteDownloadedViewModel viewModel;
@@ -155,10 +157,11 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //xem thử đã scroll tới cuối recyclerview chưa
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && !isLoading) {
 
                     // Each scroll-state change reported while the list cannot scroll further down
-                    // starts one background load of the next page.
+                    // starts one background load of the next page unless a load is already running.
+                    isLoading = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread(){
@@ -169,13 +172,12 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                                 // page is incremented before the query, so the first load-more
                                 // after the initial page 0 asks for page 1.
                                 Page<RealmDownloadedBook> rs = repository.getAll(++page, getPageSize());
-                                List<Book> newBooks = convertRealmBookToBook(rs.getRows());
-
-                                addDataItem(newBooks, false);
+                                final List<Book> newBooks = convertRealmBookToBook(rs.getRows());
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(newBooks, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -185,6 +187,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                             } finally {
                                 // Sent from finally so the load-more spinner is hidden on the main
                                 // thread even when the query or conversion throws.
+                                isLoading = false;
                                 loadMoreHandler.sendEmptyMessage(0);
                             }
 
@@ -234,6 +237,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
         progressDialog = new SpotsDialog(activity, R.style.Custom);
 
         progressSearchResult.setVisibility(View.VISIBLE);
+        isLoading = true;
 
         new Thread(){
             public void run(){
@@ -243,13 +247,12 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                     DownloadedBookRepository repository = new DownloadedBookRepository(activity.getApplicationContext());
 
                     Page<RealmDownloadedBook> rs = repository.getAll(page, getPageSize());
-                    List<Book> newBooks = convertRealmBookToBook(rs.getRows());
-
-                    addDataItem(newBooks, false);
+                    final List<Book> newBooks = convertRealmBookToBook(rs.getRows());
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(newBooks, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
 
@@ -260,6 +263,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 } finally {
                     progressDialog.dismiss();
+                    isLoading = false;
                     // In finally so the spinner is hidden even when the load fails.
                     hideProgressBar(progressSearchResult);
                 }
@@ -319,6 +323,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e){
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
 
             }
