@@ -69,12 +69,12 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
     private SwipeRefreshLayout swipeLayout;
 
     /**
-     * These fields are static, so the list, adapter, scroll state and paging cursor outlive this
+     * These fields are static, so the list, scroll state and paging cursor outlive this
      * fragment's view and are shared by every instance.
      */
     private static List<UserCollection> dataList = new ArrayList<>();
-    private static UserCollectionAdapter recyclerViewAdapter;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private UserCollectionAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private static Parcelable recyclerViewState;
     /**
      * Paging cursor: the last document of the most recent non-empty page.
@@ -89,6 +89,8 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
     private ProgressBar progressLoadMore;
 
     private int page = 0;
+
+    private boolean loadingMore = false;
 
     private Gson gson = new Gson();
 
@@ -166,6 +168,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -174,10 +177,11 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Fires on every scroll-state change while at the bottom, so each settle at the
-                // end can start another load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // Fires on every scroll-state change while at the bottom; a new load starts only
+                // once the previous one has finished.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
                     progressLoadMore.setVisibility(View.VISIBLE);
+                    loadingMore = true;
 
                     new Thread() {
                         @Override
@@ -204,11 +208,12 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                                     newsListPageable.setRows(new ArrayList<>());
                                 }
 
-                                addDataItem(newsListPageable.getRows(), false);
+                                final List<UserCollection> rows = newsListPageable.getRows();
 
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -332,6 +337,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
 
                     // Resets paging so the scroll listener's next ++page requests page 1.
                     page = 0;
+                    lastDocument = null;
 
                     Page<UserCollection> newsListPageable = null;
 
@@ -440,6 +446,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         };
