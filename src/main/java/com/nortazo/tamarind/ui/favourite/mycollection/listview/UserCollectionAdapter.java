@@ -151,14 +151,16 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
                 }
             }
 
-            // A null access value leaves the icon as it was, so a recycled card can keep the
-            // previous collection's icon.
+            // A null access value shows the lock, as a new card does, so a recycled card never
+            // keeps the previous collection's icon.
             if (userCollection.getPublicAccess() != null) {
                 if (PublicAccessEnum.public_mode == userCollection.getPublicAccess()) {
                     viewHolder.imgPublicAccess.setImageResource(R.drawable.baseline_public_24);
                 } else {
                     viewHolder.imgPublicAccess.setImageResource(R.drawable.baseline_lock_24);
                 }
+            } else {
+                viewHolder.imgPublicAccess.setImageResource(R.drawable.baseline_lock_24);
             }
 
             // The pattern is filled with one integer, the book count. A null book list shows 0.
@@ -212,7 +214,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
 
             resize(viewHolder.cardViewImage);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
