@@ -175,12 +175,13 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                                     }
                                 }
 
-                                // Items already in the list are skipped, so repeated pages do not
-                                // add duplicates.
-                                addDataItem(listFavouriteCollToCollection, false);
+                                final List<Quotations> fetchedList = listFavouriteCollToCollection;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Items already in the list are skipped, so repeated pages do not
+                                        // add duplicates.
+                                        addDataItem(fetchedList, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -340,6 +341,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
@@ -444,6 +446,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
         // the next onResume fetch again.
         if (lastDocument != null) {
             dataList.clear();
+            lastDocument = null;
         }
     }
 }
