@@ -32,6 +32,7 @@ public class FavouriteCategoryRepository {
                         .schemaVersion(3L)
                         .deleteRealmIfMigrationNeeded()
                         .build());
+        myRealm.close();
     }
 
     /**
@@ -104,7 +105,7 @@ public class FavouriteCategoryRepository {
             int from = page * pageSize;
             int to = (int) Math.min(total, from + pageSize);
 
-            List<RealmFavouriteCategory> items = list.subList(from, to);
+            List<RealmFavouriteCategory> items = realm.copyFromRealm(list.subList(from, to));
             return new Page<>(items, page, pageSize, total);
         }
     }

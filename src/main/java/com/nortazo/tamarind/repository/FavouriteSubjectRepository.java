@@ -32,6 +32,7 @@ public class FavouriteSubjectRepository {
         .schemaVersion(3)
         .deleteRealmIfMigrationNeeded().build();
     myRealm = Realm.getInstance(config);
+    myRealm.close();
   }
 
   private Realm getInstance() {
@@ -86,7 +87,7 @@ public class FavouriteSubjectRepository {
       // last row makes subList throw.
       int fromIndex = page * perPage;
       int toIndex = (int) Math.min(totalCount, fromIndex + perPage);
-      List<RealmFavouriteSubject> list = results.subList(fromIndex, toIndex);
+      List<RealmFavouriteSubject> list = realm.copyFromRealm(results.subList(fromIndex, toIndex));
       Page<RealmFavouriteSubject> p = new Page<>(list, page, perPage, totalCount);
       return p;
       }

@@ -32,6 +32,7 @@ public class KeywordRepository {
             .schemaVersion(3)
             .deleteRealmIfMigrationNeeded().build();
     myRealm = Realm.getInstance(config);
+    myRealm.close();
   }
 
   private Realm getInstance() {
@@ -86,7 +87,7 @@ public class KeywordRepository {
       // Zero-based page: page 1 with perPage 5 covers indices 5 to 9, capped at the row count.
       int fromIndex = page * perPage;
       int toIndex = (int) Math.min(totalCount, fromIndex + perPage);
-      List<RealmKeyword> list = results.subList(fromIndex, toIndex);
+      List<RealmKeyword> list = realm.copyFromRealm(results.subList(fromIndex, toIndex));
       Page<RealmKeyword> p = new Page<>(list, page, perPage, totalCount);
       return p;
       }

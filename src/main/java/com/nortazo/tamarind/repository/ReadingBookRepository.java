@@ -33,6 +33,7 @@ public class ReadingBookRepository {
         .schemaVersion(3)
         .deleteRealmIfMigrationNeeded().build();
     myRealm = Realm.getInstance(config);
+    myRealm.close();
   }
 
   private Realm getInstance() {
@@ -87,7 +88,7 @@ public class ReadingBookRepository {
       // count makes subList throw.
       int fromIndex = page * perPage;
       int toIndex = (int) Math.min(totalCount, fromIndex + perPage);
-      List<RealmReadingBook> list = results.subList(fromIndex, toIndex);
+      List<RealmReadingBook> list = realm.copyFromRealm(results.subList(fromIndex, toIndex));
       Page<RealmReadingBook> p = new Page<>(list, page, perPage, totalCount);
       return p;
       }
