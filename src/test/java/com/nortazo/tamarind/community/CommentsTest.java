@@ -23,12 +23,14 @@ import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.model.Book;
 import com.nortazo.tamarind.notification.Stores;
+import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentDialog;
 import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentFragment;
 import com.nortazo.tamarind.ui.activity.commentdetail.CommentDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -196,5 +198,19 @@ public class CommentsTest {
         TestApp.idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dialog(tab) == null);
+    }
+
+    @Test
+    public void commentDialogRecreatedByRotationCloses() throws Exception {
+        TestApp.seed(seed(""));
+        TestApp.start();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new CommentDialog(host.get(), book()).show(host.get().getSupportFragmentManager(), "commentDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        dialog(host.get()).getView().findViewById(R.id.layoutClose).performClick();
+        TestApp.idle();
+        assertTrue(dialog(host.get()) == null);
     }
 }
