@@ -82,13 +82,13 @@ public class WeekFragment extends BaseBookFragment {
 
   private RecyclerView recyclerView;
 
-  private static BookChartAdapter recyclerViewAdapter;
+  private BookChartAdapter recyclerViewAdapter;
 
   private static Parcelable recyclerViewState;
-  private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+  private RecyclerView.LayoutManager recyclerViewLayoutManager;
 
   /**
-   * Static, so the list, the adapter and the saved scroll state outlive a recreated fragment.
+   * Static, so the list and the saved scroll state outlive a recreated fragment.
    * fetchDataList skips loading while this list is non-empty.
    */
   private static List<Book> dataList = new ArrayList<>();
@@ -364,6 +364,11 @@ public class WeekFragment extends BaseBookFragment {
 
         } catch (Exception e) {
           Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+          activity.runOnUiThread(new Runnable() {
+            public void run() {
+              showResult(true);
+            }
+          });
         } finally {
           progressDialog.dismiss();
           hideProgressBar(progressSearchResult);
