@@ -62,12 +62,12 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class YearFragment extends BaseBookFragment {
 
-	private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+	private RecyclerView.LayoutManager recyclerViewLayoutManager;
 
 	private Activity activity;
 	private View root;
 	private RecyclerView recyclerView;
-	private static BookChartAdapter recyclerViewAdapter;
+	private BookChartAdapter recyclerViewAdapter;
 	/**
 	 * Evaluated once when the class loads, so the collection name keeps the year current at that
 	 * moment for the rest of the process.
@@ -323,6 +323,12 @@ public class YearFragment extends BaseBookFragment {
 					}
 				} catch (Exception e) {
 					Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showResult(true);
+						}
+					});
 				} finally {
 					// Always dismisses the dialog and hides the spinner, whether the load
 					// succeeded, failed or found no network.
