@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists the current user's error reports in pages, with swipe-to-refresh at the top and load-more
- * at the bottom. The list, adapter, cursor and scroll state are static, so they outlive this
+ * at the bottom. The list, cursor and scroll state are static, so they outlive this
  * fragment and are shared by every instance of it.
  */
 public class RequestBookHistoryFragment extends Fragment implements
@@ -65,8 +65,8 @@ public class RequestBookHistoryFragment extends Fragment implements
      * this holds anything.
      */
     private static List<ErrorReport> dataList = new ArrayList<>();
-    private static ErrorReportAdapter recyclerViewAdapter;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private ErrorReportAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private static Parcelable recyclerViewState;
     /**
      * Cursor of the last row loaded, passed back as the start point for the next page. A refresh
@@ -348,6 +348,12 @@ public class RequestBookHistoryFragment extends Fragment implements
                     });
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
