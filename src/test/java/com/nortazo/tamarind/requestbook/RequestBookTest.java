@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,17 +13,21 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.model.event.OnLogoutSuccessEvent;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.ui.activity.requestbook.RequestBookActivity;
+import com.nortazo.tamarind.ui.common.EventBusUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -99,5 +104,41 @@ public class RequestBookTest {
         assertFalse(Stores.collection("error_report").has("e0"));
         TestApp.idle();
         assertEquals(1, history.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void historyShowsNoReportOfTheUserSignedInBefore() throws Exception {
+        String first = Stores.signIn("first@example.com", "Fir St");
+        TestApp.seed("{\"firestore\": {\"error_report\": {\"e0\": {\"id\": \"e0\", \"bookId\": \"\", \"type\": \"request\","
+                + " \"content\": \"Please add Old Fables\", \"time\": 1000, \"user\": {\"id\": \"" + first + "\", \"name\": \"Fir St\"}}}}}");
+        TestApp.start();
+        ActivityController<RequestBookActivity> screen = Robolectric.buildActivity(RequestBookActivity.class).setup();
+        ((ViewPager2) screen.get().findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
+        TestApp.idle();
+        View tab = historyTab(screen.get());
+        RecyclerView history = tab.findViewById(R.id.recyclerView);
+        View noData = tab.findViewById(R.id.txtNoData);
+        TestApp.await(() -> history.getAdapter().getItemCount() > 0 || noData.getVisibility() == View.VISIBLE);
+        // Rows that an earlier screen of this process left go with a sign-out; the first user's load follows.
+        EventBusUtils.post(new OnLogoutSuccessEvent());
+        screen.pause().resume();
+        TestApp.await(() -> history.getAdapter().getItemCount() == 1);
+        assertEquals(1, history.getAdapter().getItemCount());
+
+        FirebaseAuth.getInstance().signOut();
+        EventBusUtils.post(new OnLogoutSuccessEvent());
+        Stores.signIn("second@example.com", "Sec Ond");
+        screen.pause().resume();
+        TestApp.await(() -> history.getAdapter().getItemCount() > 0 || noData.getVisibility() == View.VISIBLE);
+        assertEquals(0, history.getAdapter().getItemCount());
+    }
+
+    private static View historyTab(RequestBookActivity screen) {
+        for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.nortazo.tamarind.ui.activity.requestbook.history.RequestBookHistoryFragment && f.getView() != null) {
+                return f.getView();
+            }
+        }
+        return null;
     }
 }
