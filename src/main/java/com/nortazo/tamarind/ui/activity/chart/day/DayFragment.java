@@ -188,10 +188,10 @@ public class DayFragment extends BaseBookFragment {
                                 if(result.getRows().size() > 0) {
                                     lastDocument = (result.getLast());
                                 }
-                                addDataItem(mergePage.getRows(), false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(mergePage.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
