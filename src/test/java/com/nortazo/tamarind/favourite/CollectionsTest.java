@@ -186,6 +186,49 @@ public class CollectionsTest {
         assertEquals("Sea stories", ((TextView) favouriteList.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
     }
 
+    @Test
+    public void aBookDeselectedBeforeSavingLeavesNoCover() throws Exception {
+        String uid = Stores.signIn("reader@example.com", "Reader");
+        TestApp.seed("{\"firestore\": {" + FavouritesTest.BOOKS + ", \"user_favourite\": {"
+                + FavouritesTest.favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + ","
+                + FavouritesTest.favourite("f2", uid, "b2", "audio", "vi", "READING", 2) + "}}}");
+        MainActivity main = TestApp.start();
+        Activity detail = Robolectric.buildActivity(com.nortazo.tamarind.UserCollectionDetailActivity.class,
+                new Intent(main, com.nortazo.tamarind.UserCollectionDetailActivity.class).putExtra("collection",
+                        "{\"id\": \"c9\", \"name\": \"Mine\", \"collectionBooks\": [], \"covers\": []}")).setup().get();
+        RecyclerView books = detail.findViewById(R.id.recyclerView);
+        FavouritesTest.await(() -> books.getChildCount() == 2);
+        books.getChildAt(0).findViewById(R.id.layoutBook).performClick();
+        books.getChildAt(0).findViewById(R.id.layoutBook).performClick();
+        books.getChildAt(1).findViewById(R.id.layoutBook).performClick();
+        TestApp.idle();
+        detail.findViewById(R.id.layoutAddCollectionBook).performClick();
+        FavouritesTest.await(() -> collections().size() == 1);
+
+        Map<String, Object> stored = collections().get(0).getData();
+        Object kept = ((Map<?, ?>) ((List<?>) stored.get("collectionBooks")).get(0)).get("id");
+        assertEquals(List.of("file:///" + kept + ".png"), stored.get("covers"));
+    }
+
+    @Test
+    public void collectionWithABookNoLongerServedShowsTheOthers() throws Exception {
+        Stores.signIn("reader@example.com", "Reader");
+        TestApp.seed("{\"firestore\": {" + FavouritesTest.BOOKS + ", \"user_collection\": {\"c1\": {\"id\": \"c1\","
+                + " \"name\": \"Sea stories\", \"publicAccess\": \"public_mode\", \"user\": {\"id\": \"olga\", \"name\": \"Olga\"},"
+                + " \"collectionBooks\": [{\"id\": \"gone\", \"time\": 1}, {\"id\": \"b1\", \"time\": 2}], \"covers\": [], \"time\": 5}}}}");
+        MainActivity main = TestApp.start();
+        main.findViewById(R.id.layoutNavTuyenTap).performClick();
+        RecyclerView shown = publicList(nextStarted(main));
+        shown.getChildAt(0).findViewById(R.id.layoutBook).performClick();
+
+        Activity viewer = Robolectric.buildActivity(com.nortazo.tamarind.UserCollectionViewerActivity.class,
+                nextStarted((Activity) shown.getContext())).setup().get();
+        RecyclerView books = viewer.findViewById(R.id.recyclerView);
+        FavouritesTest.await(() -> books.getChildCount() == 1);
+        assertEquals(1, books.getChildCount());
+        assertEquals("Ebook One", ((TextView) books.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
+    }
+
     static List<DocumentSnapshot> favourites() {
         return FirebaseFirestore.getInstance().collection("user_favourite_collection").get().getResult().getDocuments();
     }
