@@ -495,10 +495,10 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                         UserCollectionViewerActivity.this.page = 0;
                         Page<UserCollectionBook> page = getAll(UserCollectionViewerActivity.this.page, Const.PAGE_SIZE_10);
                         List<Book> books = convertBookIdsToBook(page.getRows());
-                        addDataItem(books, false);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(books, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
