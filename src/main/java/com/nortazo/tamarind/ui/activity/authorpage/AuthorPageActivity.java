@@ -362,13 +362,14 @@ public class AuthorPageActivity extends NoInternetBarActivity {
                                     rs.getRows());
                         }
 
-                        // Goes through the duplicate check, so a resume that reloads rows already
-                        // shown adds nothing.
-                        addDataItem(rs.getRows(), false);
+                        final List<Author> rows = rs.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Goes through the duplicate check, so a resume that reloads rows
+                                // already shown adds nothing.
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
