@@ -270,6 +270,11 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 					}
 				} catch (Exception ex) {
 					Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							showResult(true);
+						}
+					});
 				} finally {
 					// Runs on every path, including the no-network and error paths.
 					progressDialog.dismiss();
