@@ -56,7 +56,7 @@ public class AuthorLargeAdapter extends RecyclerView.Adapter<AuthorLargeViewHold
             super.onViewRecycled(holder);
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 
