@@ -299,6 +299,21 @@ public class DownloadBookTest {
         assertEquals(View.VISIBLE, manager.findViewById(R.id.txtNoData).getVisibility());
     }
 
+    /** With hash verification off, a book whose file hash differs from the catalogue's is still downloaded. */
+    @Test
+    public void hashCheckOffDownloadsAFileWhoseHashDiffers() throws Exception {
+        server.files.put("/h1.epub", BookServer.epub("Tiny", "Hashed text"));
+        start("{\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
+        Book book = JsonUtils.jsonToObject(bookJson("h1", "epub", "epub", server.url("/h1.epub"), 8301, "[]")
+                .replace("\"size\":100", "\"hash\":\"00\",\"size\":100"), new TypeToken<Book>() {
+        });
+        DownloadingFileRepository records = new DownloadingFileRepository(MyApplication.getAppContext());
+        EventBusUtils.post(new OnNewDownloadingFileEvent(book, book.getBookFile()));
+        waitFor(() -> records.getCurrentByBookId("h1") != null && !"pending".equals(records.getCurrentByBookId("h1").getStatus())
+                && !"downloading".equals(records.getCurrentByBookId("h1").getStatus()));
+        assertEquals("downloaded", records.getCurrentByBookId("h1").getStatus());
+    }
+
     static int waitForCount(RecyclerView list, int count) throws Exception {
         waitFor(() -> list.getAdapter().getItemCount() >= count);
         return list.getAdapter().getItemCount();
