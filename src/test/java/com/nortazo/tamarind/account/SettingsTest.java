@@ -35,7 +35,9 @@ import com.nortazo.tamarind.SettingLanguageActivity;
 import com.nortazo.tamarind.StorageActivity;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.WebViewActivity;
+import com.nortazo.tamarind.model.ColorSetting;
 import com.nortazo.tamarind.model.Lang;
+import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.service.ConfigCacheService;
 import com.nortazo.tamarind.service.HomeSettingService;
@@ -55,6 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(AppTestRunner.class)
@@ -234,6 +238,22 @@ public class SettingsTest {
         ImageView painted = Steps.next(main, SettingLanguageActivity.class).findViewById(R.id.imgCoverHighlight);
         assertTrue(TestApp.await(() -> painted.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) painted.getDrawable()).getBitmap().getPixel(0, 0) == Color.RED));
+    }
+
+    /** A saved colour whose index lies past a new palette (saved in landscape, reopened in portrait) goes to its end. */
+    @Test
+    public void savedColourPastANewPaletteGoesToItsEnd() {
+        StateRepository state = new StateRepository(RuntimeEnvironment.getApplication());
+        state.save(new RealmState("SETTING_BACKGROUND", "{\"backgroundType\": \"color\", \"backgroundImageType\": \"custom_color\", \"color1\": -65536}"));
+        state.save(new RealmState("LAST_COLOR_SETTING_SELECTED_IDX", "45"));
+        BackgroundSettingActivity.colorList = new ArrayList<>();
+        MainActivity main = TestApp.start();
+        View tab = Steps.openAccount(main);
+        BackgroundSettingActivity background = openBackground(main, tab);
+
+        assertTrue(TestApp.await(() -> background.findViewById(R.id.layoutWallpaperColorAdd).hasOnClickListeners()));
+        List<ColorSetting> colors = BackgroundSettingActivity.colorList;
+        assertEquals(Integer.valueOf(-65536), colors.get(colors.size() - 1).getColor1());
     }
 
     /** Opens the background screen from the Account tab. */
