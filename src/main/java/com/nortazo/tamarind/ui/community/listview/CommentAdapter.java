@@ -390,7 +390,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             checkBookInfo(holder, comment);
             checkUserVip(holder, comment);
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 
@@ -947,7 +947,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             Glide.with(context).clear(holder.imgAdminAvatar);
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 }

@@ -391,7 +391,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                 adLoader.loadAd(adRequest);
             }
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -438,7 +438,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                     break;
             }
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -613,12 +613,12 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                     }
                                 });
                             } catch (Exception e) {
-                                Log.e("TAMARIND", e.getLocalizedMessage());
+                                Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                             }
                         }
                     }).start();
                 } catch (Exception e) {
-                    Log.e("TAMARIND", e.getLocalizedMessage());
+                    Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
             }
         }
@@ -654,12 +654,12 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
 
                         adjustPopupMenu(popupMenu, book);
                     } catch (Exception e) {
-                        Log.e("TAMARIND", e.getLocalizedMessage());
+                        Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -691,12 +691,12 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
 
                         adjustPopupMenu(popupMenu, book);
                     } catch (Exception e) {
-                        Log.e("TAMARIND", e.getLocalizedMessage());
+                        Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -728,12 +728,12 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
 
                         adjustPopupMenu(popupMenu, book);
                     } catch (Exception e) {
-                        Log.e("TAMARIND", e.getLocalizedMessage());
+                        Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -778,7 +778,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
             super.onViewRecycled(holder);
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 }

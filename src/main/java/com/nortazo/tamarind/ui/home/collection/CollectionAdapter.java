@@ -122,7 +122,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionViewHolder
 
             resize(holder);
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 

@@ -227,7 +227,7 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
 			// position.
 			holder.layoutRestore.setTag(position);
 		} catch (Exception e) {
-			Log.e("TAMARIND", e.getLocalizedMessage());
+			Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
 			// Errors from the base recycle are logged, not rethrown.
 			super.onViewRecycled(holder);
 		} catch (Exception e) {
-			Log.e("TAMARIND", e.getLocalizedMessage());
+			Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
 		}
 	}
 }

@@ -959,7 +959,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
             // rebound to another book.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 }

@@ -164,7 +164,7 @@ public class BookChartAdapter extends RecyclerView.Adapter<BookChartViewHolder> 
             LabelStatusUtils.customizeLabelBookChart(book, holder.layoutLabelStatus);
             LabelBookTypeUtils.customizeLabelBookChart(book, holder.layoutIconType);
         }catch (Exception e){
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 

@@ -166,7 +166,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
                     else
                         holder.layoutDelete.setVisibility(View.GONE);
                 } catch (Exception ex) {
-                    Log.e("TAMARIND", ex.getLocalizedMessage());
+                    Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
                     return;
                 }
             }
@@ -213,7 +213,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
             checkUserVip(holder, comment);
         } catch (Exception ex) {
             // Any failure while binding is only logged, and the row keeps what it already showed.
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 
@@ -454,7 +454,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
             // Cancels any pending avatar load so a late result does not land in a reused view.
             Glide.with(context).clear(holder.imgUserAvatar);
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 

@@ -204,7 +204,7 @@ public class DownloadingFileAdapter extends RecyclerView.Adapter<DownloadingFile
                         }
                     });
                     } catch (Exception e) {
-                    Log.e("TAMARIND", e.getLocalizedMessage());
+                    Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
 
             }

@@ -214,7 +214,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                                     popup.show();
                                 });
                             } catch (Exception e) {
-                                Log.e("TAMARIND", e.getLocalizedMessage());
+                                Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                             }
                         }
                     }).start();
@@ -238,7 +238,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
             LabelStatusUtils.customizeLabelBookChart(book, holder.layoutLabelStatus);
 
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -267,7 +267,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                     break;
             }
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -299,7 +299,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                 }
             }
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
 
         return enableDownload;
@@ -404,7 +404,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
             }
 
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -497,7 +497,7 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
             // Cancels a pending cover load so an old image can't land on a reused row.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -547,12 +547,12 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                                 EventBusUtils.post(new OnDeleteBookDownloadEvent(book.getId()));
                                 EventBusUtils.post(new OnDeleteOneReadBookEvent(book.getId()));
                             } catch (Exception e) {
-                                Log.e("TAMARIND", e.getLocalizedMessage());
+                                Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                             }
                         }
                     });
                 } catch (Exception e) {
-                    Log.e("TAMARIND", e.getLocalizedMessage());
+                    Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
             }
         }

@@ -138,7 +138,7 @@ public class FavouriteSelectionAdapter extends RecyclerView.Adapter<FavouriteSel
             LabelStatusUtils.customizeLabelBookItemSelection(book, viewHolder.layoutLabelStatus);
             LabelBookTypeUtils.customizeLabelBookItemSelection(book, viewHolder.layoutIconType);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 

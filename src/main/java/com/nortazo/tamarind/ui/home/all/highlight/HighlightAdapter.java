@@ -243,7 +243,7 @@ public class HighlightAdapter extends RecyclerView.Adapter<HighlightBookViewHold
             // Clearing the Glide request stops a late load from landing in a reused image view.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception ex){
-            Log.e("TAMARIND",ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 }

@@ -100,7 +100,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryViewHolder> {
 				}
 			});
 		} catch (Exception e) {
-			Log.e("TAMARIND", e.getLocalizedMessage());
+			Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
 		}
 	}
 

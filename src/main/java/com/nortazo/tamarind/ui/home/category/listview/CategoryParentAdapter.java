@@ -78,7 +78,7 @@ public class CategoryParentAdapter extends RecyclerView.Adapter<CategoryViewHold
 				}
 			});
 		} catch (Exception e) {
-			Log.e("TAMARIND", e.getLocalizedMessage());
+			Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
 		}
 	}
 

@@ -225,7 +225,7 @@ public class ContinuousReadingAdapter extends RecyclerView.Adapter<ContinuousRea
             // is now bound to another book.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 }

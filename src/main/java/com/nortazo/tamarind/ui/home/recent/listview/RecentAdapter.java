@@ -290,7 +290,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentViewHolder> {
             // Clearing the cover on recycle stops a pending load from landing in the reused view.
             Glide.with(this.context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 }

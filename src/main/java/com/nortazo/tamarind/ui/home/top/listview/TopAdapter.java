@@ -320,7 +320,7 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                 }
             }
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -488,12 +488,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                                     }
                                 });
                             } catch (Exception e) {
-                                Log.e("TAMARIND", e.getLocalizedMessage());
+                                Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                             }
                         }
                     }).start();
                 } catch (Exception e) {
-                    Log.e("TAMARIND", e.getLocalizedMessage());
+                    Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
             }
         }
@@ -520,12 +520,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                         tmpExtras.put("READING_STATUS", ReadingStatus.READ.name());
                         adjustPopupMenu(popup, book);
                     } catch (Exception e) {
-                        Log.e("TAMARIND", e.getLocalizedMessage());
+                        Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -550,12 +550,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                         tmpExtras.put("READING_STATUS", ReadingStatus.UNREAD.name());
                         adjustPopupMenu(popup, book);
                     } catch (Exception e) {
-                        Log.e("TAMARIND", e.getLocalizedMessage());
+                        Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -578,12 +578,12 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                         tmpExtras.put("READING_STATUS", ReadingStatus.READING.name());
                         adjustPopupMenu(popup, book);
                     } catch (Exception e) {
-                        Log.e("TAMARIND", e.getLocalizedMessage());
+                        Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -624,7 +624,7 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
             super.onViewRecycled(holder);
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 }

@@ -108,7 +108,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetViewHolder> {
             });
 
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 

@@ -134,7 +134,7 @@ public class QuotationsAdapter extends RecyclerView.Adapter<QuotationsViewHolder
             resizeTextView(quotations.getDescription(), holder.txtContent, holder.txtAuthor);
 
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 
@@ -187,7 +187,7 @@ public class QuotationsAdapter extends RecyclerView.Adapter<QuotationsViewHolder
             // px on each side.
             layoutContent.setPadding((int) w, (int) paddingTop, (int) w, (int) paddingBottom);
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 

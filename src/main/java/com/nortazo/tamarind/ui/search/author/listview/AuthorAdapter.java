@@ -115,7 +115,7 @@ public class AuthorAdapter extends RecyclerView.Adapter<AuthorViewHolder> {
             };
             holder.layoutAuthorName.setOnClickListener(onClickListener);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 

@@ -65,13 +65,13 @@ public class TopKeywordAdapter extends RecyclerView.Adapter<TopKeywordViewHolder
                         AlphaAnimationUtils.start(holder.layoutCatName);
                         EventBusUtils.post(new OnOpenSearchKeywordEvent(data.getName()));
                     } catch (Exception e2) {
-                        Log.e("TAMARIND", e2.getLocalizedMessage());
+                        Log.e("TAMARIND", "Unexpected error: " + e2.getMessage(), e2);
                     }
                 }
             });
 
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 

@@ -111,7 +111,7 @@ public class CategoryDynamicAdapter extends RecyclerView.Adapter<CategoryViewHol
 			});
 
 		} catch (Exception e) {
-			Log.e("TAMARIND", e.getLocalizedMessage());
+			Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
 		}
 	}
 

@@ -365,7 +365,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
         } catch (Exception ex) {
             // Catches anything thrown while binding this row. The remaining steps for the row,
             // including the admin, like and VIP checks, are then skipped.
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 
@@ -422,7 +422,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                 }
             }
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
 
         }
     }
@@ -723,7 +723,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
             Glide.with(context).clear(holder.imgUserAvatar);
             Glide.with(context).clear(holder.imgAdminAvatar);
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
     }
 

@@ -88,7 +88,7 @@ public class PurchaseItemAdapter extends RecyclerView.Adapter<PurchaseItemViewHo
             });
 
         } catch (Exception ex) {
-            Log.e("TAMARIND", ex.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
 
     }

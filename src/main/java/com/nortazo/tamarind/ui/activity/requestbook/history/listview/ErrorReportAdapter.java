@@ -194,7 +194,7 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
         } catch (Exception e) {
             // Any binding failure is only logged, and the row keeps whatever was bound before the
             // failure.
-            Log.e(TAMARIND_TAG, e.getLocalizedMessage());
+            Log.e(TAMARIND_TAG, "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -343,7 +343,7 @@ public class ErrorReportAdapter extends RecyclerView.Adapter<ErrorReportViewHold
                 }
             }
         } catch (Exception e) {
-            Log.e(TAMARIND_TAG, e.getLocalizedMessage());
+            Log.e(TAMARIND_TAG, "Unexpected error: " + e.getMessage(), e);
         }
     }
 

@@ -298,7 +298,7 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
             // book.
             Glide.with(context).clear(holder.imgCover);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
@@ -341,7 +341,7 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
                         }
                     });
                 } catch (Exception ex) {
-                    Log.e("TAMARIND", ex.getLocalizedMessage());
+                    Log.e("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
                 }
             }
         }

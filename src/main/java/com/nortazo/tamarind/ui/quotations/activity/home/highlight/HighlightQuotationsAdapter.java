@@ -271,7 +271,7 @@ public class HighlightQuotationsAdapter extends RecyclerView.Adapter<HighlightQu
             // briefly show another item's picture.
             Glide.with(this.context).clear(holder.layoutBackground);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 

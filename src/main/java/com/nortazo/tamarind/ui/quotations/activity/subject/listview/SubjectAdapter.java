@@ -96,7 +96,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<SubjectViewHolder> {
             holder.layoutCatName.setOnClickListener(onClickListener);
 
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
