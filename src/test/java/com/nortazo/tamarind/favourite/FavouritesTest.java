@@ -145,6 +145,36 @@ public class FavouritesTest {
         }
     }
 
+    @Test
+    public void filterAppliedInADialogRecreatedByTheSystemRefreshesTheList() throws Exception {
+        String uid = Stores.signIn("reader@example.com", "Reader");
+        TestApp.seed("{\"firestore\": {" + BOOKS + ", \"user_favourite\": {"
+                + favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + ","
+                + favourite("f2", uid, "b2", "audio", "vi", "READING", 2) + "}}}");
+        MainActivity activity = TestApp.start();
+        View page = openFavouriteTab(activity).getView();
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        await(() -> list.getChildCount() == 2);
+
+        // The filter dialog is open when the activity is recreated, e.g. on rotation.
+        page.findViewById(R.id.imageViewFilter).performClick();
+        TestApp.idle();
+        MainActivity recreated = TestApp.controller().recreate().get();
+        TestApp.idle();
+        View dialog = recreated.getSupportFragmentManager().findFragmentByTag("bookFavouriteFilterDialog").getView();
+        dialog.findViewById(R.id.btnSearchEbook).performClick();
+        dialog.findViewById(R.id.layoutApply).performClick();
+        // The recreated favourites tab (tag "2") shows the list in a new page fragment.
+        Fragment parent = recreated.getSupportFragmentManager().findFragmentByTag("2");
+        RecyclerView shown = parent.getView().findViewById(R.id.recyclerView);
+        try {
+            await(() -> titles(shown).equals("Ebook One;"));
+            assertEquals("Ebook One;", titles(shown));
+        } finally {
+            BookFavouriteFilterDialog.searchBookTypeMode = SearchBookTypeMode.ALL;
+        }
+    }
+
     /** The value at a path of nested maps. */
     public static Object path(Map<?, ?> map, String... keys) {
         Object value = map;
