@@ -266,11 +266,12 @@ public class FavouriteCollectionFragment extends Fragment implements SwipeRefres
                                 lastDocument = pageFavouriteCollection.getLast();
                             }
                         }
-                        addDataItem(newDataList, false);
+                        final List<UserCollection> loadedList = newDataList;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(loadedList, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
