@@ -357,11 +357,12 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                         newsListPageable.setRows(new ArrayList<>());
                     }
 
-                    addDataItem(newsListPageable.getRows(), false);
+                    final List<UserCollection> rows = newsListPageable.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             // Only this initial load passes true, so "no data" appears only after
                             // the first fetch.
