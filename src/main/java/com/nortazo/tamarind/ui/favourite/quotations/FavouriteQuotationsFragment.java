@@ -60,19 +60,19 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
 
     private RecyclerView recyclerView;
     /**
-     * These fields are static, so the list, cursor, adapter and scroll state outlive the view and
-     * are shared by every instance of this fragment.
+     * These fields are static, so the list, cursor and scroll state outlive the view and are
+     * shared by every instance of this fragment.
      */
     private static List<Quotations> dataList = new ArrayList<Quotations>();
     private static DocumentSnapshot lastDocument;
     private ProgressBar progressSearchResult;
     private static Parcelable recyclerViewState;
     private TextView txtNoData;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private ProgressBar progressLoadMore;
     private AlertDialog progressDialog;
     private LinearLayout layoutSearchResult;
-    private static QuotationsAdapter recyclerViewAdapter;
+    private QuotationsAdapter recyclerViewAdapter;
     /**
      * Per-instance page counter. Only fetchDataList resets it to 0, while the static cursor is
      * kept.
@@ -267,10 +267,11 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                                 lastDocument = resultPage.getLast();
                             }
                         }
-                        addDataItem(listFavouriteCollToCollection, false);
+                        final List<Quotations> fetchedList = listFavouriteCollToCollection;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(fetchedList, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
