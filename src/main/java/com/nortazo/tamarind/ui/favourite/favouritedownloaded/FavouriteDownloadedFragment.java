@@ -50,12 +50,12 @@ import org.greenrobot.eventbus.ThreadMode;
  * the list and re-reads the first page on pull-to-refresh.
  */
 public class FavouriteDownloadedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
+    private BookDownloadAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     /**
-     * These fields are static, so the adapter, scroll state and loaded list outlive one fragment
+     * These fields are static, so the scroll state and loaded list outlive one fragment
      * instance and are shared by every instance in the process.
      */
-    private static BookDownloadAdapter recyclerViewAdapter;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
     private static Parcelable recyclerViewState;
 
     private static DocumentSnapshot lastDocument;
