@@ -282,7 +282,7 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
             Glide.with(context).clear(holder.imgCover3);
             Glide.with(context).clear(holder.imgCover4);
         } catch (Exception e) {
-            Log.e("TAMARIND", e.getLocalizedMessage());
+            Log.e("TAMARIND", "Unexpected error: " + e.getLocalizedMessage(), e);
         }
     }
 }
