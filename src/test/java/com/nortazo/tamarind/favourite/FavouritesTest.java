@@ -175,6 +175,30 @@ public class FavouritesTest {
         }
     }
 
+    @Test
+    public void signingOutClearsFavouritesShownFromTheCache() throws Exception {
+        String uid = Stores.signIn("reader@example.com", "Reader");
+        TestApp.seed("{\"firestore\": {" + BOOKS + ", \"user_favourite\": {"
+                + favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + "}}}");
+        RecyclerView first = openFavouriteTab(TestApp.start()).getView().findViewById(R.id.recyclerView);
+        await(() -> first.getChildCount() == 1);
+
+        // The next start shows the first page from the cache.
+        NewProcess.reset();
+        MainActivity activity = TestApp.start();
+        RecyclerView list = openFavouriteTab(activity).getView().findViewById(R.id.recyclerView);
+        await(() -> list.getChildCount() == 1);
+        assertEquals("Ebook One;", titles(list));
+
+        BottomNavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_setting);
+        TestApp.idle();
+        activity.getSupportFragmentManager().findFragmentByTag("5").getView().findViewById(R.id.layoutSignOut).performClick();
+        openFavouriteTab(activity);
+        await(() -> list.getChildCount() == 0);
+        assertEquals("", titles(list));
+    }
+
     /** The value at a path of nested maps. */
     public static Object path(Map<?, ?> map, String... keys) {
         Object value = map;
