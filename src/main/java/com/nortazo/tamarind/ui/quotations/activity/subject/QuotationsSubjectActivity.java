@@ -52,10 +52,11 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
     public static final String CA_DAO_PARENT_ID = "e91eef059a29580addf8ca7c9727e778";
     public static final String HAN_HOC_PARENT_ID = "a6b16a4696233419c0951501e0fbf350";
     private int page = 1;
+    private boolean loadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private RecyclerView categoryRecyclerView;
     private AlertDialog progressDialog;
-    private static RecyclerView.LayoutManager categoryRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager categoryRecyclerViewLayoutManager;
     private SubjectAdapter categoryAdapter;
     private List<Category> categoryList = new ArrayList<>();
     private String parentId = "";
@@ -168,6 +169,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -175,9 +177,11 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // A false result for direction 1 means the list cannot scroll further down. Each
-                // scroll state change at that point starts its own background request.
-                if (!recyclerView.canScrollVertically(1)) {
+                // A false result for direction 1 means the list cannot scroll further down. A
+                // scroll state change at that point starts a background request unless one is
+                // still running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -195,18 +199,17 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                                                 getPageSize(),
                                                 lastDocument);
 
-                                // Rows are merged into categoryList on the background thread, and
-                                // the adapter is told about the change afterwards on the UI
-                                // thread.
-                                addDataItem(page.getRows(), false);
                                 if (page.getRows().size() > 0) {
                                     // The cursor moves only when rows came back, so an empty page
                                     // keeps the previous cursor for the next attempt.
                                     lastDocument = page.getLast();
                                 }
 
+                                // Rows are merged into categoryList on the UI thread, right before
+                                // the adapter is told about the change.
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(page.getRows(), false);
                                         categoryAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -303,12 +306,13 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, page.getRows());
                         }
 
-                        addDataItem(page.getRows(), false);
+                        final List<Category> fetchedRows = page.getRows();
                         if (page.getRows().size() > 0) {
                             lastDocument = page.getLast();
                         }
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(fetchedRows, false);
                                 categoryAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
