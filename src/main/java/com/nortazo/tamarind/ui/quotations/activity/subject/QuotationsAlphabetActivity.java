@@ -52,11 +52,11 @@ import java.util.List;
  */
 public class QuotationsAlphabetActivity extends NoInternetBarActivity {
     /**
-     * Both fields are static, so a scroll position saved in onPause outlives this instance. That
+     * The state is static, so a scroll position saved in onPause outlives this instance. That
      * position is restored by the next instance, whatever parentId it shows.
      */
     private static Parcelable dataListState;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     public String lastCacheCoverUrl = null;
     private AlphabetAdapter dataAdapter;
     private RecyclerView dataRecyclerView;
@@ -279,8 +279,7 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
                             BookCacheService.getInstance().saveCacheData(activity, cachedKey, page.getRows());
                         }
 
-                        //add data to list
-                        addDataItem(page.getRows(), false);
+                        final List<QuotationsAlphabet> fetchedRows = page.getRows();
 
                         // lastDocument is updated only when rows came back, so an empty result
                         // keeps the previous cursor.
@@ -292,6 +291,8 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
                         // on a worker thread.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                //add data to list
+                                addDataItem(fetchedRows, false);
                                 dataAdapter.notifyDataSetChanged();
 
                                 showResult(true);
