@@ -76,6 +76,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
     private Parcelable dataListState;
     private QuotationsAdapter dataAdapter;
     private int page = 1;
+    private boolean loadingMore = false;
     private DocumentSnapshot lastDocument = null;
     private List<Quotations> dataList = new ArrayList<>();
 
@@ -178,6 +179,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
         final Handler loadMoreHandler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -187,8 +189,9 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) returns false once the list cannot move further down, so
-                // every scroll-state change at the bottom starts another load.
-                if (!recyclerView.canScrollVertically(1)) {
+                // a scroll-state change at the bottom starts a load unless one is still running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -199,17 +202,17 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                                 Page<Quotations> jsonResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).
                                         searchQuotationsNewest(null, authorId, categoryId == null ? null : Arrays.asList(categoryId), BookType.quotations.name(), null, ++page, getPageSize(), lastDocument, SearchMode.ALMOST);
 
-                                addDataItem(jsonResult.getRows(), false);
                                 // The cursor only advances on a non-empty page, so an empty result
                                 // keeps the previous lastDocument for the next attempt.
                                 if (jsonResult.getRows().size() > 0) {
                                     lastDocument = jsonResult.getLast();
                                 }
-                                // Rows are added to dataList on this worker thread, and the
-                                // adapter is notified afterwards on the UI thread.
+                                // Rows are added to dataList on the UI thread, right before the
+                                // adapter is notified.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(jsonResult.getRows(), false);
                                         dataAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -298,7 +301,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                         }
 
 
-                        addDataItem(jsonResult.getRows(), false);
+                        final List<Quotations> fetchedRows = jsonResult.getRows();
                         if (jsonResult.getRows().size() > 0) {
                             lastDocument = jsonResult.getLast();
                         }
@@ -306,6 +309,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(fetchedRows, false);
                                 dataAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
