@@ -312,7 +312,6 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
 
                     // Mix data
                     List<Quotations> mixedList = mixCacheQuotations(resultPage.getRows());
-                    addDataItem(mixedList, false);
 
                     // The cursor moves only when rows came back. An empty page keeps the previous
                     // cursor for the next load.
@@ -323,6 +322,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(mixedList, false);
                             showResultHighlight();
                             progressHighlight.setVisibility(View.GONE);
                         }
@@ -343,13 +343,12 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
         if (isLoadingMore.get()) {
             return;
         }
+        isLoadingMore.set(true);
 
         new Thread() {
             @Override
             public void run() {
                 try {
-                    isLoadingMore.set(true);
-
                     NetworkInfo netInfo = getNetwork(activity);
                     if (netInfo == null) {
                         activity.runOnUiThread(new Runnable() {
@@ -378,8 +377,6 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                         lastDocument,
                         SearchMode.ALMOST
                     );
-                    addDataItem(resultPage.getRows(), false);
-
                     if (resultPage.getRows().size() > 0) {
                         lastDocument = resultPage.getLast();
                     }
@@ -387,6 +384,7 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(resultPage.getRows(), false);
                             showResultHighlight();
                             // Cleared only after the new rows are shown, so a page change in
                             // between cannot start a second load.
