@@ -80,6 +80,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
     private AdView mAdView;
 
     private int page = 1;
+    private boolean loadingMore = false;
     /**
      * Cursor passed to the next page query. It only moves when a page returns rows, so an empty
      * page keeps the previous cursor.
@@ -178,6 +179,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -187,8 +189,9 @@ public class QuotationChartActivity extends NoInternetBarActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // Reached the bottom: load the next page in the background
-                if (!recyclerView.canScrollVertically(1)) {
+                // Reached the bottom: load the next page in the background, unless one is loading
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -198,14 +201,13 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                                     final Page<Quotations> dataQuotation = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                             .searchQuotationsMostStar(null, null, null, BookType.quotations.name(), null, (++page), getPageSize(), lastDocument, SearchMode.ALMOST);
 
-                                    addDataItem(dataQuotation.getRows(), false);
-
                                     if (dataQuotation.getRows().size() > 0) {
                                         lastDocument = dataQuotation.getLast();
                                     }
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            addDataItem(dataQuotation.getRows(), false);
                                             dataAdapter.notifyDataSetChanged();
                                             showResult(false);
                                         }
@@ -321,13 +323,14 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                                             "LAST_DATA_DANH_NGON_CATEGORY_DETAILTOP",
                                             dataQuotation.getRows());
                         }
-                        addDataItem(dataQuotation.getRows(), false);
+                        final List<Quotations> fetchedRows = dataQuotation.getRows();
                         if (dataQuotation.getRows().size() > 0) {
                             lastDocument = dataQuotation.getLast();
                         }
                         QuotationChartActivity.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(fetchedRows, false);
                                 dataAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
