@@ -79,17 +79,18 @@ public class MyselfNotificationFragment extends Fragment
 
 	private RecyclerView recyclerView;
 	/**
-	 * These fields are static, so the list, the paging cursor, the adapter and the saved scroll
-	 * state outlive a single fragment instance and are shared by every instance.
+	 * These fields are static, so the list, the paging cursor and the saved scroll state outlive
+	 * a single fragment instance and are shared by every instance.
 	 */
 	private static DocumentSnapshot lastDocument;
 
 	private static List<Notification> dataList = new ArrayList<>();
 
-	private static NotificationAdapter recyclerViewAdapter;
-	private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+	private NotificationAdapter recyclerViewAdapter;
+	private RecyclerView.LayoutManager recyclerViewLayoutManager;
 	private static Parcelable recyclerViewState;
 	private int page=0;
+	private boolean loadingMore = false;
 
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
@@ -164,6 +165,7 @@ public class MyselfNotificationFragment extends Fragment
 		final Handler loadMoreHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				progressLoadMore.setVisibility(View.GONE);
+				loadingMore = false;
 			}
 		};
 
@@ -172,9 +174,10 @@ public class MyselfNotificationFragment extends Fragment
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
-				// canScrollVertically(1) is false once the list is at its bottom, so every
-				// scroll-state change there starts one more page load.
-				if (!recyclerView.canScrollVertically(1)) {
+				// canScrollVertically(1) is false once the list is at its bottom, so a
+				// scroll-state change there starts one more page load unless one is running.
+				if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+					loadingMore = true;
 					progressLoadMore.setVisibility(View.VISIBLE);
 					Thread thread = new Thread() {
 
@@ -227,13 +230,11 @@ public class MyselfNotificationFragment extends Fragment
 									}
 								}
 
-								addDataItem(data.getRows(), false);
-
-								// The worker thread only edits the list. Adapter and view updates
-								// are posted to the UI thread.
+								// List, adapter and view updates are posted to the UI thread.
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										addDataItem(data.getRows(), false);
 										recyclerViewAdapter.notifyDataSetChanged();
 
 										showResult(false);
@@ -401,11 +402,12 @@ public class MyselfNotificationFragment extends Fragment
 								BookCacheService.getInstance().saveCacheData(activity, CACHE_KEY, data.getRows());
 							}
 						}
-						addDataItem(data.getRows(), false);
+						final List<Notification> fetchedRows = data.getRows();
 
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								addDataItem(fetchedRows, false);
 								recyclerViewAdapter.notifyDataSetChanged();
 
 								showResult(true);
