@@ -53,14 +53,14 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lists system notifications. The data list, adapter, layout manager, saved scroll state and
- * paging cursor are static, so they outlive this view and are shared by every instance.
+ * Lists system notifications. The data list, saved scroll state and paging cursor are static, so
+ * they outlive this view and are shared by every instance.
  */
 public class SystemNotificationFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeLayout;
-    private static NotificationAdapter recyclerViewAdapter;
+    private NotificationAdapter recyclerViewAdapter;
     /**
      * This list lives across view recreation, and fetchDataList does no load while it holds any
      * item.
@@ -73,7 +73,7 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
     private Activity activity;
     private View root;
     private static Parcelable recyclerViewState;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private AlertDialog progressDialog;
     private FloatingActionButton btnMoveToTop;
     private ProgressBar progressLoadMore;
@@ -83,6 +83,7 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
      */
     private static DocumentSnapshot lastDocument;
     private int page = 0;
+    private boolean loadingMore = false;
     private Gson gson = new Gson();
 
     @Override
@@ -147,6 +148,7 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -154,8 +156,9 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // canScrollVertically(1) is false at the bottom edge, and then the next page after
-                // lastDocument is loaded on a worker thread.
-                if (!recyclerView.canScrollVertically(1)) {
+                // lastDocument is loaded on a worker thread, unless one is still loading.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -168,12 +171,12 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
                                         ++page, getPageSize(), lastDocument);
                                 if (searchResult.getRows().size() > 0)
                                     lastDocument = searchResult.getLast();
-                                // Rows already in the list are skipped, and new ones are appended
-                                // at the end.
-                                addDataItem(searchResult.getRows(),false);
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Rows already in the list are skipped, and new ones are
+                                        // appended at the end.
+                                        addDataItem(searchResult.getRows(),false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -292,12 +295,13 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
                                 lastDocument = searchResult.getLast();
                             BookCacheService.getInstance().saveCacheData(activity,NOTIFICATION_STORE_KEY, searchResult.getRows());
                         }
-                        // Duplicates are skipped by addDataItem.
-                        addDataItem(searchResult.getRows(),false);
+                        final List<Notification> fetchedRows = searchResult.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Duplicates are skipped by addDataItem.
+                                addDataItem(fetchedRows,false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
