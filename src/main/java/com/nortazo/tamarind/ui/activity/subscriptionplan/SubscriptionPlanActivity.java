@@ -79,7 +79,7 @@ public class SubscriptionPlanActivity extends NoInternetBarActivity {
      * appended across calls.
      */
     private static List<SubscriptionProductItem> dataList = new ArrayList<>();
-    private static SubscriptionProductItemAdapter recyclerViewAdapter;
+    private SubscriptionProductItemAdapter recyclerViewAdapter;
     private Activity activity;
     private RecyclerView recyclerView;
     private FloatingActionButton btnClose;
