@@ -69,20 +69,21 @@ public class SearchCategoryFragment extends Fragment {
 
     private RecyclerView recyclerView;
     /**
-     * Adapters, lists, paging and query fields are static, so they are shared by every instance
-     * and outlive view recreation. onResume rebuilds the views from them without refetching.
+     * Lists, paging and query fields are static, so they are shared by every instance and outlive
+     * view recreation. onResume rebuilds the views and adapters from them without refetching.
      */
-    private static CategoryDynamicAdapter categoryDynamicAdapter;
+    private CategoryDynamicAdapter categoryDynamicAdapter;
 
     private View root;
     private Activity activity;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     private static Parcelable dataListState;
 
     private static int assignTab;
     private static String keyword;
     private static SearchMode searchMode;
     private static int page = 1;
+    private boolean loadingMore = false;
     private static List<Category> dataList = new ArrayList<>();
 
     /**
@@ -93,7 +94,7 @@ public class SearchCategoryFragment extends Fragment {
 
     private static int pageTopKeyword = 1;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList<>();
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
 
     private Gson gson = new Gson();
 
@@ -183,6 +184,7 @@ public class SearchCategoryFragment extends Fragment {
         final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -191,9 +193,10 @@ public class SearchCategoryFragment extends Fragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // false means the list cannot scroll further down. Every scroll-state change at
-                // the bottom starts another page fetch.
-                if (!recyclerView.canScrollVertically(1)) {
+                // false means the list cannot scroll further down. A scroll-state change at the
+                // bottom starts another page fetch unless one is still running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -204,7 +207,7 @@ public class SearchCategoryFragment extends Fragment {
                                 page++;
                                 Page<Category> adUnitPageable = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchAllCategory(keyword, page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-                                addDataItem(adUnitPageable.getRows(), false);
+                                final List<Category> rows = adUnitPageable.getRows();
 
                                 // The cursor only moves when rows came back. An empty page leaves
                                 // it unchanged, so the next scroll asks from the same point.
@@ -215,6 +218,7 @@ public class SearchCategoryFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         categoryDynamicAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -297,7 +301,7 @@ public class SearchCategoryFragment extends Fragment {
                     page = 1;
                     Page<Category> adUnitPageable = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                             .searchAllCategory(keyword, page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-                    addDataItem(adUnitPageable.getRows(), false);
+                    final List<Category> rows = adUnitPageable.getRows();
 
                     // The keyword is saved only when the search found something.
                     if (adUnitPageable.getRows().size() > 0) {
@@ -309,6 +313,7 @@ public class SearchCategoryFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             categoryDynamicAdapter.notifyDataSetChanged();
                             showResult(true);
 
@@ -410,11 +415,12 @@ public class SearchCategoryFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, pageable.getRows());
                     }
 
-                    addDataItemKeyword(pageable.getRows(), false);
+                    final List<UserKeyword> rows = pageable.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItemKeyword(rows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }
