@@ -73,6 +73,7 @@ public class SearchCollectionFragment extends Fragment {
      * scroll-triggered request asks for page 2.
      */
     private static int page = 1;
+    private boolean loadingMore = false;
     private static int pageTopKeyword = 1;
     private LinearLayout layoutSearchResult;
     private TextView txtNoData;
@@ -92,8 +93,8 @@ public class SearchCollectionFragment extends Fragment {
      * instead of querying again.
      */
     private static List<UserCollection> dataList = new ArrayList<>();
-    private static UserCollectionAdapter dataAdapter;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private UserCollectionAdapter dataAdapter;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     /**
      * Scroll position saved in onPause and restored the next time initDataList runs.
      */
@@ -101,7 +102,7 @@ public class SearchCollectionFragment extends Fragment {
     private RecyclerView recyclerView;
     private LinearLayout layoutTopKeywordParent;
     private LinearLayout layoutTopKeyword;
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList<>();
     private RecyclerView recyclerViewTopKeyword;
     private SearchCollectionViewModel viewModel;
@@ -182,6 +183,7 @@ public class SearchCollectionFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -190,9 +192,10 @@ public class SearchCollectionFragment extends Fragment {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Direction 1 means downward. Every scroll-state change while at the bottom starts
-                // another request.
-                if (!recyclerView.canScrollVertically(1)) {
+                // Direction 1 means downward. A scroll-state change while at the bottom starts
+                // another request unless one is still running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -208,7 +211,7 @@ public class SearchCollectionFragment extends Fragment {
                                     search = service.searchUserCollectionNewest(keyword, null, PublicAccessEnum.public_mode, ++page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                                 }
 
-                                addDataItem(search.getRows(), false);
+                                final List<UserCollection> rows = search.getRows();
                                 // On an empty page the cursor stays put, so the next scroll
                                 // queries from the same point again.
                                 if (search.getRows().size() > 0) {
@@ -218,6 +221,7 @@ public class SearchCollectionFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         dataAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -299,7 +303,7 @@ public class SearchCollectionFragment extends Fragment {
                         search = service.searchUserCollectionNewest(keyword, null, PublicAccessEnum.public_mode, page, Const.PAGE_SIZE_15, lastDocument, searchMode);
                     }
 
-                    addDataItem(search.getRows(), false);
+                    final List<UserCollection> rows = search.getRows();
                     boolean hasData = search.getRows().size() > 0;
                     if (hasData) {
                         lastDocument = search.getLast();
@@ -310,6 +314,7 @@ public class SearchCollectionFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             dataAdapter.notifyDataSetChanged();
                             showResult(true);
                         }
@@ -406,11 +411,12 @@ public class SearchCollectionFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, key, loadPage.getRows());
                     }
 
-                    addDataItemKeyword(loadPage.getRows(), false);
+                    final List<UserKeyword> rows = loadPage.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItemKeyword(rows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }
