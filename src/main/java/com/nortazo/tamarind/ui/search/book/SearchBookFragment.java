@@ -62,14 +62,14 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Search results, keyword lists, adapters, paging and the current criteria are static. They
+ * Search results, keyword lists, paging and the current criteria are static. They
  * outlive the view and are shared by every instance of this fragment, so one instance sees and
  * clears the lists of another.
  */
 public class SearchBookFragment extends Fragment {
     private static List<UserKeyword> dataListTopKeyword = new ArrayList<>();
 
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
 
     private static int pageTopKeyword = 1;
 
@@ -77,13 +77,13 @@ public class SearchBookFragment extends Fragment {
 
     private static List<UserKeyword> dataListRecentKeyword = new ArrayList<>();
 
-    private static TopKeywordAdapter recentKeywordAdapter;
+    private TopKeywordAdapter recentKeywordAdapter;
 
     private static List<Book> dataList = new ArrayList<>();
 
     private static Parcelable dataListState;
 
-    private static RecentAdapter recentAdapter;
+    private RecentAdapter recentAdapter;
 
     private static String keyword;
 
@@ -96,6 +96,8 @@ public class SearchBookFragment extends Fragment {
     private static SearchBookLang searchBookLang;
 
     private static int page = 1;
+
+    private boolean loadingMore = false;
 
     private SearchBookViewModel viewModel;
 
@@ -115,7 +117,7 @@ public class SearchBookFragment extends Fragment {
 
     private RecyclerView recyclerView;
 
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
 
     private RecyclerView recyclerViewTopKeyword;
 
@@ -249,6 +251,7 @@ public class SearchBookFragment extends Fragment {
             @Override
             public void handleMessage(@NonNull Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -256,8 +259,9 @@ public class SearchBookFragment extends Fragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Direction 1 means downward. A page is requested whenever the scroll state
-                // changes while the list cannot move further down.
-                if (!recyclerView.canScrollVertically(1)) {
+                // changes while the list cannot move further down, unless one is still loading.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     SearchBookFragment.this.progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -284,15 +288,16 @@ public class SearchBookFragment extends Fragment {
                                             lastDocument,
                                             searchMode);
                                 }
-                                // Rows are appended on this background thread. The adapter is told
-                                // about them only in the runnable below, on the UI thread.
-                                addDataItem(bookPage.getRows(), false);
+                                // Rows are appended and the adapter is told about them in the
+                                // runnable below, on the UI thread.
+                                final List<Book> rows = bookPage.getRows();
                                 if (bookPage.getRows().size() > 0) {
                                     lastDocument = bookPage.getLast();
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recentAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -419,7 +424,7 @@ public class SearchBookFragment extends Fragment {
 
                     }
 
-                    addDataItem(bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
                     // The keyword is recorded only when the search found at least one book.
                     // Otherwise a failed-save event is posted.
                     found = bookPage.getRows().size() > 0;
@@ -434,6 +439,7 @@ public class SearchBookFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recentAdapter.notifyDataSetChanged();
                             showResult(true);
                         }
@@ -526,11 +532,12 @@ public class SearchBookFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, key, result.getRows());
                     }
 
-                    addDataItemKeyword(result.getRows(), false);
+                    final List<UserKeyword> rows = result.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItemKeyword(rows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }
@@ -611,10 +618,11 @@ public class SearchBookFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, key, result.getRows());
                     }
 
-                    addDataItemRecentKeyword(result.getRows(), false);
+                    final List<UserKeyword> rows = result.getRows();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItemRecentKeyword(rows, false);
                             recentKeywordAdapter.notifyDataSetChanged();
                             showResultRecentKeyword();
                         }
