@@ -65,14 +65,15 @@ public class SearchQuotationsFragment extends Fragment {
     private static final String TAG = "TAMARIND";
 
     private static int page = 1;
+    private boolean loadingMore = false;
     /**
      * Paging cursor for the next load-more request. It is reset on every new search.
      */
     private DocumentSnapshot lastDocument = null;
 
     private static List<Quotations> dataList = new ArrayList<>();
-    private static QuotationsAdapter dataAdapter;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private QuotationsAdapter dataAdapter;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     private static Parcelable dataListState;
 
     private LinearLayout layoutSearchResult;
@@ -96,7 +97,7 @@ public class SearchQuotationsFragment extends Fragment {
     private DocumentSnapshot lastDocumentTopKeyword = null;
 
     private static List<UserKeyword> dataListTopKeyword = new ArrayList<>();
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
 
     private RecyclerView recyclerViewTopKeyword;
     private LinearLayout layoutTopKeywordParent;
@@ -181,6 +182,7 @@ public class SearchQuotationsFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -190,8 +192,9 @@ public class SearchQuotationsFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // False means the list is at its bottom. This fires on each scroll state change
-                // there, so each one can start another request.
-                if (!recyclerView.canScrollVertically(1)) { // 1 for down
+                // there; a request starts unless one is still running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) { // 1 for down
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -203,7 +206,7 @@ public class SearchQuotationsFragment extends Fragment {
                                         .searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, ++page,
                                                 Const.PAGE_SIZE_5, lastDocument, searchMode);
 
-                                addDataItem(quotations.getRows(), false);
+                                final List<Quotations> rows = quotations.getRows();
 
                                 // The cursor moves only when rows came back. An empty page keeps
                                 // the old cursor.
@@ -214,6 +217,7 @@ public class SearchQuotationsFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         dataAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -299,8 +303,6 @@ public class SearchQuotationsFragment extends Fragment {
                     final Page<Quotations> quotations = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                             .searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, searchMode);
 
-                    addDataItem(quotations.getRows(), false);
-
                     // The keyword is saved only when the search returned rows.
                     if (quotations.getRows().size() > 0) {
                         lastDocument = quotations.getLast();
@@ -310,6 +312,7 @@ public class SearchQuotationsFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(quotations.getRows(), false);
                             dataAdapter.notifyDataSetChanged();
                             showResult(true);
                         }
@@ -406,11 +409,12 @@ public class SearchQuotationsFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, key, topKeywords.getRows());
                     }
 
-                    addDataItemKeyword(topKeywords.getRows(), false);
+                    final List<UserKeyword> rows = topKeywords.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItemKeyword(rows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }
