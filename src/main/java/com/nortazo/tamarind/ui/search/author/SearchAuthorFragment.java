@@ -66,12 +66,13 @@ public class SearchAuthorFragment extends Fragment {
     private static String keyword;
     private static SearchMode searchMode;
     private static int assignTab;
-    private static RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
+    private RecyclerView.LayoutManager dataRecyclerViewLayoutManager;
     private static Parcelable dataListState;
     private static int page = 1;
+    private boolean loadingMore = false;
     private static List<Author> dataList = new ArrayList<>();
 
-    private static AuthorAdapter authorAdapter;
+    private AuthorAdapter authorAdapter;
 
     private SearchAuthorViewModel viewModel;
     private Gson gson = new Gson();
@@ -87,7 +88,7 @@ public class SearchAuthorFragment extends Fragment {
 
     private DocumentSnapshot lastDocument = null;
 
-    private static TopKeywordAdapter topKeywordAdapter;
+    private TopKeywordAdapter topKeywordAdapter;
     private static int pageTopKeyword = 1;
     private static List<UserKeyword> dataListTopKeyword = new ArrayList<>();
     private DocumentSnapshot lastDocumentTopKeyword = null;
@@ -95,7 +96,7 @@ public class SearchAuthorFragment extends Fragment {
     private LinearLayout layoutTopKeyword;
     private RecyclerView recyclerViewTopKeyword;
 
-    private static TopKeywordAdapter recentKeywordAdapter;
+    private TopKeywordAdapter recentKeywordAdapter;
     private static int pageRecentKeyword = 1;
     private static List<UserKeyword> dataListRecentKeyword = new ArrayList<>();
     private DocumentSnapshot lastDocumentRecentKeyword = null;
@@ -231,6 +232,7 @@ public class SearchAuthorFragment extends Fragment {
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -238,9 +240,11 @@ public class SearchAuthorFragment extends Fragment {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // A value of false means the list is at its bottom edge. Every scroll-state change
-                // while at the bottom starts another request and moves page on by one.
-                if (!recyclerView.canScrollVertically(1)) {
+                // A value of false means the list is at its bottom edge. A scroll-state change
+                // while at the bottom starts another request and moves page on by one, unless one
+                // is still running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -248,7 +252,7 @@ public class SearchAuthorFragment extends Fragment {
                             try {
                                 Page<Author> searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchAuthor(keyword, ++page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-                                addDataItem(searchResult.getRows(), false);
+                                final List<Author> rows = searchResult.getRows();
                                 if (searchResult.getRows().size() > 0) {
                                     // The cursor only moves when rows came back. An empty page
                                     // leaves lastDocument as it was, although page has already
@@ -258,6 +262,7 @@ public class SearchAuthorFragment extends Fragment {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         authorAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -347,7 +352,7 @@ public class SearchAuthorFragment extends Fragment {
 
                     Page<Author> searchResult = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                             .searchAuthor(keyword, page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-                    addDataItem(searchResult.getRows(), false);
+                    final List<Author> rows = searchResult.getRows();
                     if (searchResult.getRows().size() > 0) {
                         lastDocument = searchResult.getLast();
 
@@ -357,6 +362,7 @@ public class SearchAuthorFragment extends Fragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             authorAdapter.notifyDataSetChanged();
                             // true lets showResult show the "no data" text, because a search has
                             // just completed.
@@ -455,11 +461,12 @@ public class SearchAuthorFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, searchResult.getRows());
                     }
 
-                    addDataItemKeyword(searchResult.getRows(), false);
+                    final List<UserKeyword> rows = searchResult.getRows();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
+                            addDataItemKeyword(rows, false);
                             topKeywordAdapter.notifyDataSetChanged();
                             showResultTopKeyword();
                         }
@@ -546,12 +553,13 @@ public class SearchAuthorFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, searchResult.getRows());
                     }
 
-                    addDataItemRecentKeyword(searchResult.getRows(), false);
+                    final List<UserKeyword> rows = searchResult.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
+                            addDataItemRecentKeyword(rows, false);
                             recentKeywordAdapter.notifyDataSetChanged();
                             showResultRecentKeyword();
                         }
