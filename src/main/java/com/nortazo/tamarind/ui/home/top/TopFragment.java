@@ -63,8 +63,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
      * These fields are static, so the list, cursor and scroll position are shared by every
      * TopFragment instance and outlive view recreation.
      */
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
-    private static FavouriteAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private FavouriteAdapter recyclerViewAdapter;
     private static Parcelable recyclerViewState;
     private static DocumentSnapshot lastDocument;
     private static List<Book> dataList = new ArrayList<>();
@@ -82,6 +82,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
     private RecyclerView recyclerView;
     private ProgressBar progressLoadMore;
     private int page = 1;
+    private boolean loadingMore = false;
     private Gson gson = new Gson();
 
     private AlertDialog progressDialog;
@@ -146,8 +147,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             @Override
             public int getSpanSize(int position) {
                 int result;
-                // Falls back to span 1 when the position has no backing book, for example while
-                // the list is being changed from a worker thread.
+                // Falls back to span 1 when the position has no backing book.
                 try {
                     Book dto = dataList.get(position);
                     result = FavouriteAdapter.getItemSpanSize(dto.getViewType());
@@ -165,6 +165,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -172,7 +173,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(+1)) {
+                if (!recyclerView.canScrollVertically(+1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         @Override
@@ -180,7 +182,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                             try {
                                 Page<Book> data = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchBookMostStar(null, null, null, ++page, getPageSize(), lastDocument);
-                                addDataItem(data.getRows(), false);
+                                final List<Book> rows = data.getRows();
 
                                 // The cursor only advances on a non-empty page, so an empty result
                                 // leaves lastDocument pointing at the last loaded row.
@@ -191,6 +193,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -306,7 +309,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_TOP", data.getRows());
                     }
 
-                    addDataItem(data.getRows(), false);
+                    final List<Book> rows = data.getRows();
                     if (data.getRows().size() > 0) {
                         lastDocument = data.getLast();
                     }
@@ -314,6 +317,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
