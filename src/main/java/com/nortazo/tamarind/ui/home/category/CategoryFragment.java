@@ -52,11 +52,11 @@ import java.util.List;
 public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * These fields are static, so they outlive this fragment instance. The scroll state saved in
+     * The scroll state is static, so it outlives this fragment instance. The state saved in
      * onPause is restored into the next view built.
      */
-    private static RecyclerView.LayoutManager  recyclerViewLayoutManager;
-    private static CategoryParentAdapter recyclerViewAdapter;
+    private RecyclerView.LayoutManager  recyclerViewLayoutManager;
+    private CategoryParentAdapter recyclerViewAdapter;
     private static Parcelable recyclerViewState;
 
 	private CategoryViewModel viewModel;
@@ -70,6 +70,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private SwipeRefreshLayout swipeLayout;
 	
 	private int page = 1;
+	private boolean loadingMore = false;
 	private DocumentSnapshot last;
 	private Gson gson = new Gson();
 	/**
@@ -93,8 +94,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 		progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
 		swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
 		swipeLayout.setOnRefreshListener(this);
-		showResult();
 		initDataList(root);
+		showResult();
 	}
 
 	/**
@@ -124,6 +125,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 			@Override
 			public void handleMessage(Message msg) {
+				loadingMore = false;
 			}
 		};
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -132,7 +134,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 				super.onScrollStateChanged(recyclerView, newState);
 
 				// Load the next page once the list can no longer scroll down
-				if (!recyclerView.canScrollVertically(1)) {
+				if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+					loadingMore = true;
 					new Thread() {
 						public void run() {
 							try {
@@ -140,18 +143,17 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 								// next page is asked for. last is the cursor from the previous
 								// fetch.
 								final Page<Category> rs = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategory(null, ++page, Const.PAGE_SIZE_1000, last);
-								addDataItem(rs.getRows(), false);
 								// The cursor only moves when rows came back, so an empty page
 								// leaves it where it was for the next attempt.
 								if(rs.getRows().size() > 0) {
 									last = rs.getLast();
 								}
-								// dataList is filled on this worker thread; the adapter is only
-								// notified on the UI thread.
+								// dataList is filled and the adapter notified on the UI thread.
 								activity.runOnUiThread(new Runnable() {
 
 									@Override
 									public void run() {
+										addDataItem(rs.getRows(), false);
 										recyclerViewAdapter.notifyDataSetChanged();;
 										showResult();
 									}
@@ -227,13 +229,14 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 							rs = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchCategory(null, page, Const.PAGE_SIZE_40, last);
 							BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_CATEGORY", rs.getRows());
 						}
-						addDataItem(rs.getRows(), false);
+						final List<Category> rows = rs.getRows();
 						if(rs.getRows().size() > 0) {
 							last = rs.getLast();
 						}
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								addDataItem(rows, false);
 								recyclerViewAdapter.notifyDataSetChanged();
 								showResult();
 								progressSearchResult.setVisibility(View.GONE);
