@@ -59,8 +59,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Grid of newest books with pull-to-refresh and load-more at the bottom. The list, adapter, layout
- * state and paging cursor are static, so they outlive a recreated view.
+ * Grid of newest books with pull-to-refresh and load-more at the bottom. The list, layout state
+ * and paging cursor are static, so they outlive a recreated view.
  */
 public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayout.OnRefreshListener {
     // message codes sent to the refresh handler
@@ -73,9 +73,9 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     private ProgressBar progressSearchResult;
     private TextView txtNoData;
 
-    private static FavouriteAdapter recyclerViewAdapter;
+    private FavouriteAdapter recyclerViewAdapter;
 
-    private static RecyclerView.LayoutManager recyclerViewLayoutManager;
+    private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private static Parcelable recyclerViewState;
     /**
      * Shared by every instance of this fragment. While it is non-empty, fetchDataList skips
@@ -94,6 +94,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
 
     private Activity activity;
     private int page = 1;
+    private boolean loadingMore = false;
     private FloatingActionButton btnMoveToTop;
     private SwipeRefreshLayout swipeLayout;
     /**
@@ -196,6 +197,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -204,9 +206,10 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Direction 1 is downward. When the list cannot move further down, the next page
-                // is requested. This happens on every scroll-state change at the bottom, not once
-                // per page.
-                if (!recyclerView.canScrollVertically(1)) {
+                // is requested on a scroll-state change at the bottom, unless one is still
+                // loading.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     // show progressbar
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
@@ -217,9 +220,8 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                                 // asks for page 2 after the initial page 1.
                                 Page<Book> pageBooks = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchBookNewest(null, null, null, ++page, getPageSize(), lastDocument);
-                                // dataList is changed on this worker thread. The adapter is told
-                                // only afterwards, on the UI thread.
-                                addDataItem(pageBooks.getRows(), false);
+                                // dataList is changed and the adapter told on the UI thread.
+                                final List<Book> rows = pageBooks.getRows();
                                 if (pageBooks.getRows().size() > 0) {
                                     lastDocument = pageBooks.getLast();
                                 }
@@ -227,6 +229,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         // show result
                                         showResult(false);
@@ -363,7 +366,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                             BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_RECENT", pageBooks.getRows());
                         }
 
-                        addDataItem(pageBooks.getRows(), false);
+                        final List<Book> rows = pageBooks.getRows();
                         if (pageBooks.getRows().size() > 0) {
                             lastDocument = pageBooks.getLast();
                         }
@@ -371,6 +374,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 // show result
                                 showResult(true);
