@@ -111,7 +111,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Home tab with a highlight carousel, a continuous-reading row, a "today" row and five category
- * rows. Book lists, adapters, paging cursors and saved scroll states are static, so they outlive a
+ * rows. Book lists, paging cursors and saved scroll states are static, so they outlive a
  * rebuilt view. A fetch method that finds its list already filled only signals completion and
  * leaves the data as it is. Data is loaded from onResume, not onCreateView, so rows stay hidden
  * until the chain in initChildViewData fills them.
@@ -209,14 +209,14 @@ public class AllFragment extends Fragment {
     private LinearLayout layoutContinuousReadingParent;
     private LinearLayout layoutContinuousReading;
     private LinearLayout layoutTatCaLichSuDoc;
-    private static ContinuousReadingAdapter recyclerViewContinuousReadingAdapter;
+    private ContinuousReadingAdapter recyclerViewContinuousReadingAdapter;
 
 
     /**
      * Filled once per process; fetchDataListHighlight skips the fetch while it holds any book.
      */
     private static List<Book> dataListHighlight = new ArrayList<>();
-    private static HighlightAdapter highlightAdapter;
+    private HighlightAdapter highlightAdapter;
     private LinearLayout layoutHighlight;
     private static ViewPager2 viewPagerHighlight;
     private ProgressBar progressHighlight;
@@ -234,7 +234,7 @@ public class AllFragment extends Fragment {
     private int pageToday = 1;
     private static List<Book> dataListToday = new ArrayList<>();
     private RecyclerView recyclerViewToday;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerToday;
     /**
      * Scroll position of the "today" row, saved in onPause and restored when the view is rebuilt.
      * The other recyclerViewState fields do the same for their rows.
@@ -242,71 +242,71 @@ public class AllFragment extends Fragment {
     private static Parcelable recyclerViewStateToday;
     private LinearLayout layoutToday;
     private ProgressBar progressToday;
-    private static FavouriteAdapter recyclerViewTodayAdapter;
+    private FavouriteAdapter recyclerViewTodayAdapter;
 
 
     private static DocumentSnapshot lastTruyenHayNhat = null;
     private int pageTruyenHayNhat = 1;
     private static List<Book> dataListTruyenHayNhat = new ArrayList<>();
     private RecyclerView recyclerViewTruyenHayNhat;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerTruyenHayNhat;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerTruyenHayNhat;
     private static Parcelable recyclerViewStateTruyenHayNhat;
     private LinearLayout layoutTatCaTruyen;
     private LinearLayout layoutTruyenHayNhat;
     private ProgressBar progressTruyenHayNhat;
     private LinearLayout layoutTruyenParent;
-    private static FavouriteAdapter recyclerViewTruyenHayNhatAdapter;
+    private FavouriteAdapter recyclerViewTruyenHayNhatAdapter;
 
     private static DocumentSnapshot lastKinhTe = null;
     private int pageKinhTe = 1;
     private static List<Book> dataListKinhTe = new ArrayList<>();
     private RecyclerView recyclerViewKinhTe;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerKinhTe;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerKinhTe;
     private static Parcelable recyclerViewStateKinhTe;
     private LinearLayout layoutTatCaKinhTe;
     private LinearLayout layoutKinhTe;
     private ProgressBar progressKinhTe;
     private LinearLayout layoutKinhTeParent;
-    private static FavouriteAdapter recyclerViewKinhTeAdapter;
+    private FavouriteAdapter recyclerViewKinhTeAdapter;
 
 
     private static DocumentSnapshot lastYHoc = null;
     private int pageYHoc = 1;
     private static List<Book> dataListYHoc = new ArrayList<>();
     private RecyclerView recyclerViewYHoc;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerYHoc;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerYHoc;
     private static Parcelable recyclerViewStateYHoc;
     private LinearLayout layoutTatCaYHoc;
     private LinearLayout layoutYHoc;
     private ProgressBar progressYHoc;
     private LinearLayout layoutYHocParent;
-    private static FavouriteAdapter recyclerViewYHocAdapter;
+    private FavouriteAdapter recyclerViewYHocAdapter;
 
 
     private static DocumentSnapshot lastVanHocTrongNuoc = null;
     private int pageVanHocTrongNuoc = 1;
     private static List<Book> dataListVanHocTrongNuoc = new ArrayList<>();
     private RecyclerView recyclerViewVanHocTrongNuoc;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocTrongNuoc;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocTrongNuoc;
     private static Parcelable recyclerViewStateVanHocTrongNuoc;
     private LinearLayout layoutTatCaVanHocTrongNuoc;
     private LinearLayout layoutVanHocTrongNuoc;
     private ProgressBar progressVanHocTrongNuoc;
     private LinearLayout layoutVanHocTrongNuocParent;
-    private static FavouriteAdapter recyclerViewVanHocTrongNuocAdapter;
+    private FavouriteAdapter recyclerViewVanHocTrongNuocAdapter;
 
 
     private static DocumentSnapshot lastVanHocNuocNgoai = null;
     private int pageVanHocNuocNgoai = 1;
     private static List<Book> dataListVanHocNuocNgoai = new ArrayList<>();
     private RecyclerView recyclerViewVanHocNuocNgoai;
-    private static RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocNuocNgoai;
+    private RecyclerView.LayoutManager recyclerViewLayoutManagerVanHocNuocNgoai;
     private static Parcelable recyclerViewStateVanHocNuocNgoai;
     private LinearLayout layoutTatCaVanHocNuocNgoai;
     private LinearLayout layoutVanHocNuocNgoai;
     private ProgressBar progressVanHocNuocNgoai;
     private LinearLayout layoutVanHocNuocNgoaiParent;
-    private static FavouriteAdapter recyclerViewVanHocNuocNgoaiAdapter;
+    private FavouriteAdapter recyclerViewVanHocNuocNgoaiAdapter;
 
     /**
      * Delay between automatic carousel moves, and also the delay before the first move after
@@ -1112,17 +1112,17 @@ public class AllFragment extends Fragment {
     }
 
     /**
-     * Runs on every OnFetchRecentBookEvent, which means on each resume. It shows the current
-     * static list first, then rebuilds the adapter and starts a refresh.
+     * Runs on every OnFetchRecentBookEvent, which means on each resume. It rebuilds the adapter
+     * and starts a refresh, then shows the current static list.
      */
     private void initContinuousReading(View root, Handler handler){
         layoutTatCaLichSuDoc = root.findViewById(R.id.layoutTatCaLichSuDoc);
         layoutContinuousReadingParent = root.findViewById(R.id.layoutContinuousReadingParent);
         layoutContinuousReading = root.findViewById(R.id.layoutContinuousReading);
 
-        showResultContinuousReading();
-
         initDataListContinuousReading(root, handler);
+
+        showResultContinuousReading();
     }
 
     private void showResultContinuousReading() {
@@ -1240,17 +1240,18 @@ public class AllFragment extends Fragment {
 
                     lastTimeContinuousReading = firstTimeContinuousReading;
 
-                    if (dataListContinuousReading != null) {
-                        dataListContinuousReading.clear();
-                    }
-
-                    if (!CollectionUtils.isEmpty(rows)) {
-                        addDataItem(dataListContinuousReading, rows, false);
-                    }
-
+                    final List<Book> readingRows = rows;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (dataListContinuousReading != null) {
+                                dataListContinuousReading.clear();
+                            }
+
+                            if (!CollectionUtils.isEmpty(readingRows)) {
+                                addDataItem(dataListContinuousReading, readingRows, false);
+                            }
+
                             recyclerViewContinuousReadingAdapter.notifyDataSetChanged();
 
                             showResultContinuousReading();
@@ -1387,7 +1388,7 @@ public class AllFragment extends Fragment {
 
                     // addDataItem drops books already in the list, so refilling a partly filled
                     // list does not create duplicates.
-                    addDataItem(dataListToday, bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
 
                     // Suggestions are merged 3 s after the first page so they land on top of it.
                     // Each fetch creates a new Timer thread. The subscriber uses MAIN thread mode,
@@ -1406,6 +1407,7 @@ public class AllFragment extends Fragment {
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListToday, rows, false);
                         recyclerViewTodayAdapter.notifyDataSetChanged();
 
                         showResultToday();
@@ -1640,9 +1642,10 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_HIGHLIGHT", bookPage.getRows());
                     }
 
-                    addDataItem(dataListHighlight, bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListHighlight, rows, false);
                         showResultHighlight();
 
                         progressHighlight.setVisibility(View.GONE);
@@ -1783,7 +1786,7 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_TRUYEN", bookPage.getRows());
                     }
 
-                    addDataItem(dataListTruyenHayNhat, bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
 
                     // The cursor moves only on a non-empty page, so an empty result keeps the
                     // previous start point.
@@ -1792,6 +1795,7 @@ public class AllFragment extends Fragment {
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListTruyenHayNhat, rows, false);
                         recyclerViewTruyenHayNhatAdapter.notifyDataSetChanged();
 
                         showResultTruyenHayNhat();
@@ -1927,13 +1931,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_KINHTE", bookPage.getRows());
                     }
 
-                    addDataItem(dataListKinhTe, bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
 
                     if (bookPage.getRows().size() > 0) {
                         lastKinhTe = bookPage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListKinhTe, rows, false);
                         recyclerViewKinhTeAdapter.notifyDataSetChanged();
 
                         showResultKinhTe();
@@ -2067,13 +2072,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_YHOC", bookPage.getRows());
                     }
 
-                    addDataItem(dataListYHoc, bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
 
                     if (bookPage.getRows().size() > 0) {
                         lastYHoc = bookPage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListYHoc, rows, false);
                         recyclerViewYHocAdapter.notifyDataSetChanged();
 
                         showResultYHoc();
@@ -2207,13 +2213,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_VANHOCTRONGNUOC", bookPage.getRows());
                     }
 
-                    addDataItem(dataListVanHocTrongNuoc, bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
 
                     if (bookPage.getRows().size() > 0) {
                         lastVanHocTrongNuoc = bookPage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListVanHocTrongNuoc, rows, false);
                         recyclerViewVanHocTrongNuocAdapter.notifyDataSetChanged();
 
                         showResultVanHocTrongNuoc();
@@ -2347,13 +2354,14 @@ public class AllFragment extends Fragment {
                         BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_VANHOCNUOCNGOAI", bookPage.getRows());
                     }
 
-                    addDataItem(dataListVanHocNuocNgoai, bookPage.getRows(), false);
+                    final List<Book> rows = bookPage.getRows();
 
                     if (bookPage.getRows().size() > 0) {
                         lastVanHocNuocNgoai = bookPage.getLast();
                     }
 
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        addDataItem(dataListVanHocNuocNgoai, rows, false);
                         recyclerViewVanHocNuocNgoaiAdapter.notifyDataSetChanged();
 
                         showResultVanHocNuocNgoai();
@@ -2448,13 +2456,12 @@ public class AllFragment extends Fragment {
                     try {
                         List<Book> books = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getBooks(Arrays.asList(event.getBookId()));
                         if (!CollectionUtils.isEmpty(books)) {
-                            // Inserted directly, without the contains() check that addDataItem
-                            // applies.
-                            dataListToday.add(0, books.get(0));
-
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Inserted directly, without the contains() check that
+                                    // addDataItem applies.
+                                    dataListToday.add(0, books.get(0));
                                     recyclerViewTodayAdapter.notifyDataSetChanged();
                                 }
                             });
@@ -2506,11 +2513,12 @@ public class AllFragment extends Fragment {
                             // Each book is inserted at index 0 in turn, so the batch ends up
                             // reversed: [A, B, C] added to [X] gives [C, B, A, X]. Books already
                             // in the list are skipped by addDataItem.
-                            addDataItem(dataListToday, bookPage.getRows(), true);
+                            final List<Book> rows = bookPage.getRows();
 
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    addDataItem(dataListToday, rows, true);
                                     recyclerViewTodayAdapter.notifyDataSetChanged();
                                 }
                             });
