@@ -82,12 +82,13 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
 
     // Pagination of the reading history
     private int page = 1;
+    private boolean loadingMore = false;
     private RecyclerView.LayoutManager recyclerViewLayoutManager;
     private RecyclerView recyclerView;
     private ContinuousReadingFullAdapter recyclerViewAdapter;
     /**
-     * The adapter gets this same list, so the worker threads' adds change what the adapter shows.
-     * Each add is followed by a notify on the UI thread.
+     * The adapter gets this same list. Rows are added on the UI thread, each add followed by a
+     * notify.
      */
     private List<Book> dataList = new ArrayList<>();
 
@@ -268,6 +269,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
             {
                 // Hide progress loading
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -278,8 +280,9 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                 super.onScrollStateChanged(recyclerView1, newState);
 
                 // Fires on every scroll-state change while the list cannot scroll further down.
-                // Each such change starts another page load.
-                if (!recyclerView1.canScrollVertically(1)) {
+                // Each such change starts another page load unless one is still running.
+                if (!recyclerView1.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     // Load more data
@@ -297,13 +300,12 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
 
                                 List<Book> books = convertBookIdToBook(bookIds);
 
-                                // An empty page adds nothing, but the UI refresh below still runs.
-                                if (!CollectionUtils.isEmpty(books)) {
-                                    addDataItem(books, false);
-                                }
-
                                 activity.runOnUiThread(new Runnable() {
                                     @Override public void run() {
+                                        // An empty page adds nothing, but the UI refresh still runs.
+                                        if (!CollectionUtils.isEmpty(books)) {
+                                            addDataItem(books, false);
+                                        }
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -380,6 +382,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
 
                     if (network != null) {
                         page = 0;
+                        final List<Book> rows = new ArrayList<>();
                         // Load cache
                         Page<Book> cache = BookCacheService.getInstance().loadCacheData(
                                 activity, "LAST_DATA_READING_BOOK",
@@ -399,7 +402,7 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                             List<Book> books = convertBookIdToBook(bookIds);
 
                             if (!CollectionUtils.isEmpty(books)) {
-                                addDataItem(books, false);
+                                rows.addAll(books);
 
                                 // Only a non-empty first page is cached.
                                 BookCacheService.getInstance().saveCacheData(
@@ -411,12 +414,13 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
                         }
                         else {
                             if (!CollectionUtils.isEmpty(cache.getRows())) {
-                                addDataItem(cache.getRows(), false);
+                                rows.addAll(cache.getRows());
                             }
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
 
