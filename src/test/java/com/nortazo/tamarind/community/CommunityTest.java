@@ -3,6 +3,7 @@ package com.nortazo.tamarind.community;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -13,17 +14,28 @@ import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.model.SearchCommentType;
 import com.nortazo.tamarind.notification.Stores;
+import com.nortazo.tamarind.ui.community.CommentFilterDialog;
 import com.nortazo.tamarind.ui.community.CommunityActivity;
 import com.nortazo.tamarind.ui.community.all.AllActivityFragment;
 import com.nortazo.tamarind.ui.community.myself.MyselfActivityFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(AppTestRunner.class)
 public class CommunityTest {
+
+    @After
+    public void tearDown() {
+        // The feed, its cursor and the filter are process-wide: the next test starts without them.
+        AllActivityFragment.dataList.clear();
+        AllActivityFragment.lastDocument = null;
+        CommentFilterDialog.searchType = SearchCommentType.ALL;
+    }
 
     static RecyclerView page(CommunityActivity screen, Class<? extends Fragment> type) {
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
@@ -77,5 +89,23 @@ public class CommunityTest {
         filter.findViewById(R.id.layoutApply).performClick();
         CommentsTest.await(() -> page(screen, AllActivityFragment.class).getAdapter().getItemCount() == 1);
         assertEquals("Worth quoting", text(page(screen, AllActivityFragment.class), 0));
+    }
+
+    @Test
+    public void aPaidUsersBadgeStaysAfterTheBookCardLoads() throws Exception {
+        Stores.signIn("reader@example.com", "Rea Der");
+        TestApp.seed(CommentsTest.seed(","
+                + "\"p1\": {\"id\": \"p1\", \"bookId\": \"b1\", \"type\": \"normal\", \"publicAccess\": \"public_mode\", \"content\": \"Paid\","
+                + " \"time\": 3000, \"user\": " + CommentsTest.OTHER + ", \"extras\": {\"IS_PAID_USER\": true}}"));
+        MainActivity main = TestApp.start();
+        main.findViewById(R.id.layoutNavCongDong).performClick();
+        CommunityActivity screen = Robolectric.buildActivity(CommunityActivity.class, Stores.nextStarted(main)).setup().get();
+
+        CommentsTest.await(() -> page(screen, AllActivityFragment.class) != null && page(screen, AllActivityFragment.class).getChildCount() == 2
+                && page(screen, AllActivityFragment.class).getChildAt(0).findViewById(R.id.layoutBook).getVisibility() == View.VISIBLE);
+        assertEquals("Paid", text(page(screen, AllActivityFragment.class), 0));
+        page(screen, AllActivityFragment.class).getAdapter().notifyDataSetChanged();
+        TestApp.idle();
+        assertEquals(View.VISIBLE, page(screen, AllActivityFragment.class).getChildAt(0).findViewById(R.id.imageUserVip).getVisibility());
     }
 }
