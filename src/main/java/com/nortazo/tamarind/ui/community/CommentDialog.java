@@ -216,7 +216,7 @@ public class CommentDialog extends DialogFragment {
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
                             // Empties both community lists and their paging cursors, so they
                             // reload from the first page.
-                            clearParentData();
+                            new Handler(Looper.getMainLooper()).post(() -> clearParentData());
                             dismiss();
                         } catch (Exception e) {
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
@@ -248,7 +248,7 @@ public class CommentDialog extends DialogFragment {
                             clearFocus();
                             editDetail.post(() -> checkButtonStatus());
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
-                            clearParentData();
+                            new Handler(Looper.getMainLooper()).post(() -> clearParentData());
                             dismiss();
                         } catch (Exception e) {
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
