@@ -98,6 +98,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
     private static CommentAdapter recyclerViewAdapter;
     private static RecyclerView.LayoutManager recyclerViewLayoutManager;
     private int page = 0;
+    private boolean loadingMore = false;
     private SwipeRefreshLayout swipeLayout;
     private FloatingActionButton btnMoveToTop;
     private FloatingActionButton btnAddComment;
@@ -183,6 +184,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
 
@@ -190,8 +192,9 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Reached the bottom: load the next page
-                if (!recyclerView.canScrollVertically(1)) {
+                // Reached the bottom: load the next page, unless one is already loading
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
                     new Thread() {
                         public void run() {
@@ -217,10 +220,11 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                                         lastDocument = page.getLast();
                                     }
                                 }
-                                addDataItem(page.getRows(), false);
+                                final List<Comment> rows = page.getRows();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -380,11 +384,12 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                             }
                         }
 
-                        addDataItem(page.getRows(), false);
+                        final List<Comment> rows = page.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -466,6 +471,7 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
@@ -520,9 +526,13 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // The list is cleared only when a cursor exists, and lastDocument itself is kept.
+        // The list is cleared only when a cursor exists. The cursor and page are reset and the
+        // adapter is notified.
         if (lastDocument != null) {
+            page = 0;
+            lastDocument = null;
             MyselfActivityFragment.dataList.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
         }
     }
 
