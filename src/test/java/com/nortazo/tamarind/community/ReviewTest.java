@@ -23,6 +23,7 @@ import com.nortazo.tamarind.ui.activity.review.ReviewEditorActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class ReviewTest {
@@ -68,5 +69,17 @@ public class ReviewTest {
         ReviewActivity reader = Robolectric.buildActivity(ReviewActivity.class, read).setup().get();
         CommentsTest.await(() -> ((TextView) reader.findViewById(R.id.txtTitle)).getText().length() > 0);
         assertEquals("A tale to keep", ((TextView) reader.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    public void aReviewWithoutTextShowsItsTitle() throws Exception {
+        TestApp.seed("{\"firestore\": {\"user_review\": {\"r1\": {\"id\": \"r1\", \"bookId\": \"b1\", \"name\": \"Just a title\","
+                + " \"publicAccess\": \"public_mode\", \"time\": 1000, \"user\": " + CommentsTest.OTHER + "}}}}");
+        TestApp.start();
+        Intent read = new Intent(RuntimeEnvironment.getApplication(), ReviewActivity.class).putExtra("reviewId", "r1");
+        ReviewActivity reader = Robolectric.buildActivity(ReviewActivity.class, read).setup().get();
+        CommentsTest.await(() -> ((TextView) reader.findViewById(R.id.txtAuthor)).getText().length() > 0);
+        assertEquals("Ann", ((TextView) reader.findViewById(R.id.txtAuthor)).getText().toString());
+        assertEquals("Just a title", ((TextView) reader.findViewById(R.id.txtTitle)).getText().toString());
     }
 }
