@@ -92,6 +92,25 @@ public class AppStartTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Recreated, as on rotation, the screen keeps its five tabs once each, one of them shown. */
+    @Test
+    public void recreatedScreenKeepsOneOfEachTab() throws Exception {
+        TestApp.seed(seedFile());
+        TestApp.start();
+        MainActivity activity = TestApp.controller().recreate().get();
+        TestApp.idle();
+        int tabs = 0;
+        int shown = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.nav_host_fragment) {
+                tabs++;
+                shown += fragment.isHidden() ? 0 : 1;
+            }
+        }
+        assertEquals(5, tabs);
+        assertEquals(1, shown);
+    }
+
     @Test
     public void badgeCountsNotificationsNewerThanLastRead() throws Exception {
         long now = System.currentTimeMillis();
