@@ -159,4 +159,15 @@ public class BookListsTest {
         CategoryDetailActivity toeic = Ui.next(CategoryDetailActivity.class);
         assertEquals("Genre: TOEIC", ((TextView) toeic.findViewById(R.id.txtTitle)).getText().toString());
     }
+
+    @Test
+    public void anExtendRowWithoutBooksSaysSo() throws Exception {
+        TestApp.seed("{\"firestore\": {\"extend_book_config\": {\"e2\": {\"id\": \"e2\", \"name\": \"Empty\", \"categoryIds\": [\"s9\"], \"weight\": 600}}, " + BOOKS + "}}");
+        MainActivity home = TestApp.start();
+
+        home.findViewById(R.id.layoutShowExtend).performClick();
+        RecyclerView rows = Ui.next(ExtendBookActivity.class).findViewById(R.id.recyclerView);
+        Ui.await(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.txtNoData).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.txtNoData).getVisibility());
+    }
 }
