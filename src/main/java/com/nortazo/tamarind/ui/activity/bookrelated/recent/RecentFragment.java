@@ -79,6 +79,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
      * load-more query.
      */
     private int page = 1;
+    private boolean isLoadingMore = false;
     /**
      * Cursor into the result set, advanced only when a query returns at least one row.
      */
@@ -204,6 +205,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                isLoadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -211,8 +213,10 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // Runs on each scroll-state change while the list cannot scroll further down.
-                if (!recyclerView.canScrollVertically(1)) {
+                // Runs on each scroll-state change while the list cannot scroll further down,
+                // unless a load is still running.
+                if (!recyclerView.canScrollVertically(1) && !isLoadingMore) {
+                    isLoadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -238,7 +242,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                                     page = targetSearchService.searchBookNewest(null, relatedIds.get(0), null, ++RecentFragment.this.page, getPageSize(), lastDocument);
                                 }
 
-                                addDataItem(page.getRows(), false);
+                                final List<Book> rows = page.getRows();
 
                                 if (page.getRows().size() > 0) {
                                     lastDocument = page.getLast();
@@ -247,6 +251,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        addDataItem(rows, false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -391,11 +396,12 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                         BookCacheService.getInstance().saveCacheData(activity, cacheKey, page.getRows());
                     }
 
-                    addDataItem(page.getRows(), false);
+                    final List<Book> rows = page.getRows();
 
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDataItem(rows, false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
@@ -468,6 +474,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
