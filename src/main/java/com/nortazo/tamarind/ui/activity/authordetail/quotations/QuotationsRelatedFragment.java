@@ -62,6 +62,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
      * page, passed so the next request continues after it.
      */
     private int page = 1;
+    private boolean loadingMore = false;
     private DocumentSnapshot lastDocument = null;
 
     private Gson gson = new Gson();
@@ -150,6 +151,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
             @Override
             public void handleMessage(Message msg) {
                 progressLoadMore.setVisibility(View.GONE);
+                loadingMore = false;
             }
         };
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -157,9 +159,10 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
-                // canScrollVertically(1) is false once the list is at its bottom. Each scroll
-                // state change there starts its own request and advances page.
-                if (!recyclerView.canScrollVertically(1)) {
+                // canScrollVertically(1) is false once the list is at its bottom. A scroll state
+                // change there starts a request and advances page unless one is still running.
+                if (!recyclerView.canScrollVertically(1) && !loadingMore) {
+                    loadingMore = true;
                     progressLoadMore.setVisibility(View.VISIBLE);
 
                     new Thread() {
@@ -171,7 +174,6 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                                         .searchQuotationsMostStar(null, author.getId(), null, BookType.quotations.name(), null, ++page,
                                                 Const.PAGE_SIZE_10, lastDocument, SearchMode.ALMOST);
 
-                                addDataItem(pageResult.getRows(), false);
                                 // The cursor only moves on a non-empty page, so an empty result
                                 // keeps the previous position.
                                 if (pageResult.getRows().size() > 0) {
@@ -181,6 +183,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                                 // The adapter and views may only be touched on the UI thread.
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
+                                        addDataItem(pageResult.getRows(), false);
                                         recyclerViewAdapter.notifyDataSetChanged();
                                         showResult(false);
                                     }
@@ -284,10 +287,11 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                             BookCacheService.getInstance().saveCacheData(activity, cacheKey, page.getRows());
                         }
 
-                        addDataItem(page.getRows(), false);
+                        final List<Quotations> rows = page.getRows();
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                addDataItem(rows, false);
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 showResult(true);
                                 progressSearchResult.setVisibility(View.GONE);
@@ -363,6 +367,7 @@ public class QuotationsRelatedFragment extends Fragment implements SwipeRefreshL
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         }).start();
