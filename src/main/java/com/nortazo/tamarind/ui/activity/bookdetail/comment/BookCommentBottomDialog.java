@@ -486,7 +486,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
                                 clearFocus();
                                 new Handler(Looper.getMainLooper()).post(() -> checkSendButtonStatus());
 
-                                com.nortazo.tamarind.ui.community.CommentDialog.clearParentData();
+                                new Handler(Looper.getMainLooper()).post(() -> com.nortazo.tamarind.ui.community.CommentDialog.clearParentData());
 
                                 /**
                                  * Reload Data Book Detail Comment

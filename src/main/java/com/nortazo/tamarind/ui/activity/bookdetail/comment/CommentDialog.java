@@ -216,7 +216,7 @@ public class CommentDialog extends DialogFragment {
                             // Empties the cached community lists and nulls their lastDocument
                             // before dismiss. This way the events fired from onDismiss find them
                             // empty.
-                            clearParentData();
+                            new Handler(Looper.getMainLooper()).post(() -> clearParentData());
                             clearFocus();
                             checkButtonStatus();
 
@@ -253,7 +253,7 @@ public class CommentDialog extends DialogFragment {
 
                             NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).updateComment(comment);
 
-                            clearParentData();
+                            new Handler(Looper.getMainLooper()).post(() -> clearParentData());
                             clearFocus();
                             activity.runOnUiThread(() -> checkButtonStatus());
 

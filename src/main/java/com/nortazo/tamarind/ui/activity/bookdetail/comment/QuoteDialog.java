@@ -271,7 +271,7 @@ public class QuoteDialog extends DialogFragment {
                                         // toast is shown and the dialog stays open.
                                         NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).addComment(comment);
                                         EventBusUtils.post(new OnNewRealtimeCommentEvent(comment));
-                                        clearParentData();
+                                        new Handler(Looper.getMainLooper()).post(() -> clearParentData());
                                         clearFocus();
                                         checkButtonStatus();
                                         showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
@@ -308,7 +308,7 @@ public class QuoteDialog extends DialogFragment {
                                 comment.setUser(UserService.getInstance().getCurrentUser());
                                 comment.setTime(System.currentTimeMillis());
                                 NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).updateComment(comment);
-                                clearParentData();
+                                new Handler(Looper.getMainLooper()).post(() -> clearParentData());
                                 clearFocus();
                                 activity.runOnUiThread(() -> checkButtonStatus());
                                 showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
