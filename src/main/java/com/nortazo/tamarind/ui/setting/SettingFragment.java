@@ -504,6 +504,10 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
                         if (ConfigCacheService.hasSettingKey("SETTING_SUPPORT_FB_MESSENGER_ID")) {
                             fbMsgId = (String) ConfigCacheService.getSettingValue("SETTING_SUPPORT_FB_MESSENGER_ID");
                         }
+                        if (fbMsgId == null) {
+                            EventBusUtils.post(new OnShowToastEvent("title_setting_open_fb_messenger_error", CuteToast.ERROR));
+                            return;
+                        }
                         Uri uri = Uri.parse("fb://messaging/" + fbMsgId);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         // Started from the fragment rather than the activity. A missing Messenger
