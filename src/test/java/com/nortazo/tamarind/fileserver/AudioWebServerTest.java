@@ -73,6 +73,15 @@ public class AudioWebServerTest {
     }
 
     @Test
+    public void servesARangeThatEndsPastTheFileUpToItsEnd() throws Exception {
+        HttpURLConnection c = open("bytes=7-20");
+        c.setReadTimeout(2000);
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 7-9/10", c.getHeaderField("Content-Range"));
+        assertEquals("789", body(c));
+    }
+
+    @Test
     public void refusesARangePastTheEnd() throws Exception {
         HttpURLConnection c = open("bytes=10-12");
         assertEquals(416, c.getResponseCode());
