@@ -241,6 +241,21 @@ public class BookDetailTest {
         assertEquals("6", text(detail, R.id.txtFavourite));
     }
 
+    @Test
+    public void aSignedInFavouriteOfABookWithoutAnAuthorIsStored() throws Exception {
+        String uid = Stores.signIn("reader@example.com", "Reader");
+        String noAuthor = BOOK.replace("\"author\":{\"id\":\"a1\",\"name\":\"Ann Lee\",\"description\":\"Writer\"},", "");
+        TestApp.seed("{\"firestore\":{\"book\":{\"b1\":" + noAuthor + "}}}");
+        TestApp.start();
+        INewsSearchService service = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
+        BookDetailActivity detail = openDetail(noAuthor);
+        View star = detail.findViewById(R.id.btnFavourite);
+        waitFor(star::isClickable);
+
+        star.performClick();
+        waitFor(() -> call(() -> offMain(() -> service.isFavouriteBook("b1", uid))));
+    }
+
     static RecyclerView laidOut(View root) {
         RecyclerView list = root.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
