@@ -211,6 +211,10 @@ public class RequestBookFragment extends Fragment {
                     if (ConfigCacheService.hasSettingKey("SETTING_SUPPORT_FB_MESSENGER_ID")) {
                         messengerId = (String) ConfigCacheService.getSettingValue("SETTING_SUPPORT_FB_MESSENGER_ID");
                     }
+                    if (messengerId == null) {
+                        EventBusUtils.post(new OnShowToastEvent("title_setting_open_fb_messenger_error", CuteToast.ERROR));
+                        return;
+                    }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://messaging/" + messengerId));
                     startActivity(intent);
