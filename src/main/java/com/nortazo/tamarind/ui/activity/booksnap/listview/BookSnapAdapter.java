@@ -780,9 +780,8 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                         });
 
                         // The favourite record gets a random UUID. Its search keywords are built
-                        // from the book name plus the author name, so a book without an author
-                        // fails here: it is logged, nothing is saved, and the button is
-                        // re-enabled.
+                        // from the book name plus the author name; a book without an author uses
+                        // an empty author name.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -790,7 +789,7 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                     UserFavouriteBook userFavouriteBook = new UserFavouriteBook();
                                     userFavouriteBook.setId(UUID.randomUUID().toString());
                                     userFavouriteBook.setBookId(book.getId());
-                                    String authorName = book.getAuthor().getName();
+                                    String authorName = book.getAuthor() != null ? book.getAuthor().getName() : "";
                                     userFavouriteBook.setKeywords(Arrays.asList(Normalizer.buildSequenceKeyword((book.getName() + " " + authorName))));
                                     userFavouriteBook.setExactKeywords(Arrays.asList(Normalizer.buildExactKeyword((book.getName() + " " + authorName))));
                                     userFavouriteBook.setUser(UserService.getInstance().getCurrentUser());
