@@ -68,13 +68,12 @@ public class Realm implements Closeable {
     }
 
     /** Stores a copy, replacing the row with the same primary key (the class's first field). */
-    @SuppressWarnings("unchecked")
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         List<RealmObject> table = table(object.getClass());
         if (object.table == table) {
             return object;
         }
-        E copy = (E) GSON.fromJson(GSON.toJsonTree(object), object.getClass());
+        E copy = copyFromRealm(object);
         copy.table = table;
         Field key = primaryKey(object.getClass());
         for (int i = 0; i < table.size(); i++) {

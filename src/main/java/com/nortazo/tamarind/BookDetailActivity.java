@@ -1276,11 +1276,10 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
 
                                     favouriteId = newsSearchService.addFavouriteBook(userFavouriteBook);
 
-                                    activity.runOnUiThread(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray));
-
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
                                             checkDownload(activity);
                                         }
                                     });

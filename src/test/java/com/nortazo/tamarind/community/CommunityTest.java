@@ -103,9 +103,10 @@ public class CommunityTest {
 
         CommentsTest.await(() -> page(screen, AllActivityFragment.class) != null && page(screen, AllActivityFragment.class).getChildCount() == 2
                 && page(screen, AllActivityFragment.class).getChildAt(0).findViewById(R.id.layoutBook).getVisibility() == View.VISIBLE);
-        assertEquals("Paid", text(page(screen, AllActivityFragment.class), 0));
-        page(screen, AllActivityFragment.class).getAdapter().notifyDataSetChanged();
+        RecyclerView feed = page(screen, AllActivityFragment.class);
+        assertEquals("Paid", text(feed, 0));
+        feed.getAdapter().notifyDataSetChanged();
         TestApp.idle();
-        assertEquals(View.VISIBLE, page(screen, AllActivityFragment.class).getChildAt(0).findViewById(R.id.imageUserVip).getVisibility());
+        assertEquals(View.VISIBLE, feed.getChildAt(0).findViewById(R.id.imageUserVip).getVisibility());
     }
 }

@@ -71,6 +71,15 @@ public class CollectionsTest {
         return list;
     }
 
+    /** Opens the public collections from the home screen, then the first one listed. */
+    static Activity openFirstPublicCollection(MainActivity main) throws InterruptedException {
+        main.findViewById(R.id.layoutNavTuyenTap).performClick();
+        RecyclerView shown = publicList(nextStarted(main));
+        shown.getChildAt(0).findViewById(R.id.layoutBook).performClick();
+        return Robolectric.buildActivity(com.nortazo.tamarind.UserCollectionViewerActivity.class,
+                nextStarted((Activity) shown.getContext())).setup().get();
+    }
+
     static View myCollections(MainActivity main) {
         FavouritesTest.openFavouriteTab(main);
         View parent = FavouriteParentFragment.getInstance().getView();
@@ -159,12 +168,7 @@ public class CollectionsTest {
                 + " \"collectionBooks\": [{\"id\": \"b1\", \"time\": 1}], \"covers\": [], \"statistic\": {\"id\": \"c1\", \"favorite_count\": 4},"
                 + " \"time\": 5}}}}");
         MainActivity main = TestApp.start();
-        main.findViewById(R.id.layoutNavTuyenTap).performClick();
-        RecyclerView shown = publicList(nextStarted(main));
-        shown.getChildAt(0).findViewById(R.id.layoutBook).performClick();
-
-        Activity viewer = Robolectric.buildActivity(com.nortazo.tamarind.UserCollectionViewerActivity.class,
-                nextStarted((Activity) shown.getContext())).setup().get();
+        Activity viewer = openFirstPublicCollection(main);
         RecyclerView books = viewer.findViewById(R.id.recyclerView);
         View favourite = viewer.findViewById(R.id.btnFavourite);
         FavouritesTest.await(() -> books.getChildCount() == 1 && favourite.isClickable());
@@ -217,12 +221,7 @@ public class CollectionsTest {
                 + " \"name\": \"Sea stories\", \"publicAccess\": \"public_mode\", \"user\": {\"id\": \"olga\", \"name\": \"Olga\"},"
                 + " \"collectionBooks\": [{\"id\": \"gone\", \"time\": 1}, {\"id\": \"b1\", \"time\": 2}], \"covers\": [], \"time\": 5}}}}");
         MainActivity main = TestApp.start();
-        main.findViewById(R.id.layoutNavTuyenTap).performClick();
-        RecyclerView shown = publicList(nextStarted(main));
-        shown.getChildAt(0).findViewById(R.id.layoutBook).performClick();
-
-        Activity viewer = Robolectric.buildActivity(com.nortazo.tamarind.UserCollectionViewerActivity.class,
-                nextStarted((Activity) shown.getContext())).setup().get();
+        Activity viewer = openFirstPublicCollection(main);
         RecyclerView books = viewer.findViewById(R.id.recyclerView);
         FavouritesTest.await(() -> books.getChildCount() == 1);
         assertEquals(1, books.getChildCount());

@@ -137,12 +137,7 @@ public class FavouritesTest {
         dialog.findViewById(R.id.btnSearchEbook).performClick();
         assertTrue(dialog.findViewById(R.id.layoutApply).isEnabled());
         dialog.findViewById(R.id.layoutApply).performClick();
-        try {
-            await(() -> titles(list).equals("Ebook One;"));
-            assertEquals("Ebook One;", titles(list));
-        } finally {
-            BookFavouriteFilterDialog.searchBookTypeMode = SearchBookTypeMode.ALL;
-        }
+        awaitOnlyEbookThenResetFilter(list);
     }
 
     @Test
@@ -167,9 +162,14 @@ public class FavouritesTest {
         // The recreated favourites tab (tag "2") shows the list in a new page fragment.
         Fragment parent = recreated.getSupportFragmentManager().findFragmentByTag("2");
         RecyclerView shown = parent.getView().findViewById(R.id.recyclerView);
+        awaitOnlyEbookThenResetFilter(shown);
+    }
+
+    /** The list comes to show only the ebook; the process-wide type filter is reset either way. */
+    private static void awaitOnlyEbookThenResetFilter(RecyclerView list) throws InterruptedException {
         try {
-            await(() -> titles(shown).equals("Ebook One;"));
-            assertEquals("Ebook One;", titles(shown));
+            await(() -> titles(list).equals("Ebook One;"));
+            assertEquals("Ebook One;", titles(list));
         } finally {
             BookFavouriteFilterDialog.searchBookTypeMode = SearchBookTypeMode.ALL;
         }
