@@ -87,6 +87,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionViewHolder
                         Log.w("TAMARIND", "Unexpected error: " + f.getMessage(), f);
                     }
                 }
+            } else {
+                // Clears the cover so a recycled holder does not keep the previous item's image.
+                Glide.with(context).clear(holder.imgCover);
+                holder.imgCover.setImageResource(R.drawable.default_image);
             }
 
             View.OnClickListener listener = new View.OnClickListener() {
