@@ -166,10 +166,11 @@ public class ContinuousReadingAdapter extends RecyclerView.Adapter<ContinuousRea
     /**
      * Fills the progress bar from the saved reading position of the book's file. The file hash is
      * read as a decimal string under BOOK_FILE_HASH_CODE_<id>. A non-numeric value makes
-     * Long.valueOf throw, which is only logged and leaves the bar unchanged.
+     * Long.valueOf throw, which is only logged and leaves the bar at zero.
      */
     private void checkProgression(ContinuousReadingViewHolder holder, Book book) {
         try {
+            holder.progressBar.setProgressPercentage(0.0, false);
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             long bookFileHashCode = Long.valueOf(stateRepository.getValueById("BOOK_FILE_HASH_CODE_" + book.getId()));
             // The cast requires context to be a LifecycleOwner. Otherwise it throws, and no
@@ -183,6 +184,10 @@ public class ContinuousReadingAdapter extends RecyclerView.Adapter<ContinuousRea
                 @Override
                 public boolean handleMessage(Message msg) {
                     try{
+                        int pos = holder.getAdapterPosition();
+                        if(pos == RecyclerView.NO_POSITION || dataList == null || pos >= dataList.size() || dataList.get(pos) != book) {
+                            return false;
+                        }
                         if(msg.what == 0) {
                             if(msg.obj != null) {
                                 // what 0 with a non-null obj carries the progression as a Double
