@@ -246,10 +246,11 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
 
     /**
      * Same progress lookup as in ContinuousReadingAdapter. A non-numeric stored hash or a context
-     * that is not a LifecycleOwner is logged and leaves the bar unchanged.
+     * that is not a LifecycleOwner is logged and leaves the bar at zero.
      */
     private void checkProgression(ContinuousReadingFullViewHolder holder, Book book) {
         try {
+            holder.progressBar.setProgressPercentage(0.0, false);
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             long bookFileHashCode = Long.valueOf(stateRepository.getValueById("BOOK_FILE_HASH_CODE_" + book.getId()));
             BookUtils bookUtils = new BookUtils((LifecycleOwner) context,
