@@ -252,7 +252,7 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                     }
-                    return false;
+                    return true;
                 }
             };
 
@@ -447,9 +447,8 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
     }
 
     /**
-     * On CONFIRM, the item is removed from the list right away and then deleted remotely on a
-     * worker thread. The notifications and the event are posted only after the remote delete
-     * returns.
+     * On CONFIRM, the item is deleted remotely on a worker thread. The removal from the list, the
+     * notifications and the event happen only after the remote delete returns.
      */
     private class ConfirmDeletedItem extends Handler {
         private Object object;
@@ -465,9 +464,6 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
             if (msg.what == CONFIRM) {
                 try {
                     Book book = (Book)object;
-                    // This removes by equality, not by index.
-                    dataList.remove(book);
-
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -478,6 +474,8 @@ public class TopAdapter extends RecyclerView.Adapter<TopViewHolder> {
                                     public void run() {
                                         // This runs on the UI thread because RecyclerView
                                         // notifications must come from the main thread.
+                                        // This removes by equality, not by index.
+                                        dataList.remove(book);
                                         notifyItemRemoved(position);
                                         // Rebinding the rows after the removed one refreshes their
                                         // position tags, which were set at bind time and are now
