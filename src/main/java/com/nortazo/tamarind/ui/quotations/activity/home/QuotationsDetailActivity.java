@@ -471,9 +471,9 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                     String isFavouriteId = searchService.isFavouriteQuotations(quotations.getId(), FirebaseAuth.getInstance().getUid());
                     favouriteId = isFavouriteId;
                     if (StringUtils.isNotBlank(isFavouriteId)) {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                        btnFavourite.post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray));
                     } else {
-                        btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                        btnFavourite.post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30));
                     }
                 } catch (Exception ex) {
                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
@@ -497,7 +497,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                             public void run() {
                                 try {
                                     searchService.deleteFavouriteQuotations(favouriteId);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30);
+                                    btnFavourite.post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_border_30));
                                     favouriteId = null;
                                 } catch (Exception ex) {
                                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
@@ -536,11 +536,14 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     // A missing count is sent as 0. addQuotationsStar gets the
                                     // current count and the step 1, and its returned count
                                     // replaces the local statistic shown under the heart.
-                                    long star = quotations.getStatistic().getFavoriteCount() == null ? 0L : quotations.getStatistic().getFavoriteCount();
+                                    long star = quotations.getStatistic() == null || quotations.getStatistic().getFavoriteCount() == null ? 0L : quotations.getStatistic().getFavoriteCount();
                                     star = searchService.addQuotationsStar(quotations.getId(),  star, 1);
 
-                                    quotations.getStatistic().setFavoriteCount(star);
-                                    txtFavourite.post(() -> txtFavourite.setText(NumberUtils.formatViewCount(quotations.getStatistic().getFavoriteCount())));
+                                    final long starCount = star;
+                                    if (quotations.getStatistic() != null) {
+                                        quotations.getStatistic().setFavoriteCount(star);
+                                    }
+                                    txtFavourite.post(() -> txtFavourite.setText(NumberUtils.formatViewCount(starCount)));
 
                                     // top favourite
                                     new Thread(new Runnable() {
@@ -592,7 +595,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                                     userFavouriteQuotations.setExtras(extras);
 
                                     favouriteId = searchService.addFavouriteQuotations(userFavouriteQuotations);
-                                    btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray);
+                                    btnFavourite.post(() -> btnFavourite.setImageResource(R.drawable.ic_baseline_favorite_30_gray));
                                 } catch (Exception ex) {
                                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
                                 } finally {
