@@ -210,8 +210,8 @@ public class HighlightQuotationsAdapter extends RecyclerView.Adapter<HighlightQu
     }
 
     /**
-     * Tapping the card raises both arrows to full opacity. Each tap starts its own timer, so an
-     * earlier timer can dim the arrows before two seconds have passed since the latest tap.
+     * Tapping the card raises both arrows to full opacity. Each tap schedules its own dimming, so an
+     * earlier one can dim the arrows before two seconds have passed since the latest tap.
      */
     private void checkSlideButton(HighlightQuotationsViewHolder holder) {
         holder.layoutQuotations.setOnClickListener(new View.OnClickListener() {
@@ -221,8 +221,7 @@ public class HighlightQuotationsAdapter extends RecyclerView.Adapter<HighlightQu
                 holder.layoutNext.setAlpha(1F);
                 holder.layoutPrevious.setAlpha(1F);
                 // Dim the navigation buttons again after two seconds
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                holder.layoutNext.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
