@@ -815,7 +815,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
 
             // The service and repository calls run off the main thread. suggestionsArray is filled
-            // here and read only inside the main-thread post in showSuggestionResult.
+            // and read only on the main thread.
             Thread th1 = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -848,7 +848,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
                             // An empty result is not cached, so the same text is sent to the
                             // service again next time.
                             if (CollectionUtils.isEmpty(suggestionRs)) {
-                                suggestionsArray.clear();
+                                new Handler(Looper.getMainLooper()).post(() -> suggestionsArray.clear());
                                 showSuggestionResult();
                                 lastPressKeyword.set(System.currentTimeMillis());
                                 lockSuggestion.set(Boolean.FALSE);
@@ -859,8 +859,14 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
                         }
 
-                        suggestionsArray.addAll(suggestionRs);
-                        showSuggestionResult();
+                        final List<KeywordSuggestion> fetchedRs = suggestionRs;
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            suggestionsArray.clear();
+                            if (!StringUtils.isBlank(keyword)) {
+                                suggestionsArray.addAll(fetchedRs);
+                            }
+                            showSuggestionResult();
+                        });
                         lastPressKeyword.set(System.currentTimeMillis());
                         lockSuggestion.set(Boolean.FALSE);
                     } catch (Exception ex) {
