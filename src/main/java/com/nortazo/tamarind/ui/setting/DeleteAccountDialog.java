@@ -45,6 +45,7 @@ public class DeleteAccountDialog extends DialogFragment {
     private LinearLayout layoutConfirm;
     private LinearLayout layoutCancel;
     private TextView txtConfirmHint;
+    private Timer timer;
 
     /**
      * A public no-argument constructor lets the framework recreate the fragment. In that case
@@ -78,6 +79,15 @@ public class DeleteAccountDialog extends DialogFragment {
         return dialog;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroyView();
+    }
+
     private void init(View view) {
 
         txtDialogTitle = view.findViewById(R.id.txtDialogTitle);
@@ -90,7 +100,7 @@ public class DeleteAccountDialog extends DialogFragment {
         checkButtonStatus();
 
         // count down once per second and refresh the confirm button on the main thread
-        Timer timer = new Timer();
+        timer = new Timer();
         // The delay is 0, so the first tick runs at once and the label moves to 59s almost
         // immediately. The count keeps going below zero, which checkButtonStatus treats the same
         // as zero.
