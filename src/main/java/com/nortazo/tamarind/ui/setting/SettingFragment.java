@@ -1111,6 +1111,8 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
                             // the main thread.
                             if (e instanceof ExecutionException && e.getMessage().contains("com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException")) {
                                 EventBusUtils.post(new OnReLoginEvent());
+                            } else {
+                                EventBusUtils.post(OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR));
                             }
                             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                         }
@@ -1156,6 +1158,17 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
         super.onSaveInstanceState(outState);
         // onCreate reads this after recreation and hides the fragment again when it was hidden.
         outState.putBoolean("NAVIGATION_FRAGMENT_HIDDEN", isHidden);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
     }
 
     private void cleanCacheCover() {
