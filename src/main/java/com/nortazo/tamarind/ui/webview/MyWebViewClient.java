@@ -1,5 +1,6 @@
 package com.nortazo.tamarind.ui.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -25,7 +26,11 @@ public class MyWebViewClient extends WebViewClient {
         if (StringUtils.equals(Uri.parse(StringUtils.defaultString(url)).getHost(), request.getUrl().getHost())) {
             return false;
         }
-        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+        try {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+        } catch (ActivityNotFoundException e) {
+            // No installed app can open this link; leave the page as it is.
+        }
         return true;
     }
 }
