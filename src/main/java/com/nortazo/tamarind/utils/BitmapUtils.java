@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -116,8 +117,8 @@ public final class BitmapUtils {
      * null, and decodeStream also returns null for data it cannot decode.
      */
     public static Bitmap getBitmapFromUrl(String src) {
-        try {
-            return BitmapFactory.decodeStream(new URL(src).openConnection().getInputStream());
+        try (InputStream in = new URL(src).openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             return null;
         }
