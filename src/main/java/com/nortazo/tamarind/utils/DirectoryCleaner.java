@@ -50,15 +50,19 @@ public class DirectoryCleaner {
 
     private void delete(File f) {
         // For a directory, its contents are removed recursively and an event is posted per child,
-        // but the directory itself is left in place.
+        // and then the directory itself is deleted.
         if (f.isDirectory()) {
             for (File child : f.listFiles()) {
+                boolean childIsDirectory = child.isDirectory();
                 delete(child);
-                try {
-                    EventBusUtils.post(new OnDeleteFileEvent(child.getName()));
-                } catch (Exception ignored) {
+                if (childIsDirectory) {
+                    try {
+                        EventBusUtils.post(new OnDeleteFileEvent(child.getName()));
+                    } catch (Exception ignored) {
+                    }
                 }
             }
+            f.delete();
         } else {
             f.delete();
             EventBusUtils.post(new OnDeleteFileEvent(f.getName()));
