@@ -53,7 +53,7 @@ public class FileCacheUtils {
     public static String calcDownloadFileName(Context context, String url, String optLabel, String prefixName, String optExporter, long timestamp) throws Exception {
         try {
             File dir = new File(context.getFilesDir(), APP_DIR);
-            File outFile = new File(dir, String.format("%s%s_%s.%s", prefixName, DataUtils.MD5Hash(url), timestamp, optExporter));
+            File outFile = new File(dir, String.format("%s%s_%s.%s", prefixName != null ? prefixName : "", DataUtils.MD5Hash(url), timestamp, optExporter));
             return outFile.getAbsolutePath();
         } catch (Exception e) {
             throw e;
@@ -142,6 +142,9 @@ public class FileCacheUtils {
                         }
                     }
                     return dir.getAbsolutePath();
+                } catch (Exception e) {
+                    deleteFile(dir.getAbsolutePath());
+                    throw e;
                 } finally {
                     if (output != null) {
                         output.close();
@@ -168,8 +171,7 @@ public class FileCacheUtils {
     }
 
     /**
-     * Same flow as downloadBookWithRetry, except that a file downloaded on this call is checked
-     * with MD5.
+     * Same flow as downloadBookWithRetry, except that files are checked with MD5.
      */
     public static String downloadBookWithRetryMd5(int maxRetry, Context context, String url, String optLabel, String prefixName, String optExporter, String expectHash, long timestamp) throws Exception {
         try {
@@ -210,6 +212,9 @@ public class FileCacheUtils {
                             }
                         }
                         return dir.getAbsolutePath();
+                    } catch (Exception e) {
+                        deleteFile(dir.getAbsolutePath());
+                        throw e;
                     } finally {
                         if (output != null) {
                             output.close();
@@ -221,7 +226,7 @@ public class FileCacheUtils {
                 } else {
                     Log.d("FileCacheUtils", String.format("========> File [%s] is exists", dir.getAbsolutePath()));
                     if (StringUtils.isNotBlank(expectHash)) {
-                        String hash256 = FilenameUtils.calcSha256Hash(dir.getAbsolutePath());
+                        String hash256 = FilenameUtils.calcMd5Hash(dir.getAbsolutePath());
                         if (!hash256.equalsIgnoreCase(expectHash)) {
                             deleteFile(dir.getAbsolutePath());
                             retryCount++;
@@ -488,7 +493,7 @@ public class FileCacheUtils {
                     }
                 }
             } else if (dir.isDirectory()) {
-                result = dirSize(dir);
+                result = 0;
             } else {
                 result = dir.length();
             }
