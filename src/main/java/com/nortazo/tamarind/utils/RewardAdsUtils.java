@@ -101,6 +101,7 @@ public final class RewardAdsUtils {
             }
 
             final int idx = RewardAdsUtils.randomIdx();
+            final int slot = idx < rewardedAds.size() ? idx : 0;
             RewardedAd rewardAds;
             // While loads are pending the map can hold fewer keys than there are ids. An index
             // past the size falls back to slot 0, and an absent key reads as null.
@@ -124,8 +125,8 @@ public final class RewardAdsUtils {
 
                         // The slot is cleared and reloaded, so the same ad object is never shown
                         // twice.
-                        rewardedAds.put(idx, null);
-                        createAds(MainActivity.mainActivityInstance, idx);
+                        rewardedAds.put(slot, null);
+                        createAds(MainActivity.mainActivityInstance, slot);
                     }
                 });
 
@@ -140,6 +141,9 @@ public final class RewardAdsUtils {
                             isEarnedReward.set(false);
 
                             EventBusUtils.post(new OnSaveLastAdsShowingTimeEvent());
+                        } else {
+                            rewardedAds.put(slot, null);
+                            createAds(MainActivity.mainActivityInstance, slot);
                         }
                     }
                 });
