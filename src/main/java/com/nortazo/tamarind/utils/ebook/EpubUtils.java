@@ -38,9 +38,11 @@ public final class EpubUtils {
                 return new ArrayList();
             }
 
-            FileInputStream epubInputStream = new FileInputStream(localPath);
-            // 解析epub文件
-            Book book = new EpubReader().readEpub(epubInputStream);
+            Book book;
+            try (FileInputStream epubInputStream = new FileInputStream(localPath)) {
+                // 解析epub文件
+                book = new EpubReader().readEpub(epubInputStream);
+            }
             // 获取目录
             TableOfContents tableOfContents = book.getTableOfContents();
             // 格式化目录
@@ -170,7 +172,7 @@ public final class EpubUtils {
             String base = "";
 
             if (href.contains("#")) {
-                String[] rs = href.split("#");
+                String[] rs = href.split("#", 2);
                 base = rs[0];
                 tail = rs[1];
             } else {
