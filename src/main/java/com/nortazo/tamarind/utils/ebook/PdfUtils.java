@@ -66,6 +66,12 @@ public final class PdfUtils {
             return chapters;
 
         } catch (Exception e) {
+            if (document != null) {
+                try {
+                    document.close();
+                } catch (IOException ignored) {
+                }
+            }
             return new ArrayList();
         }
 
