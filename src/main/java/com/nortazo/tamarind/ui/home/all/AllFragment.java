@@ -1215,6 +1215,7 @@ public class AllFragment extends Fragment {
                             // Firestore results are put back into the order of ids before caching,
                             // and the first id is stored as LAST_DATA_READING_BOOK_ID.
                             rows = sortBookListBySequenceIds(rows, ids);
+                            rows.removeIf(book -> book == null);
                             stateRepository.save(new RealmState("LAST_DATA_READING_BOOK_ID", ids.get(0)));
 
                             BookCacheService.getInstance().saveCacheData(activity, "LAST_DATA_READING_BOOK", rows);
@@ -1399,6 +1400,7 @@ public class AllFragment extends Fragment {
                         @Override
                         public void run() {
                             EventBusUtils.post(new OnFetchSuggestionBookEvent());
+                            timerFetchSuggestion.cancel();
                         }
                     }, 3000);
 
@@ -1625,8 +1627,6 @@ public class AllFragment extends Fragment {
                             }
                         });
 
-                        handler.sendMessage(new Message());
-
                         return;
                     }
 
@@ -1762,8 +1762,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-
-                        handler.sendMessage(new Message());
 
                         return;
                     }
@@ -1911,8 +1909,6 @@ public class AllFragment extends Fragment {
                             }
                         });
 
-                        handler.sendMessage(new Message());
-
                         return;
                     }
 
@@ -2052,8 +2048,6 @@ public class AllFragment extends Fragment {
                             }
                         });
 
-                        handler.sendMessage(new Message());
-
                         return;
                     }
 
@@ -2192,8 +2186,6 @@ public class AllFragment extends Fragment {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-
-                        handler.sendMessage(new Message());
 
                         return;
                     }
