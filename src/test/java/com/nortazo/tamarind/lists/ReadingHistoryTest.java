@@ -74,4 +74,17 @@ public class ReadingHistoryTest {
         assertEquals(0, repository.getAll(0, 20).getRows().size());
         assertFalse(new StateRepository(RuntimeEnvironment.getApplication()).isExists("LAST_DATA_READING_BOOK"));
     }
+
+    /** The home row of books being read leaves out a read book that the store no longer has. */
+    @Test
+    public void homeReadingRowSkipsABookGoneFromTheStore() throws Exception {
+        TestApp.seed("{\"firestore\": {\"book\": {" + Ui.book("k1", "Kept One", 7, 0, "") + "}}}");
+        read("k1");
+        read("gone");
+        MainActivity home = TestApp.start();
+
+        RecyclerView row = home.findViewById(R.id.recyclerViewContinuousReading);
+        Ui.await(() -> Ui.titles(row).equals("Kept One;"));
+        assertEquals("Kept One;", Ui.titles(row));
+    }
 }
