@@ -297,6 +297,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 					return;
 				} catch(Exception e) {
 					Log.w("TAMARIND", "Unexpected error: " + e.getMessage());
+					fetchNewsDone.sendEmptyMessage(1);
 				}
 			}
 		});
