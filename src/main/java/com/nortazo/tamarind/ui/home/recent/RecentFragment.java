@@ -414,6 +414,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(FETCH_EMPTY);
                 }
             }
         }).start();
@@ -461,7 +462,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             listSize++;
         } else {
             // The item type at the current slot count decides the outcome. When it is not 1, a
-            // placeholder is added instead, and the incoming book is not stored.
+            // placeholder is added first, and the incoming book is then placed after it.
             int itemType = FavouriteAdapter.calcItemType(listSize);
             if (1 == itemType) {
                 dataList.add(pageBook);
@@ -472,6 +473,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                 dataList.add(new Book(0));
                 // A placeholder counts as three slots, e.g. listSize 4 becomes 7.
                 listSize += 3;
+                addDataItem(pageBook, false);
             }
         }
     }
