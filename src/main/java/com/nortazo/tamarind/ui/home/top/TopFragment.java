@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * These fields are static, so the list, cursor and scroll position are shared by every
+     * The list, cursor and scroll position fields are static, so they are shared by every
      * TopFragment instance and outlive view recreation.
      */
     private RecyclerView.LayoutManager recyclerViewLayoutManager;
@@ -374,6 +374,7 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                     fetchNewsDone.sendMessage(msg);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
@@ -396,8 +397,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
         } else {
             // listSize counts layout units, not entries: a book adds 1 and a Book(0) slot adds 3.
             // After two books and one slot, dataList holds 3 entries and listSize is 5. When
-            // calcItemType(listSize) is not 1, only the slot is added for this call, not the
-            // incoming item.
+            // calcItemType(listSize) is not 1, the slot is added first and then the incoming
+            // item.
             if (1 == FavouriteAdapter.calcItemType(listSize)) {
                 dataList.add(item);
                 listSize++;
@@ -405,6 +406,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
                 // Placeholder item for an ad slot
                 dataList.add(new Book(0));
                 listSize += 3;
+                dataList.add(item);
+                listSize++;
             }
         }
     }
