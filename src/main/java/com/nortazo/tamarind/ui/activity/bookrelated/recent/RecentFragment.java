@@ -497,7 +497,7 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             listSize++;
         } else {
             // When calcItemType does not give 1 for the current slot count, a placeholder Book(0)
-            // is appended instead, moving listSize from 4 to 7, for example.
+            // is appended first, moving listSize from 4 to 7, for example, and then the book.
             if(1 == FavouriteAdapter.calcItemType(listSize)) {
                 dataList.add(book);
                 listSize++;
@@ -505,6 +505,8 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                 Book ads = new Book(0);
                 dataList.add(ads);
                 listSize += 3;
+                dataList.add(book);
+                listSize++;
             }
         }
     }
