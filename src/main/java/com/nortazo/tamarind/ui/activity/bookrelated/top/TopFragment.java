@@ -421,8 +421,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
     /**
      * Adds one book, dropping it if dataList is null or already holds an equal Book. With addTop
      * it goes to index 0 and counts as one slot. Otherwise FavouriteAdapter.calcItemType(listSize)
-     * decides: type 1 appends the book, any other type appends a Book(0) entry in its place and
-     * advances listSize by 3.
+     * decides: type 1 appends the book, any other type appends a Book(0) entry, advancing listSize
+     * by 3, and then the book.
      */
     private void addDataItem(Book book, boolean addTop) {
         if (dataList == null) {
@@ -442,6 +442,8 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             } else {
                 dataList.add(new Book(0));
                 listSize = listSize + 3;
+                dataList.add(book);
+                ++listSize;
             }
         }
     }
