@@ -18,11 +18,17 @@ import com.nortazo.tamarind.StudyEnglishActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.service.ConfigCacheService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.nortazo.tamarind.AppTestRunner;
 
@@ -80,6 +86,26 @@ public class BookListsTest {
         Ui.await(() -> related.getSupportFragmentManager().findFragmentByTag("bookQuickViewBottomDialog") != null);
         View quickView = related.getSupportFragmentManager().findFragmentByTag("bookQuickViewBottomDialog").getView();
         assertEquals("Ghost B", ((TextView) quickView.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void theBookThatMeetsAnAdSlotIsListedAfterTheAd() throws Exception {
+        StringBuilder books = new StringBuilder();
+        for (int i = 1; i <= 16; i++) {
+            books.append(i == 1 ? "" : ",").append(Ui.book("k" + i, "Book " + i, i, 100 - i, ", \"all_category_ids\": [\"c1\"]"));
+        }
+        TestApp.seed("{\"firestore\": {\"book\": {" + books + "}}}");
+        TestApp.start();
+        Map<String, Object> before = ConfigCacheService.commonConfig;
+        try {
+            ConfigCacheService.commonConfig = new HashMap<>(Collections.singletonMap("SETTING_SHOW_ADS_BOOK_ITEM", true));
+            // A tablet's first page holds all 16: books 1 to 15, the ad slot, then book 16.
+            RecyclerView top = Ui.tabList(open("CATEGORY", "[\"c1\"]", ""), 1);
+            assertEquals(17, top.getAdapter().getItemCount());
+        } finally {
+            ConfigCacheService.commonConfig = before;
+        }
     }
 
     @Test
