@@ -346,8 +346,8 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                         } catch (Exception e) {
                             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                         }
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press, so no click follows it.
+                        return true;
                     }
                 };
                 // Long-press options (delete and reading status) exist only on the favourite
@@ -570,9 +570,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
     }
 
     /**
-     * Acts only on CONFIRM. The book is removed from dataList at once. The remote delete then runs
-     * on a background thread. Only after that call returns is the adapter notified and the delete
-     * event posted, on the main thread.
+     * Acts only on CONFIRM. The remote delete runs on a background thread. Only after that call
+     * returns is the book removed from dataList, the adapter notified and the delete event posted,
+     * on the main thread.
      */
     private class ConfirmDeletedItem extends Handler {
         private Object object;
@@ -588,8 +588,6 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
             if (msg.what == CONFIRM) {
                 try {
                     final Book book = (Book) object;
-                    dataList.remove(book);
-
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -602,6 +600,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
                                 MainActivity.mainActivityInstance.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        dataList.remove(book);
                                         // The range change rebinds every row from the removed
                                         // position onward. This resets their position tags, which
                                         // the long-press handler reads, to the shifted positions.
