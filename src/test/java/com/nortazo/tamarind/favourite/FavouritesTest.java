@@ -2,13 +2,16 @@ package com.nortazo.tamarind.favourite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -197,6 +200,28 @@ public class FavouritesTest {
         openFavouriteTab(activity);
         await(() -> list.getChildCount() == 0);
         assertEquals("", titles(list));
+    }
+
+    @Test
+    public void aLongPressInTheOneColumnListOpensTheMenuAndNotTheBook() throws Exception {
+        String uid = Stores.signIn("reader@example.com", "Reader");
+        TestApp.seed("{\"firestore\": {" + BOOKS + ", \"user_favourite\": {"
+                + favourite("f1", uid, "b1", "epub", "en", "UNREAD", 1) + "}}}");
+        MainActivity activity = TestApp.start();
+        View page = openFavouriteTab(activity).getView();
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        await(() -> list.getChildCount() == 1);
+        page.findViewById(R.id.imageViewGridType).performClick();
+        TestApp.idle();
+
+        // A finger held on the row past the long-press timeout, then lifted.
+        View row = list.getChildAt(0).findViewById(R.id.layoutBook);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, ViewConfiguration.getLongPressTimeout() + 200, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** The value at a path of nested maps. */
