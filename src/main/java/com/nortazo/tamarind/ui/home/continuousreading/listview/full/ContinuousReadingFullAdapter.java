@@ -260,6 +260,10 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
                 @Override
                 public boolean handleMessage(Message msg) {
                     try{
+                        int pos = holder.getAdapterPosition();
+                        if(pos == RecyclerView.NO_POSITION || dataList == null || pos >= dataList.size() || dataList.get(pos) != book) {
+                            return false;
+                        }
                         if(msg.what == 0) {
                             if(msg.obj != null) {
                                 // Converts the fraction to a percentage. For example, 0.75 becomes
