@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,14 +20,22 @@ import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.model.RealmReadingBook;
+import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.repository.ReadingBookRepository;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.ui.home.continuousreading.BookReadingHistoryActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.readium.r2.shared.util.mediatype.MediaType;
+import org.readium.r2.testapp.data.BookRepository;
+import org.readium.r2.testapp.data.db.AppDatabase;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J21: the reading history, with removing one book and clearing all. */
 @RunWith(AppTestRunner.class)
@@ -86,5 +99,55 @@ public class ReadingHistoryTest {
         RecyclerView row = home.findViewById(R.id.recyclerViewContinuousReading);
         Ui.await(() -> Ui.titles(row).equals("Kept One;"));
         assertEquals("Kept One;", Ui.titles(row));
+    }
+
+    /** The text the row's progress bar draws, e.g. "[50%]". */
+    static String progress(View row) {
+        List<String> drawn = new ArrayList<>();
+        row.findViewById(R.id.progressBar).draw(new Canvas(Bitmap.createBitmap(100, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        return drawn.toString();
+    }
+
+    @Test
+    public void aRowScrolledIntoViewShowsNoProgressOfTheBookItsHolderShowedBefore() throws Exception {
+        StringBuilder books = new StringBuilder();
+        for (int i = 1; i <= 16; i++) {
+            books.append(i > 1 ? "," : "").append(Ui.book("p" + i, "Book " + i, i, 0, ""));
+        }
+        TestApp.seed("{\"firestore\": {\"book\": {" + books + "}}}");
+        Application app = RuntimeEnvironment.getApplication();
+        BookRepository positions = new BookRepository(AppDatabase.getDatabase(app).booksDao());
+        JSONObject half = new JSONObject("{\"href\": \"c1.xhtml\", \"type\": \"application/xhtml+xml\", \"locations\": {\"totalProgression\": 0.5}}");
+        for (int i = 1; i <= 16; i++) {
+            read("p" + i);
+        }
+        // The newest eight, at the top of the history, were read halfway; the rest never opened.
+        for (int i = 9; i <= 16; i++) {
+            new StateRepository(app).save(new RealmState("BOOK_FILE_HASH_CODE_p" + i, String.valueOf(8000 + i)));
+            positions.insertBookIfNotPresent(8000L + i, "/books/p" + i + ".epub", new MediaType("application/epub+zip"), "Book " + i, "Ann");
+            positions.saveProgression(() -> half, 8000 + i);
+        }
+        MainActivity home = TestApp.start();
+
+        Ui.tapShowMore(home, R.id.layoutNavReadingHistory);
+        BookReadingHistoryActivity history = Ui.next(BookReadingHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.recyclerView);
+        Ui.await(() -> list.getChildCount() > 0 && progress(list.getChildAt(0)).equals("[50%]"));
+        assertEquals("[50%]", progress(list.getChildAt(0)));
+
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 50);
+            TestApp.idle();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String title = ((TextView) row.findViewById(R.id.txtTitle)).getText().toString();
+            assertEquals(title, Integer.parseInt(title.substring(5)) > 8 ? "[50%]" : "[0%]", progress(row));
+        }
     }
 }
