@@ -514,6 +514,7 @@ public class MyselfNotificationFragment extends Fragment
 					fetchNewsDone.sendMessage(msg);
 				} catch (Exception e) {
 					Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+					fetchNewsDone.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -584,11 +585,11 @@ public class MyselfNotificationFragment extends Fragment
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(OnLogoutSuccessEvent event) {
-		// The list is cleared only when a cursor has been recorded. page and lastDocument are not
-		// touched here.
-		if (lastDocument != null) {
-			dataList.clear();
-		}
+		// The list, the cursor and the page are reset, so the next account starts afresh.
+		dataList.clear();
+		lastDocument = null;
+		page = 0;
+		recyclerViewAdapter.notifyDataSetChanged();
 	}
 
 	@Override
