@@ -383,6 +383,7 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
 
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    fetchNewsDone.sendEmptyMessage(1);
                 }
             }
         });
@@ -440,10 +441,13 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // The list is cleared only once a service page has set lastDocument. The empty list then
-        // makes the next onResume fetch again.
-        if (lastDocument!= null)
+        // The list is cleared only once a service page has set lastDocument. The cursor is reset
+        // and the adapter told, and the empty list then makes the next onResume fetch again.
+        if (lastDocument!= null) {
             dataList.clear();
+            lastDocument = null;
+            recyclerViewAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
