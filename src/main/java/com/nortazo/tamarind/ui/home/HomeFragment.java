@@ -153,6 +153,14 @@ public class HomeFragment extends NoInternetFragment implements IHiddenFragment 
         outState.putBoolean("NAVIGATION_FRAGMENT_HIDDEN", this.isHidden);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
+    }
+
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnNavigateEvent event) {
