@@ -165,6 +165,14 @@ public class FavouriteParentFragment extends NoInternetFragment implements IHidd
         outState.putBoolean("NAVIGATION_FRAGMENT_HIDDEN", this.isHidden);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
+    }
+
     private void cleanCacheCover() {
         this.lastCacheCoverUrl = null;
     }
