@@ -178,6 +178,14 @@ public class NotificationParentFragment extends NoInternetFragment implements IH
         outState.putBoolean("NAVIGATION_FRAGMENT_HIDDEN", this.isHidden);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
+    }
+
     private void loadAds(View root) {
         if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
             return;
