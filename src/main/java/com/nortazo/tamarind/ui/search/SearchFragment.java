@@ -1112,6 +1112,14 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         outState.putBoolean("NAVIGATION_FRAGMENT_HIDDEN", this.isHidden);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
+    }
+
     private void cleanCacheCover() {
         lastCacheCoverUrl = null;
     }
