@@ -17,15 +17,33 @@ import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.favourite.NewProcess;
+import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.repository.StateRepository;
+import com.nortazo.tamarind.ui.notification.myself.MyselfNotificationFragment;
 import com.nortazo.tamarind.ui.notification.system.SystemNotificationFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 @RunWith(AppTestRunner.class)
 public class NotificationTabTest {
+
+    @After
+    public void tearDown() throws Exception {
+        // The screen goes while this test's looper runs, and the personal page's list and cursor
+        // are process-wide: the next test starts without them.
+        TestApp.stop();
+        Field rows = MyselfNotificationFragment.class.getDeclaredField("dataList");
+        rows.setAccessible(true);
+        ((List<?>) rows.get(null)).clear();
+        NewProcess.set(MyselfNotificationFragment.class, "lastDocument", null);
+    }
 
     @Test
     public void tabListsSystemAndPersonalNotificationsAndOpeningOneMarksItReadAndRoutes() throws Exception {
@@ -86,6 +104,37 @@ public class NotificationTabTest {
         assertEquals("Welcome", ((TextView) mine.getChildAt(1).findViewById(R.id.txtTitle)).getText().toString());
     }
 
+
+    @Test
+    public void signingOutClearsPersonalNotificationsShownFromTheCache() throws Exception {
+        Stores.signIn("reader@example.com", "Rea Der");
+        TestApp.seed("{\"firestore\": {}}");
+        // The personal page's first page as an earlier start cached it, less than 15 minutes ago.
+        new StateRepository(RuntimeEnvironment.getApplication()).save(new RealmState("LAST_NOTIFICATION_DATA_user",
+                "[{\"id\": \"p1\", \"title\": \"Your report got a reply\"}]"));
+        MainActivity main = TestApp.start();
+        BottomNavigationView nav = main.findViewById(R.id.nav_view);
+        nav.setSelectedItemId(R.id.navigation_notification);
+        TestApp.idle();
+        for (Fragment parent : main.getSupportFragmentManager().getFragments()) {
+            if (parent.getView() != null && parent.getView().findViewById(R.id.fragmentContainer) != null) {
+                ((androidx.viewpager2.widget.ViewPager2) parent.getView().findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
+            }
+        }
+        RecyclerView mine = null;
+        for (int i = 0; i < 40 && (mine == null || mine.getChildCount() < 1); i++) {
+            Thread.sleep(50);
+            TestApp.idle();
+            mine = page(main, MyselfNotificationFragment.class);
+        }
+        assertEquals(1, mine.getAdapter().getItemCount());
+
+        nav.setSelectedItemId(R.id.navigation_setting);
+        TestApp.idle();
+        main.getSupportFragmentManager().findFragmentByTag("5").getView().findViewById(R.id.layoutSignOut).performClick();
+        TestApp.idle();
+        assertEquals(0, page(main, MyselfNotificationFragment.class).getAdapter().getItemCount());
+    }
 
     private static RecyclerView systemList(MainActivity main) {
         return page(main, SystemNotificationFragment.class);
