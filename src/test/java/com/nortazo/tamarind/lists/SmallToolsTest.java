@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -82,6 +84,24 @@ public class SmallToolsTest {
         field(again, R.id.textInputEditTextContent).setText("   ");
         again.findViewById(R.id.btnClose).performClick();
         assertFalse(state.isExists("LAST_REMOVE_ACCENT_CONTENT"));
+    }
+
+    @Test
+    public void linkToAnotherHostThatNoAppOpensLeavesThePageOpen() {
+        WebViewActivity page = launch(WebViewActivity.class, new Intent().putExtra("url", "https://example.com/a"));
+        // As on a device with no app for the link's scheme: starting it throws.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView view = page.findViewById(R.id.myWebView);
+        WebResourceRequest link = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("market://details?id=com.example.reader"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+        assertFalse(page.isFinishing());
     }
 
     @Test
