@@ -144,6 +144,23 @@ public class QuotationsTest {
         assertTrue(await(() -> has(list.findViewById(R.id.recyclerView), "Trăm năm trong cõi người ta")));
     }
 
+    /** Signed in, the heart on a quotation without statistic counts its first star. */
+    @Test
+    public void favouriteOfAQuotationWithoutStatisticCountsAStar() throws Exception {
+        String seed = SEED.replace(",   \"statistic\": {\"favorite_count\": 2}", "");
+        TestApp.seed(seed);
+        MainActivity main = TestApp.start();
+        signIn();
+        new StateRepository(main).save(new RealmState("LAST_BOOK_NAVIGATE", new JsonParser().parse(seed).getAsJsonObject()
+                .getAsJsonObject("firestore").getAsJsonObject("quotations").get("q1").toString()));
+        Intent open = new Intent(main, QuotationsDetailActivity.class).putExtra("quotationsId", "q1");
+        QuotationsDetailActivity detail = Robolectric.buildActivity(QuotationsDetailActivity.class, open).setup().get();
+        View favourite = detail.findViewById(R.id.btnFavourite);
+        assertTrue(await(favourite::isClickable));
+        favourite.performClick();
+        assertTrue(await(() -> "1".equals(((android.widget.TextView) detail.findViewById(R.id.txtFavourite)).getText().toString())));
+    }
+
     /** Taps the row of the list whose texts include the text. */
     public static void click(View root, int listId, int rowId, String text) {
         RecyclerView list = root.findViewById(listId);
