@@ -330,6 +330,11 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // This runs on every path, including no network and exceptions, so neither
                     // indicator is left showing.
