@@ -326,6 +326,12 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception ex) {
                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
