@@ -313,6 +313,11 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception ex) {
                     Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // This runs on the success, offline and error paths alike, so the loading bar
                     // is always hidden at the end.
