@@ -81,6 +81,8 @@ public class QuotationChartActivity extends NoInternetBarActivity {
 
     private int page = 1;
     private boolean loadingMore = false;
+    /** True while the first page loads in the background. */
+    private volatile boolean loading = false;
     /**
      * Cursor passed to the next page query. It only moves when a page returns rows, so an empty
      * page keeps the previous cursor.
@@ -294,10 +296,11 @@ public class QuotationChartActivity extends NoInternetBarActivity {
 
     private void fetchDataList() {
         // Runs on every onResume. Once any items are loaded, coming back to the screen does not
-        // reload. An empty list retries on each resume.
-        if (!CollectionUtils.isEmpty(this.dataList)) {
+        // reload. An empty list retries on each resume unless a load is still running.
+        if (!CollectionUtils.isEmpty(this.dataList) || this.loading) {
             return;
         }
+        this.loading = true;
         this.progressDialog = new SpotsDialog(activity, R.style.Custom);
         this.progressSearchResult.setVisibility(View.VISIBLE);
         new Thread() {
@@ -350,6 +353,7 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                 } finally {
                     // Runs on every path, so the dialog is dismissed and the spinner hidden after
                     // success, no network or an exception.
+                    loading = false;
                     progressDialog.dismiss();
                     hideProgressBar(progressSearchResult);
                 }
