@@ -350,6 +350,12 @@ public class QuotationChartActivity extends NoInternetBarActivity {
                     }
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    QuotationChartActivity.this.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showResult(true);
+                        }
+                    });
                 } finally {
                     // Runs on every path, so the dialog is dismissed and the spinner hidden after
                     // success, no network or an exception.
