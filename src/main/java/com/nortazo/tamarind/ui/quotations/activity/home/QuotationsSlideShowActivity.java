@@ -72,7 +72,6 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
      * These fields are static, so the loaded quotations, the current page, the paging cursor and
      * the loading flag outlive this activity and are shared by every instance of it.
      */
-    private static HighlightQuotationsAdapter highlightAdapter;
     private static List<Quotations> dataListHighlight = new ArrayList<>();
     private static int lastHighlightIdx = 0;
     private static DocumentSnapshot lastDocument;
@@ -84,8 +83,10 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     private Activity activity;
     private FloatingActionButton btnClose;
     private ViewPager2 viewPagerHighlight;
+    private HighlightQuotationsAdapter highlightAdapter;
     private LinearLayout layoutHighlight;
     private ProgressBar progressHighlight;
+    private ViewPager2.OnPageChangeCallback highlightPageCallback;
     // EndRegion: widgets
 
     private int page = 1;
@@ -174,7 +175,10 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
         // Restores the last index before the callback is registered. The saved index is therefore
         // not rewritten by this jump.
         viewPagerHighlight.setCurrentItem(lastHighlightIdx);
-        viewPagerHighlight.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (highlightPageCallback != null) {
+            viewPagerHighlight.unregisterOnPageChangeCallback(highlightPageCallback);
+        }
+        highlightPageCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -195,7 +199,8 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }
             }
-        });
+        };
+        viewPagerHighlight.registerOnPageChangeCallback(highlightPageCallback);
 
         // Load first page data
         fetchDataListHighlight(handler);
@@ -234,8 +239,10 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
         if (CollectionUtils.isEmpty(dataListHighlight)) {
             layoutHighlight.setVisibility(View.GONE);
         } else {
-            highlightAdapter.setDataList(dataListHighlight);
-            highlightAdapter.notifyDataSetChanged();
+            if (highlightAdapter != null) {
+                highlightAdapter.setDataList(dataListHighlight);
+                highlightAdapter.notifyDataSetChanged();
+            }
             layoutHighlight.setVisibility(View.VISIBLE);
 
             try {
