@@ -159,6 +159,7 @@ public class SearchAuthorFragment extends Fragment {
                     );
                 }
         );
+        executor.shutdown();
     }
 
     private void init(View root) {
@@ -235,6 +236,7 @@ public class SearchAuthorFragment extends Fragment {
                 loadingMore = false;
             }
         };
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -298,14 +300,14 @@ public class SearchAuthorFragment extends Fragment {
         initRecentKeyword(root);
         init(root);
 
-        page = 1;
-        // The cursor is reset together with page, so the first request starts from the beginning
-        // of the result set.
-        lastDocument = null;
         // Results are kept only when the keyword (ignoring case) and the mode both match the last
         // search. A null stored keyword never matches, so the first search always clears. Both
         // arguments must be non-null.
         if (!keyword.equalsIgnoreCase(SearchAuthorFragment.keyword) || !searchMode.equals(SearchAuthorFragment.searchMode)) {
+            page = 1;
+            // The cursor is reset together with page, so the first request starts from the beginning
+            // of the result set.
+            lastDocument = null;
             dataList.clear();
         }
 
@@ -480,7 +482,7 @@ public class SearchAuthorFragment extends Fragment {
                             public void run() {
                                 // This runnable is posted after the result update, so it runs last
                                 // on the UI thread.
-                                layoutTopKeyword.setVisibility(View.VISIBLE);
+                                layoutTopKeyword.setVisibility(CollectionUtils.isEmpty(dataListTopKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception e) {
@@ -571,7 +573,7 @@ public class SearchAuthorFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                layoutRecentKeyword.setVisibility(View.VISIBLE);
+                                layoutRecentKeyword.setVisibility(CollectionUtils.isEmpty(dataListRecentKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception e) {
