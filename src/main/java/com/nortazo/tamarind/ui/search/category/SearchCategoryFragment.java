@@ -188,6 +188,7 @@ public class SearchCategoryFragment extends Fragment {
             }
         };
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -323,6 +324,15 @@ public class SearchCategoryFragment extends Fragment {
 
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    try {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showResult(true);
+                            }
+                        });
+                    } catch (Exception ignored) {
+                    }
                 } finally {
                     // Wrapped so a failure while posting, such as a null activity, is swallowed.
                     try {
