@@ -188,6 +188,7 @@ public class SearchCollectionFragment extends Fragment {
         };
 
         // Load the next page once the list can no longer scroll down
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -248,18 +249,18 @@ public class SearchCollectionFragment extends Fragment {
     }
 
     /**
-     * keyword, searchMode and searchSortType must be non-null. Views are rebound and the cursor is
-     * reset on every call. Results are cleared only when the keyword (ignoring case), mode or sort
-     * differs from the previous search. Otherwise the existing list is kept and nothing is
+     * keyword, searchMode and searchSortType must be non-null. Views are rebound on every call.
+     * Results are cleared and the cursor is reset only when the keyword (ignoring case), mode or
+     * sort differs from the previous search. Otherwise the existing list is kept and nothing is
      * fetched.
      */
     public void fetchDataList(String keyword, SearchMode searchMode, SearchSortType searchSortType) {
         // initTopKeyword must come first because init and the fetch use layoutTopKeywordParent.
         initTopKeyword(root);
         init(root);
-        page = 1;
-        lastDocument = null;
         if (!keyword.equalsIgnoreCase(this.keyword) || !searchMode.equals(this.searchMode) || !searchSortType.equals(this.searchSortType)) {
+            page = 1;
+            lastDocument = null;
             dataList.clear();
         }
         this.keyword = keyword;
