@@ -186,6 +186,7 @@ public class SearchQuotationsFragment extends Fragment {
             }
         };
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -254,10 +255,10 @@ public class SearchQuotationsFragment extends Fragment {
 
         init(root);
 
-        page = 1;
-        lastDocument = null;
-
         if (!keyword.equalsIgnoreCase(SearchQuotationsFragment.keyword) || !mode.equals(searchMode)) {
+            page = 1;
+            lastDocument = null;
+
             // remove previous data
             dataList.clear();
         }
