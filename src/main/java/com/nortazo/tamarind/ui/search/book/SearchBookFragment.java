@@ -55,6 +55,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -171,7 +172,8 @@ public class SearchBookFragment extends Fragment {
         // thread. The order matters: the two keyword sections set layoutKeywordParent and the
         // parent layouts that showResult reads, and init sets layoutSearchResult and the result
         // list.
-        Executors.newSingleThreadExecutor().execute (() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute (() -> {
             activity.runOnUiThread(() -> {
                 try {
                     initRecentKeyword(SearchBookFragment.this.root);
@@ -185,6 +187,7 @@ public class SearchBookFragment extends Fragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void init(View root) {
@@ -254,6 +257,7 @@ public class SearchBookFragment extends Fragment {
                 loadingMore = false;
             }
         };
+        this.recyclerView.clearOnScrollListeners();
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -335,9 +339,6 @@ public class SearchBookFragment extends Fragment {
         initRecentKeyword(root);
         init(root);
 
-        page = 1;
-        lastDocument = null;
-
         // Results are kept only when all five criteria match the previous search. The keyword
         // match ignores case, so searching "Tea" after "tea" keeps the old list and the private
         // overload returns without a query. On the first call the stored values are null, so the
@@ -346,6 +347,8 @@ public class SearchBookFragment extends Fragment {
                 || !searchBookTypeMode.equals(SearchBookFragment.searchBookTypeMode)
                 || !searchBookLang.equals(SearchBookFragment.searchBookLang)
                 || !searchSortType.equals(SearchBookFragment.searchSortType)) {
+            page = 1;
+            lastDocument = null;
             dataList.clear();
         }
         keyword = searchKeyword;
@@ -446,6 +449,16 @@ public class SearchBookFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    try {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showResult(true);
+                            }
+                        });
+                    } catch (Exception ex) {
+                        // ignored
+                    }
                 } finally {
                     // This runs after success, failure and the no-network return alike, so the
                     // spinner does not stay visible. It is posted after the result runnable, so it
@@ -547,11 +560,11 @@ public class SearchBookFragment extends Fragment {
                 } finally {
                     try {
                         // This is posted after the result runnable, so the section ends visible
-                        // even when the list is empty or loading failed.
+                        // unless the list is empty.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                layoutTopKeyword.setVisibility(View.VISIBLE);
+                                layoutTopKeyword.setVisibility(CollectionUtils.isEmpty(dataListTopKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception ex) {
@@ -634,9 +647,9 @@ public class SearchBookFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // As with the top keywords, the section ends visible whatever the
-                                // outcome.
-                                layoutRecentKeyword.setVisibility(View.VISIBLE);
+                                // As with the top keywords, the section ends visible unless the
+                                // list is empty.
+                                layoutRecentKeyword.setVisibility(CollectionUtils.isEmpty(dataListRecentKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception ex) {
