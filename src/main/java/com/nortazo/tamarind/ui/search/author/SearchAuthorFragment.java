@@ -373,6 +373,16 @@ public class SearchAuthorFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+                    try {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showResult(true);
+                            }
+                        });
+                    } catch (Exception ex) {
+                        // ignore
+                    }
                 } finally {
                     try {
                         activity.runOnUiThread(new Runnable() {
