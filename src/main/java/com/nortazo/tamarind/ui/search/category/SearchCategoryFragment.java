@@ -257,9 +257,9 @@ public class SearchCategoryFragment extends Fragment {
         initTopKeyword(root);
         init(root);
 
-        page = 1;
-        lastDocument = null;
         if (!kw.equalsIgnoreCase(keyword) || !searchMode.equals(SearchCategoryFragment.searchMode)) {
+            page = 1;
+            lastDocument = null;
             dataList.clear();
         }
 
@@ -440,12 +440,12 @@ public class SearchCategoryFragment extends Fragment {
                 } finally {
 
                     try {
-                        // Posted after the result runnable, so the container ends up visible even
-                        // when the list is empty or the fetch failed.
+                        // Posted after the result runnable, so the container ends up visible unless
+                        // the list is empty.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                layoutTopKeyword.setVisibility(View.VISIBLE);
+                                layoutTopKeyword.setVisibility(CollectionUtils.isEmpty(dataListTopKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception ignored) {
