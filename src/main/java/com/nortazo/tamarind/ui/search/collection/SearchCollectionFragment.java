@@ -322,6 +322,15 @@ public class SearchCollectionFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     Log.w(TAG, "Unexpected error: " + e.getMessage(), e);
+                    try {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showResult(true);
+                            }
+                        });
+                    } catch (Exception ex) {
+                    }
                 } finally {
                     // Errors from posting to the activity are ignored so the worker thread ends
                     // quietly.
@@ -430,8 +439,8 @@ public class SearchCollectionFragment extends Fragment {
                             @Override
                             public void run() {
                                 // Runs after showResultTopKeyword, so the section ends up visible
-                                // even when the list is empty.
-                                layoutTopKeyword.setVisibility(View.VISIBLE);
+                                // unless the list is empty.
+                                layoutTopKeyword.setVisibility(CollectionUtils.isEmpty(dataListTopKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception e) {
