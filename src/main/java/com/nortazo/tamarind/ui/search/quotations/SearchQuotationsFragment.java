@@ -320,6 +320,15 @@ public class SearchQuotationsFragment extends Fragment {
                     });
                 } catch (Exception e) {
                     Log.w(TAG, "Unexpected error: " + e.getMessage(), e);
+                    try {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showResult(true);
+                            }
+                        });
+                    } catch (Exception ex) {
+                    }
                 } finally {
                     // Runs even on failure, so the progress bar never stays visible. Errors from
                     // posting are swallowed.
@@ -427,8 +436,8 @@ public class SearchQuotationsFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Shown even when the list is empty or the load failed.
-                                layoutTopKeyword.setVisibility(View.VISIBLE);
+                                // Shown unless the list is empty.
+                                layoutTopKeyword.setVisibility(CollectionUtils.isEmpty(dataListTopKeyword) ? View.GONE : View.VISIBLE);
                             }
                         });
                     } catch (Exception ex) {
