@@ -18,6 +18,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -137,6 +138,41 @@ public class SearchTest {
         }
         assertFalse(texts(page(search, 1)).contains("Vũ Trọng Phụng"));
         pager.setCurrentItem(0, false);
+        TestApp.idle();
+    }
+
+    /** The same quotations search run twice keeps its page, and one load-more brings the next. */
+    @Test
+    public void repeatedSearchStillLoadsTheNextPage() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i <= 6; i++) {
+            rows.append("\"m").append(i).append("\": {\"id\": \"m").append(i)
+                    .append("\", \"description\": \"Xuân ").append(i).append("\", \"book_type\": \"quotations\",")
+                    .append(" \"keywords\": [\"mua xuan\"], \"statistic\": {\"favorite_count\": ").append(10 - i).append("}},");
+        }
+        TestApp.seed(SEED.replace("\"quotations\": {", "\"quotations\": {" + rows));
+        MainActivity main = TestApp.start();
+        Fragment search = openSearch(main);
+        SearchView box = search.getView().findViewById(R.id.searchView);
+        ((ViewPager2) search.getView().findViewById(R.id.fragmentContainer)).setCurrentItem(3, false);
+        TestApp.idle();
+        box.setQuery("mùa xuân", true);
+        assertTrue(await(() -> shows(page(search, 3), "Xuân 1")));
+        box.setQuery("mùa xuân", true);
+        TestApp.idle();
+
+        RecyclerView list = page(search, 3).findViewById(R.id.recyclerView);
+        assertEquals(5, list.getAdapter().getItemCount());
+        View loadMore = page(search, 3).findViewById(R.id.progressLoadMore);
+        list.scrollBy(0, 100000);
+        // One load-more: the scroll state goes to settling and straight back to idle.
+        list.smoothScrollBy(0, 1);
+        list.stopScroll();
+        assertEquals(View.VISIBLE, loadMore.getVisibility());
+        assertTrue(await(() -> loadMore.getVisibility() == View.GONE));
+        assertEquals(6, list.getAdapter().getItemCount());
+        // The typed keyword is static: cleared, so it is not searched again on the next test's tabs.
+        box.setQuery("", false);
         TestApp.idle();
     }
 
