@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +24,8 @@ final class BookServer implements AutoCloseable {
     final List<String> requests = new CopyOnWriteArrayList<>();
     /** A path held here is answered only once its latch is opened. */
     final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+    /** A path held here is answered once with half its file, then the connection drops. */
+    final Set<String> cuts = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 
     BookServer() throws Exception {
@@ -39,6 +42,12 @@ final class BookServer implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
             byte[] body = files.get(path);
+            if (body != null && cuts.remove(path)) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IllegalStateException("connection dropped");
+            }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
                 try (OutputStream out = exchange.getResponseBody()) {

@@ -314,6 +314,23 @@ public class DownloadBookTest {
         assertEquals("downloaded", records.getCurrentByBookId("h1").getStatus());
     }
 
+    /** A download whose connection drops midway leaves no part of the file: the next one fetches the whole book. */
+    @Test
+    public void aDownloadCutMidwayIsFetchedWholeTheNextTime() throws Exception {
+        byte[] epub = BookServer.epub("Tiny", "Whole text");
+        server.files.put("/p1.epub", epub);
+        server.cuts.add("/p1.epub");
+        start("{\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
+        Book book = JsonUtils.jsonToObject(bookJson("p1", "epub", "epub", server.url("/p1.epub"), 8401, "[]"), new TypeToken<Book>() {
+        });
+        DownloadingFileRepository records = new DownloadingFileRepository(MyApplication.getAppContext());
+        EventBusUtils.post(new OnNewDownloadingFileEvent(book, book.getBookFile()));
+        waitFor(() -> records.getCurrentByBookId("p1") != null && "failed".equals(records.getCurrentByBookId("p1").getStatus()));
+        EventBusUtils.post(new OnNewDownloadingFileEvent(book, book.getBookFile()));
+        waitFor(() -> downloaded("p1") != null);
+        assertEquals(epub.length, new File(downloaded("p1").getBookFile().getLocalFile()).length());
+    }
+
     static int waitForCount(RecyclerView list, int count) throws Exception {
         waitFor(() -> list.getAdapter().getItemCount() >= count);
         return list.getAdapter().getItemCount();
