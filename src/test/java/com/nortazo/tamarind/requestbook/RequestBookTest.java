@@ -97,12 +97,11 @@ public class RequestBookTest {
         TestApp.idle();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 40 && Stores.collection("error_report").has("e0"); i++) {
+        for (int i = 0; i < 40 && (Stores.collection("error_report").has("e0") || history.getAdapter().getItemCount() != 1); i++) {
             Thread.sleep(50);
             TestApp.idle();
         }
         assertFalse(Stores.collection("error_report").has("e0"));
-        TestApp.idle();
         assertEquals(1, history.getAdapter().getItemCount());
     }
 
