@@ -88,17 +88,7 @@ public class NotificationTabTest {
         assertEquals("true", new StateRepository(RuntimeEnvironment.getApplication()).getValueById("LAST_NOTIFICATION_READ_FLAG_n1"));
 
         // The personal tab: the user's and this device's notifications.
-        for (Fragment parent : main.getSupportFragmentManager().getFragments()) {
-            if (parent.getView() != null && parent.getView().findViewById(R.id.fragmentContainer) != null) {
-                ((androidx.viewpager2.widget.ViewPager2) parent.getView().findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
-            }
-        }
-        RecyclerView mine = null;
-        for (int i = 0; i < 40 && (mine == null || mine.getChildCount() < 2); i++) {
-            Thread.sleep(50);
-            TestApp.idle();
-            mine = page(main, com.nortazo.tamarind.ui.notification.myself.MyselfNotificationFragment.class);
-        }
+        RecyclerView mine = personalList(main, 2);
         assertEquals(2, mine.getAdapter().getItemCount());
         assertEquals("Your report got a reply", ((TextView) mine.getChildAt(0).findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("Welcome", ((TextView) mine.getChildAt(1).findViewById(R.id.txtTitle)).getText().toString());
@@ -116,17 +106,7 @@ public class NotificationTabTest {
         BottomNavigationView nav = main.findViewById(R.id.nav_view);
         nav.setSelectedItemId(R.id.navigation_notification);
         TestApp.idle();
-        for (Fragment parent : main.getSupportFragmentManager().getFragments()) {
-            if (parent.getView() != null && parent.getView().findViewById(R.id.fragmentContainer) != null) {
-                ((androidx.viewpager2.widget.ViewPager2) parent.getView().findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
-            }
-        }
-        RecyclerView mine = null;
-        for (int i = 0; i < 40 && (mine == null || mine.getChildCount() < 1); i++) {
-            Thread.sleep(50);
-            TestApp.idle();
-            mine = page(main, MyselfNotificationFragment.class);
-        }
+        RecyclerView mine = personalList(main, 1);
         assertEquals(1, mine.getAdapter().getItemCount());
 
         nav.setSelectedItemId(R.id.navigation_setting);
@@ -134,6 +114,22 @@ public class NotificationTabTest {
         main.getSupportFragmentManager().findFragmentByTag("5").getView().findViewById(R.id.layoutSignOut).performClick();
         TestApp.idle();
         assertEquals(0, page(main, MyselfNotificationFragment.class).getAdapter().getItemCount());
+    }
+
+    /** Turns the notification tab to its personal page and waits until that list shows the given rows. */
+    private static RecyclerView personalList(MainActivity main, int rows) throws InterruptedException {
+        for (Fragment parent : main.getSupportFragmentManager().getFragments()) {
+            if (parent.getView() != null && parent.getView().findViewById(R.id.fragmentContainer) != null) {
+                ((androidx.viewpager2.widget.ViewPager2) parent.getView().findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
+            }
+        }
+        RecyclerView mine = null;
+        for (int i = 0; i < 40 && (mine == null || mine.getChildCount() < rows); i++) {
+            Thread.sleep(50);
+            TestApp.idle();
+            mine = page(main, MyselfNotificationFragment.class);
+        }
+        return mine;
     }
 
     private static RecyclerView systemList(MainActivity main) {
