@@ -1047,7 +1047,7 @@ public class MyApplication extends Application {
 
             // The quote dialog cannot be dismissed by back or outside touch.
             quoteDialog.setCancelable(false);
-            quoteDialog.show(((FragmentActivity) mainContext).getSupportFragmentManager(), "quoteDialog");
+            quoteDialog.show(mainContext.getSupportFragmentManager(), "quoteDialog");
 
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);

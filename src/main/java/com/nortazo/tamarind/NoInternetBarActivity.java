@@ -275,7 +275,7 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
 
             // Stored as a percentage; 40 gives 0.4f. The float cast keeps 40 / 100 from becoming
             // integer 0.
-            layoutBackground.setAlpha(((float) setting.getColorAlpha()) / 100);
+            layoutBackground.setAlpha(setting.getColorAlpha() / 100);
             layoutBackground.setVisibility(View.VISIBLE);
 
             // Its own try, so a layout without imgCoverHighlight still keeps the colour
@@ -300,7 +300,7 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             ImageView imgCoverHighlight = currentActivity.findViewById(R.id.imgCoverHighlight);
             imgCoverHighlight.setVisibility(View.VISIBLE);
             // Percentage alpha, e.g. 70 gives 0.7f.
-            imgCoverHighlight.setAlpha(((float) setting.getCustomImageAlpha()) / 100);
+            imgCoverHighlight.setAlpha(setting.getCustomImageAlpha() / 100);
 
             try {
                 LinearLayout layoutBackground = currentActivity.findViewById(R.id.layoutBackground);

@@ -417,7 +417,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                 // A null or empty cover set throws here. That is swallowed, and
                                 // the blank check below then falls back to the app icon.
                                 try {
-                                    imageUrl = (String) collection.getCovers().iterator().next();
+                                    imageUrl = collection.getCovers().iterator().next();
                                 } catch (Exception e) {
                                 }
                                 // Null, empty or whitespace-only cover URLs fall back to the

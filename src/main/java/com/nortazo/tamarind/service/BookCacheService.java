@@ -29,7 +29,7 @@ public class BookCacheService {
             StateRepository repository = new StateRepository(context.getApplicationContext());
             if (repository.isExistsWithExpiration(key, ttl)) {
                 String value = repository.getValueById(key);
-                List<T> rows = (List<T>) JsonUtils.jsonToObject(value, typeToken);
+                List<T> rows = JsonUtils.jsonToObject(value, typeToken);
                 Page<T> searchResult = new Page<>(rows, 1, Const.PAGE_SIZE_10, 0L);
                 if (CollectionUtils.isEmpty(searchResult.getRows())) {
                     return null;

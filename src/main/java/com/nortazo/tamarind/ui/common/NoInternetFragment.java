@@ -148,7 +148,7 @@ public class NoInternetFragment extends BaseBookFragment {
                 layoutBackground.setBackground(gd);
             }
             // The stored alpha is a percentage, for example 40 becomes 0.4f.
-            layoutBackground.setAlpha((float) setting.getColorAlpha() / (float) 100);
+            layoutBackground.setAlpha(setting.getColorAlpha() / (float) 100);
             // The color layer and the cover image are mutually exclusive, so the image is hidden
             // here.
             layoutBackground.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class NoInternetFragment extends BaseBookFragment {
             final ImageView imgCoverHighlight = getView().findViewById(R.id.imgCoverHighlight);
             imgCoverHighlight.setVisibility(View.VISIBLE);
             // Percentage to fraction, for example 75 becomes 0.75f.
-            imgCoverHighlight.setAlpha((float) setting.getCustomImageAlpha() / (float) 100);
+            imgCoverHighlight.setAlpha(setting.getCustomImageAlpha() / (float) 100);
             try{
                 final LinearLayout layoutBackground = getView().findViewById(R.id.layoutBackground);
                 layoutBackground.setVisibility(View.GONE);

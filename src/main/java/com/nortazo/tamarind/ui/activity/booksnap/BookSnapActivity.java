@@ -277,7 +277,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
                     if (result.getRows().size() > 0) {
                         // The last document becomes the cursor for the next query, and both
                         // orderings use the same cursor.
-                        lastDocument = (DocumentSnapshot) result.getLast();
+                        lastDocument = result.getLast();
                     } else {
                         // An empty page asks for another page through the event bus. The
                         // subscriber calls loadMorePage on the main thread, and isLoadNewest has
@@ -372,7 +372,7 @@ public class BookSnapActivity extends NoInternetBarActivity {
                     final Page<Book> fetched = result;
 
                     if (result.getRows().size() > 0) {
-                        lastDocument = (DocumentSnapshot) result.getLast();
+                        lastDocument = result.getLast();
                     }
 
                     activity.runOnUiThread(new Runnable() {

@@ -864,7 +864,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     String commentBookId = "LAST_COMMENT_BOOK_DATA_" + comment.getBookId();
                     if (stateRepository.isExists(commentBookId)) {
                         String bookJson = stateRepository.getValueById(commentBookId);
-                        Map bookMap = (Map) JsonUtils.jsonToObject(bookJson, new TypeToken<Map>() {
+                        Map bookMap = JsonUtils.jsonToObject(bookJson, new TypeToken<Map>() {
                         });
 
                         extras.put("BOOK", bookMap);
@@ -888,7 +888,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                     List<Book> books = service.getBooks(Arrays.asList(comment.getBookId()));
 
                     if (CollectionUtils.isEmpty(books) == false) {
-                        Book b = (Book) books.get(0);
+                        Book b = books.get(0);
                         Map bookMap = new HashMap();
                         bookMap.put("BOOK_ID", b.getId());
                         bookMap.put("BOOK_NAME", b.getName());

@@ -1205,7 +1205,7 @@ public class AllFragment extends Fragment {
                     StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
                     // No maximum age is passed for this key, unlike the other sections.
-                    Page<Book> bookResponse = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_READING_BOOK"
+                    Page<Book> bookResponse = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_READING_BOOK"
                             , new TypeToken<List<Book>>() {});
                     List<Book> rows = new LinkedList<>();
                     long firstTimeContinuousReading = -1;
@@ -1374,7 +1374,7 @@ public class AllFragment extends Fragment {
                         categories.add(row.getId());
                     }
 
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_TODAY", Const._15_MINUTES
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_TODAY", Const._15_MINUTES
                             , new TypeToken<List<Book>>() {});
                     if (bookPage == null) {
                         bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookNewest(null
@@ -1630,7 +1630,7 @@ public class AllFragment extends Fragment {
                         return;
                     }
 
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_HIGHLIGHT", Const.ONE_DAY
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_HIGHLIGHT", Const.ONE_DAY
                             , new TypeToken<List<Book>>() {});
                     if (bookPage == null) {
                         bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookNewest(null
@@ -1770,7 +1770,7 @@ public class AllFragment extends Fragment {
                     // point comes from lastTruyenHayNhat.
                     pageTruyenHayNhat = 1;
 
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_TRUYEN", Const.SEVEN_DAY
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_TRUYEN", Const.SEVEN_DAY
                             , new TypeToken<List<Book>>() {});
                     if (bookPage == null) {
                         bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookMostStar(null
@@ -1914,7 +1914,7 @@ public class AllFragment extends Fragment {
 
                     pageKinhTe = 1;
 
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_KINHTE", Const.SEVEN_DAY
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_KINHTE", Const.SEVEN_DAY
                             , new TypeToken<List<Book>>() {});
                     if (bookPage == null) {
                         bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookMostStar(null
@@ -2053,7 +2053,7 @@ public class AllFragment extends Fragment {
 
                     pageYHoc = 1;
 
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_YHOC", Const.SEVEN_DAY
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_YHOC", Const.SEVEN_DAY
                             , new TypeToken<List<Book>>() {});
                     if (bookPage == null) {
                         bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookMostStar(null
@@ -2192,7 +2192,7 @@ public class AllFragment extends Fragment {
 
                     pageVanHocTrongNuoc = 1;
 
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_VANHOCTRONGNUOC", Const.SEVEN_DAY
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_VANHOCTRONGNUOC", Const.SEVEN_DAY
                             , new TypeToken<List<Book>>() {});
                     if (bookPage == null) {
                         bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookMostStar(null
@@ -2333,7 +2333,7 @@ public class AllFragment extends Fragment {
 
                     pageVanHocNuocNgoai = 1;
 
-                    Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_VANHOCNUOCNGOAI", Const.SEVEN_DAY
+                    Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_VANHOCNUOCNGOAI", Const.SEVEN_DAY
                             , new TypeToken<List<Book>>() {});
                     if (bookPage == null) {
                         bookPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchBookMostStar(null
@@ -2482,7 +2482,7 @@ public class AllFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        Page<Book> bookPage = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_SUGGESTION", Const._5_MINUTES
+                        Page<Book> bookPage = BookCacheService.getInstance().loadCacheData(activity, "LAST_DATA_SUGGESTION", Const._5_MINUTES
                                 , new TypeToken<List<Book>>() {});
                         if (bookPage == null) {
                             SuggestionBookRepository suggestionBookRepository = new SuggestionBookRepository(MyApplication.getAppContext().getApplicationContext());

@@ -405,7 +405,7 @@ public class SearchQuotationsFragment extends Fragment {
                     // One cache entry per keyword type.
                     String key = "LAST_DATA_TOP_KEYWORDS_" + KeywordTypeEnum.quotations.name();
                     // load from cache
-                    Page<UserKeyword> topKeywords = (Page<UserKeyword>) BookCacheService.getInstance().loadCacheData(activity, key, Const._1_HOUR, new TypeToken<List<UserKeyword>>() {
+                    Page<UserKeyword> topKeywords = BookCacheService.getInstance().loadCacheData(activity, key, Const._1_HOUR, new TypeToken<List<UserKeyword>>() {
                     });
 
                     if (topKeywords == null) {

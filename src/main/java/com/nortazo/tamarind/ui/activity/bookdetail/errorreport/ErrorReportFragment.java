@@ -341,7 +341,7 @@ public class ErrorReportFragment extends Fragment {
 
             // Example: if Const.ONE_DAY is 86,400,000 ms, the limit is 604,800,000 ms, so a report
             // sent 6 days ago still blocks and one sent 8 days ago does not.
-            if(now - time < SEND_ERROR_INTERVAL_IN_DAYS * (long) Const.ONE_DAY) {
+            if(now - time < SEND_ERROR_INTERVAL_IN_DAYS * Const.ONE_DAY) {
                 layoutSend.setEnabled(false);
                 layoutSend.setClickable(false);
                 layoutSend.setBackgroundResource(R.drawable.background_button_gray);

@@ -336,7 +336,7 @@ public class WeekFragment extends BaseBookFragment {
           long diff = startOfNextWeek - now;
           // cache until the next week starts, but at most one day
           long expiry = diff < Const.ONE_DAY ? diff : Const.ONE_DAY;
-          fetchBooks = (Page<Book>) BookCacheService.getInstance().loadCacheData(activity, cacheKey, expiry,
+          fetchBooks = BookCacheService.getInstance().loadCacheData(activity, cacheKey, expiry,
               new TypeToken<List<Book>>() {
               });
           // A null result means no usable cache. Page 1 is then fetched and stored under cacheKey.

@@ -154,7 +154,7 @@ public class FavouriteSelectionAdapter extends RecyclerView.Adapter<FavouriteSel
         int width;
         int padding = 30;
         width = screenWidth - padding;
-        width = (int) (width / 3);
+        width = width / 3;
         boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
         if (!isTablet) {
             if (sizeType == ListItemSizeTypeEnum.SCREEN_1_3) {
@@ -164,7 +164,7 @@ public class FavouriteSelectionAdapter extends RecyclerView.Adapter<FavouriteSel
             }
         } else {
             if (sizeType == ListItemSizeTypeEnum.SCREEN_1_3) {
-                width = (int) (width / 2);
+                width = width / 2;
             } else if (sizeType == ListItemSizeTypeEnum.SCREEN_2_7_10) {
                 width = (int) (screenWidth * 1.6 / 10) - 10;
             }

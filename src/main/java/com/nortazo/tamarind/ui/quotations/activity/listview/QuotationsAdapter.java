@@ -182,7 +182,7 @@ public class QuotationsAdapter extends RecyclerView.Adapter<QuotationsViewHolder
             float paddingBottom = context.getResources().getDimension(R.dimen.quotations_content_padding_bottom);
             int width = UIUtils.getScreenWidth((Activity) context);
             // left/right padding is 18% of the screen width
-            float w = (int) (width * 18 / 100);
+            float w = width * 18 / 100;
             // Values are truncated to whole pixels. A width of 1080 px gives 1080 * 18 / 100 = 194
             // px on each side.
             layoutContent.setPadding((int) w, (int) paddingTop, (int) w, (int) paddingBottom);
