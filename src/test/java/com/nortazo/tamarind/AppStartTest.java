@@ -31,7 +31,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 10: the app started from its manifest shows the five tabs and switches between them. */
+/** The app started from its manifest shows the five tabs and switches between them. */
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
 

@@ -33,7 +33,7 @@ import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the charts of today, this week, month, year and all time. */
+/** The charts of today, this week, month, year and all time. */
 @RunWith(AppTestRunner.class)
 public class BookChartsTest {
 

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import com.nortazo.tamarind.AppTestRunner;
 
-/** J2: lists of books by category, author, type and language, with the Newest and Most-starred tabs. */
+/** Lists of books by category, author, type and language, with the Newest and Most-starred tabs. */
 @RunWith(AppTestRunner.class)
 public class BookListsTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Arrays;
 
-/** J20: Book Snap, a vertical pager of books where a like stars the book and moves the charts. */
+/** Book Snap, a vertical pager of books where a like stars the book and moves the charts. */
 @RunWith(AppTestRunner.class)
 public class BookSnapTest {
 

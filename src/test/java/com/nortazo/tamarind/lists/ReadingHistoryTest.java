@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: the reading history, with removing one book and clearing all. */
+/** The reading history, with removing one book and clearing all. */
 @RunWith(AppTestRunner.class)
 public class ReadingHistoryTest {
 

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J22: the accent remover, the web view, and the screens that nothing in the app starts. */
+/** The accent remover, the web view, and the screens that nothing in the app starts. */
 @RunWith(AppTestRunner.class)
 public class SmallToolsTest {
 

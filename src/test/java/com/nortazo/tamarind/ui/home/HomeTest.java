@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 11: the home tabs filled from the seed by the code's queries, and a tap on a book. */
+/** The home tabs filled from the seed by the code's queries, and a tap on a book. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp")
 public class HomeTest {
