@@ -389,13 +389,11 @@ public class NoInternetBarActivity extends AppCompatActivity implements IResizab
             // the same URL while this field holds it.
             lastCacheCoverUrl = cover;
 
-            // Copy captured by the worker thread.
-            final String finalCover = cover;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Bitmap bitmap = BitmapUtils.getBitmapFromUrl(finalCover);
+                        Bitmap bitmap = BitmapUtils.getBitmapFromUrl(cover);
                         if (bitmap == null) {
                             return;
                         }

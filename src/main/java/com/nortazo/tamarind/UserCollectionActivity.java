@@ -83,10 +83,9 @@ public class UserCollectionActivity extends NoInternetBarActivity {
         btnClose = activity.findViewById(R.id.btnClose);
         txtTitle = activity.findViewById(R.id.txtTitle);
         String title = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_nav_collection");
-        String tempNote = this.relatedNote;
         // With the prefix on and note "Drama", the title reads "<title>: Drama". With a blank note
         // the colon is dropped. With the prefix off, only the note is shown.
-        this.txtTitle.setText((relatedPrefixEnable ? title + (StringUtils.isNotBlank(tempNote) ? ": " : "") : "") + tempNote);
+        this.txtTitle.setText((relatedPrefixEnable ? title + (StringUtils.isNotBlank(relatedNote) ? ": " : "") : "") + relatedNote);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override

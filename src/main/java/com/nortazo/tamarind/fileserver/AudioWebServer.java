@@ -87,7 +87,6 @@ public class AudioWebServer extends NanoHTTPD {
                     }
                     Response.Status status = Response.Status.PARTIAL_CONTENT;
                     long finalContentLen = contentLen;
-                    long finalEndAt = endAt;
 
                     FileInputStream fis =
                         new FileInputStream(file) {
@@ -101,7 +100,7 @@ public class AudioWebServer extends NanoHTTPD {
 
                     Response res = createResponse(status, mime, fis, contentLen);
                     res.addHeader("Content-Length", contentLen + "");
-                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + finalEndAt + "/" + fileLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                     res.addHeader("ETag", etag);
 
                     return res;
