@@ -459,7 +459,6 @@ public class DownloadActivity extends NoInternetBarActivity {
                     updateNotice(langUtils.getStringResourceByName("title_downloading") + ": " + file.getName() + " -> " + _hash + "." + _ext);
 
                     final String coverHref = _coverUrl;
-                    final String coverExt = _coverExt;
 
                     // Delay task it make loading progress feel better.
                     Timer timer = new Timer();
@@ -478,8 +477,6 @@ public class DownloadActivity extends NoInternetBarActivity {
                     }, 300L, 100L);
 
                     // Delay two seconds.
-                    final String _url = url;
-                    final String ext = _ext;
                     Timer downloadTimer = new Timer();
                     // The download starts 2 seconds after the filler timer, so the progress
                     // visibly moves first.
@@ -492,12 +489,12 @@ public class DownloadActivity extends NoInternetBarActivity {
                                     try {
                                         // The cover's expected name is recorded as pending before
                                         // download, the same way as the chapters.
-                                        String pendingDownloadFile = FileCacheUtils.calcDownloadFileName(getApplicationContext(), coverHref, cover1.getId(), "local_", coverExt, cover1.getTime());
+                                        String pendingDownloadFile = FileCacheUtils.calcDownloadFileName(getApplicationContext(), coverHref, cover1.getId(), "local_", _coverExt, cover1.getTime());
                                         pendingDownloadFiles.add(pendingDownloadFile);
                                         // A blank file name means every attempt failed. The retry
                                         // event restarts the whole flow, and the cover's pending
                                         // name stays listed for onStop to delete.
-                                        String filename = FileCacheUtils.downloadBookWithRetry(1, getApplicationContext(), coverHref, cover1.getId(), "local_", coverExt, null, cover1.getTime());
+                                        String filename = FileCacheUtils.downloadBookWithRetry(1, getApplicationContext(), coverHref, cover1.getId(), "local_", _coverExt, null, cover1.getTime());
                                         if (StringUtils.isBlank(filename)) {
                                             EventBusUtils.post(new OnDownloadRetryEvent());
                                             return;
@@ -513,7 +510,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                         // The expected hash goes to the downloader only when the
                                         // verify setting is on. The SHA-256 check below runs
                                         // either way.
-                                        filename = FileCacheUtils.downloadBookWithRetry(1, getApplicationContext(), _url, file1.getId(), "local_", ext, enableBookVerifyHash ? file1.getHash() : null, file1.getTime());
+                                        filename = FileCacheUtils.downloadBookWithRetry(1, getApplicationContext(), url, file1.getId(), "local_", _ext, enableBookVerifyHash ? file1.getHash() : null, file1.getTime());
                                         if (StringUtils.isBlank(filename)) {
                                             EventBusUtils.post(new OnDownloadRetryEvent());
                                             return;
@@ -553,7 +550,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                             EventBusUtils.post(new OnShowToastEvent("title_downloaded_hint_book_detail", CuteToast.HAPPY));
 
                                             langUtils = new LangUtils(MainActivity.mainActivityInstance);
-                                            updateNotice(langUtils.getStringResourceByName("title_downloaded") + ": " + file1.getName() + " -> " + _hash + "." + ext);
+                                            updateNotice(langUtils.getStringResourceByName("title_downloaded") + ": " + file1.getName() + " -> " + _hash + "." + _ext);
                                             updateTotalSize(totalSize.get());
                                         }
                                     } catch (Exception e) {
