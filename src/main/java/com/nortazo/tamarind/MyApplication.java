@@ -1821,7 +1821,7 @@ public class MyApplication extends Application {
             OpenBookService.getInstance().getBook(activity, bookId, new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    if (msg.what == 0) {
+                    if (msg.what == OpenBookService.WHEN_DONE_SUCCESS) {
                         Book book = (Book) msg.obj;
                         openBookQuote(activity, book, data);
                     }
