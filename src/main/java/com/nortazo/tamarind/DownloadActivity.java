@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 
+import com.nortazo.tamarind.fileserver.AudioWebServer;
 import com.nortazo.tamarind.model.Book;
 import com.nortazo.tamarind.model.BookType;
 import com.nortazo.tamarind.model.Chapter;
@@ -316,7 +317,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                         totalSize.set(_totalSize);
                                     }
 
-                                    String cacheUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(filename));
+                                    String cacheUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(filename));
                                     chapter.setHref(cacheUrl);
                                     chapters1.put(url, cacheUrl);
                                     updateAndAddCurrentProgress(unitPercent);
@@ -366,7 +367,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                                     updateNotice(langUtils.getStringResourceByName("title_download_create_meta_data"));
 
                                                     String filename = FileCacheUtils.downloadBook(getApplicationContext(), cover, cover1.getId(), "local_", coverExt, null, cover1.getTime());
-                                                    String _coverUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(filename));
+                                                    String _coverUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(filename));
                                                     // The cover keeps the local URL, while the manifest
                                                     // file below keeps its plain file path.
                                                     cover1.setLocalFile(_coverUrl);
@@ -375,7 +376,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                                     filename = FileCacheUtils.downloadBook(getApplicationContext(), url, file1.getId(), "local_", ext, null, file1.getTime());
                                                     // This is the manifest's own local URL, used for its
                                                     // "self" link.
-                                                    String cacheUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(filename));
+                                                    String cacheUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(filename));
                                                     file1.setLocalFile(filename);
 
                                                     // Rewrite links to local paths.
@@ -503,7 +504,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                                         java.io.File file = new java.io.File(filename);
                                         long coverSize = file.length();
-                                        String _coverUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(filename));
+                                        String _coverUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(filename));
                                         cover1.setLocalFile(_coverUrl);
 
                                         boolean enableBookVerifyHash = ConfigCacheService.getSettingEnableBookVerifyHash();
