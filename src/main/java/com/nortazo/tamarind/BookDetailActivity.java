@@ -1025,9 +1025,9 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
 
                                     // Unlike the signed-in path, this increment runs inside the
                                     // runOnUiThread block, not on a worker thread.
-                                    long viewCount = newsSearchService.addStar(book.getId(), beginCount, 1);
+                                    long favoriteCount = newsSearchService.addStar(book.getId(), beginCount, 1);
 
-                                    book.getStatistic().setFavoriteCount(viewCount);
+                                    book.getStatistic().setFavoriteCount(favoriteCount);
 
                                     txtFavourite.setText(NumberUtils.formatViewCount(book.getStatistic().getFavoriteCount()));
 
@@ -1201,9 +1201,9 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                                                 // Increments the book's favourite total from the
                                                 // last known count, then shows the returned total on
                                                 // the main looper.
-                                                long viewCount = newsSearchService.addStar(book.getId(), beginCount, 1);
+                                                long favoriteCount = newsSearchService.addStar(book.getId(), beginCount, 1);
 
-                                                book.getStatistic().setFavoriteCount(viewCount);
+                                                book.getStatistic().setFavoriteCount(favoriteCount);
 
                                                 new Handler(Looper.getMainLooper()).post(() -> {
                                                     txtFavourite.setText(NumberUtils.formatViewCount(book.getStatistic().getFavoriteCount()));
@@ -2048,9 +2048,9 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         progressDialog.dismiss();
                         if (message.what != 0) {
                             if (!book.isOffline()) {
-                                String bookId = (String) message.obj;
+                                String filePath = (String) message.obj;
 
-                                EventBusUtils.post(new OnOpenBookFailedEvent(book.getId(), bookId));
+                                EventBusUtils.post(new OnOpenBookFailedEvent(book.getId(), filePath));
                             }
 
                             activity.runOnUiThread(new Runnable() {
@@ -2241,9 +2241,9 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
                         progressDialog.dismiss();
                         if (message.what != 0) {
                             if (!book.isOffline()) {
-                                String bookId = (String) message.obj;
+                                String filePath = (String) message.obj;
 
-                                EventBusUtils.post(new OnOpenBookFailedEvent(book.getId(), bookId));
+                                EventBusUtils.post(new OnOpenBookFailedEvent(book.getId(), filePath));
                             }
 
                             activity.runOnUiThread(new Runnable() {
@@ -2422,12 +2422,12 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
             }
 
             int resColorSearchTooltip = activityContext.getResources().getColor(R.color.colorSearchTooltip, null);
-            int resColorTextPrimaryInverse = activityContext.getResources().getColor(R.color.colorTextPrimaryLight, null);
+            int resColorTextPrimaryLight = activityContext.getResources().getColor(R.color.colorTextPrimaryLight, null);
 
             // The localized template receives the size formatted by DataUtils.getFileSize.
             String message = String.format(new LangUtils(activity).getStringResourceByName("title_tooltip_recommend_download"), DataUtils.getFileSize(bookLargeFileInfo.getSize()));
 
-            new Tooltip.Builder(btnDownload).setText(message).setTextColor(resColorTextPrimaryInverse).setBackgroundColor(resColorSearchTooltip).setCornerRadius(16f).setPadding(14f).setCancelable(true).setDismissOnClick(true).show();
+            new Tooltip.Builder(btnDownload).setText(message).setTextColor(resColorTextPrimaryLight).setBackgroundColor(resColorSearchTooltip).setCornerRadius(16f).setPadding(14f).setCancelable(true).setDismissOnClick(true).show();
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
