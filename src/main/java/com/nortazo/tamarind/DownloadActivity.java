@@ -261,7 +261,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                         }
                     }, 300L, 100L);
 
-                    final Map<String, String> chapters1 = new HashMap<>();
+                    final Map<String, String> chapterCacheUrls = new HashMap<>();
 
                     downloadThread = new Thread(new Runnable() {
                         @Override
@@ -319,7 +319,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                                     String cacheUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(filename));
                                     chapter.setHref(cacheUrl);
-                                    chapters1.put(url, cacheUrl);
+                                    chapterCacheUrls.put(url, cacheUrl);
                                     updateAndAddCurrentProgress(unitPercent);
                                     updateCompleteStatus();
 
@@ -391,14 +391,14 @@ public class DownloadActivity extends NoInternetBarActivity {
                                                         }
                                                     }
                                                     // A reading-order or table-of-contents href with no
-                                                    // entry in chapters1 gets null from HashMap.get and
+                                                    // entry in chapterCacheUrls gets null from HashMap.get and
                                                     // is written back as null.
                                                     for (ReadingOrder readingOrder: webPubAudio.getReadingOrder()) {
-                                                        String value = chapters1.get(readingOrder.getHref());
+                                                        String value = chapterCacheUrls.get(readingOrder.getHref());
                                                         readingOrder.setHref(value);
                                                     }
                                                     for (Toc toc: webPubAudio.getToc()) {
-                                                        String value = chapters1.get(toc.getHref());
+                                                        String value = chapterCacheUrls.get(toc.getHref());
                                                         toc.setHref(value);
                                                     }
                                                     json= JsonUtils.objectToJson(webPubAudio);
@@ -769,16 +769,16 @@ public class DownloadActivity extends NoInternetBarActivity {
                 EventBusUtils.post(new OnDownloadErrorEvent(""));
             } else {
                 LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
-                String v1 = langUtils.getStringResourceByName("title_download_retry");
+                String retryMessage = langUtils.getStringResourceByName("title_download_retry");
 
                 langUtils = new LangUtils(MainActivity.mainActivityInstance);
-                String v2 = langUtils.getStringResourceByName("title_download_retry_suffix");
+                String retrySuffix = langUtils.getStringResourceByName("title_download_retry_suffix");
                 // The suffix resource must hold a format specifier for the attempt number.
-                v2 = String.format(v2, this.retryCount.get());
+                retrySuffix = String.format(retrySuffix, this.retryCount.get());
 
-                v1 = String.format("%s %s/%s", v1, v2, Const.MAX_RETRY_DOWNLOAD);
+                retryMessage = String.format("%s %s/%s", retryMessage, retrySuffix, Const.MAX_RETRY_DOWNLOAD);
 
-                EventBusUtils.post(OnShowToastEvent.fromMsg(v1, CuteToast.WARN));
+                EventBusUtils.post(OnShowToastEvent.fromMsg(retryMessage, CuteToast.WARN));
 
                 // Init parameters.
                 this.currentProgress = new AtomicInteger(0);
