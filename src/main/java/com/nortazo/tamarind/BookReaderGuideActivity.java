@@ -48,18 +48,18 @@ public class BookReaderGuideActivity extends NoInternetBarActivity {
             // Pages are numbered from 1. The Double count is truncated, so 3.0 gives three images
             // and 0 gives none.
             for(int i=1; i<=guideImageTotalPage.intValue(); i++) {
-                ImageView x = new ImageView(aActivity);
+                ImageView imageView = new ImageView(aActivity);
                 LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                x.setLayoutParams(imgParams);
-                x.setAdjustViewBounds(true);
-                x.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                imageView.setLayoutParams(imgParams);
+                imageView.setAdjustViewBounds(true);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-                layoutGuide.addView(x);
+                layoutGuide.addView(imageView);
 
                 // The URL is a format pattern taking the page number, so ".../guide_%d.png" with i
                 // = 2 loads ".../guide_2.png". Failed or null loads show default_image.
                 Glide.with(this.activity.getApplicationContext()).load(String.format(guideImageUrl, i)).
-                        error(R.drawable.default_image).fallback(R.drawable.default_image).into(x);
+                        error(R.drawable.default_image).fallback(R.drawable.default_image).into(imageView);
             }
 
             doOnChangeHomeCover();

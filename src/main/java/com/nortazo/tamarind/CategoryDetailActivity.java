@@ -114,10 +114,10 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
         showResult(false);
 
         String genres = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tab_genre");
-        String parentCategorydesc = parentCategory.getName();
+        String parentCategoryName = parentCategory.getName();
         // The title reads as the localized genre prefix, then ": ", then the parent category's
         // name.
-        txtTitle.setText(genres + ": " + parentCategorydesc);
+        txtTitle.setText(genres + ": " + parentCategoryName);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -81,9 +81,9 @@ public class HomeGuideActivity extends NoInternetBarActivity {
                         Bundle extras = new Bundle();
 
                         // The extras bundle is empty, so the guide screen receives no arguments.
-                        Intent showDownloadActivity = new Intent(activity, BookReaderGuideActivity.class);
-                        showDownloadActivity.putExtras(extras);
-                        activity.startActivity(showDownloadActivity);
+                        Intent showBookReaderGuideActivity = new Intent(activity, BookReaderGuideActivity.class);
+                        showBookReaderGuideActivity.putExtras(extras);
+                        activity.startActivity(showBookReaderGuideActivity);
                     } catch (Exception e) {
                         OnShowToastEvent showToastEvent = OnShowToastEvent.fromMsgId("title_error", CuteToast.ERROR);
                         EventBusUtils.post(showToastEvent);

@@ -180,10 +180,10 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
  @Override
  public void adjustMarginBottom() {
      try {
-         float scale = UIUtils.getNavigationBarHeight(this, findViewById(android.R.id.content).getRootView());
+         float navigationBarHeight = UIUtils.getNavigationBarHeight(this, findViewById(android.R.id.content).getRootView());
          ConstraintLayout mainContainer = findViewById(R.id.mainContainer);
          FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
-         params.setMargins(0, 0, 0, (int) scale);
+         params.setMargins(0, 0, 0, (int) navigationBarHeight);
          // One-shot listener. It removes itself first, then after the first layout checks phones
          // in portrait. If the visible screen height exceeds the container height minus the status
          // bar, the margin is recomputed with getNavigationBarHeightXiaomi.
@@ -196,9 +196,9 @@ public class MainActivity extends AppCompatActivity implements IResizableNavigat
                              if(!UIUtils.isTablet(mainActivityInstance) && !UIUtils.isLandscape(mainActivityInstance)) {
                                  int screenShowHeight = UIUtils.getScreenShowHeight(mainActivityInstance);
                                  if (screenShowHeight > (mainContainer.getHeight() - UIUtils.getStatusBarHeight(mainActivityInstance))) {
-                                     float scale = UIUtils.getNavigationBarHeightXiaomi(mainActivityInstance);
+                                     float navigationBarHeightXiaomi = UIUtils.getNavigationBarHeightXiaomi(mainActivityInstance);
                                      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
-                                     params.setMargins(0, 0, 0, (int) scale);
+                                     params.setMargins(0, 0, 0, (int) navigationBarHeightXiaomi);
                                  }
                              }
                          } catch (Exception e) {

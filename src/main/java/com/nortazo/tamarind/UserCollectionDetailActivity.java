@@ -571,12 +571,12 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
         return result;
     }
 
-    private List<Book> convertFavouriteBookToBook(List<UserFavouriteBook> userCollectionBooks) throws Exception {
-        if (CollectionUtils.isEmpty(userCollectionBooks)) {
+    private List<Book> convertFavouriteBookToBook(List<UserFavouriteBook> userFavouriteBooks) throws Exception {
+        if (CollectionUtils.isEmpty(userFavouriteBooks)) {
             return new ArrayList<Book>();
         }
         List<String> bookIds = new ArrayList<>();
-        for (UserFavouriteBook item: userCollectionBooks) {
+        for (UserFavouriteBook item: userFavouriteBooks) {
             bookIds.add(item.getBookId());
         }
         return convertBookIdToBook(bookIds);

@@ -405,7 +405,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                         + collection.getId());
                                 String appTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("app_name");
                                 String appDescription = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("app_name_description");
-                                String shareTilte = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_nav_collection");
+                                String shareTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_nav_collection");
                                 String description = collection.getName();
                                 // Long names are cut for the share text. A 250-character name
                                 // becomes its first 200 characters plus "...", 203 in total.
@@ -426,12 +426,12 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
                                     imageUrl = ConfigCacheService.getSettingAppIconUrl();
                                 }
                                 Uri icon = Uri.parse(imageUrl);
-                                Uri shareLink = MyFirebaseDynamicLinksService.getInstance().generateSharingLink(dynamicUri, shareTilte, "", icon);
+                                Uri shareLink = MyFirebaseDynamicLinksService.getInstance().generateSharingLink(dynamicUri, shareTitle, "", icon);
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTilte);
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareTilte + "\n\n" + description + "\n\n" + appTitle + "\n\n" + appDescription + "\n\n" + shareLink);
+                                shareIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareTitle + "\n\n" + description + "\n\n" + appTitle + "\n\n" + appDescription + "\n\n" + shareLink);
                                 try {
                                     startActivity(Intent.createChooser(shareIntent, "Share"));
                                 } catch (ActivityNotFoundException e) {
