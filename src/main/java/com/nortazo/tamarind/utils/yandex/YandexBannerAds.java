@@ -86,10 +86,9 @@ public class YandexBannerAds {
 
         // The returned view is the same adView passed to the constructor, so mBannerAd and adView
         // end up as one object.
-        final BannerAdView adViewT = adView;
-        adViewT.setAdSize(adSize);
-        adViewT.setAdUnitId(adUnitId);
-        adViewT.setBannerAdEventListener(new BannerAdEventListener() {
+        adView.setAdSize(adSize);
+        adView.setAdUnitId(adUnitId);
+        adView.setBannerAdEventListener(new BannerAdEventListener() {
             @Override
             public void onAdLoaded() {
                 // If the activity has been destroyed by the time the ad arrives, the banner is
@@ -134,9 +133,9 @@ public class YandexBannerAds {
         // Create an ad request.
         AdRequest adRequest = new AdRequest.Builder().build();
 
-        adViewT.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
-        return adViewT;
+        return adView;
     }
 
 
