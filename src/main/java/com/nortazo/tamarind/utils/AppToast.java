@@ -29,7 +29,7 @@ public final class AppToast {
             }
             // msgKey is resolved by resource name through MainActivity.mainActivityInstance, not
             // through the given context.
-            toast = CuteToast.ct(context, new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(msgKey), 0, duration, true);
+            toast = CuteToast.ct(context, new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(msgKey), Toast.LENGTH_SHORT, duration, true);
             toast.show();
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
@@ -41,7 +41,7 @@ public final class AppToast {
             if (toast != null) {
                 toast.cancel();
             }
-            toast = CuteToast.ct(context, msg, 0, duration, true);
+            toast = CuteToast.ct(context, msg, Toast.LENGTH_SHORT, duration, true);
             toast.show();
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
