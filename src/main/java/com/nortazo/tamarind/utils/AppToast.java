@@ -17,7 +17,7 @@ public final class AppToast {
     /**
      * Show toast
      */
-    public static void showDialog(Context context, String msgKey, int duration) {
+    public static void showDialog(Context context, String msgKey, int type) {
         // A null context is skipped silently. showDialogByMsg has no such check, but any exception
         // there is caught and logged.
         if (context == null) {
@@ -29,19 +29,19 @@ public final class AppToast {
             }
             // msgKey is resolved by resource name through MainActivity.mainActivityInstance, not
             // through the given context.
-            toast = CuteToast.ct(context, new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(msgKey), Toast.LENGTH_SHORT, duration, true);
+            toast = CuteToast.ct(context, new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName(msgKey), Toast.LENGTH_SHORT, type, true);
             toast.show();
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
     }
 
-    public static void showDialogByMsg(Context context, String msg, int duration) {
+    public static void showDialogByMsg(Context context, String msg, int type) {
         try {
             if (toast != null) {
                 toast.cancel();
             }
-            toast = CuteToast.ct(context, msg, Toast.LENGTH_SHORT, duration, true);
+            toast = CuteToast.ct(context, msg, Toast.LENGTH_SHORT, type, true);
             toast.show();
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
