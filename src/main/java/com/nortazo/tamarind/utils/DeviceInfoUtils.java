@@ -37,19 +37,17 @@ public final class DeviceInfoUtils {
             String releaseVersion = android.os.Build.VERSION.RELEASE; // Build.VERSION.RELEASE
             String version = String.valueOf(Build.VERSION.SDK_INT); // Build.VERSION.SDK_INT
             String board = android.os.Build.BOARD; // Build.BOARD
-            // From here on, the local names do not match the fields they read. The map keys and
-            // the trailing comments name the actual field.
-            String brand = android.os.Build.BOOTLOADER; // Build.BOOTLOADER
-            String device = Build.BRAND; // Build.BRAND
+            String bootloader = android.os.Build.BOOTLOADER; // Build.BOOTLOADER
+            String brand = Build.BRAND; // Build.BRAND
             String display = Build.DISPLAY; // Build.DISPLAY
-            String cpu_abi = Build.HARDWARE; // Build.HARDWARE
-            String cpu_abi2 = Build.HOST; // Build.HOST
-            String device_id = Build.ID; // Build.ID
+            String hardware = Build.HARDWARE; // Build.HARDWARE
+            String host = Build.HOST; // Build.HOST
+            String buildId = Build.ID; // Build.ID
             String manufacturer = Build.MANUFACTURER; // Build.MANUFACTURER
             String model = Build.MODEL; // Build.MODEL
             String product = Build.PRODUCT; // Build.PRODUCT
             String serial = Build.SERIAL; // Build.SERIAL
-            String id = Build.TAGS; // Build.TAGS
+            String tags = Build.TAGS; // Build.TAGS
             String time = String.valueOf(Build.TIME); // Build.TIME
             String type = Build.TYPE; // Build.TYPE
             String unknown = android.os.Build.UNKNOWN; // Build.UNKNOWN
@@ -59,17 +57,17 @@ public final class DeviceInfoUtils {
             map.put("VERSION.RELEASE", releaseVersion);
             map.put("VERSION.SDK.NUMBER", version);
             map.put("BOARD", board);
-            map.put("BOOTLOADER", brand);
-            map.put("BRAND", device);
+            map.put("BOOTLOADER", bootloader);
+            map.put("BRAND", brand);
             map.put("DISPLAY", display);
-            map.put("HARDWARE", cpu_abi);
-            map.put("HOST", cpu_abi2);
-            map.put("ID", device_id);
+            map.put("HARDWARE", hardware);
+            map.put("HOST", host);
+            map.put("ID", buildId);
             map.put("MANUFACTURER", manufacturer);
             map.put("MODEL", model);
             map.put("PRODUCT", product);
             map.put("SERIAL", serial);
-            map.put("TAGS", id);
+            map.put("TAGS", tags);
             map.put("TIME", time);
             map.put("TYPE", type);
             map.put("UNKNOWN", unknown);
