@@ -92,34 +92,34 @@ public class FileCacheUtils {
             while (retryCount < maxRetry) {
                 // The name is the same on every pass, so after a bad file is deleted the next pass
                 // finds nothing and downloads again.
-                File dir = new File(appDir, String.format("%s%s_%s.%s", name, DataUtils.MD5Hash(url), timestamp, optExporter));
-                if (dir.exists()) {
-                    Log.d("FileCacheUtils", String.format("========> File [%s] is exists", dir.getAbsolutePath()));
+                File outFile = new File(appDir, String.format("%s%s_%s.%s", name, DataUtils.MD5Hash(url), timestamp, optExporter));
+                if (outFile.exists()) {
+                    Log.d("FileCacheUtils", String.format("========> File [%s] is exists", outFile.getAbsolutePath()));
                     if (StringUtils.isNotBlank(expectHash)) {
-                        String hash256 = FilenameUtils.calcSha256Hash(dir.getAbsolutePath());
+                        String hash256 = FilenameUtils.calcSha256Hash(outFile.getAbsolutePath());
                         if (!hash256.equalsIgnoreCase(expectHash)) {
                             // Deleting the file makes the next pass download it again instead of
                             // hashing the same bytes a second time.
-                            deleteFile(dir.getAbsolutePath());
+                            deleteFile(outFile.getAbsolutePath());
                             retryCount++;
                             continue;
                         } else {
-                            return dir.getAbsolutePath();
+                            return outFile.getAbsolutePath();
                         }
                     } else {
-                        return dir.getAbsolutePath();
+                        return outFile.getAbsolutePath();
                     }
                 }
                 InputStream input = null;
                 long totalBytesRead = 0;
                 FileOutputStream output = null;
                 try {
-                    URL uhoo = new URL(url);
-                    input = uhoo.openStream();
+                    URL sourceUrl = new URL(url);
+                    input = sourceUrl.openStream();
                     DataInputStream inputStream = new DataInputStream(input);
                     byte[] buffer = new byte[1024];
                     int length;
-                    output = new FileOutputStream(dir);
+                    output = new FileOutputStream(outFile);
                     // Posts the running total and the chunk size after every chunk, so listeners
                     // can show progress.
                     while ((length = inputStream.read(buffer)) > 0) {
@@ -127,23 +127,23 @@ public class FileCacheUtils {
                         output.write(buffer, 0, length);
                         EventBusUtils.post(new OnUpdateDownloadSizeEvent(url, totalBytesRead, length));
                     }
-                    Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", dir.getAbsolutePath()));
+                    Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", outFile.getAbsolutePath()));
 
                     // The hash runs before finally closes the output. FileOutputStream writes go
                     // straight to the file, so every byte is already on disk.
                     if (StringUtils.isNotBlank(expectHash)) {
-                        String hash256 = FilenameUtils.calcSha256Hash(dir.getAbsolutePath());
+                        String hash256 = FilenameUtils.calcSha256Hash(outFile.getAbsolutePath());
                         if (!hash256.equalsIgnoreCase(expectHash)) {
-                            deleteFile(dir.getAbsolutePath());
+                            deleteFile(outFile.getAbsolutePath());
                             retryCount++;
                             // continue still runs the finally block, so both streams are closed
                             // before the next attempt.
                             continue;
                         }
                     }
-                    return dir.getAbsolutePath();
+                    return outFile.getAbsolutePath();
                 } catch (Exception e) {
-                    deleteFile(dir.getAbsolutePath());
+                    deleteFile(outFile.getAbsolutePath());
                     throw e;
                 } finally {
                     if (output != null) {
@@ -185,35 +185,35 @@ public class FileCacheUtils {
             int retryCount = 0;
             String name = prefixName != null ? prefixName : "";
             while (retryCount < maxRetry) {
-                File dir = new File(appDir, String.format("%s%s_%s.%s", name, DataUtils.MD5Hash(url), timestamp, optExporter));
-                if (!dir.exists()) {
+                File outFile = new File(appDir, String.format("%s%s_%s.%s", name, DataUtils.MD5Hash(url), timestamp, optExporter));
+                if (!outFile.exists()) {
                     InputStream input = null;
                     long totalBytesRead = 0;
                     FileOutputStream output = null;
                     try {
-                        URL uhoo = new URL(url);
-                        input = uhoo.openStream();
+                        URL sourceUrl = new URL(url);
+                        input = sourceUrl.openStream();
                         DataInputStream inputStream = new DataInputStream(input);
                         byte[] buffer = new byte[1024];
                         int length;
-                        output = new FileOutputStream(dir);
+                        output = new FileOutputStream(outFile);
                         while ((length = inputStream.read(buffer)) > 0) {
                             totalBytesRead += length;
                             output.write(buffer, 0, length);
                             EventBusUtils.post(new OnUpdateDownloadSizeEvent(url, totalBytesRead, length));
                         }
-                        Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", dir.getAbsolutePath()));
+                        Log.d("FileCacheUtils", String.format("========> File [%s] is downloaded", outFile.getAbsolutePath()));
                         if (StringUtils.isNotBlank(expectHash)) {
-                            String hash256 = FilenameUtils.calcMd5Hash(dir.getAbsolutePath());
-                            if (!hash256.equalsIgnoreCase(expectHash)) {
-                                deleteFile(dir.getAbsolutePath());
+                            String md5Hash = FilenameUtils.calcMd5Hash(outFile.getAbsolutePath());
+                            if (!md5Hash.equalsIgnoreCase(expectHash)) {
+                                deleteFile(outFile.getAbsolutePath());
                                 retryCount++;
                                 continue;
                             }
                         }
-                        return dir.getAbsolutePath();
+                        return outFile.getAbsolutePath();
                     } catch (Exception e) {
-                        deleteFile(dir.getAbsolutePath());
+                        deleteFile(outFile.getAbsolutePath());
                         throw e;
                     } finally {
                         if (output != null) {
@@ -224,18 +224,18 @@ public class FileCacheUtils {
                         }
                     }
                 } else {
-                    Log.d("FileCacheUtils", String.format("========> File [%s] is exists", dir.getAbsolutePath()));
+                    Log.d("FileCacheUtils", String.format("========> File [%s] is exists", outFile.getAbsolutePath()));
                     if (StringUtils.isNotBlank(expectHash)) {
-                        String hash256 = FilenameUtils.calcMd5Hash(dir.getAbsolutePath());
-                        if (!hash256.equalsIgnoreCase(expectHash)) {
-                            deleteFile(dir.getAbsolutePath());
+                        String md5Hash = FilenameUtils.calcMd5Hash(outFile.getAbsolutePath());
+                        if (!md5Hash.equalsIgnoreCase(expectHash)) {
+                            deleteFile(outFile.getAbsolutePath());
                             retryCount++;
                             continue;
                         } else {
-                            return dir.getAbsolutePath();
+                            return outFile.getAbsolutePath();
                         }
                     } else {
-                        return dir.getAbsolutePath();
+                        return outFile.getAbsolutePath();
                     }
                 }
             }
@@ -414,10 +414,10 @@ public class FileCacheUtils {
      * A non-empty file always comes back with a trailing "\n"; see convertStreamToString.
      */
     public static String readFileToString(String fileName) throws Exception {
-        File dir = new File(fileName);
+        File file = new File(fileName);
         FileInputStream fIn;
         String str = null;
-        fIn = new FileInputStream(dir);
+        fIn = new FileInputStream(file);
         str = convertStreamToString(fIn);
         fIn.close();
         return str;
