@@ -25,7 +25,7 @@ public final class BannerAdsHeightUtils {
 
             // Each "type" entry must match a YandexAdsHeightEnum constant name exactly, or valueOf
             // throws.
-            List<YandexAdsHeightEnum> adsPlatforms = types.stream().map(adsType -> YandexAdsHeightEnum.valueOf(adsType)).collect(Collectors.toList());
+            List<YandexAdsHeightEnum> adsHeights = types.stream().map(adsType -> YandexAdsHeightEnum.valueOf(adsType)).collect(Collectors.toList());
             // Weights are cut to whole numbers, so 33.9 counts as 33. The index refers to the
             // types list, so both lists must be in the same order.
             int index = RandomUtils.randomPercentage(
@@ -35,7 +35,7 @@ public final class BannerAdsHeightUtils {
                 return YandexAdsHeightEnum.r10;
             }
 
-            return adsPlatforms.get(index);
+            return adsHeights.get(index);
 
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
