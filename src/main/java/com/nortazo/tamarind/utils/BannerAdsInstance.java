@@ -43,25 +43,25 @@ public class BannerAdsInstance {
     private boolean collapsible = false;
     private CollapsibleType collapsibleType = CollapsibleType.bottom;
 
-    public BannerAdsInstance(Activity activity, FrameLayout adContainerView, int adUnitIdInid) {
+    public BannerAdsInstance(Activity activity, FrameLayout adContainerView, int adUnitIdResId) {
         this.activity = activity;
         this.adContainerView = adContainerView;
-        adUnitId = activity.getResources().getString(adUnitIdInid);
+        adUnitId = activity.getResources().getString(adUnitIdResId);
     }
 
-    public BannerAdsInstance(Activity activity, FrameLayout adContainerView, int adUnitIdInid, boolean collapsible) {
+    public BannerAdsInstance(Activity activity, FrameLayout adContainerView, int adUnitIdResId, boolean collapsible) {
         this.activity = activity;
         this.adContainerView = adContainerView;
         this.collapsible = collapsible;
-        adUnitId = activity.getResources().getString(adUnitIdInid);
+        adUnitId = activity.getResources().getString(adUnitIdResId);
     }
 
-    public BannerAdsInstance(Activity activity, FrameLayout adContainerView, int adUnitIdInid, boolean collapsible, CollapsibleType collapsibleType) {
+    public BannerAdsInstance(Activity activity, FrameLayout adContainerView, int adUnitIdResId, boolean collapsible, CollapsibleType collapsibleType) {
         this.activity = activity;
         this.adContainerView = adContainerView;
         this.collapsible = collapsible;
         this.collapsibleType = collapsibleType;
-        adUnitId = activity.getResources().getString(adUnitIdInid);
+        adUnitId = activity.getResources().getString(adUnitIdResId);
     }
 
     /**
