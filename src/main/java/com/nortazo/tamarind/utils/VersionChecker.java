@@ -31,9 +31,9 @@ public class VersionChecker extends AsyncTask<String, String, String> {
                 Elements element = document.getElementsContainingOwnText("Current Version");
                 for (Element ele : element) {
                     if (ele.siblingElements() != null) {
-                        Elements sibElemets = ele.siblingElements();
-                        for (Element sibElemet : sibElemets) {
-                            newVersion = sibElemet.text();
+                        Elements sibElements = ele.siblingElements();
+                        for (Element sibElement : sibElements) {
+                            newVersion = sibElement.text();
                         }
                     }
                 }
