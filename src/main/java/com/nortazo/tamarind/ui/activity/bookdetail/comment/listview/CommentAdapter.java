@@ -635,7 +635,6 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         // the step of -1 or +1, not the new total.
                         long newFavoriteCount = currentFavoriteCount + (isLiked ? -1 : 1);
                         int add = isLiked ? -1 : 1;
-                        final long newFavoriateCount = newFavoriteCount;
 
                         //notify event bus
                         OnAddCommentStarEvent event = new OnAddCommentStarEvent(comment.getId(), currentFavoriteCount, add);
@@ -657,7 +656,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                                     statistic = new BookStatistic();
                                     comment.setStatistic(statistic);
                                 }
-                                statistic.setFavoriteCount(newFavoriateCount);
+                                statistic.setFavoriteCount(newFavoriteCount);
                                 holder.txtNumOfLiked.setText(NumberUtils.formatViewCount(comment.getStatistic().getFavoriteCount()));
                                 //show like info
                                 showLikeInfo(holder, !isLiked);
