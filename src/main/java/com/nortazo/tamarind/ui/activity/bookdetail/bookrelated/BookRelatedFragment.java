@@ -133,7 +133,7 @@ public class BookRelatedFragment extends Fragment
         this.progressSearchResult = view.findViewById(R.id.progressSearchResult);
         this.txtNoData = view.findViewById(R.id.txtNoData);
 
-        this.progressLoadMore = (ProgressBar) view.findViewById(R.id.progressLoadMore);
+        this.progressLoadMore = view.findViewById(R.id.progressLoadMore);
 
 
         this.swipeLayout = view.findViewById(R.id.swipeLayout);

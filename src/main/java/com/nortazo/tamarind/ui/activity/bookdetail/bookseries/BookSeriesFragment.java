@@ -110,13 +110,13 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void init(View view) {
-        layoutBookSeries = (LinearLayout) view.findViewById(R.id.layoutBookSeries);
-        txtBookSeries = (TextView) view.findViewById(R.id.txtBookSeries);
-        layoutSearchResult = (LinearLayout) view.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) view.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) view.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) view.findViewById(R.id.progressLoadMore);
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeLayout);
+        layoutBookSeries = view.findViewById(R.id.layoutBookSeries);
+        txtBookSeries = view.findViewById(R.id.txtBookSeries);
+        layoutSearchResult = view.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = view.findViewById(R.id.progressSearchResult);
+        txtNoData = view.findViewById(R.id.txtNoData);
+        progressLoadMore = view.findViewById(R.id.progressLoadMore);
+        swipeLayout = view.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
 
         // A blank series only hides the header. Searches still run with that value.
@@ -156,7 +156,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void initDataList(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
 
         int numOfItems = UIUtils.calcNumOfItemsFavourite(activity);
         NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity, numOfItems);

@@ -283,7 +283,7 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
     }
 
     private void initDataList(Activity activity) {
-        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        recyclerView = activity.findViewById(R.id.recyclerView);
 
         RecyclerView.LayoutManager layoutManager = null;
         layoutManager = new NoCrashGridLayoutManager(activity, 1);

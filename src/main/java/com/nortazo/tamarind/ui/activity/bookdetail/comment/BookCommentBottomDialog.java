@@ -149,7 +149,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
     private void init(View root){
         try{
             layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
-            txtNoData = (TextView) root.findViewById(R.id.txtNoData);
+            txtNoData = root.findViewById(R.id.txtNoData);
 
             progressSearchResult = root.findViewById(R.id.progressSearchResult);
             progressLoadMore = root.findViewById(R.id.progressLoadMore);
@@ -225,7 +225,7 @@ public class BookCommentBottomDialog extends BottomSheetDialogFragment
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
 
         recyclerViewLayoutManager = new NoCrashGridLayoutManager(activity, 1);
         recyclerView.setLayoutManager(recyclerViewLayoutManager);

@@ -146,7 +146,7 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
         btnAddComment = root.findViewById(R.id.btnAddComment);
         btnAddReview = root.findViewById(R.id.btnAddReview);
         btnMaximize = root.findViewById(R.id.btnMaximize);
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         initDataList(root);
         showResult(false);

@@ -112,12 +112,12 @@ public class TocFragment extends Fragment {
     }
 
     private void init(final View root) {
-        this.layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        this.txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-        this.btnSort = (FloatingActionButton) root.findViewById(R.id.btnSort);
-        this.btnSearchToc = (FloatingActionButton) root.findViewById(R.id.btnSearchToc);
-        this.btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
-        this.btnMoveToBottom = (FloatingActionButton) root.findViewById(R.id.btnMoveToBottom);
+        this.layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        this.txtNoData = root.findViewById(R.id.txtNoData);
+        this.btnSort = root.findViewById(R.id.btnSort);
+        this.btnSearchToc = root.findViewById(R.id.btnSearchToc);
+        this.btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
+        this.btnMoveToBottom = root.findViewById(R.id.btnMoveToBottom);
         this.initDataList(root);
         this.checkSort(root);
         this.checkSearchToc(root);
