@@ -189,8 +189,8 @@ public class BookSnapAdapter extends RecyclerView.Adapter<BookSnapViewHolder> {
                                             @Override
                                             public void onClick(View view) {
                                                 AlphaAnimationUtils.start(view);
-                                                BookNameDialog newCommentDialog = new BookNameDialog(activity, book);
-                                                newCommentDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "bookNameDialog");
+                                                BookNameDialog bookNameDialog = new BookNameDialog(activity, book);
+                                                bookNameDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "bookNameDialog");
                                             }
                                         });
                                     }
