@@ -440,7 +440,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                 .setMessage(title)
                 .setPositiveButton(yesButton,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int don) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 handler.sendEmptyMessage(CONFIRM);
                                 dialog.dismiss();
@@ -448,7 +448,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         })
                 .setNegativeButton(noButton,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int don) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 handler.sendEmptyMessage(CANCEL);
                                 dialog.dismiss();
 
