@@ -383,7 +383,7 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
      * Ignores a null list and books already present by equals, so repeated pages add no
      * duplicates.
      */
-    private void addDataItem(Book book, boolean isAddFristPos) {
+    private void addDataItem(Book book, boolean isAddFirstPos) {
         if (dataList == null) {
             return;
         }
@@ -392,16 +392,16 @@ public class BookSeriesFragment extends Fragment implements SwipeRefreshLayout.O
             return;
         }
 
-        if (isAddFristPos) {
+        if (isAddFirstPos) {
             dataList.add(0, book);
         } else {
             dataList.add(book);
         }
     }
 
-    private void addDataItem(List<Book> data, boolean isAddFristPos) {
+    private void addDataItem(List<Book> data, boolean isAddFirstPos) {
         for (Book m : data) {
-            addDataItem(m, isAddFristPos);
+            addDataItem(m, isAddFirstPos);
         }
     }
 
