@@ -175,9 +175,9 @@ public class QuoteDialog extends DialogFragment {
                 // BOOK_AUTHOR). Renaming a key on either side leaves these fields blank for
                 // existing comments.
                 if (this.comment.getExtras() != null && MapUtils.getObject(this.comment.getExtras(), "BOOK", null) != null) {
-                    Map<String, Object> book = (Map<String, Object>) MapUtils.getObject(this.comment.getExtras(), "BOOK");
-                    txtQuoteBookName.setText(MapUtils.getString(book, "BOOK_NAME", ""));
-                    txtQuoteAuthorName.setText(MapUtils.getString(book, "BOOK_AUTHOR", ""));
+                    Map<String, Object> mapBook = (Map<String, Object>) MapUtils.getObject(this.comment.getExtras(), "BOOK");
+                    txtQuoteBookName.setText(MapUtils.getString(mapBook, "BOOK_NAME", ""));
+                    txtQuoteAuthorName.setText(MapUtils.getString(mapBook, "BOOK_AUTHOR", ""));
                 } else {
                     txtQuoteBookName.setText("");
                     txtQuoteAuthorName.setText("");
@@ -252,16 +252,16 @@ public class QuoteDialog extends DialogFragment {
                                         comment.setQuote(txtQuoteContent.getText().toString());
                                         comment.setUser(UserService.getInstance().getCurrentUser());
                                         comment.setTime(System.currentTimeMillis());
-                                        Map<String, Object> book = new HashMap<>();
-                                        book.put("BOOK_ID", QuoteDialog.this.book.getId());
-                                        book.put("BOOK_NAME", QuoteDialog.this.book.getName());
-                                        book.put("BOOK_COVER", BookCoverUtils.getCoverUrlOnline(QuoteDialog.this.book));
+                                        Map<String, Object> mapBook = new HashMap<>();
+                                        mapBook.put("BOOK_ID", QuoteDialog.this.book.getId());
+                                        mapBook.put("BOOK_NAME", QuoteDialog.this.book.getName());
+                                        mapBook.put("BOOK_COVER", BookCoverUtils.getCoverUrlOnline(QuoteDialog.this.book));
                                         // A missing author is stored as an empty string rather
                                         // than null.
-                                        book.put("BOOK_AUTHOR", QuoteDialog.this.book.getAuthor() != null ? QuoteDialog.this.book.getAuthor().getName() : "");
+                                        mapBook.put("BOOK_AUTHOR", QuoteDialog.this.book.getAuthor() != null ? QuoteDialog.this.book.getAuthor().getName() : "");
                                         Map<String, Object> extrasInfo = new HashMap<>();
                                         comment.setExtras(extrasInfo);
-                                        extrasInfo.put("BOOK", book);
+                                        extrasInfo.put("BOOK", mapBook);
                                         extrasInfo.put("IS_PAID_USER", SubscriptionPlanService.hasRegistered());
                                         // Null when setQuoteLocator was never called; the key is
                                         // still written.
