@@ -87,8 +87,7 @@ public class DriveServiceHelper {
         return Tasks.call(executor, () -> {
             File googleFile = new File();
             googleFile.setName(remoteFilename);
-            String content = localFile;
-            FileContent mediaContent = new FileContent(mineType, new java.io.File(content));
+            FileContent mediaContent = new FileContent(mineType, new java.io.File(localFile));
             // Replaces the name and content of the existing file id.
             File uploadedfile = driveService.files().update(fileId, googleFile, mediaContent).execute();
             return uploadedfile.getId();

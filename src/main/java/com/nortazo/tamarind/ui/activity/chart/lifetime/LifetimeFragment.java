@@ -164,9 +164,8 @@ public class LifetimeFragment extends BaseBookFragment {
 						@Override
 						public void run() {
 							try {
-								List<Book> books = dataList;
 								// Paging stops once 10000 books are held.
-								if (books.size() < 10000) {
+								if (dataList.size() < 10000) {
 									INewsSearchService newsSearchService =
 											NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 									page+=1;
