@@ -476,7 +476,7 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
             INewsSearchService searchService =
                     NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 
-            if (msg.what == 0) {
+            if (msg.what == CONFIRM) {
                 try {
                     Comment comment = (Comment) object;
 
