@@ -120,13 +120,13 @@ public class DayFragment extends BaseBookFragment {
     }
 
     /**
-     * iff decides whether txtNoData is touched. Load-more passes false, so it never changes the
-     * no-data message.
+     * showNoData decides whether txtNoData is touched. Load-more passes false, so it never changes
+     * the no-data message.
      */
-    private void showResult(boolean iff){
+    private void showResult(boolean showNoData){
         if(CollectionUtils.isEmpty(dataList)) {
             layoutSearchResult.setVisibility(View.GONE);
-            if(iff) {
+            if(showNoData) {
                 txtNoData.setVisibility(View.VISIBLE);
             }
         } else {
@@ -136,7 +136,7 @@ public class DayFragment extends BaseBookFragment {
             recyclerView.getRecycledViewPool().clear();
             recyclerViewAdapter.notifyDataSetChanged();
             layoutSearchResult.setVisibility(View.VISIBLE);
-            if(iff) {
+            if(showNoData) {
                 txtNoData.setVisibility(View.GONE);
             }
         }
@@ -406,14 +406,14 @@ public class DayFragment extends BaseBookFragment {
      */
     private List<Book> convertBookIdToBook(List<Book> inputs) throws Exception {
         INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
-        List<String> inside = new ArrayList<>();
-        Map<String, Book> mapInsideTemp = new HashMap<>();
+        List<String> ids = new ArrayList<>();
+        Map<String, Book> chartRowMap = new HashMap<>();
         for (Book s : inputs) {
-            inside.add(s.getId());
-            mapInsideTemp.put(s.getId(), s);
+            ids.add(s.getId());
+            chartRowMap.put(s.getId(), s);
         }
 
-        List<Book> books = searchService.getBooks(inside);
+        List<Book> books = searchService.getBooks(ids);
         Map<String, Book> map = new HashMap<>();
         for (Book s : books) {
             map.put(s.getId(), s);
@@ -425,16 +425,16 @@ public class DayFragment extends BaseBookFragment {
         } else {
             idx = dataList.get(dataList.size() -1).getIdx();
         }
-        for (String s : inside) {
+        for (String s : ids) {
             try {
                 Book book = map.get(s);
-                Book book2 = mapInsideTemp.get(s);
+                Book chartRow = chartRowMap.get(s);
                 // idx is raised before the lookups that can fail, so a skipped id still uses up a
                 // number.
                 idx++;
                 book.setIdx(idx);
                 book.setPrimaryStatistic(book.getStatistic());
-                book.setStatistic(book2.getStatistic());
+                book.setStatistic(chartRow.getStatistic());
                 results.add(book);
             } catch (Exception e) {
                 Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);

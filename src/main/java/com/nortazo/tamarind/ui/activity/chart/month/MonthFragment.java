@@ -401,17 +401,17 @@ public class MonthFragment extends BaseBookFragment {
         INewsSearchService newsSearchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
 
         List<String> topIds = new ArrayList<>();
-        Map<String, Book> topIdsList = new HashMap<>();
+        Map<String, Book> topDataMap = new HashMap<>();
         for (Book b : bookIdResults) {
             topIds.add(b.getId());
-            topIdsList.put(b.getId(), b);
+            topDataMap.put(b.getId(), b);
         }
 
         List<Book> topList = newsSearchService.getBooks(topIds);
 
-        Map<String, Book> fetchTopDataList = new HashMap<>();
+        Map<String, Book> fetchTopDataMap = new HashMap<>();
         for (Book b : topList) {
-            fetchTopDataList.put(b.getId(), b);
+            fetchTopDataMap.put(b.getId(), b);
         }
 
         List<Book> finalList = new ArrayList<>();
@@ -423,8 +423,8 @@ public class MonthFragment extends BaseBookFragment {
         }
         for (String id : topIds) {
             try {
-                Book fetchTopData = fetchTopDataList.get(id);
-                Book topData = topIdsList.get(id);
+                Book fetchTopData = fetchTopDataMap.get(id);
+                Book topData = topDataMap.get(id);
                 // If an id has no fetched book, the exception is logged and the book is dropped,
                 // but its rank number is still used, which leaves a gap.
                 ++idx;

@@ -173,14 +173,14 @@ public class YearFragment extends BaseBookFragment {
 									page = page + 1;
 									Page<Book> data = new Page<>(page, getPageSize());
 
-									Page<Book> AUSearchResult = searchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
-									List<Book> rows = convertBookIdToBook(AUSearchResult.getRows());
+									Page<Book> searchResult = searchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
+									List<Book> rows = convertBookIdToBook(searchResult.getRows());
 									data.setRows(rows);
 
 									// The cursor moves only when rows came back, so an empty page
 									// leaves it in place for the next scroll.
-									if (AUSearchResult.getRows().size() > 0)
-										lastDocument = AUSearchResult.getLast();
+									if (searchResult.getRows().size() > 0)
+										lastDocument = searchResult.getLast();
 
 									activity.runOnUiThread(new Runnable() {
 										@Override
@@ -293,11 +293,11 @@ public class YearFragment extends BaseBookFragment {
 						// hit, lastDocument is left unchanged.
 						if (data == null) {
 							data = new Page<>(page, getPageSize());
-							Page<Book> AUSearchResult = searchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
-							if (AUSearchResult.getRows().size() > 0)
-								lastDocument = AUSearchResult.getLast();
+							Page<Book> searchResult = searchService.searchTop(COLLECTION_NAME, page, getPageSize(), lastDocument);
+							if (searchResult.getRows().size() > 0)
+								lastDocument = searchResult.getLast();
 
-							List<Book> converted = convertBookIdToBook(AUSearchResult.getRows());
+							List<Book> converted = convertBookIdToBook(searchResult.getRows());
 
 							data.setRows(converted);
 							BookCacheService.getInstance().saveCacheData(activity, CACHE_FILE_NAME, data.getRows());
