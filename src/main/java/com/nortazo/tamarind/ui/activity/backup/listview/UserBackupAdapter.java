@@ -87,7 +87,7 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
 			// Extras may lack any key. MapUtils returns null for a missing key or a null map, and
 			// each field below shows fallback text then.
 			Map extra = userBackup.getExtras();
-			String backupDCUName = MapUtils.getString(extra, "BACKUP_DEVICE_NAME");
+			String backupDeviceName = MapUtils.getString(extra, "BACKUP_DEVICE_NAME");
 			Long backupTime = MapUtils.getLong(extra, "BACKUP_TIME");
 			Long backupSize = MapUtils.getLong(extra, "BACKUP_SIZE");
 			if (userBackup.getName() != null) {
@@ -96,8 +96,8 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
 				holder.txtBackupName.setText("");
 			}
 
-			if (StringUtils.isNotBlank(backupDCUName)) {
-				holder.txtBackupDevice.setText(backupDCUName);
+			if (StringUtils.isNotBlank(backupDeviceName)) {
+				holder.txtBackupDevice.setText(backupDeviceName);
 			} else {
 				holder.txtBackupDevice.setText("-");
 			}
@@ -125,10 +125,10 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
 			if (userBackup.getLatestRestore() != null) {
 				holder.layoutLatestRestore.setVisibility(View.VISIBLE);
 				Map lastRestore = userBackup.getLatestRestore().getExtras();
-				String restoreDCUName = MapUtils.getString(lastRestore, "RESTORE_DEVICE_NAME");
+				String restoreDeviceName = MapUtils.getString(lastRestore, "RESTORE_DEVICE_NAME");
 				Long restoreTime = MapUtils.getLong(lastRestore, "RESTORE_TIME");
-				if (StringUtils.isNotBlank(restoreDCUName)) {
-					holder.txtLatestRestoreDevice.setText(restoreDCUName);
+				if (StringUtils.isNotBlank(restoreDeviceName)) {
+					holder.txtLatestRestoreDevice.setText(restoreDeviceName);
 				} else {
 					holder.txtLatestRestoreDevice.setText("-");
 				}
