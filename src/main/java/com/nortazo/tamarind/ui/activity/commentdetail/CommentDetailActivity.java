@@ -180,12 +180,11 @@ public class CommentDetailActivity extends NoInternetBarActivity {
                         // gives an empty list. dataList is replaced with a new list, not filled in
                         // place.
                         dataList = (comment.getUserComments() == null) ? new ArrayList<>() : new ArrayList<>(comment.getUserComments().values());
-                        // Despite the parameter names, the first argument is compared to the
-                        // second, so replies are sorted ascending by getTime(), oldest first.
+                        // Replies are sorted ascending by getTime(), oldest first.
                         Collections.sort(dataList, new Comparator<Comment>() {
                             @Override
-                            public int compare(Comment o2, Comment o1) {
-                                return o2.getTime().compareTo(o1.getTime());
+                            public int compare(Comment o1, Comment o2) {
+                                return o1.getTime().compareTo(o2.getTime());
                             }
                         });
                         final Handler handler = new Handler(Looper.getMainLooper());

@@ -224,18 +224,18 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
     private AlertDialog newAskOption(Handler handler) {
         AlertDialog dialog;
         String askForDelete = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete");
-        String ynw = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
-        String nnw = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
+        String yes = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_yes");
+        String no = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_ask_for_delete_no");
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setMessage(askForDelete)
-                .setPositiveButton(ynw, new DialogInterface.OnClickListener() {
+                .setPositiveButton(yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         handler.sendEmptyMessage(CONFIRM);
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton(nnw, new DialogInterface.OnClickListener() {
+                .setNegativeButton(no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         handler.sendEmptyMessage(CANCEL);
                         dialog.dismiss();
