@@ -104,11 +104,11 @@ public class BackupWorker extends Worker {
             // Key is "BACKUP_AUTO_DAILY_HAS_RUN_<day>_<userId>", e.g. "..._<day>_u1" for user
             // "u1". It must match the key built in saveAlreadyAutoDailyBackup, so change both
             // together.
-            String RUN_DAYLY = String.format(BACKUP_AUTO_DAILY_HAS_RUN_PREF, DateTimeUtils.formatTime(System.currentTimeMillis(), Const.YYYYMMDD), user.getId());
+            String RUN_DAILY = String.format(BACKUP_AUTO_DAILY_HAS_RUN_PREF, DateTimeUtils.formatTime(System.currentTimeMillis(), Const.YYYYMMDD), user.getId());
 
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
-            return stateRepository.isExists(RUN_DAYLY);
+            return stateRepository.isExists(RUN_DAILY);
         } catch (Exception e) {
         }
         return rs;
@@ -120,12 +120,12 @@ public class BackupWorker extends Worker {
             if (UserService.getInstance().getCurrentUser() == null) return;
             String BACKUP_AUTO_DAILY_HAS_RUN_PREF = "BACKUP_AUTO_DAILY_HAS_RUN_%s_%s";
             User user = UserService.getInstance().getCurrentUser();
-            String RUN_DAYLY = String.format(BACKUP_AUTO_DAILY_HAS_RUN_PREF, DateTimeUtils.formatTime(System.currentTimeMillis(), Const.YYYYMMDD), user.getId());
+            String RUN_DAILY = String.format(BACKUP_AUTO_DAILY_HAS_RUN_PREF, DateTimeUtils.formatTime(System.currentTimeMillis(), Const.YYYYMMDD), user.getId());
 
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
             // Save value
-            stateRepository.save(new RealmState(RUN_DAYLY, Boolean.TRUE.toString()));
+            stateRepository.save(new RealmState(RUN_DAILY, Boolean.TRUE.toString()));
         } catch (Exception e) {
         }
     }

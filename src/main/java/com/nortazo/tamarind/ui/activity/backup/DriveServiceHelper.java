@@ -70,12 +70,12 @@ public class DriveServiceHelper {
         });
     }
 
-    public Task<String> uploadNewFile(String remoteFilename, String mineType, String localFile) {
+    public Task<String> uploadNewFile(String remoteFilename, String mimeType, String localFile) {
         return Tasks.call(executor, () -> {
             File googleFile = new File();
             googleFile.setName(remoteFilename);
 
-            FileContent mediaContent = new FileContent(mineType, new java.io.File(localFile));
+            FileContent mediaContent = new FileContent(mimeType, new java.io.File(localFile));
 
             // The response is limited to the id field.
             File uploadfile = driveService.files().create(googleFile, mediaContent).setFields("id").execute();
@@ -83,11 +83,11 @@ public class DriveServiceHelper {
         });
     }
 
-    public Task<String> updateOldFile(String fileId, String remoteFilename, String mineType, String localFile) {
+    public Task<String> updateOldFile(String fileId, String remoteFilename, String mimeType, String localFile) {
         return Tasks.call(executor, () -> {
             File googleFile = new File();
             googleFile.setName(remoteFilename);
-            FileContent mediaContent = new FileContent(mineType, new java.io.File(localFile));
+            FileContent mediaContent = new FileContent(mimeType, new java.io.File(localFile));
             // Replaces the name and content of the existing file id.
             File uploadedfile = driveService.files().update(fileId, googleFile, mediaContent).execute();
             return uploadedfile.getId();

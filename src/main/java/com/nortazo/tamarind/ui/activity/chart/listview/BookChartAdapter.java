@@ -175,7 +175,7 @@ public class BookChartAdapter extends RecyclerView.Adapter<BookChartViewHolder> 
         int imageWidth = 0;
         int imageHeight = 0;
         double screenWidth = UIUtils.getScreenWidth(activity) - 20;
-        int scaleDevide = 10;
+        int scaleDivide = 10;
         double layoutRankScale = 2.9;
 
         //image width ratio by device type and orientation
@@ -192,7 +192,7 @@ public class BookChartAdapter extends RecyclerView.Adapter<BookChartViewHolder> 
         }
         // Phone portrait with a 1080 px screen: (1080 - 20) * 2.9 / 10 = 307.4, giving a width of
         // 307.
-        imageWidth = (int) (screenWidth * layoutRankScale / scaleDevide);
+        imageWidth = (int) (screenWidth * layoutRankScale / scaleDivide);
         // Keeps the 14.5:20.5 cover ratio. A width of 307 gives a height of 434.
         imageHeight = (int) (imageWidth * 20.5 / 14.5);
 

@@ -246,8 +246,8 @@ public class ChildCommentAdapter extends RecyclerView.Adapter<ChildCommentViewHo
         return dialog;
     }
 
-    private void showResult(String mgs) {
-        OnShowToastEvent event = OnShowToastEvent.fromMsg(mgs, CuteToast.INFO);
+    private void showResult(String msg) {
+        OnShowToastEvent event = OnShowToastEvent.fromMsg(msg, CuteToast.INFO);
         EventBusUtils.post(event);
     }
 
