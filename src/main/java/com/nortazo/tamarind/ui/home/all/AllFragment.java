@@ -1511,8 +1511,7 @@ public class AllFragment extends Fragment {
         @Override
         public void run () {
             try {
-                final int idx = lastHighlightIdx;
-                viewPagerHighlight.setCurrentItem(idx);
+                viewPagerHighlight.setCurrentItem(lastHighlightIdx);
 
                 int nextIdx;
                 if (viewPagerHighlight.getCurrentItem () == dataListHighlight.size() -1) {

@@ -234,13 +234,12 @@ public class BookReadingHistoryActivity extends NoInternetBarActivity {
             }
         }
         else {
-            ContinuousReadingFullAdapter continuousReadingAdapter = recyclerViewAdapter;
-            continuousReadingAdapter.setDataList(this.dataList);
+            recyclerViewAdapter.setDataList(this.dataList);
 
             // Clean old cache
             recyclerView.getRecycledViewPool().clear();
 
-            continuousReadingAdapter.notifyDataSetChanged();
+            recyclerViewAdapter.notifyDataSetChanged();
             this.layoutSearchResult.setVisibility(View.VISIBLE);
             this.layoutClearHistory.setVisibility(View.VISIBLE);
 
