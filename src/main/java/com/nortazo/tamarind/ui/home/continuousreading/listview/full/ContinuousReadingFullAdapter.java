@@ -175,13 +175,13 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
 
                 .setPositiveButton(title_ask_for_delete_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(CONFIRM);
                         dialog.dismiss();
                     }
                 })
                 .setNegativeButton(title_ask_for_delete_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(CANCEL);
                         dialog.dismiss();
                     }
                 })
