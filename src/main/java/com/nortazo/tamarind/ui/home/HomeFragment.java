@@ -43,7 +43,7 @@ public class HomeFragment extends NoInternetFragment implements IHiddenFragment 
     private static int lastTab = 0;
 
     /** ViewModel */
-    private HomeViewModel settingViewModel;
+    private HomeViewModel viewModel;
 
     /** View root */
     private View root;
@@ -84,7 +84,7 @@ public class HomeFragment extends NoInternetFragment implements IHiddenFragment 
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        settingViewModel = ViewModelProviders.of(this).get(HomeViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(HomeViewModel.class);
         root = inflater.inflate(R.layout.fragment_home, container, false);
         activity = this.getActivity();
         this.init(root);

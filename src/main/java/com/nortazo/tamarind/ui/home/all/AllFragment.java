@@ -121,7 +121,7 @@ public class AllFragment extends Fragment {
     public static final int CONFIRM = 0;
     public static final int CANCEL = 1;
 
-    private AllViewModel settingViewModel;
+    private AllViewModel viewModel;
     private View root;
     private Activity activity;
     private FloatingActionButton btnTiktok;
@@ -326,7 +326,7 @@ public class AllFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        settingViewModel = ViewModelProviders.of(this).get(AllViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(AllViewModel.class);
         root = inflater.inflate(R.layout.fragment_all, container, false);
 
         activity = getActivity();

@@ -16,13 +16,13 @@ import com.nortazo.tamarind.ui.home.HomeViewModel;
  * Inflates fragment_author and keeps a HomeViewModel along with the hosting activity.
  */
 public class AuthorFragment extends Fragment {
-    private HomeViewModel settingViewModel;
+    private HomeViewModel viewModel;
     private Activity activity;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing the fragment scopes this view model to the fragment, not the activity.
-        settingViewModel = ViewModelProviders.of(this).get(HomeViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(HomeViewModel.class);
         View root = inflater.inflate(R.layout.fragment_author, container, false);
         activity = getActivity();
         init(root);
