@@ -198,10 +198,10 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                                 INewsSearchService newsSearchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                                 String commentSearchType = CommentFilterDialog.searchType.getTypeAsString();
                                 // This flag is true when the dialog's sort type is BY_TIME_DESC.
-                                boolean sortByTimeAsc = SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType;
+                                boolean sortByTimeDesc = SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType;
                                 // page is incremented before the call, so the first load-more
                                 // requests page 1 after the initial page 0.
-                                final Page<Comment> searchPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeAsc, ++page, getPageSize(), lastDocument);
+                                final Page<Comment> searchPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeDesc, ++page, getPageSize(), lastDocument);
                                 // An empty page keeps the previous cursor, so a later scroll asks
                                 // again from the same document.
                                 if(searchPage.getRows().size() > 0) {
@@ -340,16 +340,16 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                         page = 0;
                         INewsSearchService newsSearchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                         String commentSearchType = CommentFilterDialog.searchType.getTypeAsString();
-                        boolean sortByTimeAsc = SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType ? true : false;
+                        boolean sortByTimeDesc = SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType ? true : false;
                         // The key includes the cursor, so a query with the same filter from the
                         // same document can reuse the same cached rows.
-                        String cacheSearchKey = CommentCacheKey.getInstance().buildSearchCommentPublicKey(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeAsc, lastDocument);
+                        String cacheSearchKey = CommentCacheKey.getInstance().buildSearchCommentPublicKey(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeDesc, lastDocument);
                         // Cached rows are reused for up to 15 minutes. On a cache hit no query
                         // runs and lastDocument is not advanced.
                         Page<Comment> searchCommentPage = BookCacheService.getInstance().loadCacheData(activity, cacheSearchKey, Const._15_MINUTES,
                                 new TypeToken<List<Comment>>() {});
                         if (null == searchCommentPage) {
-                            searchCommentPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeAsc, page, getPageSize(), lastDocument);
+                            searchCommentPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeDesc, page, getPageSize(), lastDocument);
                             if(searchCommentPage.getRows().size() > 0) {
                                 lastDocument = searchCommentPage.getLast();
                             }
@@ -428,9 +428,9 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
                 try {
                     INewsSearchService newsSearchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                     String commentSearchType = CommentFilterDialog.searchType.getTypeAsString();
-                    boolean sortByTimeAsc = SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType;
+                    boolean sortByTimeDesc = SearchSortType.BY_TIME_DESC == CommentFilterDialog.searchSortType;
                     //clear doc
-                    Page<Comment> searchCommentPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeAsc, 0, getPageSize(), null);
+                    Page<Comment> searchCommentPage = newsSearchService.searchComment(null, null, PublicAccessEnum.public_mode, commentSearchType,  sortByTimeDesc, 0, getPageSize(), null);
                     Message msg = new Message();
                     msg.what = searchCommentPage.getRows().size() > 0 ? 0 : 1;
                     msg.obj = searchCommentPage.getRows();
