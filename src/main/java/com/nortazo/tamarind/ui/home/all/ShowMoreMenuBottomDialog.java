@@ -240,16 +240,16 @@ public class ShowMoreMenuBottomDialog extends BottomSheetDialogFragment {
     }
 
     private void checkShowBookAi() {
-        LinearLayout layoutNavUnsignIn = root.findViewById(R.id.layoutNavBookAi);
+        LinearLayout layoutBookAi = root.findViewById(R.id.layoutNavBookAi);
         boolean isFilterEnableByVer = ConfigCacheService.isFilterCopyright(AppUtils.getVersion());
         if (isFilterEnableByVer) {
-            layoutNavUnsignIn.setVisibility(View.GONE);
+            layoutBookAi.setVisibility(View.GONE);
         } else {
             boolean isEnabled = ConfigCacheService.hasSettingKey("SETTING_HOME_SHOW_BOOK_AI") ? (Boolean) ConfigCacheService.getSettingValue("SETTING_HOME_SHOW_BOOK_AI") : false;
             if (Boolean.valueOf(isEnabled)) {
-                layoutNavUnsignIn.setVisibility(View.VISIBLE);
+                layoutBookAi.setVisibility(View.VISIBLE);
             } else {
-                layoutNavUnsignIn.setVisibility(View.GONE);
+                layoutBookAi.setVisibility(View.GONE);
             }
         }
     }

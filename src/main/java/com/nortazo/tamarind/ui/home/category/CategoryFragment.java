@@ -114,8 +114,8 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private void initDataList(View root) {
         recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
         // Two columns per row.
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(this.activity, 2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activity, 2);
+        recyclerView.setLayoutManager(gridLayoutManager);
 
         recyclerView.setHasFixedSize(true);
         recyclerViewAdapter = new CategoryParentAdapter(this.activity, dataList);

@@ -178,16 +178,16 @@ public class HighlightAdapter extends RecyclerView.Adapter<HighlightBookViewHold
     }
 
     private void resize(HighlightBookViewHolder holder) {
-        double width1 = UIUtils.getScreenWidth(MainActivity.mainActivityInstance);
+        double screenWidth = UIUtils.getScreenWidth(MainActivity.mainActivityInstance);
         // Phone portrait uses about 32% of the screen width minus 10px. For a 1080px screen that
         // is (int)345.6 - 10 = 335.
-        int maxWidth = (int)(width1 * 3.2 /10) - 10;
+        int maxWidth = (int)(screenWidth * 3.2 /10) - 10;
         if(UIUtils.isTablet(MyApplication.getAppContext())){
             // Tablets use 10% in landscape and 16% in portrait, each minus 10px.
-            maxWidth = (int)(UIUtils.isLandscape(MyApplication.getAppContext()) ? (width1 * 1 /10 ) :  (width1 * 1.6 /10 )) - 10;
+            maxWidth = (int)(UIUtils.isLandscape(MyApplication.getAppContext()) ? (screenWidth * 1 /10 ) :  (screenWidth * 1.6 /10 )) - 10;
         } else {// mobile
             if(UIUtils.isLandscape(MyApplication.getAppContext())){
-                maxWidth = (int)(width1 * 1 /10 ) - 10;
+                maxWidth = (int)(screenWidth * 1 /10 ) - 10;
             }
         }
         // Height keeps a 14.5:20.5 cover ratio, so a width of 335 gives (int)473.6 = 473.

@@ -247,15 +247,15 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentViewHolder> {
     }
 
     private void resizeLayout(RecentViewHolder holder) {
-        LinearLayout layoutImageLandscape = holder.layoutImage;
-        LinearLayout layoutInfoLandscape = holder.layoutInfo;
+        LinearLayout layoutImage = holder.layoutImage;
+        LinearLayout layoutInfo = holder.layoutInfo;
         // Image and info weights come from integer resources, with a separate pair for landscape.
         if (UIUtils.isLandscape(context)) {
-            layoutImageLandscape.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_image_weight_landscape)));
-            layoutInfoLandscape.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_info_weight_landscape)));
+            layoutImage.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_image_weight_landscape)));
+            layoutInfo.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_info_weight_landscape)));
         } else {
-            layoutImageLandscape.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_image_weight)));
-            layoutInfoLandscape.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_info_weight)));
+            layoutImage.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_image_weight)));
+            layoutInfo.setLayoutParams(UIUtils.createWeightHorizontalLayout(context.getResources().getInteger(R.integer.book_item_layout_info_weight)));
         }
     }
 

@@ -219,22 +219,22 @@ public class ContinuousReadingFullAdapter extends RecyclerView.Adapter<Continuou
             int screenWidth = UIUtils.getScreenWidth(activity);
             // Items per row: 2 on a phone in portrait, 3 on a phone in landscape, 4 on a tablet in
             // portrait and 6 on a tablet in landscape.
-            int numberRowInscreen = 2;
+            int itemsPerRow = 2;
 
             if(UIUtils.isTablet(activity)) {
                 if(UIUtils.isLandscape(activity)) {
-                    numberRowInscreen = 6;
+                    itemsPerRow = 6;
                 } else {
-                    numberRowInscreen = 4;
+                    itemsPerRow = 4;
                 }
             } else {
                 if(UIUtils.isLandscape(activity)) {
-                    numberRowInscreen = 3;
+                    itemsPerRow = 3;
                 }
             }
 
             // split the screen width evenly between the items, leaving padding around each one
-            int itemWidth = (screenWidth - ((numberRowInscreen+1) * padding)) / numberRowInscreen;
+            int itemWidth = (screenWidth - ((itemsPerRow+1) * padding)) / itemsPerRow;
             // Example: a 1080 px screen with 2 per row gives (1080 - 3 * 10) / 2 = 525 px. The
             // padding is raw pixels, and integer division drops the remainder.
             holder.layoutBook.getLayoutParams().width = itemWidth;
