@@ -113,9 +113,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
     @NonNull
     @Override
-    public CommentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
-        // The second parameter is the view type, whatever its name says. Every row inflates the
-        // same layout.
+    public CommentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // The second parameter is the view type. Every row inflates the same layout.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item_community, parent, false);
         return new CommentViewHolder(view);
     }
@@ -861,9 +860,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
 
                     // Cache key per book id. Once a book is fetched it is saved here, and later
                     // binds skip the service call.
-                    String commentBookId = "LAST_COMMENT_BOOK_DATA_" + comment.getBookId();
-                    if (stateRepository.isExists(commentBookId)) {
-                        String bookJson = stateRepository.getValueById(commentBookId);
+                    String bookCacheKey = "LAST_COMMENT_BOOK_DATA_" + comment.getBookId();
+                    if (stateRepository.isExists(bookCacheKey)) {
+                        String bookJson = stateRepository.getValueById(bookCacheKey);
                         Map bookMap = JsonUtils.jsonToObject(bookJson, new TypeToken<Map>() {
                         });
 
@@ -900,7 +899,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentViewHolder> {
                         // Saved only after a successful fetch, so a failed or empty lookup leaves
                         // nothing cached.
                         stateRepository.save(new RealmState(
-                                commentBookId
+                                bookCacheKey
                                 , JsonUtils.objectToJson(bookMap)
                         ));
 
