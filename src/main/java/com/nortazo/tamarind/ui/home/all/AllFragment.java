@@ -2647,8 +2647,8 @@ public class AllFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnScrollAtEndEvent event) {
         try {
-            boolean b = scrollView.canScrollVertically(-1);
-            if (!b) {
+            boolean canScrollUp = scrollView.canScrollVertically(-1);
+            if (!canScrollUp) {
                 btnMoveToTop.setVisibility(View.GONE);
             } else {
                 LinearLayout layoutShowExtend = (LinearLayout) root.findViewById(R.id.layoutShowExtend);

@@ -447,16 +447,16 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
     }
 
     /**
-     * A book already in the list (by equals) is ignored. With adTop the book goes to the front as
+     * A book already in the list (by equals) is ignored. With atTop the book goes to the front as
      * an ordinary item, without the placeholder check.
      */
-    private void addDataItem(Book pageBook, boolean adTop) {
+    private void addDataItem(Book pageBook, boolean atTop) {
         if (dataList == null) return;
         if (dataList.contains(pageBook)) {
             return;
         }
 
-        if (adTop) {
+        if (atTop) {
             dataList.add(0, pageBook);
 
             listSize++;
@@ -478,9 +478,9 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
         }
     }
 
-    private void addDataItem(List<Book> pageBooks, boolean adTop) {
+    private void addDataItem(List<Book> pageBooks, boolean atTop) {
         for (Book book : pageBooks) {
-            addDataItem(book, adTop);
+            addDataItem(book, atTop);
         }
     }
 
