@@ -376,7 +376,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         try {
             // On the first tab the panel gets a fixed height of one third of the screen, for
             // example 800 px on a 2400 px screen. Other tabs wrap content.
-            if (lastTab == 0) {
+            if (lastTab == PagerAdapter.BOOK_TAB_IDX) {
                 int maxSize = (int) (UIUtils.getScreenHeight(activity) * 1.0 / 3.0);
                 layoutFilter.getLayoutParams().height = maxSize;
                 layoutFilter.requestLayout();
@@ -544,7 +544,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         try {
             layoutFilterBookType = (LinearLayout) root.findViewById(R.id.layoutFilterBookType);
             // The type filter is shown only on the first tab.
-            layoutFilterBookType.setVisibility(lastTab == 0 ? View.VISIBLE : View.GONE);
+            layoutFilterBookType.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
             Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
@@ -613,7 +613,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         try {
             layoutFilterLang = (LinearLayout) root.findViewById(R.id.layoutFilterLang);
             // The language filter is shown only on the first tab.
-            layoutFilterLang.setVisibility(lastTab == 0 ? View.VISIBLE : View.GONE);
+            layoutFilterLang.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
             Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
@@ -662,7 +662,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
         try {
             layoutFilterSort = (LinearLayout) root.findViewById(R.id.layoutFilterSort);
             // The sort filter is shown only on tabs 0 and 4.
-            layoutFilterSort.setVisibility(lastTab == 0 || lastTab == 4 ? View.VISIBLE : View.GONE);
+            layoutFilterSort.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX || lastTab == PagerAdapter.COLLECTION_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
             Log.w("TAMARIND", "Unexpected error: " + ex.getMessage(), ex);
         }
