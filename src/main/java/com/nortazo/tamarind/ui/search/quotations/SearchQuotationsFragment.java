@@ -281,7 +281,6 @@ public class SearchQuotationsFragment extends Fragment {
         layoutSearchResult.setVisibility(View.GONE);
         progressSearchResult.setVisibility(View.VISIBLE);
         // fetch data from API here
-        final SearchMode searchMode = showMode;
         txtNoData.setVisibility(View.GONE);
         new Thread() {
             public void run() {
@@ -302,7 +301,7 @@ public class SearchQuotationsFragment extends Fragment {
                     page = 1;
 
                     final Page<Quotations> quotations = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
-                            .searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, searchMode);
+                            .searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, showMode);
 
                     // The keyword is saved only when the search returned rows.
                     if (quotations.getRows().size() > 0) {
