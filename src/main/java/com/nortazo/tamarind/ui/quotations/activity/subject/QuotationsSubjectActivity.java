@@ -116,8 +116,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
 
         // The header title comes from the relatedNote extra and is empty when that extra is
         // absent.
-        String newsTitleValue = this.relatedNote;
-        txtTitle.setText(newsTitleValue);
+        txtTitle.setText(this.relatedNote);
         this.btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
