@@ -108,11 +108,10 @@ public class QuotationChartActivity extends NoInternetBarActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_quotations_chart);
 
-        Activity homeActivity = this;
         // Must be set before init(), because loadAds() and the background loaders read
         // this.activity.
-        this.activity = homeActivity;
-        this.init(homeActivity, savedInstanceState);
+        this.activity = this;
+        this.init(this, savedInstanceState);
     }
 
     private void init(Activity homeActivity, Bundle savedInstanceState) {
