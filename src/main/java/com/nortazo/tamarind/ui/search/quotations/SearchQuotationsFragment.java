@@ -270,7 +270,7 @@ public class SearchQuotationsFragment extends Fragment {
         fetchDataList(mode);
     }
 
-    private void fetchDataList(SearchMode showMode) {
+    private void fetchDataList(SearchMode searchMode) {
         // A non-empty list means results are already shown for this search.
         if (!CollectionUtils.isEmpty(dataList)) {
             return;
@@ -301,7 +301,7 @@ public class SearchQuotationsFragment extends Fragment {
                     page = 1;
 
                     final Page<Quotations> quotations = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
-                            .searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, showMode);
+                            .searchQuotationsMostStar(keyword, null, null, BookType.quotations.name(), null, page, Const.PAGE_SIZE_5, lastDocument, searchMode);
 
                     // The keyword is saved only when the search returned rows.
                     if (quotations.getRows().size() > 0) {
