@@ -178,15 +178,15 @@ public class SearchAuthorFragment extends Fragment {
     }
 
     /**
-     * initKeyword is true only after a finished search. In that case an empty list shows txtNoData
+     * searchDone is true only after a finished search. In that case an empty list shows txtNoData
      * and hides the keyword panels. With false, the keyword panels show only while no keyword is
      * set. Any results always hide the panels.
      */
-    private void showResult(boolean initKeyword) {
+    private void showResult(boolean searchDone) {
         if (CollectionUtils.isEmpty(dataList)) {
             layoutSearchResult.setVisibility(View.GONE);
             layoutKeywordParent.setVisibility(View.GONE);
-            if (initKeyword) {
+            if (searchDone) {
                 txtNoData.setVisibility(View.VISIBLE);
                 layoutTopKeywordParent.setVisibility(View.GONE);
                 layoutRecentKeywordParent.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class SearchAuthorFragment extends Fragment {
             recyclerView.getRecycledViewPool().clear();
             authorAdapter.notifyDataSetChanged();
             layoutSearchResult.setVisibility(View.VISIBLE);
-            if (initKeyword) {
+            if (searchDone) {
                 txtNoData.setVisibility(View.GONE);
             }
             layoutTopKeywordParent.setVisibility(View.GONE);
@@ -650,10 +650,10 @@ public class SearchAuthorFragment extends Fragment {
      * Duplicates are skipped by equals(), with a linear scan for each item. true inserts at index
      * 0, false appends.
      */
-    private void addDataItem(Author item, boolean addLastPosition) {
+    private void addDataItem(Author item, boolean addFirst) {
         if (dataList == null) return;
         if (dataList.contains(item)) return;
-        if (addLastPosition) {
+        if (addFirst) {
             dataList.add(0, item);
         } else {
             dataList.add(item);
@@ -663,47 +663,47 @@ public class SearchAuthorFragment extends Fragment {
     /**
      * items must not be null. The loop would throw before anything is added.
      */
-    private void addDataItem(List<Author> items, boolean addLastPosition) {
+    private void addDataItem(List<Author> items, boolean addFirst) {
         for (Author item : items) {
-            addDataItem(item, addLastPosition);
+            addDataItem(item, addFirst);
         }
     }
 
     /**
      * This uses the same rules as addDataItem, applied to the top-keyword list.
      */
-    private void addDataItemKeyword(UserKeyword item, boolean addLastPosition) {
+    private void addDataItemKeyword(UserKeyword item, boolean addFirst) {
         if (dataListTopKeyword == null) return;
         if (dataListTopKeyword.contains(item)) return;
-        if (addLastPosition) {
+        if (addFirst) {
             dataListTopKeyword.add(0, item);
         } else {
             dataListTopKeyword.add(item);
         }
     }
 
-    private void addDataItemKeyword(List<UserKeyword> items, boolean addLastPosition) {
+    private void addDataItemKeyword(List<UserKeyword> items, boolean addFirst) {
         for (UserKeyword item : items) {
-            addDataItemKeyword(item, addLastPosition);
+            addDataItemKeyword(item, addFirst);
         }
     }
 
     /**
      * This uses the same rules as addDataItem, applied to the recent-keyword list.
      */
-    private void addDataItemRecentKeyword(UserKeyword item, boolean addLastPosition) {
+    private void addDataItemRecentKeyword(UserKeyword item, boolean addFirst) {
         if (dataListRecentKeyword == null) return;
         if (dataListRecentKeyword.contains(item)) return;
-        if (addLastPosition) {
+        if (addFirst) {
             dataListRecentKeyword.add(0, item);
         } else {
             dataListRecentKeyword.add(item);
         }
     }
 
-    private void addDataItemRecentKeyword(List<UserKeyword> items, boolean addLastPosition) {
+    private void addDataItemRecentKeyword(List<UserKeyword> items, boolean addFirst) {
         for (UserKeyword item : items) {
-            addDataItemRecentKeyword(item, addLastPosition);
+            addDataItemRecentKeyword(item, addFirst);
         }
     }
 
