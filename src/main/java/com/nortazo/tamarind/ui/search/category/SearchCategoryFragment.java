@@ -206,14 +206,14 @@ public class SearchCategoryFragment extends Fragment {
                                 // The page number is advanced before the query. lastDocument
                                 // supplies the cursor to continue from.
                                 page++;
-                                Page<Category> adUnitPageable = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
+                                Page<Category> categoryPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                                         .searchAllCategory(keyword, page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-                                final List<Category> rows = adUnitPageable.getRows();
+                                final List<Category> rows = categoryPage.getRows();
 
                                 // The cursor only moves when rows came back. An empty page leaves
                                 // it unchanged, so the next scroll asks from the same point.
-                                if (adUnitPageable.getRows().size() > 0) {
-                                    lastDocument = adUnitPageable.getLast();
+                                if (categoryPage.getRows().size() > 0) {
+                                    lastDocument = categoryPage.getLast();
                                 }
 
                                 activity.runOnUiThread(new Runnable() {
@@ -300,13 +300,13 @@ public class SearchCategoryFragment extends Fragment {
                     }
 
                     page = 1;
-                    Page<Category> adUnitPageable = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
+                    Page<Category> categoryPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE)
                             .searchAllCategory(keyword, page, Const.PAGE_SIZE_40, lastDocument, searchMode);
-                    final List<Category> rows = adUnitPageable.getRows();
+                    final List<Category> rows = categoryPage.getRows();
 
                     // The keyword is saved only when the search found something.
-                    if (adUnitPageable.getRows().size() > 0) {
-                        lastDocument = adUnitPageable.getLast();
+                    if (categoryPage.getRows().size() > 0) {
+                        lastDocument = categoryPage.getLast();
 
                         EventBusUtils.post(new OnSaveSearchKeywordEvent(keyword, KeywordTypeEnum.category));
                     }
@@ -318,7 +318,7 @@ public class SearchCategoryFragment extends Fragment {
                             categoryDynamicAdapter.notifyDataSetChanged();
                             showResult(true);
 
-                            adUnitPageable.getRows().size();
+                            categoryPage.getRows().size();
                         }
                     });
 
