@@ -114,16 +114,16 @@ public class QuotationChartActivity extends NoInternetBarActivity {
         this.init(this, savedInstanceState);
     }
 
-    private void init(Activity homeActivity, Bundle savedInstanceState) {
-        this.loadAds(homeActivity);
-        this.btnMoveToTop = homeActivity.findViewById(R.id.btnMoveToTop);
-        this.progressSearchResult = homeActivity.findViewById(R.id.progressSearchResult);
-        this.txtNoData = homeActivity.findViewById(R.id.txtNoData);
-        this.progressLoadMore = homeActivity.findViewById(R.id.progressLoadMore);
-        this.btnClose = homeActivity.findViewById(R.id.btnClose);
-        this.txtTitle = homeActivity.findViewById(R.id.txtTitle);
-        this.layoutSearchResult = homeActivity.findViewById(R.id.layoutSearchResult);
-        this.initDataList(homeActivity);
+    private void init(Activity activity, Bundle savedInstanceState) {
+        this.loadAds(activity);
+        this.btnMoveToTop = activity.findViewById(R.id.btnMoveToTop);
+        this.progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        this.txtNoData = activity.findViewById(R.id.txtNoData);
+        this.progressLoadMore = activity.findViewById(R.id.progressLoadMore);
+        this.btnClose = activity.findViewById(R.id.btnClose);
+        this.txtTitle = activity.findViewById(R.id.txtTitle);
+        this.layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
+        this.initDataList(activity);
         this.showResult(false);
 
         String topFeatureLabel = new LangUtils(MainActivity.mainActivityInstance)
@@ -370,17 +370,17 @@ public class QuotationChartActivity extends NoInternetBarActivity {
      * Ignores a null list and drops any item already present by equals(). When addFirstIndex is
      * true the item is prepended, otherwise it is appended.
      */
-    private void addDataItem(Quotations category, boolean addFirstIndex) {
+    private void addDataItem(Quotations quotations, boolean addFirstIndex) {
         if (this.dataList == null) {
             return;
         }
-        if (this.dataList.contains(category)) {
+        if (this.dataList.contains(quotations)) {
             return;
         }
         if (addFirstIndex) {
-            this.dataList.add(0, category);
+            this.dataList.add(0, quotations);
         } else {
-            this.dataList.add(category);
+            this.dataList.add(quotations);
         }
     }
 
@@ -425,18 +425,18 @@ public class QuotationChartActivity extends NoInternetBarActivity {
         }
     }
 
-    private void loadAds(Activity homeActivity) {
+    private void loadAds(Activity activity) {
         if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
             return;
         }
 
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout frameLayoutAdViewContainerBottom = homeActivity
+            FrameLayout frameLayoutAdViewContainerBottom = activity
                     .findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsInstanceBottomTop = new BannerAdsInstance(this.activity, frameLayoutAdViewContainerBottom, R.string.tamarind_book_related_bottom);
             bannerAdsInstanceBottomTop.setup();
         } else {
-            LinearLayout linearLayoutAdViewContainerBottom = homeActivity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout linearLayoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             linearLayoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }
