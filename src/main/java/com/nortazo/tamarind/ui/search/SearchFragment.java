@@ -896,11 +896,11 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
         List<KeywordSuggestion> suggestionRs2 = new LinkedList<>();
         for (KeywordSuggestion item : suggestionRs) {
-            String visbleText = item.getVisibleText() != null ? item.getVisibleText() : item.getRawText();
-            if (hasPaths.contains(visbleText)) {
+            String visibleText = item.getVisibleText() != null ? item.getVisibleText() : item.getRawText();
+            if (hasPaths.contains(visibleText)) {
                 continue;
             }
-            hasPaths.add(visbleText);
+            hasPaths.add(visibleText);
             suggestionRs2.add(item);
         }
         suggestionRs2.sort((a, b) -> {
