@@ -301,7 +301,6 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements
 
                         INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
                         boolean finalEditReview = editReview;
-                        Review finalNewReview = newReview;
                         // The service call runs off the main thread; finish runs there too, only
                         // after a successful save.
                         new Thread(new Runnable() {
@@ -310,24 +309,24 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements
 
                                 try {
                                     if(finalEditReview) {
-                                        searchService.updateReview(finalNewReview);
+                                        searchService.updateReview(newReview);
                                         // The toast is posted 2000 ms later through the event bus,
                                         // so it can appear after this screen has closed.
                                         new Handler(Looper.getMainLooper())
                                                 .postDelayed(() -> EventBusUtils.post(OnShowToastEvent.fromMsgId("title_review_saved", CuteToast.SUCCESS)), 2000);
                                     } else {
-                                        searchService.addReview(finalNewReview);
+                                        searchService.addReview(newReview);
                                         new Handler(Looper.getMainLooper())
                                                 .postDelayed(() -> EventBusUtils.post(OnShowToastEvent.fromMsgId("title_review_saved", CuteToast.SUCCESS)), 2000);
                                     }
 
                                     // Listeners learn whether this was an edit (true) or a new
                                     // review (false).
-                                    EventBusUtils.post(new OnUpdateReviewEvent(finalNewReview, finalEditReview));
+                                    EventBusUtils.post(new OnUpdateReviewEvent(newReview, finalEditReview));
 
-                                    EventBusUtils.post(new OnUpdateCommentEvent(finalNewReview.getId()));
+                                    EventBusUtils.post(new OnUpdateCommentEvent(newReview.getId()));
 
-                                    EventBusUtils.post(new OnNewCommentEvent(finalNewReview.getId()));
+                                    EventBusUtils.post(new OnNewCommentEvent(newReview.getId()));
 
                                     // Cleared so the community lists reload from the start instead
                                     // of showing stale pages.
