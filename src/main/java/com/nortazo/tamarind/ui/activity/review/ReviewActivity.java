@@ -56,7 +56,7 @@ public class ReviewActivity extends NoInternetBarActivity {
                 public boolean handleMessage(Message message) {
                     // Only message.what == 0 carries a review. Other codes are ignored and leave
                     // the screen unpopulated.
-                    if (message.what == 0) {
+                    if (message.what == OpenReviewService.WHEN_DONE_SUCCESS) {
                         review = (Review) message.obj;
                         // A review can be viewed when it is public or when the current user is its
                         // author. Anyone else gets a warning and the activity closes.

@@ -108,12 +108,12 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements
             OpenReviewService.getInstance().getReview(activity, reviewId, new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == OpenReviewService.WHEN_DONE_SUCCESS) {
                         currentReview = (Review) msg.obj;
                         OpenBookService.getInstance().getBook(activity, bookId, new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
-                                if(msg.what == 0) {
+                                if(msg.what == OpenBookService.WHEN_DONE_SUCCESS) {
                                     book = (Book) msg.obj;
                                     // Overwrites any bookName passed in the extras with the loaded
                                     // book's name.
@@ -132,7 +132,7 @@ public class ReviewEditorActivity extends NoInternetBarActivity implements
             OpenBookService.getInstance().getBook(activity, bookId, new Handler(new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    if(msg.what == 0) {
+                    if(msg.what == OpenBookService.WHEN_DONE_SUCCESS) {
                         book = (Book) msg.obj;
                         bookName = book.getName();
                         init(activity, savedInstanceState);
