@@ -38,6 +38,7 @@ import com.nortazo.tamarind.service.RealtimeServiceFactory;
 import com.nortazo.tamarind.service.StorageServiceFactory;
 import com.nortazo.tamarind.service.UserService;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
+import com.nortazo.tamarind.ui.setting.SettingFragment;
 import com.nortazo.tamarind.utils.AlphaAnimationUtils;
 import com.nortazo.tamarind.utils.AppToast;
 import com.nortazo.tamarind.utils.DateTimeUtils;
@@ -185,7 +186,7 @@ public class UpdateAvatarDialog extends DialogFragment {
                             .compress(1024)			//Final image size will be less than 1 MB
                             .maxResultSize(512, 512)	//Final image resolution will be at most 512 x 512
                             .galleryMimeTypes(mimeTypes.toArray(new String[mimeTypes.size()]))
-                            .start(102);
+                            .start(SettingFragment.REQUEST_CODE_IMAGE_PICKER);
                 } catch (Exception e) {
                     AppToast.showDialog(activity, "title_error", CuteToast.ERROR);
                 }
