@@ -27,6 +27,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.nortazo.tamarind.Const;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.model.Book;
+import com.nortazo.tamarind.model.BookItemSpanSize;
+import com.nortazo.tamarind.model.BookItemType;
 import com.nortazo.tamarind.model.Lang;
 import com.nortazo.tamarind.model.ListItemSizeTypeEnum;
 import com.nortazo.tamarind.model.NewsProvider;
@@ -498,13 +500,13 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
         } else {
             // When calcItemType does not give 1 for the current slot count, a placeholder Book(0)
             // is appended first, moving listSize from 4 to 7, for example, and then the book.
-            if(1 == FavouriteAdapter.calcItemType(listSize)) {
+            if(BookItemType.ITEM_NORMAL == FavouriteAdapter.calcItemType(listSize)) {
                 dataList.add(book);
                 listSize++;
             } else {
-                Book ads = new Book(0);
+                Book ads = new Book(BookItemType.ITEM_WITH_ADS);
                 dataList.add(ads);
-                listSize += 3;
+                listSize += BookItemSpanSize.ITEM_WITH_ADS;
                 dataList.add(book);
                 listSize++;
             }

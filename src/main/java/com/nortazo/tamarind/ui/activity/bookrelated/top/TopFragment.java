@@ -26,6 +26,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.nortazo.tamarind.Const;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.model.Book;
+import com.nortazo.tamarind.model.BookItemSpanSize;
+import com.nortazo.tamarind.model.BookItemType;
 import com.nortazo.tamarind.model.Lang;
 import com.nortazo.tamarind.model.ListItemSizeTypeEnum;
 import com.nortazo.tamarind.model.NewsProvider;
@@ -436,12 +438,12 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             ++listSize;
         } else {
             int currentItemType = FavouriteAdapter.calcItemType(listSize);
-            if (1 == currentItemType) {
+            if (BookItemType.ITEM_NORMAL == currentItemType) {
                 dataList.add(book);
                 ++listSize;
             } else {
-                dataList.add(new Book(0));
-                listSize = listSize + 3;
+                dataList.add(new Book(BookItemType.ITEM_WITH_ADS));
+                listSize = listSize + BookItemSpanSize.ITEM_WITH_ADS;
                 dataList.add(book);
                 ++listSize;
             }
