@@ -403,23 +403,23 @@ public class AuthorPageActivity extends NoInternetBarActivity {
      * instead of appending. The contains check is linear, so adding a page of 20 rows to n rows
      * costs about 20·n comparisons.
      */
-    private void addDataItem(Author book, boolean addFirst) {
+    private void addDataItem(Author author, boolean addFirst) {
         if (null == this.dataList) {
             return;
         }
-        if (this.dataList.contains(book)) {
+        if (this.dataList.contains(author)) {
             return;
         }
         if (addFirst) {
-            this.dataList.add(0, book);
+            this.dataList.add(0, author);
         } else {
-            this.dataList.add(book);
+            this.dataList.add(author);
         }
     }
 
-    private void addDataItem(List<Author> books, boolean addFirst) {
-        for (Author book : books) {
-            addDataItem(book, addFirst);
+    private void addDataItem(List<Author> authors, boolean addFirst) {
+        for (Author author : authors) {
+            addDataItem(author, addFirst);
         }
     }
 
