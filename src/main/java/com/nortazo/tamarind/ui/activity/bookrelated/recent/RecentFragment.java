@@ -430,9 +430,9 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
                     if (msg.what == 0) {
                         // Rows are walked from last to first and each is inserted at index 0, so
                         // [A, B, C] ends up as A, B, C at the top.
-                        List<Book> dataList = (List<Book>) msg.obj;
-                        for (int i = dataList.size() - 1; i >= 0; i--) {
-                            Book book = dataList.get(i);
+                        List<Book> rows = (List<Book>) msg.obj;
+                        for (int i = rows.size() - 1; i >= 0; i--) {
+                            Book book = rows.get(i);
                             addDataItem(book, true);
                         }
 

@@ -372,12 +372,12 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             public void handleMessage(Message msg) {
                 try {
                     if (msg.what == 0) {
-                        List<Book> dataList = (List<Book>) msg.obj;
+                        List<Book> rows = (List<Book>) msg.obj;
                         // Walks the rows from last to first, inserting each at index 0, so they
                         // keep server order at the top. Rows [A, B, C] are inserted as C, B, A and
                         // the list then starts A, B, C. Rows already present are skipped.
-                        for (int i = dataList.size() - 1; i >= 0; --i) {
-                            addDataItem(dataList.get(i), true);
+                        for (int i = rows.size() - 1; i >= 0; --i) {
+                            addDataItem(rows.get(i), true);
                         }
                         recyclerViewAdapter.notifyDataSetChanged();
                         showResult(false);
