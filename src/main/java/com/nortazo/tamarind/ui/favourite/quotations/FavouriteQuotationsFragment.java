@@ -161,13 +161,13 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                     new Thread() {
                         public void run() {
                             try {
-                                List<Quotations> listFavouriteCollToCollection = new ArrayList<Quotations>();
+                                List<Quotations> quotationsList = new ArrayList<Quotations>();
                                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                                     // Pre-increment, so after the first fetch requests page 0 the
                                     // first load-more requests page 1. The query continues after
                                     // lastDocument.
                                     Page<UserFavouriteQuotations> resultPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchFavouriteQuotations(null, FirebaseAuth.getInstance().getUid(), ++page, getPageSize(), lastDocument);
-                                    listFavouriteCollToCollection = convertFavouriteCollectionToCollection(resultPage.getRows());
+                                    quotationsList = convertFavouriteQuotationsToQuotations(resultPage.getRows());
                                     // The cursor only moves when rows came back, so an empty page
                                     // leaves it where it was.
                                     if (resultPage.getRows().size() > 0) {
@@ -175,7 +175,7 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                                     }
                                 }
 
-                                final List<Quotations> fetchedList = listFavouriteCollToCollection;
+                                final List<Quotations> fetchedList = quotationsList;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -259,15 +259,15 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
                     if (networkInfo != null) {
                         page = 0;
 
-                        List<Quotations> listFavouriteCollToCollection = new ArrayList<Quotations>();
+                        List<Quotations> quotationsList = new ArrayList<Quotations>();
                         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                             Page<UserFavouriteQuotations> resultPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchFavouriteQuotations(null, FirebaseAuth.getInstance().getUid(), page, getPageSize(), lastDocument);
-                            listFavouriteCollToCollection = convertFavouriteCollectionToCollection(resultPage.getRows());
+                            quotationsList = convertFavouriteQuotationsToQuotations(resultPage.getRows());
                             if (resultPage.getRows().size() > 0) {
                                 lastDocument = resultPage.getLast();
                             }
                         }
-                        final List<Quotations> fetchedList = listFavouriteCollToCollection;
+                        final List<Quotations> fetchedList = quotationsList;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -328,17 +328,17 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
             @Override
             public void run() {
                 try {
-                    List<Quotations> listFavouriteCollToCollection = new ArrayList<Quotations>();
+                    List<Quotations> quotationsList = new ArrayList<Quotations>();
                     if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                         // Always fetches the first page from the start, without a cursor, and
                         // leaves page and lastDocument unchanged.
                         Page<UserFavouriteQuotations> resultPage = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).searchFavouriteQuotations(null, FirebaseAuth.getInstance().getUid(), 0, getPageSize(), null);
-                        listFavouriteCollToCollection = convertFavouriteCollectionToCollection(resultPage.getRows());
+                        quotationsList = convertFavouriteQuotationsToQuotations(resultPage.getRows());
                     }
 
                     Message message = new Message();
-                    message.what = (listFavouriteCollToCollection.size() > 0) ? 0 : 1;
-                    message.obj = listFavouriteCollToCollection;
+                    message.what = (quotationsList.size() > 0) ? 0 : 1;
+                    message.obj = quotationsList;
                     fetchNewsDone.sendMessage(message);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
@@ -385,37 +385,37 @@ public class FavouriteQuotationsFragment extends Fragment implements SwipeRefres
     /**
      * Maps favourite records to their quotations, in the order of the favourites.
      */
-    private List<Quotations> convertFavouriteCollectionToCollection(List<UserFavouriteQuotations> listFavouriteColl) throws Exception {
-        if (CollectionUtils.isEmpty(listFavouriteColl)) {
+    private List<Quotations> convertFavouriteQuotationsToQuotations(List<UserFavouriteQuotations> favouriteQuotationsList) throws Exception {
+        if (CollectionUtils.isEmpty(favouriteQuotationsList)) {
             return new ArrayList<Quotations>();
         }
-        List<String> collIdList = new ArrayList<String>();
-        for (UserFavouriteQuotations ufc : listFavouriteColl) {
-            collIdList.add(ufc.getQuotationsId());
+        List<String> quotationsIdList = new ArrayList<String>();
+        for (UserFavouriteQuotations favouriteQuotations : favouriteQuotationsList) {
+            quotationsIdList.add(favouriteQuotations.getQuotationsId());
         }
 
         // Get all list collection with the same ID and order
-        List<Quotations> listCollToCollection = convertCollectionIdToCollection(collIdList);
-        return listCollToCollection;
+        List<Quotations> quotationsList = convertQuotationsIdToQuotations(quotationsIdList);
+        return quotationsList;
     }
 
     /**
-     * Results are matched back by id, so the output follows listCollId's order, not the service's
+     * Results are matched back by id, so the output follows quotationsIdList's order, not the service's
      * order. An id with no match leaves a null at its position. A repeated id yields the same
      * quotation twice.
      */
-    private List<Quotations> convertCollectionIdToCollection(List<String> listCollId) throws Exception {
-        List<Quotations> collectionList = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getQuotations(listCollId);
-        Map<String, Quotations> collectionGroupByI = new HashMap<String, Quotations>();
-        for (Quotations c : collectionList) {
-            collectionGroupByI.put(c.getId(), c);
+    private List<Quotations> convertQuotationsIdToQuotations(List<String> quotationsIdList) throws Exception {
+        List<Quotations> fetchedQuotations = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE).getQuotations(quotationsIdList);
+        Map<String, Quotations> quotationsById = new HashMap<String, Quotations>();
+        for (Quotations c : fetchedQuotations) {
+            quotationsById.put(c.getId(), c);
         }
 
-        List<Quotations> listCollToCollection = new ArrayList<Quotations>();
-        for (String collectionId : listCollId) {
-            listCollToCollection.add(collectionGroupByI.get(collectionId));
+        List<Quotations> quotationsList = new ArrayList<Quotations>();
+        for (String quotationsId : quotationsIdList) {
+            quotationsList.add(quotationsById.get(quotationsId));
         }
-        return listCollToCollection;
+        return quotationsList;
     }
 
     private int getPageSize() {
