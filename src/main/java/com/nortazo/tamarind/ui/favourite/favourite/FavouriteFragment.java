@@ -502,7 +502,7 @@ public class FavouriteFragment extends Fragment implements
                             // This is true when the filter's sort is BY_TIME_DESC, and it is
                             // passed in the same position as isOrderByCreationDateDesc in the
                             // load-more query.
-                            boolean sortByCreateAsc = SearchSortType.BY_TIME_DESC == BookFavouriteFilterDialog.searchSortType;
+                            boolean isOrderByCreationDateDesc = SearchSortType.BY_TIME_DESC == BookFavouriteFilterDialog.searchSortType;
                             Page<UserFavouriteBook> news;
 
                             INewsSearchService searchService = NewsSearchFactory.pickService(NewsProvider.TAMARIND_FIREBASE);
@@ -511,14 +511,14 @@ public class FavouriteFragment extends Fragment implements
                             // Const.ONE_DAY.
                             String cacheKey = BookCacheKey.getInstance().buildSearchFavouriteBookKey(null,
                                     FirebaseAuth.getInstance().getUid(), bookTypeMode, lang,
-                                    readingStatus.name(), sortByCreateAsc, lastDocument);
+                                    readingStatus.name(), isOrderByCreationDateDesc, lastDocument);
                             news = BookCacheService.getInstance()
                                     .loadCacheData(activity, cacheKey, Const.ONE_DAY, new TypeToken<List<UserFavouriteBook>>() {});
                             // On a cache hit lastDocument is not moved; only an online fetch with
                             // rows advances it.
                             if (news == null) {
                                 news = searchService.searchFavouriteBook(null, FirebaseAuth.getInstance().getUid(),
-                                        bookTypeMode, lang, readingStatus.name(), sortByCreateAsc,
+                                        bookTypeMode, lang, readingStatus.name(), isOrderByCreationDateDesc,
                                         page, getPageSize(), lastDocument);
                                 if (news.getRows().size() > 0) {
                                     lastDocument = news.getLast();
@@ -658,13 +658,13 @@ public class FavouriteFragment extends Fragment implements
 
                         String bookTypeMode = BookFavouriteFilterDialog.searchBookTypeMode.getType();
                         String lang = BookFavouriteFilterDialog.searchLang.getLangAsString();
-                        boolean sortByCreateAsc = SearchSortType.BY_TIME_DESC == BookFavouriteFilterDialog.searchSortType;
+                        boolean isOrderByCreationDateDesc = SearchSortType.BY_TIME_DESC == BookFavouriteFilterDialog.searchSortType;
                         // A refresh always reads the first page with a null cursor and leaves page
                         // and lastDocument as they are. It only adds books not already shown, at
                         // the top.
                         Page<UserFavouriteBook> news = searchService.searchFavouriteBook(
                                 null, FirebaseAuth.getInstance().getUid(), bookTypeMode, lang,
-                                readingStatus.name(), sortByCreateAsc, 0, getPageSize(), null);
+                                readingStatus.name(), isOrderByCreationDateDesc, 0, getPageSize(), null);
                         rows = convertFavouriteBookToBook(news.getRows());
                     } else {
                         FavouriteBookRepository realmBookRepository = new FavouriteBookRepository(activity.getApplicationContext());
