@@ -753,10 +753,10 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
     }
 
     /**
-     * Position 0 fills a full row of 3 spans. Every other position takes one span.
+     * View type 0 (an ad slot) fills a full row of 3 spans. Every other view type takes one span.
      */
-    public static int getItemSpanSize(int postion) {
-        if (postion == 0) {
+    public static int getItemSpanSize(int viewType) {
+        if (viewType == 0) {
             return 3;
         }
         return 1;
