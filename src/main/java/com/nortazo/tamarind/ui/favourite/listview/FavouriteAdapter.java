@@ -29,6 +29,8 @@ import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.MyApplication;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.model.Book;
+import com.nortazo.tamarind.model.BookItemSpanSize;
+import com.nortazo.tamarind.model.BookItemType;
 import com.nortazo.tamarind.model.BookType;
 import com.nortazo.tamarind.model.ListItemSizeTypeEnum;
 import com.nortazo.tamarind.model.NewsProvider;
@@ -141,7 +143,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
 
             // The card and ad template are toggled only when the book-item ads setting is on.
             // Otherwise their visibility stays as the layout inflated them.
-            if (holder.viewType == 1) {
+            if (holder.viewType == BookItemType.ITEM_NORMAL) {
                 if (ConfigCacheService.getSettingShowAds("SETTING_SHOW_ADS_BOOK_ITEM")) {
                     holder.cardViewBook.setVisibility(View.VISIBLE);
                     holder.nativeAdsTemplateViewBookItem.setVisibility(View.GONE);
@@ -510,7 +512,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
             Book book = dataList.get(position);
             return book.getViewType();
         } catch (Exception e) {
-            return 1;
+            return BookItemType.ITEM_NORMAL;
         }
     }
 
@@ -523,16 +525,16 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
     public static int calcItemType(int position) {
         try {
             if (!ConfigCacheService.getSettingShowAds("SETTING_SHOW_ADS_BOOK_ITEM")) {
-                return 1;
+                return BookItemType.ITEM_NORMAL;
             }
 
             if (position != 0 && position % ADS_ITEMS_STEP == 0) {
-                return 0;
+                return BookItemType.ITEM_WITH_ADS;
             }
         } catch (Exception e) {
             // Fall back to a book item.
         }
-        return 1;
+        return BookItemType.ITEM_NORMAL;
     }
 
     /**
@@ -756,10 +758,10 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteViewHolder> 
      * View type 0 (an ad slot) fills a full row of 3 spans. Every other view type takes one span.
      */
     public static int getItemSpanSize(int viewType) {
-        if (viewType == 0) {
-            return 3;
+        if (viewType == BookItemType.ITEM_WITH_ADS) {
+            return BookItemSpanSize.ITEM_WITH_ADS;
         }
-        return 1;
+        return BookItemSpanSize.ITEM_NORMAL;
     }
 
     public void setInFavouriteScreen(boolean inFavouriteScreen) {

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
 
 import com.nortazo.tamarind.R;
+import com.nortazo.tamarind.model.BookItemType;
 import com.google.android.ads.nativetemplates.TemplateView;
 
 /**
@@ -39,7 +40,7 @@ public class FavouriteViewHolder extends RecyclerView.ViewHolder {
     /**
      * Defaults to 1 until a caller assigns this row's type.
      */
-    public int viewType = 1;
+    public int viewType = BookItemType.ITEM_NORMAL;
 
     public TemplateView nativeAdsTemplateViewBookItem;
 
