@@ -227,12 +227,11 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
         int padding = 20;
 
         screenWidth = screenWidth - padding;
-        int lvMainWidth = screenWidth;
 
         boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
-        int width = (int) (lvMainWidth * (2.5) / 10);
+        int width = (int) (screenWidth * (2.5) / 10);
         if (isTablet) {
-            width = (int) (lvMainWidth * (1.25) / 10);
+            width = (int) (screenWidth * (1.25) / 10);
         }
         imgCover.getLayoutParams().width = width;
         imgCover.getLayoutParams().height = width;
@@ -248,12 +247,11 @@ public class UserCollectionAdapter extends RecyclerView.Adapter<UserCollectionVi
         int padding = 20;
 
         screenWidth = screenWidth - padding;
-        int lvMainWidth = screenWidth;
 
         boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);
-        int width = (int) (lvMainWidth * (2.5) / 10);
+        int width = (int) (screenWidth * (2.5) / 10);
         if (isTablet) {
-            width = (int) (lvMainWidth * (1.25) / 10);
+            width = (int) (screenWidth * (1.25) / 10);
         }
         layoutImage.getLayoutParams().height = width * 2;
         layoutImage.requestLayout();
