@@ -1230,7 +1230,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
             if (context == null) {
                 context = MyApplication.getAppContext();
             }
-            int backResId = context.getResources().getColor(R.color.colorSearchNewestVersion, null);
+            int bgColor = context.getResources().getColor(R.color.colorSearchNewestVersion, null);
             int textColor = context.getResources().getColor(R.color.colorTextPrimaryLight, null);
             String tooltipTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tooltip_old_version");
             String desTitle = String.format(tooltipTitle, newestVersion.isPresent() ? newestVersion.get() : "");
@@ -1238,7 +1238,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
             oldVersionTooltip = new Tooltip.Builder(view)
                     .setText(desTitle)
                     .setTextColor(textColor)
-                    .setBackgroundColor(backResId)
+                    .setBackgroundColor(bgColor)
                     .setCornerRadius(16f)
                     .setPadding(14f)
                     .setCancelable(true)
@@ -1354,7 +1354,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
         if (context == null) {
             context = MyApplication.getAppContext();
         }
-        int backResId = context.getResources().getColor(R.color.colorSearchTooltip, null);
+        int bgColor = context.getResources().getColor(R.color.colorSearchTooltip, null);
         int textColor = context.getResources().getColor(R.color.colorTextPrimaryLight, null);
         String tooltipTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_home_setting_hint_tooltip");
 
@@ -1383,7 +1383,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
         customHomeTooltip = new Tooltip.Builder(layout)
                 .setText(tooltipTitle)
                 .setTextColor(textColor)
-                .setBackgroundColor(backResId)
+                .setBackgroundColor(bgColor)
                 .setCornerRadius(16f)
                 .setPadding(14f)
                 .setCancelable(true)

@@ -566,15 +566,15 @@ public class BookDownloadAdapter extends RecyclerView.Adapter<BookDownloadViewHo
                 this.context = MyApplication.getAppContext();
             }
 
-            int positionBg = context.getResources().getColor(R.color.colorSearchTooltip, null);
-            int positionText = context.getResources().getColor(R.color.colorTextPrimaryLight, null);
+            int bgColor = context.getResources().getColor(R.color.colorSearchTooltip, null);
+            int textColor = context.getResources().getColor(R.color.colorTextPrimaryLight, null);
 
             String welcomeMsg = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tooltip_localize_book_downloaded");
 
             Tooltip.Builder tb = new Tooltip.Builder(anchor)
                     .setText(welcomeMsg)
-                    .setTextColor(positionText)
-                    .setBackgroundColor(positionBg)
+                    .setTextColor(textColor)
+                    .setBackgroundColor(bgColor)
                     .setCornerRadius(16f)
                     .setPadding(14f)
                     .setCancelable(true)
