@@ -440,8 +440,8 @@ public class CollectionNameDialog  extends DialogFragment {
             changeName = this.userCollection.getName()
                     .compareTo(editDetail.getEditText().getText().toString()) != 0 ? true : false;
 
-            boolean isRequestPublic = PublicAccessEnum.public_mode.equals(this.userCollection.getPublicAccess());
-            changePublic = isRequestPublic != btnPublicMode.isChecked() ? true : false;
+            boolean isStoredPublic = PublicAccessEnum.public_mode.equals(this.userCollection.getPublicAccess());
+            changePublic = isStoredPublic != btnPublicMode.isChecked() ? true : false;
 
             return changePublic || changeName;
         } catch (Exception ex) {

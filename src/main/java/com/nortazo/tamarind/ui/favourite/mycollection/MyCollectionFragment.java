@@ -272,9 +272,9 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
                     return;
                 }
 
-                CollectionNameDialog pd = new CollectionNameDialog(getActivity());
-                pd.setCancelable(false);
-                pd.show(getActivity().getSupportFragmentManager(), "collectionNameDialog");
+                CollectionNameDialog dialog = new CollectionNameDialog(getActivity());
+                dialog.setCancelable(false);
+                dialog.show(getActivity().getSupportFragmentManager(), "collectionNameDialog");
             }
         });
     }
