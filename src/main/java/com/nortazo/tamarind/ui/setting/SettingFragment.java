@@ -1375,8 +1375,8 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
         }
         // This is the time since the hint was first considered, in milliseconds. It is 0 on the
         // very first call, because the timestamp was just saved.
-        long iddle = (now - firstTime);
-        if (iddle > Const.ONE_DAY * Const.READ_CUSTOM_HOME_HINT_MAX_DAYS) {
+        long idle = (now - firstTime);
+        if (idle > Const.ONE_DAY * Const.READ_CUSTOM_HOME_HINT_MAX_DAYS) {
             return;
         }
 

@@ -343,17 +343,17 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
         }
     };
 
-    private void addDataItem(List<Book> list, boolean isFist) {
+    private void addDataItem(List<Book> list, boolean isFirst) {
         for (Book book: list){
-            addDataItem(book, isFist);
+            addDataItem(book, isFirst);
         }
     }
 
     /**
-     * Skips a book already in the list as judged by Book.equals. isFist puts it at the head,
+     * Skips a book already in the list as judged by Book.equals. isFirst puts it at the head,
      * otherwise at the tail. A null list makes this a no-op.
      */
-    private void addDataItem(Book book, boolean isFist) {
+    private void addDataItem(Book book, boolean isFirst) {
         if(dataList == null){
             return;
         }
@@ -362,7 +362,7 @@ public class FavouriteDownloadedFragment extends Fragment implements SwipeRefres
             return;
         }
 
-        if(isFist){
+        if(isFirst){
             dataList.add(0, book);
         } else {
             dataList.add( book);

@@ -476,9 +476,9 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
         }
     }
 
-    private void addDataItem(List<UserCollection> news, boolean inserAtTop){
+    private void addDataItem(List<UserCollection> news, boolean insertAtTop){
         for(UserCollection newsItem : news){
-            addDataItem(newsItem, inserAtTop);
+            addDataItem(newsItem, insertAtTop);
         }
     }
 
