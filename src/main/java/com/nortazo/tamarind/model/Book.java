@@ -69,7 +69,7 @@ public class Book {
 
     private long localSize;
 
-    private int viewType = 1;
+    private int viewType = BookItemType.ITEM_NORMAL;
 
     private boolean blocked;
 

@@ -28,6 +28,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.nortazo.tamarind.Const;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.model.Book;
+import com.nortazo.tamarind.model.BookItemSpanSize;
+import com.nortazo.tamarind.model.BookItemType;
 import com.nortazo.tamarind.model.ListItemSizeTypeEnum;
 import com.nortazo.tamarind.model.NewsProvider;
 import com.nortazo.tamarind.model.Page;
@@ -464,15 +466,15 @@ public class RecentFragment extends BaseBookFragment implements SwipeRefreshLayo
             // The item type at the current slot count decides the outcome. When it is not 1, a
             // placeholder is added first, and the incoming book is then placed after it.
             int itemType = FavouriteAdapter.calcItemType(listSize);
-            if (1 == itemType) {
+            if (BookItemType.ITEM_NORMAL == itemType) {
                 dataList.add(pageBook);
 
                 listSize++;
             } else {
                 // placeholder item occupying three slots
-                dataList.add(new Book(0));
+                dataList.add(new Book(BookItemType.ITEM_WITH_ADS));
                 // A placeholder counts as three slots, e.g. listSize 4 becomes 7.
-                listSize += 3;
+                listSize += BookItemSpanSize.ITEM_WITH_ADS;
                 addDataItem(pageBook, false);
             }
         }

@@ -27,6 +27,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.nortazo.tamarind.Const;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.model.Book;
+import com.nortazo.tamarind.model.BookItemSpanSize;
+import com.nortazo.tamarind.model.BookItemType;
 import com.nortazo.tamarind.model.ListItemSizeTypeEnum;
 import com.nortazo.tamarind.model.NewsProvider;
 import com.nortazo.tamarind.model.Page;
@@ -399,13 +401,13 @@ public class TopFragment extends BaseBookFragment implements SwipeRefreshLayout.
             // After two books and one slot, dataList holds 3 entries and listSize is 5. When
             // calcItemType(listSize) is not 1, the slot is added first and then the incoming
             // item.
-            if (1 == FavouriteAdapter.calcItemType(listSize)) {
+            if (BookItemType.ITEM_NORMAL == FavouriteAdapter.calcItemType(listSize)) {
                 dataList.add(item);
                 listSize++;
             } else {
                 // Placeholder item for an ad slot
-                dataList.add(new Book(0));
-                listSize += 3;
+                dataList.add(new Book(BookItemType.ITEM_WITH_ADS));
+                listSize += BookItemSpanSize.ITEM_WITH_ADS;
                 dataList.add(item);
                 listSize++;
             }
