@@ -160,14 +160,13 @@ public class DownloadFileWorker extends Worker {
             sha256Hash = bookFile.getHash();
             ext = bookFile.getExt();
             downloadFileUrlMap.put(downloadUrl, downloadingFile.getId());
-            DownloadingFile finalDownloadingFile = downloadingFile;
             String finalDownloadUrl = downloadUrl;
             String finalExt = ext;
             Thread downloadBookThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        updateStatus(finalDownloadingFile.getId(), DownloadStatus.downloading, "");
+                        updateStatus(downloadingFile.getId(), DownloadStatus.downloading, "");
                         //有些没带sha256Hash,要通过md5验证
                         boolean verifyHash = ConfigCacheService.getSettingEnableBookVerifyHash();
                         // The MD5 comes from the book id and file name, looked up at archive.org
@@ -176,7 +175,7 @@ public class DownloadFileWorker extends Worker {
                         String localName = FileCacheUtils.downloadBookWithRetryMd5(Const.MAX_RETRY_DOWNLOAD, getApplicationContext(), finalDownloadUrl, bookFile.getId(), "local_", finalExt, verifyHash ? (op.isPresent() ? op.get() : null) : null, bookFile.getTime());
                         //返回null要更新数据库
                         if (StringUtils.isBlank(localName)) {
-                            updateStatus(finalDownloadingFile.getId(), DownloadStatus.failed, "");
+                            updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
                         }
@@ -185,15 +184,15 @@ public class DownloadFileWorker extends Worker {
                         String shaDig = FilenameUtils.calcMd5Hash(localName);
                         if (op.isPresent() && !op.get().equalsIgnoreCase(shaDig)) {
                             //最后还是失败
-                            updateStatus(finalDownloadingFile.getId(), DownloadStatus.failed, "");
+                            updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
                         }
-                        updateStatus(finalDownloadingFile.getId(), DownloadStatus.downloaded, "");
+                        updateStatus(downloadingFile.getId(), DownloadStatus.downloaded, "");
                         // Records the larger of the on-disk length and the declared size. For
                         // example, 0 on disk and 5000 declared gives 5000, while 5200 on disk and
                         // 5000 declared gives 5200.
-                        updateDownloadSize(finalDownloadingFile.getId(), fLen < bookFile.getSize() ? bookFile.getSize() : fLen);//如果返回的下载文件大小为0,则把文件中的大小赋值
+                        updateDownloadSize(downloadingFile.getId(), fLen < bookFile.getSize() ? bookFile.getSize() : fLen);//如果返回的下载文件大小为0,则把文件中的大小赋值
 
                         chapter.setOffline(true);
                         chapter.getChapterFile().setLocalFile(localName);
@@ -220,7 +219,7 @@ public class DownloadFileWorker extends Worker {
                         }, 1000);
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
-                        updateStatus(finalDownloadingFile.getId(), DownloadStatus.failed, "");
+                        updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                     } finally {
                         QUEUE_LOCK.set(false);
                         EVENT_MAP.remove(downloadingFileId);
@@ -230,13 +229,12 @@ public class DownloadFileWorker extends Worker {
             downloadBookThread.start();
             // The thread is registered only after start(), so it may already be running or
             // finished when it appears in DWNFL_THREAD_MAP.
-            DWNFL_THREAD_MAP.put(finalDownloadingFile.getId(), downloadBookThread);
+            DWNFL_THREAD_MAP.put(downloadingFile.getId(), downloadBookThread);
         } else if (BookType.comic == book.getBookType()) {
             downloadUrl = bookFile.getUrl();
             sha256Hash = bookFile.getHash();
             ext = bookFile.getExt();
             downloadFileUrlMap.put(downloadUrl, downloadingFile.getId());
-            DownloadingFile finalDownloadingFile1 = downloadingFile;
             String finalDownloadUrl1 = downloadUrl;
             String finalSha256Hash1 = sha256Hash;
             String finalExt1 = ext;
@@ -244,12 +242,12 @@ public class DownloadFileWorker extends Worker {
                 @Override
                 public void run() {
                     try {
-                        updateStatus(finalDownloadingFile1.getId(), DownloadStatus.downloading, "");
+                        updateStatus(downloadingFile.getId(), DownloadStatus.downloading, "");
                         boolean verifyHash = ConfigCacheService.getSettingEnableBookVerifyHash();
                         String localName = FileCacheUtils.downloadBookWithRetry(Const.MAX_RETRY_DOWNLOAD, getApplicationContext(), finalDownloadUrl1, bookFile.getId(), "local_", finalExt1, verifyHash ? finalSha256Hash1 : null, bookFile.getTime());
                         //返回null要更新数据库
                         if (StringUtils.isBlank(localName)) {
-                            updateStatus(finalDownloadingFile1.getId(), DownloadStatus.failed, "");
+                            updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
                         }
@@ -259,12 +257,12 @@ public class DownloadFileWorker extends Worker {
                         // Comics are checked with SHA-256, and only when an expected hash is
                         // present. An empty hash skips the check.
                         if (verifyHash && StringUtils.isNotBlank(finalSha256Hash1) && !finalSha256Hash1.equalsIgnoreCase(sha256)) {
-                            updateStatus(finalDownloadingFile1.getId(), DownloadStatus.failed, "");
+                            updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
                         }
-                        updateStatus(finalDownloadingFile1.getId(), DownloadStatus.downloaded, "");
-                        updateDownloadSize(finalDownloadingFile1.getId(), fLen < bookFile.getSize() ? bookFile.getSize() : fLen);//如果返回的下载文件大小为0,则把文件中的大小赋值
+                        updateStatus(downloadingFile.getId(), DownloadStatus.downloaded, "");
+                        updateDownloadSize(downloadingFile.getId(), fLen < bookFile.getSize() ? bookFile.getSize() : fLen);//如果返回的下载文件大小为0,则把文件中的大小赋值
 
                         chapter.setOffline(true);
                         chapter.getChapterFile().setLocalFile(localName);
@@ -288,7 +286,7 @@ public class DownloadFileWorker extends Worker {
                         }, 1000);
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
-                        updateStatus(finalDownloadingFile1.getId(), DownloadStatus.failed, "");
+                        updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                     } finally {
                         QUEUE_LOCK.set(false);
                         EVENT_MAP.remove(downloadingFileId);
@@ -296,14 +294,13 @@ public class DownloadFileWorker extends Worker {
                 }
             });
             downloadBookThread.start();
-            DWNFL_THREAD_MAP.put(finalDownloadingFile1.getId(), downloadBookThread);
+            DWNFL_THREAD_MAP.put(downloadingFile.getId(), downloadBookThread);
         } else {
             downloadUrl = bookFile.getUrl();
             sha256Hash = bookFile.getHash();
             ext = bookFile.getExt();
             downloadFileUrlMap.put(downloadUrl, downloadingFile.getId());
 
-            DownloadingFile finalDownloadingFile2 = downloadingFile;
             String finalDownloadUrl2 = downloadUrl;
             String finalSha256Hash2 = sha256Hash;
             String finalExt2 = ext;
@@ -311,12 +308,12 @@ public class DownloadFileWorker extends Worker {
                 @Override
                 public void run() {
                     try {
-                        updateStatus(finalDownloadingFile2.getId(), DownloadStatus.downloading, "");
+                        updateStatus(downloadingFile.getId(), DownloadStatus.downloading, "");
                         boolean verifyHash = ConfigCacheService.getSettingEnableBookVerifyHash();
                         String localName = FileCacheUtils.downloadBookWithRetry(Const.MAX_RETRY_DOWNLOAD, getApplicationContext(), finalDownloadUrl2, bookFile.getId(), "local_", finalExt2, verifyHash ? finalSha256Hash2 : null, bookFile.getTime());
                         //返回null要更新数据库
                         if (StringUtils.isBlank(localName)) {
-                            updateStatus(finalDownloadingFile2.getId(), DownloadStatus.failed, "");
+                            updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
                         }
@@ -324,12 +321,12 @@ public class DownloadFileWorker extends Worker {
                         long fLen = new java.io.File(localName).length();
                         String sha256 = FilenameUtils.calcSha256Hash(localName);
                         if (verifyHash && StringUtils.isNotBlank(finalSha256Hash2) && !finalSha256Hash2.equalsIgnoreCase(sha256)) {
-                            updateStatus(finalDownloadingFile2.getId(), DownloadStatus.failed, "");
+                            updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                             //走finally
                             return;
                         }
-                        updateStatus(finalDownloadingFile2.getId(), DownloadStatus.downloaded, "");
-                        updateDownloadSize(finalDownloadingFile2.getId(), fLen < bookFile.getSize() ? bookFile.getSize() : fLen);//如果返回的下载文件大小为0,则把文件中的大小赋值
+                        updateStatus(downloadingFile.getId(), DownloadStatus.downloaded, "");
+                        updateDownloadSize(downloadingFile.getId(), fLen < bookFile.getSize() ? bookFile.getSize() : fLen);//如果返回的下载文件大小为0,则把文件中的大小赋值
 
                         // For this type no chapter is merged. Listeners get a book-level ready
                         // event 50 ms after the record exists.
@@ -352,7 +349,7 @@ public class DownloadFileWorker extends Worker {
                         }, 1000);
                     } catch (Exception e) {
                         Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
-                        updateStatus(finalDownloadingFile2.getId(), DownloadStatus.failed, "");
+                        updateStatus(downloadingFile.getId(), DownloadStatus.failed, "");
                     } finally {
                         QUEUE_LOCK.set(false);
                         EVENT_MAP.remove(downloadingFileId);
@@ -360,7 +357,7 @@ public class DownloadFileWorker extends Worker {
                 }
             });
             downloadBookThread.start();
-            DWNFL_THREAD_MAP.put(finalDownloadingFile2.getId(), downloadBookThread);
+            DWNFL_THREAD_MAP.put(downloadingFile.getId(), downloadBookThread);
         }
     }
 
