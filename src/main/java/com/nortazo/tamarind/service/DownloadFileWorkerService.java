@@ -165,7 +165,7 @@ public class DownloadFileWorkerService {
             long time = DownloadFileWorker.downloadFileUpdateTimeMap.containsKey(event.getUrl()) ? DownloadFileWorker.downloadFileUpdateTimeMap.get(event.getUrl()) : 0L;
             // Strictly greater than 100. Events 50 ms after the last accepted one are dropped, and
             // one 120 ms after it is applied.
-            if (millis - time > 100L) {
+            if (millis - time > DownloadFileWorker.UPDATE_FILE_SIZE_MILLIS_INTERVAL) {
                 DownloadFileWorker.updateDownloadSize(DownloadFileWorker.downloadFileUrlMap.get(event.getUrl()), event.getTotalSize());
                 DownloadFileWorker.downloadFileUpdateTimeMap.put(event.getUrl(), millis);
             }
