@@ -62,9 +62,9 @@ public class CacheCleanerService {
 
 				    			  // This cutoff is one Const.ONE_DAY before now, not the ten-day
 				    			  // interval.
-				    			  long time7Days = System.currentTimeMillis() - Const.ONE_DAY;
-				    		      OpenBookService.getInstance().cleanBeforeTime(time7Days);
-				    		      OpenReviewService.getInstance().cleanBeforeTime(time7Days);
+				    			  long timeOneDayAgo = System.currentTimeMillis() - Const.ONE_DAY;
+				    		      OpenBookService.getInstance().cleanBeforeTime(timeOneDayAgo);
+				    		      OpenReviewService.getInstance().cleanBeforeTime(timeOneDayAgo);
 			    			  } catch (Exception e) {
 			    				  Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
 			    			  }

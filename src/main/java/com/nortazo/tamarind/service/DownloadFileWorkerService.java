@@ -184,11 +184,11 @@ public class DownloadFileWorkerService {
             List<RealmDownloadingFile> pendingFile = downloadingFileRepository.getPendingFiles();
             List<RealmDownloadingFile> downloadingFile = downloadingFileRepository.getDownloadingFiles();
             List<RealmDownloadingFile> total = Stream.concat(pendingFile.stream(), downloadingFile.stream()).collect(Collectors.toList());
-            String notification = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_downloading_file_status_system_cancel");
+            String cancelNote = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_downloading_file_status_system_cancel");
             for (RealmDownloadingFile item : total) {
                 // A failure on one record is logged and the loop moves on to the next.
                 try {
-                    downloadingFileRepository.updateStatus(item.getId(), DownloadStatus.cancelled.name(), notification);
+                    downloadingFileRepository.updateStatus(item.getId(), DownloadStatus.cancelled.name(), cancelNote);
                 } catch (Exception e) {
                     Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
                 }

@@ -65,12 +65,12 @@ public class FirebaseRealtimeServiceImpl implements IFirebaseRealtimeService {
         try {
             if(!ConfigCacheService.getSettingEnableRealtimeDb())
                 return;
-            Map<String, Object> userBackupMap = JsonUtils.objectToMap(comment);
+            Map<String, Object> commentMap = JsonUtils.objectToMap(comment);
             Task<Void> updateChildrenTask = getDatabaseReference()
                     .child(COMMENTS)
                     .child(BOOK_PREFIX + comment.getBookId())
                     .child(NEWEST_ID)
-                    .updateChildren(userBackupMap);
+                    .updateChildren(commentMap);
             Tasks.await(updateChildrenTask);
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
@@ -102,11 +102,11 @@ public class FirebaseRealtimeServiceImpl implements IFirebaseRealtimeService {
         try {
             if(!ConfigCacheService.getSettingEnableRealtimeDb())
                 return;
-            Map<String, Object> userBackupMap = JsonUtils.objectToMap(userProfile);
+            Map<String, Object> userProfileMap = JsonUtils.objectToMap(userProfile);
             Task<Void> updateChildrenTask = getDatabaseReference()
                     .child(UPDATE_PROFILES)
                     .child(userProfile.getId())
-                    .updateChildren(userBackupMap);
+                    .updateChildren(userProfileMap);
             Tasks.await(updateChildrenTask);
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
