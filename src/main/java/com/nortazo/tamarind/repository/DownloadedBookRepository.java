@@ -115,12 +115,12 @@ public class DownloadedBookRepository {
     /**
      * Inserts, or overwrites the row with the same primary key.
      */
-    public synchronized void save(RealmDownloadedBook favourite) {
+    public synchronized void save(RealmDownloadedBook downloadedBook) {
         try (Realm realm = getInstance()) {
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.copyToRealmOrUpdate(favourite);
+                    realm.copyToRealmOrUpdate(downloadedBook);
                 }
             });
         }

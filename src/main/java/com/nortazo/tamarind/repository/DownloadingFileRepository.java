@@ -51,20 +51,20 @@ public class DownloadingFileRepository {
      * True if any row has exactly this id.
      */
     public boolean isExists(String id) {
-        RealmDownloadingFile book = myRealm.where(RealmDownloadingFile.class)
+        RealmDownloadingFile downloadingFile = myRealm.where(RealmDownloadingFile.class)
                 .equalTo("id", id)
                 .findFirst();
-        return book != null;
+        return downloadingFile != null;
     }
 
     /**
      * Returns null when no row has this id.
      */
     public RealmDownloadingFile getOne(String id) {
-        RealmDownloadingFile book = myRealm.where(RealmDownloadingFile.class)
+        RealmDownloadingFile downloadingFile = myRealm.where(RealmDownloadingFile.class)
                 .equalTo("id", id)
                 .findFirst();
-        return book;
+        return downloadingFile;
     }
 
     /**
@@ -88,11 +88,11 @@ public class DownloadingFileRepository {
     /**
      * Inserts, or overwrites the row with the same primary key.
      */
-    public synchronized void save(RealmDownloadingFile favourite) {
+    public synchronized void save(RealmDownloadingFile downloadingFile) {
         myRealm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                myRealm.copyToRealmOrUpdate(favourite);
+                myRealm.copyToRealmOrUpdate(downloadingFile);
             }
         });
     }
@@ -187,11 +187,11 @@ public class DownloadingFileRepository {
                 .findAll();
         // Ids are collected before deleting, so no row is removed while the live results are being
         // iterated.
-        List<String> listUrl = new ArrayList<>();
+        List<String> listId = new ArrayList<>();
         for (RealmDownloadingFile item : list) {
-            listUrl.add(item.getId());
+            listId.add(item.getId());
         }
-        for (String s : listUrl) {
+        for (String s : listId) {
             // Each delete commits on its own. A failure partway leaves the earlier deletions in
             // place.
             delete(s);
@@ -203,11 +203,11 @@ public class DownloadingFileRepository {
      */
     public synchronized void deleteBeforeTime(long time) {
         RealmResults<RealmDownloadingFile> list = myRealm.where(RealmDownloadingFile.class).lessThanOrEqualTo("time", time).findAll();
-        List<String> listUrl = new ArrayList<>();
+        List<String> listId = new ArrayList<>();
         for (RealmDownloadingFile item : list) {
-            listUrl.add(item.getId());
+            listId.add(item.getId());
         }
-        for (String s : listUrl) {
+        for (String s : listId) {
             delete(s);
         }
     }
@@ -217,11 +217,11 @@ public class DownloadingFileRepository {
      */
     public synchronized void deleteFromTime(long time) {
         RealmResults<RealmDownloadingFile> list = myRealm.where(RealmDownloadingFile.class).greaterThanOrEqualTo("time", time).findAll();
-        List<String> listUrl = new ArrayList<>();
+        List<String> listId = new ArrayList<>();
         for (RealmDownloadingFile item : list) {
-            listUrl.add(item.getId());
+            listId.add(item.getId());
         }
-        for (String s : listUrl) {
+        for (String s : listId) {
             delete(s);
         }
     }
@@ -237,11 +237,11 @@ public class DownloadingFileRepository {
                 .equalTo("status", DownloadStatus.cancelled.name())
                 .endGroup()
                 .findAll();
-        List<String> listUrl = new ArrayList<>();
+        List<String> listId = new ArrayList<>();
         for (RealmDownloadingFile item : list) {
-            listUrl.add(item.getId());
+            listId.add(item.getId());
         }
-        for (String s : listUrl) {
+        for (String s : listId) {
             delete(s);
         }
     }

@@ -69,12 +69,12 @@ public class ReadingBookRepository {
   /**
    * Inserts, or overwrites the row with the same primary key.
    */
-  public synchronized void save(final RealmReadingBook favourite) {
+  public synchronized void save(final RealmReadingBook readingBook) {
     try (Realm realm = getInstance()) {
       realm.executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
-          realm.copyToRealmOrUpdate(favourite);
+          realm.copyToRealmOrUpdate(readingBook);
         }
       });
       }

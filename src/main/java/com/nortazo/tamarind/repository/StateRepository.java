@@ -58,9 +58,9 @@ public class StateRepository {
    * with expiration 500 gives true through 1499 and false from 1500. A missing key counts as
    * expired.
    */
-  public boolean isExistsWithExpiration(final String prefix,long expiration) {
+  public boolean isExistsWithExpiration(final String key,long expiration) {
     try (Realm realm = getInstance()) {
-      RealmState o = realm.where(RealmState.class).equalTo("key", prefix).findFirst();
+      RealmState o = realm.where(RealmState.class).equalTo("key", key).findFirst();
       long now = System.currentTimeMillis();
       if (o ==null || now >= o.getTime()+expiration) {//是否过期
         return false;

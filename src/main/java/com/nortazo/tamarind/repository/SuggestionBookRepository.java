@@ -70,12 +70,12 @@ public class SuggestionBookRepository {
       }
   }
 
-  public synchronized void save(final RealmSuggestionBook favourite) {
+  public synchronized void save(final RealmSuggestionBook suggestionBook) {
     try (Realm realm = getInstance()) {
       realm.executeTransaction(new Realm.Transaction() {
         @Override
         public void execute(Realm realm) {
-          realm.copyToRealmOrUpdate(favourite);
+          realm.copyToRealmOrUpdate(suggestionBook);
         }
       });
       }
