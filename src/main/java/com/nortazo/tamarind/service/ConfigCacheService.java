@@ -22,7 +22,7 @@ public class ConfigCacheService {
 	
 	private static final ConfigCacheService INSTANCE = new ConfigCacheService();
 	
-	public static volatile String getMaxAdContentRating = "G";
+	public static volatile String maxAdContentRating = "G";
 	public static volatile Map<String, Boolean> filterCopyrightCondition = new HashMap<>();
 	/**
 	 * Each load swaps in a whole new map through these volatile fields, so readers see either the
@@ -51,7 +51,7 @@ public class ConfigCacheService {
 		new Thread(new Runnable() {
 		      public void run() {
 		    	  try {
-		    		  getMaxAdContentRating = new FirebaseConfigServiceImpl().getMaxAdContentRating();
+		    		  maxAdContentRating = new FirebaseConfigServiceImpl().getMaxAdContentRating();
 		    	  } catch (IMaintenanceException e) {
 		    		  Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
 		    	  }
@@ -89,7 +89,7 @@ public class ConfigCacheService {
 	}
 	
 	public static String getMaxAdContentRating() {
-		return getMaxAdContentRating;
+		return maxAdContentRating;
 	}
 
 	public static Map<String, Boolean> getFilterCopyrightCondition() {
