@@ -136,10 +136,10 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
     private static final String USER_ID_COLUMN = "user.id";
     private static final String EXACT_KEYWORDS_COLUMN = "exact_keywords";
     private static final String EXACT_KEYWORDS_CAMEL_COLUMN = "exactKeywords";
-    private static final String USER_ID_CAMEL_COLUMN = "user_id";
+    private static final String USER_ID_SNAKE_COLUMN = "user_id";
     private static final String USER_EMAIL_COLUMN = "user.email";
     private static final String AUTHOR_ID_COLUMN = "author.id";
-    private static final String USER_ID_UNCAMEL_COLUMN = "userId";
+    private static final String USER_ID_CAMEL_COLUMN = "userId";
     private static final String CATEGORY_ID_COLUMN = "category.id";
     private static final String DOWNLOAD_COUNT_COLUMN = "statistic.download_count";
     private static final String FAVOURITE_COUNT_COLUMN = "statistic.favorite_count";
@@ -2321,7 +2321,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             if (!CollectionUtils.isEmpty(userIds)) {
                 // userIds goes into whereIn, so Firestore's cap on the number of values applies,
                 // and a longer list fails the query.
-                firestoreQuery = firestoreQuery.whereIn(USER_ID_CAMEL_COLUMN, userIds);
+                firestoreQuery = firestoreQuery.whereIn(USER_ID_SNAKE_COLUMN, userIds);
             }
             Task<QuerySnapshot> task = firestoreQuery.get();
             QuerySnapshot querySnapshot = Tasks.await(task);
@@ -2366,7 +2366,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             if (UserService.getInstance().getCurrentUser() != null) {
                 countUser = Tasks.await(firestore.collection(NOTIFICATION_COLLECTION)
                                 .whereEqualTo(NOTIFICATION_TYPE, NotificationTypeEnum.user)
-                                .whereEqualTo(USER_ID_CAMEL_COLUMN, UserService.getInstance().getCurrentUser().getId())
+                                .whereEqualTo(USER_ID_SNAKE_COLUMN, UserService.getInstance().getCurrentUser().getId())
                                 .whereGreaterThan(CREATED_TIME_COLUMN, createdTime)
                                 .count()
                                 .get(AggregateSource.SERVER))
@@ -2882,7 +2882,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             if (StringUtils.isNotBlank(userId)) {
                 // Backups keep the owner in a flat userId field rather than the nested user.id
                 // used by favourites and comments.
-                firestoreQuery = firestoreQuery.whereEqualTo(USER_ID_UNCAMEL_COLUMN, userId);
+                firestoreQuery = firestoreQuery.whereEqualTo(USER_ID_CAMEL_COLUMN, userId);
             }
 
             Task<QuerySnapshot> task = firestoreQuery.get();
