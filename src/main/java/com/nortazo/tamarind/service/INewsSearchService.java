@@ -49,7 +49,7 @@ public interface INewsSearchService {
      * Returns an empty Optional rather than null when nothing matches. Unlike most methods here,
      * it declares no checked exceptions.
      */
-    Optional<DocumentSnapshot> getDocumentSnapshot(String field, String value);
+    Optional<DocumentSnapshot> getDocumentSnapshot(String collection, String id);
 
     /**
      * updateData maps field names to new values. collectionName is a raw collection name, such as
@@ -77,76 +77,76 @@ public interface INewsSearchService {
 
     List<Review> getReviews(List<String> ids) throws ISearchException, IMaintenanceException;
 
-    Page<Author> searchAuthor(String keyword, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Author> searchAuthor(String keyword, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
     /**
      * Same as the overload above but with an explicit SearchMode; the shorter overload takes none.
      */
-    Page<Author> searchAuthor(String keyword, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<Author> searchAuthor(String keyword, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
     /**
      * Authors that have a description, sorted by name or by favourites.
      */
     Page<Author> searchAuthorHavingDesc(int pageNo, int pageSize, AuthorSortType sortType, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Category> searchCategory(String keyword, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Category> searchCategory(String keyword, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Category> searchCategoryByParent(String parent, String keyword,  int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Category> searchCategoryByParent(String keyword, String parentId,  int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
     /**
-     * Adds type and language filters to searchCategoryByParent.
+     * Adds type and alphabet filters to searchCategoryByParent.
      */
-    Page<Category> searchCategoryByParentAndType(String parent, String type, String language,  String keyword, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Category> searchCategoryByParentAndType(String keyword, String parentId, String type,  String alphabet, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Category> searchAllCategory(String keyword, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<Category> searchAllCategory(String keyword, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
-    Page<Book> searchBookNewest(String keyword, String language, List<String> categories, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Book> searchBookNewest(String keyword, String authorId, List<String> categoryIds, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Book> searchBookNewest(String keyword, String language, List<String> categories, String author, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Book> searchBookNewest(String keyword, String authorId, List<String> categoryIds, String bookType, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
      * Widest of the three searchBookNewest overloads; each shorter one drops trailing filters
-     * (author, then type and SearchMode).
+     * (bookType, then lang and SearchMode).
      */
-    Page<Book> searchBookNewest(String keyword, String language, List<String> categories, String author, String type, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<Book> searchBookNewest(String keyword, String authorId, List<String> categoryIds, String bookType, String lang, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
-    Page<Book> searchBookMostStar(String keyword, String language, List<String> categories, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Book> searchBookMostStar(String keyword, String authorId, List<String> categoryIds, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Book> searchBookMostStar(String keyword, String language, List<String> categories, String author, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Book> searchBookMostStar(String keyword, String authorId, List<String> categoryIds, String bookType, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
      * Widest of the three searchBookMostStar overloads, mirroring searchBookNewest.
      */
-    Page<Book> searchBookMostStar(String keyword, String language, List<String> categories, String author, String type, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<Book> searchBookMostStar(String keyword, String authorId, List<String> categoryIds, String bookType, String lang, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
-    Page<QuotationsAlphabet> searchQuotationsAlphabet(int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<QuotationsAlphabet> searchQuotationsAlphabet(int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Quotations> searchQuotationsNewest(String underAlphabet, String language, List<String> categories, String author, String type, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<Quotations> searchQuotationsNewest(String keyword, String authorId, List<String> categoryIds, String bookType, String lang, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
-    Page<Book> searchTop(String language, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Book> searchTop(String collection, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
      * The books of one series, oldest first.
      */
     Page<Book> searchBookSeries(String bookSeries, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Quotations> searchQuotationsMostStar(String underAlphabet, String language, List<String> categories, String author, String type, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<Quotations> searchQuotationsMostStar(String keyword, String authorId, List<String> categoryIds, String bookType, String lang, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
-    Page<UserFavouriteBook> searchFavouriteBook(String userId, String language, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
-
-    /**
-     * Filtered variant of searchFavouriteBook; isCheckVersion is an extra flag with no counterpart
-     * in countFavouriteBook.
-     */
-    Page<UserFavouriteBook> searchFavouriteBook(String userId, String language, String status, String author, String category, boolean isCheckVersion, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
-
-    Page<UserFavouriteCollection> searchFavouriteCollection(String userId, String language, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
-
-    Page<UserFavouriteQuotations> searchFavouriteQuotations(String username, String language, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<UserFavouriteBook> searchFavouriteBook(String keyword, String userId, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
-     * Uses the same filters as the filtered searchFavouriteBook, minus isCheckVersion. It declares
-     * no checked exceptions.
+     * Filtered variant of searchFavouriteBook; asc is an extra flag with no counterpart in
+     * countFavouriteBook.
      */
-    long countFavouriteBook(String userId, String language, String status, String author, String category);
+    Page<UserFavouriteBook> searchFavouriteBook(String keyword, String userId, String bookType, String lang, String readingStatus, boolean asc, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+
+    Page<UserFavouriteCollection> searchFavouriteCollection(String keyword, String userId, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+
+    Page<UserFavouriteQuotations> searchFavouriteQuotations(String keyword, String userId, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+
+    /**
+     * Uses the same filters as the filtered searchFavouriteBook, minus asc. It declares no checked
+     * exceptions.
+     */
+    long countFavouriteBook(String userId, String keyword, String bookType, String lang, String readingStatus);
 
     String addFavouriteBook(UserFavouriteBook userFavouriteBook) throws ISearchException, IMaintenanceException;
 
@@ -166,44 +166,44 @@ public interface INewsSearchService {
 
     void deleteFavouriteQuotations(String userFavouriteQuotationsId) throws ISearchException, IMaintenanceException;
 
-    List<Book> randomBooks(String language, String category, int number) throws ISearchException, IMaintenanceException;
+    List<Book> randomBooks(String authorId, String categoryId, int size) throws ISearchException, IMaintenanceException;
 
-    void updateReadingStatusFavouriteBook(String userId, String favouriteBookId, String readingStatus) throws ISearchException, IMaintenanceException;
+    void updateReadingStatusFavouriteBook(String userId, String bookId, String readingStatus) throws ISearchException, IMaintenanceException;
 
     /**
      * Returns a String, not a boolean, so callers inspect the value rather than test a flag.
      * isFavouriteCollection and isFavouriteQuotations do the same.
      */
-    String isFavouriteBook(String userId, String bookId) throws ISearchException, IMaintenanceException;
+    String isFavouriteBook(String bookId, String userId) throws ISearchException, IMaintenanceException;
 
-    String isFavouriteCollection(String userId, String collectionId) throws ISearchException, IMaintenanceException;
+    String isFavouriteCollection(String collectionId, String userId) throws ISearchException, IMaintenanceException;
 
-    String isFavouriteQuotations(String userId, String quotationsId) throws ISearchException, IMaintenanceException;
+    String isFavouriteQuotations(String quotationsId, String userId) throws ISearchException, IMaintenanceException;
 
     /**
-     * Two addStar overloads: this one takes a numeric book id and returns a long; the other takes
-     * a favourite-record String id and returns nothing.
+     * Two addStar overloads: this one takes a book id and its current star count and returns a
+     * long; the other takes a collection name and a document id and returns nothing.
      */
-    long addStar(String userId, long bookId, int star) throws ISearchException, IMaintenanceException;
-    void addStar(String userId, String favouriteBookId, int star) throws ISearchException, IMaintenanceException;
+    long addStar(String bookId, long star, int addValue) throws ISearchException, IMaintenanceException;
+    void addStar(String collection, String id, int addValue) throws ISearchException, IMaintenanceException;
 
-    void addBookCommentCount(String bookId, int comment) throws ISearchException, IMaintenanceException;
+    void addBookCommentCount(String bookId, int addValue) throws ISearchException, IMaintenanceException;
 
-    long addCollectionStar(String userId, long bookId, int star) throws ISearchException, IMaintenanceException;
+    long addCollectionStar(String collectionId, long star, int addValue) throws ISearchException, IMaintenanceException;
 
-    long addQuotationsStar(String userId, long bookId, int star) throws ISearchException, IMaintenanceException;
+    long addQuotationsStar(String quotationsId, long star, int addValue) throws ISearchException, IMaintenanceException;
 
     /**
      * Takes no page number, only the cursor snapshot, unlike the other paged searches.
      */
     Page<Comment> searchMyComment(String userId, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String language, int page, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, int page, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
-     * Adds a hasStar filter to the searchComment overload above.
+     * Adds an asc flag to the searchComment overload above.
      */
-    Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String language, boolean hasStar, int page, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, boolean asc, int page, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     long countOfBookComments(String bookId);
 
@@ -214,34 +214,33 @@ public interface INewsSearchService {
      */
     Page<UserCollection> searchMyUserCollection(String userId, int maxPerPage) throws ISearchException, IMaintenanceException;
 
-    long addCommentStar(String userId, long bookId, int star) throws ISearchException, IMaintenanceException;
+    long addCommentStar(String commentId, long star, int addValue) throws ISearchException, IMaintenanceException;
 
-    long addCommentCount(String userId, long bookId, int start) throws ISearchException, IMaintenanceException;
+    long addCommentCount(String commentId, long count, int addValue) throws ISearchException, IMaintenanceException;
 
-    long addView(String userId, long collectionId, int star) throws ISearchException, IMaintenanceException;
+    long addView(String bookId, long view, int addValue) throws ISearchException, IMaintenanceException;
 
     /**
-     * Keyed by a numeric user id, while most user lookups here take a String. It declares no
-     * checked exceptions.
+     * Counts notifications created after createdTime. It declares no checked exceptions.
      */
-    UnreadNotification countUnreadNotification(long userId);
+    UnreadNotification countUnreadNotification(long createdTime);
 
-    Page<Notification> searchNotification(NotificationTypeEnum notificationTypeEnum, List<String> fields, int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Notification> searchNotification(NotificationTypeEnum notificationTypeEnum, List<String> userIds, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     Config getConfig(String name) throws ISearchException, IMaintenanceException;
 
-    Page<Collection> searchCollection(int maxPerPage, int page, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Collection> searchCollection(int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
      * The overload without SearchMode; the one below adds it.
      */
-    Page<UserCollection> searchUserCollectionNewest(String category, String language, PublicAccessEnum publicAccess, int maxPerPage, int page, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
+    Page<UserCollection> searchUserCollectionNewest(String keyword, String userId, PublicAccessEnum publicAccess, int pageNo, int pageSize, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
 
-    Page<UserCollection> searchUserCollectionNewest(String category, String language, PublicAccessEnum publicAccess, int maxPerPage, int page, DocumentSnapshot lastDocument, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<UserCollection> searchUserCollectionNewest(String keyword, String userId, PublicAccessEnum publicAccess, int pageNo, int pageSize, DocumentSnapshot lastDocument, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
-    Page<UserCollection> searchUserCollectionMostStar(String category, String language, PublicAccessEnum publicAccess, int maxPerPage, int page, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
+    Page<UserCollection> searchUserCollectionMostStar(String keyword, String userId, PublicAccessEnum publicAccess, int pageNo, int pageSize, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
 
-    Page<UserCollection> searchUserCollectionMostStar(String category, String language, PublicAccessEnum publicAccess, int maxPerPage, int page, DocumentSnapshot lastDocument, SearchMode searchMode) throws ISearchException, IMaintenanceException;
+    Page<UserCollection> searchUserCollectionMostStar(String keyword, String userId, PublicAccessEnum publicAccess, int pageNo, int pageSize, DocumentSnapshot lastDocument, SearchMode searchMode) throws ISearchException, IMaintenanceException;
 
     /**
      * Exposes the underlying collection name for callers of updateDocumentByFields.
@@ -270,9 +269,9 @@ public interface INewsSearchService {
 
     void addOrUpdateUserProfile(String userId, Map<String, Object> fields) throws ISearchException, IMaintenanceException;
 
-    Page<ErrorReport> searchErrorReport(String username, int maxPerPage, int page, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
+    Page<ErrorReport> searchErrorReport(String userId, int pageNo, int pageSize, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
 
-    void deleteError(String error) throws ISearchException, IMaintenanceException;
+    void deleteError(String errorReportId) throws ISearchException, IMaintenanceException;
 
     void addError(ErrorReport errorReport) throws ISearchException, IMaintenanceException;
 
@@ -283,13 +282,13 @@ public interface INewsSearchService {
     void deleteReview(String reviewId) throws ISearchException, IMaintenanceException;
 
     /**
-     * limitTopView is a separate limit alongside the page size limitPerPage.
+     * minWeight is a lower bound on weight, separate from the page size pageSize.
      */
-    Page<ExtendBookConfig> searchExtendBookConfig(int limitPerPage, int page, int limitTopView, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<ExtendBookConfig> searchExtendBookConfig(int pageNo, int pageSize, int minWeight, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
-    Page<UserKeyword> searchUserKeywordNewest(int maxPerPage, int page, KeywordTypeEnum type, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
+    Page<UserKeyword> searchUserKeywordNewest(int pageNo, int pageSize, KeywordTypeEnum type, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
 
-    Page<UserKeyword> searchUserKeywordMostStar(int maxPerPage, int page, KeywordTypeEnum type, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
+    Page<UserKeyword> searchUserKeywordMostStar(int pageNo, int pageSize, KeywordTypeEnum type, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
 
     void upsertUserKeyword(String keyword, KeywordTypeEnum type) throws ISearchException, IMaintenanceException;
     /**
@@ -302,11 +301,11 @@ public interface INewsSearchService {
     boolean isInSubscriptionPlanWhitelist(String id) throws ISearchException, IMaintenanceException;
 
     /**
-     * Keyed by username, not user id; deleteReviewsByUser is the same.
+     * Keyed by user id; deleteReviewsByUser is the same.
      */
-    void deleteCommentsByUser(String username) throws ISearchException, IMaintenanceException;
+    void deleteCommentsByUser(String userId) throws ISearchException, IMaintenanceException;
 
-    void deleteReviewsByUser(String username) throws ISearchException, IMaintenanceException;
+    void deleteReviewsByUser(String userId) throws ISearchException, IMaintenanceException;
 
     /**
      * A child comment is addressed through its parent's id plus its own id.
@@ -320,7 +319,7 @@ public interface INewsSearchService {
      */
     void clearPersistence();
 
-    long addChildCommentStar(String id, String childId, long userId, int star) throws ISearchException, IMaintenanceException;
+    long addChildCommentStar(String id, String childId, long star, int addValue) throws ISearchException, IMaintenanceException;
 
     String getUserBackupCollectionName();
 
@@ -328,5 +327,5 @@ public interface INewsSearchService {
 
     void deleteUserBackup(String id) throws ISearchException, IMaintenanceException;
 
-    Page<UserBackup> searchUserBackup(String userId, int maxPerPage, int page, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
+    Page<UserBackup> searchUserBackup(String userId, int pageNo, int pageSize, DocumentSnapshot lastDocument) throws ISearchException, IMaintenanceException;
 }
