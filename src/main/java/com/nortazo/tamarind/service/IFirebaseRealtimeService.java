@@ -17,7 +17,7 @@ import java.util.Optional;
  */
 public interface IFirebaseRealtimeService {
 
-    Optional<Category> getCategoryById(String topicId);
+    Optional<Category> getCategoryById(String categoryId);
 
     /**
      * These return a plain long, so a missing record is not signalled through Optional.
@@ -37,13 +37,13 @@ public interface IFirebaseRealtimeService {
 
     void pushNewComment(Comment newComment) throws ISearchException, IMaintenanceException;
 
-    void receiveNewComment(String topicId, ValueEventListener valueEventListener);
+    void receiveNewComment(String bookId, ValueEventListener valueEventListener);
 
-    Optional<UserBackup> getLastBackupById(String userId);
+    Optional<UserBackup> getLastBackupById(String backupId);
 
     void pushUserBackup(UserBackup userBackup) throws ISearchException, IMaintenanceException;
 
-    void updateUserBackup(String backupId, Map<String, Object> updateMap) throws ISearchException, IMaintenanceException;
+    void updateUserBackup(String userId, Map<String, Object> updateMap) throws ISearchException, IMaintenanceException;
 
-    void deleteUserBackup(String backupId) throws ISearchException, IMaintenanceException;
+    void deleteUserBackup(String userId) throws ISearchException, IMaintenanceException;
 }
