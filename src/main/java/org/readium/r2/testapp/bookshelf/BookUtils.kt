@@ -65,7 +65,6 @@ class BookUtils(private val lifecycleOwner: LifecycleOwner, private val applicat
 
     suspend fun openBook(bookInit: Book, activity: Activity, handler: Handler, locatorHref: String?, locatorTitle: String?, locatorType: String?, startTime: Int?, altLocator: String?) {
         val repository = application.bookRepository
-        val _book = bookInit
         // The book is inserted first so that the repository.get calls below can find it. A type
         // that MediaType cannot parse throws out of openBook before anything is saved.
         repository.insertBookIfNotPresent(
@@ -75,7 +74,7 @@ class BookUtils(private val lifecycleOwner: LifecycleOwner, private val applicat
                 bookInit.title,
                 bookInit.author)
         // A book without an id falls back to 0.
-        val bookId = _book.id ?: 0L
+        val bookId = bookInit.id ?: 0L
         // altLocator takes precedence over locatorHref, so at most one progression is saved per
         // call.
         if (altLocator != null) {
@@ -127,21 +126,21 @@ class BookUtils(private val lifecycleOwner: LifecycleOwner, private val applicat
                     // no launcher: only report the opened book
                     val message = Message()
                     message.what = 2
-                    message.obj = _book.href
+                    message.obj = bookInit.href
                     handler.sendMessage(message)
                 } else {
                     val message = Message()
                     message.what = 0
-                    message.obj = _book.href
+                    message.obj = bookInit.href
                     handler.sendMessage(message)
-                    readerLauncher.launch(ReaderActivityContract.Arguments(bookId, _book.type))
+                    readerLauncher.launch(ReaderActivityContract.Arguments(bookId, bookInit.type))
                 }
             }
             is Try.Failure -> {
                 val error = result.failureOrNull() as OpeningError
                 val message = Message()
                 message.what = 1
-                message.obj = _book.href
+                message.obj = bookInit.href
                 error.toUserError()
                 handler.sendMessage(message)
             }
