@@ -133,17 +133,17 @@ public interface INewsSearchService {
     Page<UserFavouriteBook> searchFavouriteBook(String keyword, String userId, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
-     * Filtered variant of searchFavouriteBook; asc is an extra flag with no counterpart in
+     * Filtered variant of searchFavouriteBook; desc is an extra flag with no counterpart in
      * countFavouriteBook.
      */
-    Page<UserFavouriteBook> searchFavouriteBook(String keyword, String userId, String bookType, String lang, String readingStatus, boolean asc, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<UserFavouriteBook> searchFavouriteBook(String keyword, String userId, String bookType, String lang, String readingStatus, boolean desc, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     Page<UserFavouriteCollection> searchFavouriteCollection(String keyword, String userId, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     Page<UserFavouriteQuotations> searchFavouriteQuotations(String keyword, String userId, int pageNo, int pageSize, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
-     * Uses the same filters as the filtered searchFavouriteBook, minus asc. It declares no checked
+     * Uses the same filters as the filtered searchFavouriteBook, minus desc. It declares no checked
      * exceptions.
      */
     long countFavouriteBook(String userId, String keyword, String bookType, String lang, String readingStatus);
@@ -201,9 +201,9 @@ public interface INewsSearchService {
     Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, int page, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     /**
-     * Adds an asc flag to the searchComment overload above.
+     * Adds a desc flag to the searchComment overload above.
      */
-    Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, boolean asc, int page, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
+    Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, boolean desc, int page, int maxPerPage, DocumentSnapshot lastDocumentSnapshot) throws ISearchException, IMaintenanceException;
 
     long countOfBookComments(String bookId);
 

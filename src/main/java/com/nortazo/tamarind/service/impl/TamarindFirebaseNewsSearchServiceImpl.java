@@ -1653,7 +1653,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
     }
 
     @Override
-    public Page<UserFavouriteBook> searchFavouriteBook(String query, String userId, String bookType, String lang, String readingStatus, boolean asc,
+    public Page<UserFavouriteBook> searchFavouriteBook(String query, String userId, String bookType, String lang, String readingStatus, boolean desc,
                                                        int pageNo, int pageSize, DocumentSnapshot after) throws ISearchException, IMaintenanceException {
         Page<UserFavouriteBook> result = new Page<>(pageNo, pageSize);
         try {
@@ -1664,7 +1664,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
             FirebaseFirestore firestore = getInstance();
             Query firestoreQuery = firestore.collection(USER_FAVOURITE_COLLECTION);
-            firestoreQuery = firestoreQuery.orderBy(TIME_COLUMN, asc ? Query.Direction.DESCENDING : Query.Direction.ASCENDING)
+            firestoreQuery = firestoreQuery.orderBy(TIME_COLUMN, desc ? Query.Direction.DESCENDING : Query.Direction.ASCENDING)
                     .limit(pageSize);
             if (after != null) {
                 firestoreQuery = firestoreQuery.startAfter(after);
@@ -2174,12 +2174,12 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
 
     @Override
     public Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, int pageNo, int pageSize, DocumentSnapshot after) throws ISearchException, IMaintenanceException {
-        // Defaults asc to true.
+        // Defaults desc to true.
         return searchComment(bookId, userId, publicAccess, type, true, pageNo, pageSize, after);
     }
 
     @Override
-    public Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, boolean asc, int pageNo, int pageSize, DocumentSnapshot after) throws ISearchException, IMaintenanceException {
+    public Page<Comment> searchComment(String bookId, String userId, PublicAccessEnum publicAccess, String type, boolean desc, int pageNo, int pageSize, DocumentSnapshot after) throws ISearchException, IMaintenanceException {
         Page<Comment> result = new Page<>(pageNo, pageSize);
         try {
             String currentVersion = AppUtils.getVersion();
@@ -2190,7 +2190,7 @@ public class TamarindFirebaseNewsSearchServiceImpl implements INewsSearchService
             }
             FirebaseFirestore firestore = getInstance();
             Query firestoreQuery = firestore.collection(USER_COMMENT_COLLECTION);
-            firestoreQuery = firestoreQuery.orderBy(TIME_COLUMN, asc ? Query.Direction.DESCENDING : Query.Direction.ASCENDING)
+            firestoreQuery = firestoreQuery.orderBy(TIME_COLUMN, desc ? Query.Direction.DESCENDING : Query.Direction.ASCENDING)
                     .limit(pageSize);
             if (after != null) {
                 firestoreQuery = firestoreQuery.startAfter(after);
