@@ -741,7 +741,7 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
     }
 
     private void initCategory(Activity activity) {
-        recyclerViewCategory = (RecyclerView) activity.findViewById(R.id.recyclerViewCategory);
+        recyclerViewCategory = activity.findViewById(R.id.recyclerViewCategory);
         // Span count 1 with horizontal orientation gives a single scrolling row.
         NoCrashGridLayoutManager lLayout = new NoCrashGridLayoutManager(activity, 1, RecyclerView.HORIZONTAL, false);
         recyclerViewCategory.setLayoutManager(lLayout);
@@ -1585,9 +1585,9 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
 
     private void resizeLayout() {
         try {
-            LinearLayout layoutInfo = ((LinearLayout) findViewById(R.id.layoutInfo));
-            LinearLayout layoutTabview = ((LinearLayout) findViewById(R.id.layoutTabview));
-            LinearLayout layoutAction = ((LinearLayout) findViewById(R.id.layoutAction));
+            LinearLayout layoutInfo = findViewById(R.id.layoutInfo);
+            LinearLayout layoutTabview = findViewById(R.id.layoutTabview);
+            LinearLayout layoutAction = findViewById(R.id.layoutAction);
             int screenHeight = UIUtils.getScreenHeight(this);
 
             Map<UIConst.ScreenHeight, UIConst.BookDetailScreenWeight> itemsWeight = UIConst.bookDetailScreenWeight;
@@ -1629,8 +1629,8 @@ public class BookDetailActivity extends NoInternetBarActivity implements Downloa
 
     private void resizeTopLayout() {
         try {
-            LinearLayout layoutImageView = ((LinearLayout) findViewById(R.id.layoutImage));
-            LinearLayout layoutTitleView = ((LinearLayout) findViewById(R.id.layoutTitle));
+            LinearLayout layoutImageView = findViewById(R.id.layoutImage);
+            LinearLayout layoutTitleView = findViewById(R.id.layoutTitle);
 
             if (UIUtils.isTablet(activity)) {
                 if (UIUtils.isLandscape(activity)) {

@@ -102,11 +102,11 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
 
     private void init(Activity activity, Bundle savedInstanceState) {
         loadAds(activity);
-        progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        layoutSearchResult = (LinearLayout) activity.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        txtNoData = activity.findViewById(R.id.txtNoData);
+        btnClose = activity.findViewById(R.id.btnClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
 
         // initDataList must run before showResult, because showResult's non-empty branch uses
         // categoryAdapter, which is created there.
@@ -154,7 +154,7 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
         progressSearchResult.setVisibility(View.VISIBLE);
 
         // get list recyclerView
-        categoryRecyclerView = (RecyclerView) activity.findViewById(R.id.districtRecyclerView);
+        categoryRecyclerView = activity.findViewById(R.id.districtRecyclerView);
 
         // adapter
         int spanSize = getResources().getBoolean(R.bool.isTablet) ? 4 : 2;
@@ -340,7 +340,7 @@ public class CategoryDetailActivity extends NoInternetBarActivity {
         // add footer ads
         boolean hasRegistered = SubscriptionPlanService.hasRegistered();
         if (!hasRegistered) {
-            FrameLayout containerView = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout containerView = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, containerView, R.string.tamarind_book_related_bottom);
             bannerAdsInstance.setup();
         } else {

@@ -104,11 +104,11 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
 
     private void init(Activity activity, Bundle savedInstanceState) {
         loadAds(activity);
-        progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        layoutSearchResult = (LinearLayout) activity.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        txtNoData = activity.findViewById(R.id.txtNoData);
+        btnClose = activity.findViewById(R.id.btnClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
 
         // This runs before the adapter exists. It works only because categoryList is still empty
         // here, so the branch that uses categoryAdapter is not reached.
@@ -152,7 +152,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         progressSearchResult.setVisibility(View.VISIBLE);
 
         // get list recyclerView
-        categoryRecyclerView = (RecyclerView) activity.findViewById(R.id.districtRecyclerView);
+        categoryRecyclerView = activity.findViewById(R.id.districtRecyclerView);
 
         // adapter
         GridLayoutManager gridLayoutManager = new GridLayoutManager(activity, 2);
@@ -312,7 +312,7 @@ public class CategoryGroupActivity extends NoInternetBarActivity {
         // add footer ads
         boolean hasRegistered = SubscriptionPlanService.hasRegistered();
         if (!hasRegistered) {
-            FrameLayout containerView = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout containerView = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, containerView, R.string.tamarind_book_related_bottom);
             bannerAdsInstance.setup();
         } else {

@@ -113,11 +113,11 @@ public class DownloadActivity extends NoInternetBarActivity {
         // Init ads.
         loadAds(activity);
 
-        this.layoutClose = (LinearLayout) activity.findViewById(R.id.layoutClose);
-        this.btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
+        this.layoutClose = activity.findViewById(R.id.layoutClose);
+        this.btnClose = activity.findViewById(R.id.btnClose);
 
         // Title.
-        this.txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
+        this.txtTitle = activity.findViewById(R.id.txtTitle);
         // Resource strings are looked up through the main activity's static instance.
         LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
         String prefix = langUtils.getStringResourceByName("title_download_prefix");
@@ -134,9 +134,9 @@ public class DownloadActivity extends NoInternetBarActivity {
             }
         });
 
-        this.txtNotice = (TextView) activity.findViewById(R.id.txtNotice);
-        this.txtTotalSize = (TextView) activity.findViewById(R.id.txtTotalSize);
-        this.layoutComplete = (LinearLayout) activity.findViewById(R.id.layoutComplete);
+        this.txtNotice = activity.findViewById(R.id.txtNotice);
+        this.txtTotalSize = activity.findViewById(R.id.txtTotalSize);
+        this.layoutComplete = activity.findViewById(R.id.layoutComplete);
         // Complete button listener.
         this.layoutComplete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,11 +170,11 @@ public class DownloadActivity extends NoInternetBarActivity {
     private void initNote() {
         LangUtils langUtils = new LangUtils(MainActivity.mainActivityInstance);
         String textTop = langUtils.getStringResourceByName("title_download_introduction_top");
-        TextView txtTextTop = (TextView) activity.findViewById(R.id.txtIntroductionTop);
+        TextView txtTextTop = activity.findViewById(R.id.txtIntroductionTop);
         txtTextTop.setText(Html.fromHtml(textTop, Html.FROM_HTML_MODE_COMPACT));
 
         String textBottom = langUtils.getStringResourceByName("title_download_introduction_bottom");
-        TextView txtTextBottom = (TextView) activity.findViewById(R.id.txtIntroductionBottom);
+        TextView txtTextBottom = activity.findViewById(R.id.txtIntroductionBottom);
         txtTextBottom.setText(Html.fromHtml(textBottom, Html.FROM_HTML_MODE_COMPACT));
     }
 
@@ -194,7 +194,7 @@ public class DownloadActivity extends NoInternetBarActivity {
     }
 
     private void initProgress(Activity activity) {
-        this.circularProgress = (CircularProgressIndicator) activity.findViewById(R.id.circular_progress);
+        this.circularProgress = activity.findViewById(R.id.circular_progress);
         this.circularProgress.setMaxProgress(100.0);
         this.circularProgress.setCurrentProgress(0.0);
 

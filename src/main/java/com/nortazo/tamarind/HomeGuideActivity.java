@@ -165,7 +165,7 @@ public class HomeGuideActivity extends NoInternetBarActivity {
         } else {
             boolean hasRegistered = SubscriptionPlanService.hasRegistered();
             if (hasRegistered == false) {
-                FrameLayout adViewContainerBottom = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+                FrameLayout adViewContainerBottom = activity.findViewById(R.id.adViewContainerBottom);
 
                 // this.activity is the same object as the parameter, because onCreate assigns it
                 // before init runs.
@@ -174,7 +174,7 @@ public class HomeGuideActivity extends NoInternetBarActivity {
                 bannerAdsInstance.setup();
             } else {
                 LinearLayout adViewContainerBottom =
-                        (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+                        activity.findViewById(R.id.layoutAdViewContainerBottom);
                 adViewContainerBottom.setVisibility(View.GONE);
             }
         }

@@ -177,14 +177,14 @@ public class HomeSettingActivity extends NoInternetBarActivity {
         } else {
             boolean hasRegistered = SubscriptionPlanService.hasRegistered();
             if (hasRegistered == false) {
-                FrameLayout adViewContainerBottom = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+                FrameLayout adViewContainerBottom = activity.findViewById(R.id.adViewContainerBottom);
                 //Load
                 BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, adViewContainerBottom,
                         R.string.tamarind_book_related_bottom);
                 bannerAdsInstance.setup();
             } else {
                 LinearLayout adViewContainerBottom =
-                        (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+                        activity.findViewById(R.id.layoutAdViewContainerBottom);
                 adViewContainerBottom.setVisibility(View.GONE);
             }
         }

@@ -90,8 +90,8 @@ public class LoginActivity extends NoInternetBarActivity {
     }
 
     private void init(Activity activity, Bundle savedInstanceState) {
-        signInButtonGoogle = (LinearLayout) activity.findViewById(R.id.signInButtonGoogle);
-        signInButtonEmail = (LinearLayout) activity.findViewById(R.id.signInButtonEmail);
+        signInButtonGoogle = activity.findViewById(R.id.signInButtonGoogle);
+        signInButtonEmail = activity.findViewById(R.id.signInButtonEmail);
         btnClose = activity.findViewById(R.id.btnClose);
 
         btnClose.setOnClickListener(new View.OnClickListener() {

@@ -171,10 +171,10 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
     }
 
     private void checkNavigation() {
-        LinearLayout layoutNavToeic = (LinearLayout) activity.findViewById(R.id.layoutNavToeic);
-        LinearLayout layoutNavToelf = (LinearLayout) activity.findViewById(R.id.layoutNavToelf);
-        LinearLayout layoutNavExam = (LinearLayout) activity.findViewById(R.id.layoutNavExam);
-        LinearLayout layoutNavReference = (LinearLayout) activity.findViewById(R.id.layoutNavReference);
+        LinearLayout layoutNavToeic = activity.findViewById(R.id.layoutNavToeic);
+        LinearLayout layoutNavToelf = activity.findViewById(R.id.layoutNavToelf);
+        LinearLayout layoutNavExam = activity.findViewById(R.id.layoutNavExam);
+        LinearLayout layoutNavReference = activity.findViewById(R.id.layoutNavReference);
 
         layoutNavToeic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
     }
 
     private void checkMoveToTopBtn() {
-        this.btnMoveToTop = (FloatingActionButton) activity.findViewById(R.id.btnMoveToTop);
+        this.btnMoveToTop = activity.findViewById(R.id.btnMoveToTop);
         btnMoveToTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,9 +290,9 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
     }
 
     private void initToday(Activity activity, Handler handler) {
-        layoutToday = (LinearLayout) activity.findViewById(R.id.layoutToday);
-        progressToday = (ProgressBar) activity.findViewById(R.id.progressToday);
-        progressLoadMore = (ProgressBar) activity.findViewById(R.id.progressLoadMore);
+        layoutToday = activity.findViewById(R.id.layoutToday);
+        progressToday = activity.findViewById(R.id.progressToday);
+        progressLoadMore = activity.findViewById(R.id.progressLoadMore);
 
         initDataListToday(activity, handler);
 
@@ -312,7 +312,7 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
 
     private void initDataListToday(Activity activity, Handler handler) {
 
-        recyclerViewToday = (RecyclerView) activity.findViewById(R.id.recyclerViewToday);
+        recyclerViewToday = activity.findViewById(R.id.recyclerViewToday);
         int numOfItems = UIUtils.calcNumOfItemsFavourite(this.activity);
 
         final NoCrashGridLayoutManager layoutManager = new NoCrashGridLayoutManager(this.activity, numOfItems);
@@ -606,11 +606,11 @@ public class StudyEnglishActivity extends NoInternetBarActivity {
         // Subscribers get no banner, and the container is hidden so it takes no space.
         boolean isPremium = SubscriptionPlanService.hasRegistered();
         if (!isPremium) {
-            FrameLayout adViewContainerBottom = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adViewContainerBottom = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, adViewContainerBottom, R.string.tamarind_home_top_bottom);
             bannerAdsInstance.setup();
         } else {
-            LinearLayout layoutAdViewContainerBottom = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }

@@ -153,8 +153,8 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
     }
 
     private void init(Activity activity, Bundle saveInstanceState) {
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
+        btnClose = activity.findViewById(R.id.btnClose);
+        txtTitle = activity.findViewById(R.id.txtTitle);
         txtTitle.setText(collection.getName());
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -164,10 +164,10 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
         });
 
         layoutSetting = activity.findViewById(R.id.layoutSetting);
-        btnSetting = (FloatingActionButton) activity.findViewById(R.id.btnSetting);
-        txtSelectedCount = (TextView) activity.findViewById(R.id.txtSelectedCount);
-        layoutAddCollectionBook = (LinearLayout) activity.findViewById(R.id.layoutAddCollectionBook);
-        txtAddCollectionBook = (TextView) activity.findViewById(R.id.txtAddCollectionBook);
+        btnSetting = activity.findViewById(R.id.btnSetting);
+        txtSelectedCount = activity.findViewById(R.id.txtSelectedCount);
+        layoutAddCollectionBook = activity.findViewById(R.id.layoutAddCollectionBook);
+        txtAddCollectionBook = activity.findViewById(R.id.txtAddCollectionBook);
         layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
         progressSearchResult = activity.findViewById(R.id.progressSearchResult);
         txtNoData = activity.findViewById(R.id.txtNoData);
@@ -205,7 +205,7 @@ public class UserCollectionDetailActivity extends NoInternetBarActivity {
     }
 
     private void initDataList(Activity activity) {
-        recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        recyclerView = activity.findViewById(R.id.recyclerView);
 
         int numPerRow = UIUtils.calcNumOfItemsFavourite(this);
         RecyclerView.LayoutManager mLayoutManager = new NoCrashGridLayoutManager(this, numPerRow);

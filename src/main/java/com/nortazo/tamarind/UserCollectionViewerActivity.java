@@ -142,7 +142,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
 
         layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
         progressSearchResult = activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
+        txtNoData = activity.findViewById(R.id.txtNoData);
         progressLoadMore = activity.findViewById(R.id.progressLoadMore);
 
         initDataList(activity);
@@ -176,7 +176,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
 
     private void initDataList(Activity activity) {
         // use a grid layout manager
-        this.recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        this.recyclerView = activity.findViewById(R.id.recyclerView);
         int numOfItems = UIUtils.calcNumOfItemsFavourite(this);
         RecyclerView.LayoutManager layoutManager = new NoCrashGridLayoutManager(this, numOfItems);
         recyclerView.setLayoutManager(layoutManager);
@@ -614,7 +614,7 @@ public class UserCollectionViewerActivity extends NoInternetBarActivity {
             return;
         }
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout adViewContainer = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adViewContainer = activity.findViewById(R.id.adViewContainerBottom);
             new BannerAdsInstance(this, adViewContainer, R.string.tamarind_book_related_bottom).setup();
         } else {
             LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);

@@ -227,7 +227,7 @@ public class VietnameseRemoveAccentActivity extends NoInternetBarActivity {
             myBannerAdsInstance.setup();
         } else {
             // Subscribers get no banner, and the whole container is hidden.
-            LinearLayout adContainerView = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout adContainerView = activity.findViewById(R.id.layoutAdViewContainerBottom);
             adContainerView.setVisibility(View.GONE);
         }
     }

@@ -59,7 +59,7 @@ public class WebViewActivity extends NoInternetBarActivity {
             }
         });
         txtTitle.setText(this.title);
-        this.myWebView = (WebView) activity.findViewById(R.id.myWebView);
+        this.myWebView = activity.findViewById(R.id.myWebView);
         this.myWebView.setWebViewClient(new MyWebViewClient(this.url));
         this.myWebView.getSettings().setLoadsImagesAutomatically(true);
         this.myWebView.getSettings().setJavaScriptEnabled(true);

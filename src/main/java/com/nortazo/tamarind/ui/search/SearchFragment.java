@@ -203,7 +203,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
     private void init(View root) {
         loadAds(root);
-        searchView = (SearchView) root.findViewById(R.id.searchView);
+        searchView = root.findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -253,7 +253,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
     private void initTab(View root) {
         tabLayout = root.findViewById(R.id.tabLayout);
-        viewPager = (ViewPager2) root.findViewById(R.id.fragmentContainer);
+        viewPager = root.findViewById(R.id.fragmentContainer);
 
         pagerAdapter = new PagerAdapter(this);
 
@@ -306,7 +306,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     }
 
     private void initVoice(View root) {
-        btnVoice = (ImageView) root.findViewById(R.id.btnVoice);
+        btnVoice = root.findViewById(R.id.btnVoice);
         btnVoice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -317,8 +317,8 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     }
 
     private void initFilter(View root) {
-        btnFilter = (ImageView) root.findViewById(R.id.btnFilter);
-        layoutFilter = (LinearLayout) root.findViewById(R.id.layoutFilter);
+        btnFilter = root.findViewById(R.id.btnFilter);
+        layoutFilter = root.findViewById(R.id.layoutFilter);
         layoutFilter.setVisibility(hideFilter ? View.GONE : View.VISIBLE);
         btnFilter.setImageResource(hideFilter ? R.drawable.ic_baseline_filter_alt_24 : R.drawable.baseline_expand_less_40);
         resizeLayoutFilter();
@@ -332,8 +332,8 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
             }
         });
 
-        btnSearchExact = (RadioButton) root.findViewById(R.id.btnSearchExact);
-        btnSearchAlmost = (RadioButton) root.findViewById(R.id.btnSearchAlmost);
+        btnSearchExact = root.findViewById(R.id.btnSearchExact);
+        btnSearchAlmost = root.findViewById(R.id.btnSearchAlmost);
 
         //set default
         btnSearchExact.setChecked(searchMode == SearchMode.PHRASE);
@@ -390,13 +390,13 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     }
 
     private void initFilterBookType(View root) {
-        btnSearchBookAll = (RadioButton) root.findViewById(R.id.btnSearchBookAll);
-        btnSearchEbook = (RadioButton) root.findViewById(R.id.btnSearchEbook);
-        btnSearchSummary = (RadioButton) root.findViewById(R.id.btnSearchSummary);
-        btnSearchStory = (RadioButton) root.findViewById(R.id.btnSearchStory);
-        btnSearchAudio = (RadioButton) root.findViewById(R.id.btnSearchAudio);
-        btnSearchComic = (RadioButton) root.findViewById(R.id.btnSearchComic);
-        btnSearchPoem = (RadioButton) root.findViewById(R.id.btnSearchPoem);
+        btnSearchBookAll = root.findViewById(R.id.btnSearchBookAll);
+        btnSearchEbook = root.findViewById(R.id.btnSearchEbook);
+        btnSearchSummary = root.findViewById(R.id.btnSearchSummary);
+        btnSearchStory = root.findViewById(R.id.btnSearchStory);
+        btnSearchAudio = root.findViewById(R.id.btnSearchAudio);
+        btnSearchComic = root.findViewById(R.id.btnSearchComic);
+        btnSearchPoem = root.findViewById(R.id.btnSearchPoem);
 
         //set default
         btnSearchBookAll.setChecked(searchBookTypeMode == SearchBookTypeMode.ALL);
@@ -542,7 +542,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
     private void checkShowFilterBookType() {
         try {
-            layoutFilterBookType = (LinearLayout) root.findViewById(R.id.layoutFilterBookType);
+            layoutFilterBookType = root.findViewById(R.id.layoutFilterBookType);
             // The type filter is shown only on the first tab.
             layoutFilterBookType.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
@@ -551,9 +551,9 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     }
 
     private void initFilterBookLang(View root) {
-        btnSearchLangAll = (RadioButton) root.findViewById(R.id.btnSearchLangAll);
-        btnSearchLangVi = (RadioButton) root.findViewById(R.id.btnSearchLangVi);
-        btnSearchLangEn = (RadioButton) root.findViewById(R.id.btnSearchLangEn);
+        btnSearchLangAll = root.findViewById(R.id.btnSearchLangAll);
+        btnSearchLangVi = root.findViewById(R.id.btnSearchLangVi);
+        btnSearchLangEn = root.findViewById(R.id.btnSearchLangEn);
 
 
         //set default
@@ -611,7 +611,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
     private void checkShowFilterBookLang() {
         try {
-            layoutFilterLang = (LinearLayout) root.findViewById(R.id.layoutFilterLang);
+            layoutFilterLang = root.findViewById(R.id.layoutFilterLang);
             // The language filter is shown only on the first tab.
             layoutFilterLang.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
@@ -620,8 +620,8 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     }
 
     private void initFilterSort(View root) {
-        btnSearchSortByFavourite = (RadioButton) root.findViewById(R.id.btnSearchSortByFavourite);
-        btnSearchSortByTime = (RadioButton) root.findViewById(R.id.btnSearchSortByTime);
+        btnSearchSortByFavourite = root.findViewById(R.id.btnSearchSortByFavourite);
+        btnSearchSortByTime = root.findViewById(R.id.btnSearchSortByTime);
 
         //set default
         btnSearchSortByFavourite.setChecked(searchSortType == SearchSortType.BY_FAVOURITE);
@@ -660,7 +660,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
     private void checkShowFilterSort() {
         try {
-            layoutFilterSort = (LinearLayout) root.findViewById(R.id.layoutFilterSort);
+            layoutFilterSort = root.findViewById(R.id.layoutFilterSort);
             // The sort filter is shown only on tabs 0 and 4.
             layoutFilterSort.setVisibility(lastTab == PagerAdapter.BOOK_TAB_IDX || lastTab == PagerAdapter.COLLECTION_TAB_IDX ? View.VISIBLE : View.GONE);
         } catch (Exception ex) {
@@ -690,7 +690,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
 
     private void showTooltip(View root) {
 
-        LinearLayout layoutSearchBox = (LinearLayout) root.findViewById(R.id.layoutSearchBox);
+        LinearLayout layoutSearchBox = root.findViewById(R.id.layoutSearchBox);
 
         Context context = MainActivity.mainActivityInstance;
         if (context == null) {
@@ -766,7 +766,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
     public void onResume() {
         super.onResume();
         try {
-            searchView = (SearchView) root.findViewById(R.id.searchView);
+            searchView = root.findViewById(R.id.searchView);
             // Writes the static keyword back without submitting, so resuming posts no search.
             searchView.setQuery(keyword, false);
             clearFocus();
@@ -1154,7 +1154,7 @@ public class SearchFragment extends NoInternetFragment implements IHiddenFragmen
                     isCollapsible, CollapsibleType.top).setup();
         } else {
             // Subscribers get no banner, and the bottom ad layout is hidden.
-            LinearLayout adView2 = (LinearLayout) root.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout adView2 = root.findViewById(R.id.layoutAdViewContainerBottom);
             adView2.setVisibility(View.GONE);
         }
     }

@@ -91,9 +91,9 @@ public class DeleteAccountDialog extends DialogFragment {
     private void init(View view) {
 
         txtDialogTitle = view.findViewById(R.id.txtDialogTitle);
-        layoutClose = (LinearLayout) view.findViewById(R.id.layoutClose);
-        layoutConfirm = (LinearLayout) view.findViewById(R.id.layoutConfirm);
-        layoutCancel = (LinearLayout) view.findViewById(R.id.layoutCancel);
+        layoutClose = view.findViewById(R.id.layoutClose);
+        layoutConfirm = view.findViewById(R.id.layoutConfirm);
+        layoutCancel = view.findViewById(R.id.layoutCancel);
         txtConfirmHint = view.findViewById(R.id.txtConfirmHint);
 
         // This first pass shows the button disabled with "(60s)" before the timer has ticked.

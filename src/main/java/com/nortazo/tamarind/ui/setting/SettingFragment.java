@@ -217,7 +217,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
      * checkLogin has no try, so its failures reach onCreateView.
      */
     private void init(View root) {
-        txtAppVersion = (TextView) root.findViewById(R.id.txtAppVersion);
+        txtAppVersion = root.findViewById(R.id.txtAppVersion);
         this.activity.getPackageManager();
         try {
             String appVersion = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName() , 0 ).versionName;
@@ -228,7 +228,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
         } catch (PackageManager.NameNotFoundException e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
         }
-        txtAppVersion = (TextView) root.findViewById(R.id.txtAppVersion);
+        txtAppVersion = root.findViewById(R.id.txtAppVersion);
         checkNightMode(root);
         checkBlockAds(root);
         checkHomeSetting(root);
@@ -247,7 +247,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkNightMode(View root) {
         try {
-            btnNightMode = (Switch) root.findViewById(R.id.btnNightMode);
+            btnNightMode = root.findViewById(R.id.btnNightMode);
 
             final StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
             Boolean btnValue = false;
@@ -286,7 +286,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkBlockAds(View root) {
         try {
-            layoutBlockAds = (CardView) root.findViewById(R.id.layoutBlockAds);
+            layoutBlockAds = root.findViewById(R.id.layoutBlockAds);
             if (ConfigCacheService.getSettingEnableBlockAds()) {
                 if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                     if (ConfigCacheService.getSettingEnableBlockAdsInReview()) {
@@ -359,7 +359,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkHomeSetting(View root) {
         try {
-            layoutHomeSetting = (LinearLayout) root.findViewById(R.id.layoutHomeSetting);
+            layoutHomeSetting = root.findViewById(R.id.layoutHomeSetting);
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 layoutHomeSetting.setVisibility(View.GONE);
             } else {
@@ -387,7 +387,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkBackgroundSetting(View root) {
         try {
-            layoutBackgroundSetting = (LinearLayout) root.findViewById(R.id.layoutBackgroundSetting);
+            layoutBackgroundSetting = root.findViewById(R.id.layoutBackgroundSetting);
 
             layoutBackgroundSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -416,7 +416,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkBackupRestore(View root) {
         try {
-            layoutBackupRestore = (LinearLayout) root.findViewById(R.id.layoutBackupRestore);
+            layoutBackupRestore = root.findViewById(R.id.layoutBackupRestore);
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 layoutBackupRestore.setVisibility(View.GONE);
             } else {
@@ -456,7 +456,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkLanguage(View root) {
         try {
-            layoutLanguage = (LinearLayout) root.findViewById(R.id.layoutLanguage);
+            layoutLanguage = root.findViewById(R.id.layoutLanguage);
             // The language row is hidden on devices that DeviceUtils.isXiaomi reports.
             if (DeviceUtils.isXiaomi()) {
                 layoutLanguage.setVisibility(View.GONE);
@@ -484,7 +484,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkSupport(View root) {
         try {
-            btnFbMessenger = (FloatingActionButton) root.findViewById(R.id.btnFbMessenger);
+            btnFbMessenger = root.findViewById(R.id.btnFbMessenger);
 
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 btnFbMessenger.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkReview(View root) {
         try {
-            layoutReview = (LinearLayout) root.findViewById(R.id.layoutReview);
+            layoutReview = root.findViewById(R.id.layoutReview);
             if (ConfigCacheService.getSettingEnableReview()) {
                 layoutReview.setVisibility(View.VISIBLE);
             } else {
@@ -595,7 +595,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkShare(View root) {
         try {
-            layoutShare = (LinearLayout) root.findViewById(R.id.layoutShare);
+            layoutShare = root.findViewById(R.id.layoutShare);
             if (ConfigCacheService.getSettingEnableShare()) {
                 layoutShare.setVisibility(View.VISIBLE);
             } else {
@@ -658,7 +658,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkRequest(View root) {
         try {
-            layoutRequest = (LinearLayout) root.findViewById(R.id.layoutRequest);
+            layoutRequest = root.findViewById(R.id.layoutRequest);
             if (ConfigCacheService.getSettingEnableRequest()) {
                 layoutRequest.setVisibility(View.VISIBLE);
             } else {
@@ -699,7 +699,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkGuide(View root) {
         try {
-            layoutGuide = (LinearLayout) root.findViewById(R.id.layoutGuide);
+            layoutGuide = root.findViewById(R.id.layoutGuide);
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 layoutGuide.setVisibility(View.GONE);
             } else {
@@ -731,7 +731,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkPrivacyPolicy(View root) {
         try {
-            layoutPolicy = (LinearLayout) root.findViewById(R.id.layoutPolicy);
+            layoutPolicy = root.findViewById(R.id.layoutPolicy);
             // The row is shown only when the policy is enabled and its URL is not blank. The click
             // passes that URL to WebViewActivity under the key "url".
             if (ConfigCacheService.getSettingEnablePolicy() && StringUtils.isNotBlank(ConfigCacheService.getSettingEnablePolicyUrl())) {
@@ -762,7 +762,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkCleanStorage(View root) {
         try {
-            layoutCleanStorage = (LinearLayout) root.findViewById(R.id.layoutCleanStorage);
+            layoutCleanStorage = root.findViewById(R.id.layoutCleanStorage);
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 layoutCleanStorage.setVisibility(View.GONE);
             } else {
@@ -797,16 +797,16 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
      * view is built.
      */
     private void checkLogin(View root) {
-        imageViewAvatarSignUp = (ImageView) root.findViewById(R.id.imageViewAvatarSignUp);
-        imageViewAvatar = (ImageView) root.findViewById(R.id.imageViewAvatar);
-        txtUserName = (TextView) root.findViewById(R.id.txtUserName);
-        layoutSignUp = (LinearLayout) root.findViewById(R.id.layoutSignUp);
-        layoutSignUpParent = (LinearLayout) root.findViewById(R.id.layoutSignUpParent);
-        layoutSignOut = (LinearLayout) root.findViewById(R.id.layoutSignOut);
-        layoutSignOutParent = (LinearLayout) root.findViewById(R.id.layoutSignOutParent);
-        layoutEditProfile = (LinearLayout) root.findViewById(R.id.layoutEditProfile);
-        layoutEditProfilePadding = (LinearLayout) root.findViewById(R.id.layoutEditProfilePadding);
-        layoutDeleteAccount = (LinearLayout) root.findViewById(R.id.layoutDeleteAccount);
+        imageViewAvatarSignUp = root.findViewById(R.id.imageViewAvatarSignUp);
+        imageViewAvatar = root.findViewById(R.id.imageViewAvatar);
+        txtUserName = root.findViewById(R.id.txtUserName);
+        layoutSignUp = root.findViewById(R.id.layoutSignUp);
+        layoutSignUpParent = root.findViewById(R.id.layoutSignUpParent);
+        layoutSignOut = root.findViewById(R.id.layoutSignOut);
+        layoutSignOutParent = root.findViewById(R.id.layoutSignOutParent);
+        layoutEditProfile = root.findViewById(R.id.layoutEditProfile);
+        layoutEditProfilePadding = root.findViewById(R.id.layoutEditProfilePadding);
+        layoutDeleteAccount = root.findViewById(R.id.layoutDeleteAccount);
 
         firebaseAuth = FirebaseAuth.getInstance();
         currentUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -1191,7 +1191,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
                     try {
-                        TextView view = (TextView) root.findViewById(R.id.txtAppVersion);
+                        TextView view = root.findViewById(R.id.txtAppVersion);
                         if (UIUtils.isVisible(root, view)) {
                             checkOldVersion();
                         }
@@ -1215,7 +1215,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
                 return;
             }
             Optional<String> newestVersion = ConfigCacheService.getNewestVersion();
-            TextView view = (TextView) root.findViewById(R.id.txtAppVersion);
+            TextView view = root.findViewById(R.id.txtAppVersion);
             if (!UIUtils.isVisible(root, view)) {
                 return;
             }
@@ -1281,7 +1281,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
 
     private void checkNewVersion() {
         try {
-            LinearLayout layoutNewVersion = (LinearLayout) root.findViewById(R.id.layoutNewVersion);
+            LinearLayout layoutNewVersion = root.findViewById(R.id.layoutNewVersion);
             // The banner is hidden again when this version is no longer old, so a stale banner
             // from an earlier resume does not remain.
             if (!ConfigCacheService.isOldVersion(AppUtils.getVersion())) {
@@ -1290,7 +1290,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
             }
             Optional<String> newestVersion = ConfigCacheService.getNewestVersion();
             layoutNewVersion.setVisibility(View.VISIBLE);
-            TextView txtNewVersion = (TextView) root.findViewById(R.id.txtNewVersion);
+            TextView txtNewVersion = root.findViewById(R.id.txtNewVersion);
             String newVersionTitle = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_tooltip_install_new_version_");
             String txtNewVersionTitle = String.format(newVersionTitle, newestVersion.isPresent() ? newestVersion.get() : "");
 
@@ -1324,7 +1324,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.postDelayed(() -> {
                     try {
-                        LinearLayout layout = (LinearLayout) root.findViewById(R.id.layoutHomeSetting);
+                        LinearLayout layout = root.findViewById(R.id.layoutHomeSetting);
                         if (UIUtils.isVisible(root, layout)) {
                             showCustomHomeTooltip();
                         }
@@ -1349,7 +1349,7 @@ public class SettingFragment extends NoInternetFragment implements IHiddenFragme
         if (customHomeTooltipDismiss == true) {
             return;
         }
-        LinearLayout layout = (LinearLayout) root.findViewById(R.id.layoutHomeSetting);
+        LinearLayout layout = root.findViewById(R.id.layoutHomeSetting);
         Context context = MainActivity.mainActivityInstance;
         if (context == null) {
             context = MyApplication.getAppContext();

@@ -161,25 +161,25 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
     }
 
     private void init(Activity activity, Bundle bundle) {
-        layoutInfo = (LinearLayout) activity.findViewById(R.id.layoutInfo);
-        coverBackground = (ImageView) activity.findViewById(R.id.coverBackground);
-        layoutClose = (LinearLayout) activity.findViewById(R.id.layoutClose);
-        btnClose = (ImageView) activity.findViewById(R.id.btnClose);
-        cardViewImage = (CardView) activity.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) activity.findViewById(R.id.imgCover);
-        txtTitle = (TextView) activity.findViewById(R.id.txtTitle);
-        txtDob = (TextView) activity.findViewById(R.id.txtDob);
-        layoutShare = (LinearLayout) activity.findViewById(R.id.layoutShare);
-        btnShare = (ImageView) activity.findViewById(R.id.btnShare);
+        layoutInfo = activity.findViewById(R.id.layoutInfo);
+        coverBackground = activity.findViewById(R.id.coverBackground);
+        layoutClose = activity.findViewById(R.id.layoutClose);
+        btnClose = activity.findViewById(R.id.btnClose);
+        cardViewImage = activity.findViewById(R.id.cardViewImage);
+        imgCover = activity.findViewById(R.id.imgCover);
+        txtTitle = activity.findViewById(R.id.txtTitle);
+        txtDob = activity.findViewById(R.id.txtDob);
+        layoutShare = activity.findViewById(R.id.layoutShare);
+        btnShare = activity.findViewById(R.id.btnShare);
 
-        tabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
+        tabLayout = activity.findViewById(R.id.tabLayout);
         viewPager = activity.findViewById(R.id.fragmentContainer);
 
         pagerAdapter = new PagerAdapter(this, author);
         viewPager.setAdapter(pagerAdapter);
         // The pager does not save or restore its own state when the activity is recreated.
         viewPager.setSaveEnabled(false);
-        TabLayout tabLayout = (TabLayout) activity.findViewById(R.id.tabLayout);
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayout);
 
         new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
@@ -406,8 +406,8 @@ public class AuthorDetailActivity extends NoInternetBarActivity {
      * taller falls back to the H1280 weights.
      */
     private void resizeLayout() {
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.layoutInfo);
-        LinearLayout viewpagerLayout = (LinearLayout) findViewById(R.id.layoutTabview);
+        LinearLayout mainLayout = findViewById(R.id.layoutInfo);
+        LinearLayout viewpagerLayout = findViewById(R.id.layoutTabview);
 
         int screenHeight = UIUtils.getScreenHeight(this);
         UIConst.BookDetailScreenWeight bookDetailScreenWeight = UIConst.authorDetailScreenWeight.get(UIConst.ScreenHeight.H1280);

@@ -197,29 +197,29 @@ public class BackupActivity extends NoInternetBarActivity {
     private void init(Activity activity) {
         btnClose = activity.findViewById(R.id.btnClose);
 
-        layoutSetting = (LinearLayout) activity.findViewById(R.id.layoutSetting);
+        layoutSetting = activity.findViewById(R.id.layoutSetting);
 
-        progressLatestResult = (ProgressBar)activity.findViewById(R.id.progressLatestResult);
+        progressLatestResult = activity.findViewById(R.id.progressLatestResult);
 
-        layoutLatestBackup = (LinearLayout) activity.findViewById(R.id.layoutLatestBackup);
+        layoutLatestBackup = activity.findViewById(R.id.layoutLatestBackup);
         txtLatestBackupName = activity.findViewById(R.id.txtLatestBackupName);
         txtLatestBackupDevice = activity.findViewById(R.id.txtLatestBackupDevice);
         txtLatestBackupTime = activity.findViewById(R.id.txtLatestBackupTime);
         txtLatestBackupSize = activity.findViewById(R.id.txtLatestBackupSize);
         txtLatestBackupGoogleId = activity.findViewById(R.id.txtLatestBackupGoogleId);
 
-        layoutRestore = (LinearLayout) activity.findViewById(R.id.layoutRestore);
-        layoutLatestRestore = (LinearLayout) activity.findViewById(R.id.layoutLatestRestore);
-        txtLatestRestoreDevice = (TextView) activity.findViewById(R.id.txtLatestRestoreDevice);
+        layoutRestore = activity.findViewById(R.id.layoutRestore);
+        layoutLatestRestore = activity.findViewById(R.id.layoutLatestRestore);
+        txtLatestRestoreDevice = activity.findViewById(R.id.txtLatestRestoreDevice);
         txtLatestRestoreTime = activity.findViewById(R.id.txtLatestRestoreTime);
 
         txtGoogleAccId = activity.findViewById(R.id.txtGoogleAccId);
-        layoutSignInInfo = (LinearLayout) activity.findViewById(R.id.layoutSignInInfo);
-        layoutSignInGoogle = (LinearLayout) activity.findViewById(R.id.layoutSignInGoogle);
+        layoutSignInInfo = activity.findViewById(R.id.layoutSignInInfo);
+        layoutSignInGoogle = activity.findViewById(R.id.layoutSignInGoogle);
 
-        layoutDoBackup = (LinearLayout) activity.findViewById(R.id.layoutDoBackup);
-        layoutBackupProgress = (LinearLayout) activity.findViewById(R.id.layoutBackupProgress);
-        progressBarBackup = (RoundedProgressBar) activity.findViewById(R.id.progressBarBackup);
+        layoutDoBackup = activity.findViewById(R.id.layoutDoBackup);
+        layoutBackupProgress = activity.findViewById(R.id.layoutBackupProgress);
+        progressBarBackup = activity.findViewById(R.id.progressBarBackup);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,7 +324,7 @@ public class BackupActivity extends NoInternetBarActivity {
                     // nothing.
                     if (!lastBackupOptional.isPresent()) return;
 
-                    LinearLayout backupLayout = (LinearLayout) activity.findViewById(R.id.layoutLatestBackupName);
+                    LinearLayout backupLayout = activity.findViewById(R.id.layoutLatestBackupName);
                     PopupMenu popupMenu = new PopupMenu(activity, backupLayout);
                     popupMenu.getMenuInflater().inflate(R.menu.backup_google_restore, popupMenu.getMenu());
 

@@ -757,7 +757,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
     }
 
     private void initDataList(Activity activity) {
-        this.recyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        this.recyclerView = activity.findViewById(R.id.recyclerView);
 
         // A grid with one column lays the replies out as a single vertical list.
         NoCrashGridLayoutManager gridLayoutManager = new NoCrashGridLayoutManager(activity, 1);
@@ -798,7 +798,7 @@ public class CommentDetailActivity extends NoInternetBarActivity {
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this, layoutAds, R.string.tamarind_book_related_bottom);
             bannerAdsInstance.setup();
         } else {
-            LinearLayout layoutAds = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAds = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAds.setVisibility(View.GONE);
         }
     }

@@ -106,12 +106,12 @@ public class SignInEmailDialog extends DialogFragment {
      */
     private void init(View root) {
         //prepare internal component
-        this.layoutSend = (LinearLayout) root.findViewById(R.id.layoutSend);
-        this.layoutSendParent = (LinearLayout) root.findViewById(R.id.layoutSendParent);
-        this.layoutClose = (LinearLayout) root.findViewById(R.id.layoutClose);
-        this.layoutNotice = (LinearLayout) root.findViewById(R.id.layoutNotice);
-        this.txtNotice = (TextView) root.findViewById(R.id.txtNotice);
-        this.txtEmail = (TextInputLayout) root.findViewById(R.id.txtEmail);
+        this.layoutSend = root.findViewById(R.id.layoutSend);
+        this.layoutSendParent = root.findViewById(R.id.layoutSendParent);
+        this.layoutClose = root.findViewById(R.id.layoutClose);
+        this.layoutNotice = root.findViewById(R.id.layoutNotice);
+        this.txtNotice = root.findViewById(R.id.txtNotice);
+        this.txtEmail = root.findViewById(R.id.txtEmail);
 
         //check button status
         checkButtonStatus();

@@ -142,14 +142,14 @@ public class UpdateAvatarDialog extends DialogFragment {
     }
 
     private void init(View view) {
-        layoutSelect = (LinearLayout) view.findViewById(R.id.layoutSelect);
-        layoutSelectParent = (LinearLayout) view.findViewById(R.id.layoutSelectParent);
-        layoutUpload = (LinearLayout) view.findViewById(R.id.layoutUpload);
-        layoutUploadParent = (LinearLayout) view.findViewById(R.id.layoutUploadParent);
-        layoutNotice = (LinearLayout) view.findViewById(R.id.layoutNotice);
-        txtNotice = (TextView) view.findViewById(R.id.txtNotice);
-        layoutClose = (LinearLayout) view.findViewById(R.id.layoutClose);
-        imgUserAvatar = (ImageView) view.findViewById(R.id.imgUserAvatar);
+        layoutSelect = view.findViewById(R.id.layoutSelect);
+        layoutSelectParent = view.findViewById(R.id.layoutSelectParent);
+        layoutUpload = view.findViewById(R.id.layoutUpload);
+        layoutUploadParent = view.findViewById(R.id.layoutUploadParent);
+        layoutNotice = view.findViewById(R.id.layoutNotice);
+        txtNotice = view.findViewById(R.id.txtNotice);
+        layoutClose = view.findViewById(R.id.layoutClose);
+        imgUserAvatar = view.findViewById(R.id.imgUserAvatar);
 
         // Runs before any listener exists so the first visible state already reflects the
         // cooldown.

@@ -127,13 +127,13 @@ public class UpdateDisplaynameDialog extends DialogFragment {
     }
 
     private void init(View view) {
-        layoutSend = (LinearLayout) view.findViewById(R.id.layoutSend);
-        layoutSendParent = (LinearLayout) view.findViewById(R.id.layoutSendParent);
-        layoutNotice = (LinearLayout) view.findViewById(R.id.layoutNotice);
-        txtNotice = (TextView) view.findViewById(R.id.txtNotice);
-        layoutClose = (LinearLayout) view.findViewById(R.id.layoutClose);
+        layoutSend = view.findViewById(R.id.layoutSend);
+        layoutSendParent = view.findViewById(R.id.layoutSendParent);
+        layoutNotice = view.findViewById(R.id.layoutNotice);
+        txtNotice = view.findViewById(R.id.txtNotice);
+        layoutClose = view.findViewById(R.id.layoutClose);
 
-        txtName = (TextInputLayout) view.findViewById(R.id.txtName);
+        txtName = view.findViewById(R.id.txtName);
 
         // Runs while the field is still empty, so Send starts disabled.
         checkButtonStatus();

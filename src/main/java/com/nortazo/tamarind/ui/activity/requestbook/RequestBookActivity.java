@@ -44,7 +44,7 @@ public class RequestBookActivity extends NoInternetBarActivity {
 
     private void init(Activity activity, Bundle savedInstanceState) {
         loadAds(activity);
-        layoutClose = (LinearLayout) activity.findViewById(R.id.layoutClose);
+        layoutClose = activity.findViewById(R.id.layoutClose);
         layoutClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,7 +62,7 @@ public class RequestBookActivity extends NoInternetBarActivity {
         // pages start again from the adapter.
         viewPager.setSaveEnabled(false);
 
-        TabLayout layout = (TabLayout) activity.findViewById(R.id.tabLayout);
+        TabLayout layout = activity.findViewById(R.id.tabLayout);
         TabLayoutMediator mediator =
                 new TabLayoutMediator(layout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
                     @Override
@@ -84,11 +84,11 @@ public class RequestBookActivity extends NoInternetBarActivity {
         // Only unregistered users get a banner. For registered users the whole bottom container is
         // hidden.
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout layout = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout layout = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance banner = new BannerAdsInstance(this, layout, R.string.tamarind_book_related_bottom, false);
             banner.setup();
         } else {
-            LinearLayout layoutAd = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAd = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAd.setVisibility(View.GONE);
         }
     }

@@ -115,11 +115,11 @@ public class SubscriptionPlanActivity extends NoInternetBarActivity {
     }
 
     private void init(Activity activity, Bundle savedInstanceState) {
-        btnClose = (FloatingActionButton) activity.findViewById(R.id.btnClose);
-        imageViewAvatar = (ImageView) activity.findViewById(R.id.imageViewAvatar);
-        progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
-        layoutSubscriptionParent = (NestedScrollView) activity.findViewById(R.id.layoutSubscriptionParent);
+        btnClose = activity.findViewById(R.id.btnClose);
+        imageViewAvatar = activity.findViewById(R.id.imageViewAvatar);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        txtNoData = activity.findViewById(R.id.txtNoData);
+        layoutSubscriptionParent = activity.findViewById(R.id.layoutSubscriptionParent);
 
         txtIntroduction = activity.findViewById(R.id.txtIntroduction);
         txtPaymentNote = activity.findViewById(R.id.txtPaymentNote);
@@ -202,7 +202,7 @@ public class SubscriptionPlanActivity extends NoInternetBarActivity {
     }
 
     private void initDataList(Activity activity) {
-        recyclerView = (RecyclerView) this.activity.findViewById(R.id.recyclerView);
+        recyclerView = this.activity.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager linearLayoutManager = new NoCrashGridLayoutManager(this.activity, 1);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(true);

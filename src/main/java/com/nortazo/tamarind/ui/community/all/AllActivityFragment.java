@@ -126,12 +126,12 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void init(View root) {
-        btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
+        btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
         layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
         progressSearchResult = root.findViewById(R.id.progressSearchResult);
         txtNoData = root.findViewById(R.id.txtNoData);
         progressLoadMore = root.findViewById(R.id.progressLoadMore);
-        btnAddComment = (FloatingActionButton) root.findViewById(R.id.btnAddComment);
+        btnAddComment = root.findViewById(R.id.btnAddComment);
         swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         initDataList(root);
@@ -164,7 +164,7 @@ public class AllActivityFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity,1);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);

@@ -47,25 +47,25 @@ public class FavouriteViewHolder extends RecyclerView.ViewHolder {
     public FavouriteViewHolder(View view) {
         super(view);
 
-        layoutBookParent = (LinearLayout) view.findViewById(R.id.layoutBookParent);
-        cardViewBook = (CardView) view.findViewById(R.id.cardViewBook);
-        layoutBook = (LinearLayout) view.findViewById(R.id.layoutBook);
+        layoutBookParent = view.findViewById(R.id.layoutBookParent);
+        cardViewBook = view.findViewById(R.id.cardViewBook);
+        layoutBook = view.findViewById(R.id.layoutBook);
 
-        layoutImage = (LinearLayout) view.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) view.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) view.findViewById(R.id.imgCover);
-        imgFullLabel = (ImageView) view.findViewById(R.id.imgFullLabel);
-        layoutLabelHot = (CardView) view.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) view.findViewById(R.id.layoutLabelStatus);
-        layoutIconType = (CardView) view.findViewById(R.id.layoutIconType);
+        layoutImage = view.findViewById(R.id.layoutImage);
+        cardViewImage = view.findViewById(R.id.cardViewImage);
+        imgCover = view.findViewById(R.id.imgCover);
+        imgFullLabel = view.findViewById(R.id.imgFullLabel);
+        layoutLabelHot = view.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = view.findViewById(R.id.layoutLabelStatus);
+        layoutIconType = view.findViewById(R.id.layoutIconType);
 
-        txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) view.findViewById(R.id.txtAuthor);
-        circularProgressLayout = (LinearLayout)view.findViewById(R.id.circularProgressLayout);
-        circularProgress = (CircularProgressIndicator)view.findViewById(R.id.circularProgress);
+        txtTitle = view.findViewById(R.id.txtTitle);
+        txtAuthor = view.findViewById(R.id.txtAuthor);
+        circularProgressLayout = view.findViewById(R.id.circularProgressLayout);
+        circularProgress = view.findViewById(R.id.circularProgress);
 
         // Stays null for row layouts without the native ad template, so callers must check before
         // using it.
-        nativeAdsTemplateViewBookItem = (TemplateView) view.findViewById(R.id.nativeAdsTemplateViewBookItem);
+        nativeAdsTemplateViewBookItem = view.findViewById(R.id.nativeAdsTemplateViewBookItem);
     }
 }

@@ -110,14 +110,14 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
     private void init(final View root) {
 
 
-        layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
+        layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = root.findViewById(R.id.progressSearchResult);
 
-        txtNoData = (TextView)root.findViewById(R.id.txtNoData);
+        txtNoData = root.findViewById(R.id.txtNoData);
         layoutAddCollection = root.findViewById(R.id.layoutAddCollection);
-        progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
+        progressLoadMore = root.findViewById(R.id.progressLoadMore);
 
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
 
 
@@ -151,7 +151,7 @@ public class MyCollectionFragment extends Fragment implements SwipeRefreshLayout
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
 
         // The grid uses 4 columns on tablets and 2 otherwise.
         int gridViewColumnCount = getResources().getBoolean(R.bool.isTablet) ? 4 : 2;

@@ -496,11 +496,11 @@ public class AllFragment extends Fragment {
      * skips its network call while its row is disabled.
      */
     private void checkHomeSetting(){
-        layoutTruyenParent = (LinearLayout) root.findViewById(R.id.layoutTruyenParent);
-        layoutKinhTeParent = (LinearLayout) root.findViewById(R.id.layoutKinhTeParent);
-        layoutYHocParent = (LinearLayout) root.findViewById(R.id.layoutYHocParent);
-        layoutVanHocTrongNuocParent = (LinearLayout) root.findViewById(R.id.layoutVanHocTrongNuocParent);
-        layoutVanHocNuocNgoaiParent = (LinearLayout) root.findViewById(R.id.layoutVanHocNuocNgoaiParent);
+        layoutTruyenParent = root.findViewById(R.id.layoutTruyenParent);
+        layoutKinhTeParent = root.findViewById(R.id.layoutKinhTeParent);
+        layoutYHocParent = root.findViewById(R.id.layoutYHocParent);
+        layoutVanHocTrongNuocParent = root.findViewById(R.id.layoutVanHocTrongNuocParent);
+        layoutVanHocNuocNgoaiParent = root.findViewById(R.id.layoutVanHocNuocNgoaiParent);
 
         if (HomeSettingService.getEnableHome1()){
             layoutTruyenParent.setVisibility(View.VISIBLE);
@@ -534,20 +534,20 @@ public class AllFragment extends Fragment {
     }
 
     private void checkNavigation(){
-        LinearLayout layoutNavReels = (LinearLayout) root.findViewById(R.id.layoutNavReels);
-        LinearLayout layoutNavSach = (LinearLayout) root.findViewById(R.id.layoutNavSach);
-        LinearLayout layoutNavSachNoi = (LinearLayout) root.findViewById(R.id.layoutNavSachNoi);
-        LinearLayout layoutNavTruyen = (LinearLayout) root.findViewById(R.id.layoutNavTruyen);
-        LinearLayout layoutNavTruyenTranh = (LinearLayout) root.findViewById(R.id.layoutNavTruyenTranh);
-        LinearLayout layoutNavTho = (LinearLayout) root.findViewById(R.id.layoutNavTho);
-        LinearLayout layoutNavNgoaiVan = (LinearLayout) root.findViewById(R.id.layoutNavNgoaiVan);
-        LinearLayout layoutNavTuyenTap = (LinearLayout) root.findViewById(R.id.layoutNavTuyenTap);
-        LinearLayout layoutNavBxh = (LinearLayout) root.findViewById(R.id.layoutNavBxh);
-        LinearLayout layoutNavDanhNgon = (LinearLayout) root.findViewById(R.id.layoutNavDanhNgon);
-        LinearLayout layoutNavSachTomTat = (LinearLayout) root.findViewById(R.id.layoutNavSachTomTat);
-        LinearLayout layoutNavCongDong = (LinearLayout) root.findViewById(R.id.layoutNavCongDong);
-        LinearLayout layoutNavHocTiengAnh = (LinearLayout) root.findViewById(R.id.layoutNavHocTiengAnh);
-        LinearLayout layoutNavShowMore = (LinearLayout) root.findViewById(R.id.layoutNavShowMore);
+        LinearLayout layoutNavReels = root.findViewById(R.id.layoutNavReels);
+        LinearLayout layoutNavSach = root.findViewById(R.id.layoutNavSach);
+        LinearLayout layoutNavSachNoi = root.findViewById(R.id.layoutNavSachNoi);
+        LinearLayout layoutNavTruyen = root.findViewById(R.id.layoutNavTruyen);
+        LinearLayout layoutNavTruyenTranh = root.findViewById(R.id.layoutNavTruyenTranh);
+        LinearLayout layoutNavTho = root.findViewById(R.id.layoutNavTho);
+        LinearLayout layoutNavNgoaiVan = root.findViewById(R.id.layoutNavNgoaiVan);
+        LinearLayout layoutNavTuyenTap = root.findViewById(R.id.layoutNavTuyenTap);
+        LinearLayout layoutNavBxh = root.findViewById(R.id.layoutNavBxh);
+        LinearLayout layoutNavDanhNgon = root.findViewById(R.id.layoutNavDanhNgon);
+        LinearLayout layoutNavSachTomTat = root.findViewById(R.id.layoutNavSachTomTat);
+        LinearLayout layoutNavCongDong = root.findViewById(R.id.layoutNavCongDong);
+        LinearLayout layoutNavHocTiengAnh = root.findViewById(R.id.layoutNavHocTiengAnh);
+        LinearLayout layoutNavShowMore = root.findViewById(R.id.layoutNavShowMore);
 
         checkShowMoreMenu();
 
@@ -867,7 +867,7 @@ public class AllFragment extends Fragment {
     }
 
     private void checkShowMoreMenu(){
-        LinearLayout layoutNavShowMore = (LinearLayout) root.findViewById(R.id.layoutNavShowMore);
+        LinearLayout layoutNavShowMore = root.findViewById(R.id.layoutNavShowMore);
         if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
             layoutNavShowMore.setVisibility(View.GONE);
         } else {
@@ -876,7 +876,7 @@ public class AllFragment extends Fragment {
     }
 
     private void checkExtendBook(){
-        LinearLayout layoutShowExtend = (LinearLayout) root.findViewById(R.id.layoutShowExtend);
+        LinearLayout layoutShowExtend = root.findViewById(R.id.layoutShowExtend);
         if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
             layoutShowExtend.setVisibility(View.GONE);
         } else {
@@ -909,21 +909,21 @@ public class AllFragment extends Fragment {
      * pixels.
      */
     private void resizeMenu(){
-        FlexboxLayout layoutFlexbox = (FlexboxLayout) root.findViewById(R.id.layoutFlexbox);
-        LinearLayout layoutNavReels = (LinearLayout) root.findViewById(R.id.layoutNavReels);
-        LinearLayout layoutNavSach = (LinearLayout) root.findViewById(R.id.layoutNavSach);
-        LinearLayout layoutNavSachNoi = (LinearLayout) root.findViewById(R.id.layoutNavSachNoi);
-        LinearLayout layoutNavTruyen = (LinearLayout) root.findViewById(R.id.layoutNavTruyen);
-        LinearLayout layoutNavTruyenTranh = (LinearLayout) root.findViewById(R.id.layoutNavTruyenTranh);
-        LinearLayout layoutNavTho = (LinearLayout) root.findViewById(R.id.layoutNavTho);
-        LinearLayout layoutNavNgoaiVan = (LinearLayout) root.findViewById(R.id.layoutNavNgoaiVan);
-        LinearLayout layoutNavTuyenTap = (LinearLayout) root.findViewById(R.id.layoutNavTuyenTap);
-        LinearLayout layoutNavBxh = (LinearLayout) root.findViewById(R.id.layoutNavBxh);
-        LinearLayout layoutNavDanhNgon = (LinearLayout) root.findViewById(R.id.layoutNavDanhNgon);
-        LinearLayout layoutNavCongDong = (LinearLayout) root.findViewById(R.id.layoutNavCongDong);
-        LinearLayout layoutNavSachTomTat = (LinearLayout) root.findViewById(R.id.layoutNavSachTomTat);
-        LinearLayout layoutNavHocTiengAnh = (LinearLayout) root.findViewById(R.id.layoutNavHocTiengAnh);
-        LinearLayout layoutNavShowMore = (LinearLayout) root.findViewById(R.id.layoutNavShowMore);
+        FlexboxLayout layoutFlexbox = root.findViewById(R.id.layoutFlexbox);
+        LinearLayout layoutNavReels = root.findViewById(R.id.layoutNavReels);
+        LinearLayout layoutNavSach = root.findViewById(R.id.layoutNavSach);
+        LinearLayout layoutNavSachNoi = root.findViewById(R.id.layoutNavSachNoi);
+        LinearLayout layoutNavTruyen = root.findViewById(R.id.layoutNavTruyen);
+        LinearLayout layoutNavTruyenTranh = root.findViewById(R.id.layoutNavTruyenTranh);
+        LinearLayout layoutNavTho = root.findViewById(R.id.layoutNavTho);
+        LinearLayout layoutNavNgoaiVan = root.findViewById(R.id.layoutNavNgoaiVan);
+        LinearLayout layoutNavTuyenTap = root.findViewById(R.id.layoutNavTuyenTap);
+        LinearLayout layoutNavBxh = root.findViewById(R.id.layoutNavBxh);
+        LinearLayout layoutNavDanhNgon = root.findViewById(R.id.layoutNavDanhNgon);
+        LinearLayout layoutNavCongDong = root.findViewById(R.id.layoutNavCongDong);
+        LinearLayout layoutNavSachTomTat = root.findViewById(R.id.layoutNavSachTomTat);
+        LinearLayout layoutNavHocTiengAnh = root.findViewById(R.id.layoutNavHocTiengAnh);
+        LinearLayout layoutNavShowMore = root.findViewById(R.id.layoutNavShowMore);
 
         int maxScreenWidth = UIUtils.getScreenWidth(getActivity());
         float columnNumber;
@@ -993,7 +993,7 @@ public class AllFragment extends Fragment {
      */
     private void checkSupport(View root){
         try {
-            btnTiktok = (FloatingActionButton) root.findViewById(R.id.btnTiktok);
+            btnTiktok = root.findViewById(R.id.btnTiktok);
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 btnTiktok.setVisibility(View.GONE);
             } else {
@@ -1028,7 +1028,7 @@ public class AllFragment extends Fragment {
      */
     private void checkPlay(View root){
         try {
-            btnPlay = (FloatingActionButton) root.findViewById(R.id.btnPlay);
+            btnPlay = root.findViewById(R.id.btnPlay);
             if (ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
                 btnPlay.setVisibility(View.GONE);
             } else {
@@ -1062,7 +1062,7 @@ public class AllFragment extends Fragment {
      */
     private void randomPlayIcon(){
         try {
-            btnPlay = (FloatingActionButton) root.findViewById(R.id.btnPlay);
+            btnPlay = root.findViewById(R.id.btnPlay);
             Drawable drawable = BookTokUtils.randomIcon(activity);
             btnPlay.setImageDrawable(drawable);
         }  catch (Exception ex) {
@@ -1076,8 +1076,8 @@ public class AllFragment extends Fragment {
      * registered.
      */
     private void checkMoveToTopBtn(){
-        scrollView = (NestedScrollView) root.findViewById(R.id.scrollView);
-        btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
+        scrollView = root.findViewById(R.id.scrollView);
+        btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
 
         scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
@@ -2651,7 +2651,7 @@ public class AllFragment extends Fragment {
             if (!canScrollUp) {
                 btnMoveToTop.setVisibility(View.GONE);
             } else {
-                LinearLayout layoutShowExtend = (LinearLayout) root.findViewById(R.id.layoutShowExtend);
+                LinearLayout layoutShowExtend = root.findViewById(R.id.layoutShowExtend);
                 // If element contain current view, will not show move to top button
                 if (UIUtils.isVisible(root, layoutShowExtend)) {
                     btnMoveToTop.setVisibility(View.GONE);
@@ -2699,7 +2699,7 @@ public class AllFragment extends Fragment {
      */
     private void checkShowAdsItems(View root, int tagId, boolean showAdsHome1){
         boolean hasRegistered = SubscriptionPlanService.hasRegistered();
-        FrameLayout adViewContainer = (FrameLayout) root.findViewById(tagId);
+        FrameLayout adViewContainer = root.findViewById(tagId);
         LinearLayout layoutAds = (LinearLayout) adViewContainer.getParent();
         if (!hasRegistered && showAdsHome1) {
             layoutAds.setVisibility(View.VISIBLE);

@@ -90,9 +90,9 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	private void init(View root) {
 		loadAds(root);
-		layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-		progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-		swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+		layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+		progressSearchResult = root.findViewById(R.id.progressSearchResult);
+		swipeLayout = root.findViewById(R.id.swipeLayout);
 		swipeLayout.setOnRefreshListener(this);
 		initDataList(root);
 		showResult();
@@ -112,7 +112,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 		}
 	}
 	private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         // Two columns per row.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this.activity, 2);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -345,7 +345,7 @@ public class CategoryFragment extends Fragment implements SwipeRefreshLayout.OnR
 		if(ConfigCacheService.isFilterCopyright(AppUtils.getVersion())) {
 			return;
 		}
-		FrameLayout adContainerView = (FrameLayout)root.findViewById(R.id.adViewContainerBottom);
+		FrameLayout adContainerView = root.findViewById(R.id.adViewContainerBottom);
 		BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this.activity, adContainerView, R.string.tamarind_home_category_bottom);
 		bannerAdsInstance.setup();
 	}

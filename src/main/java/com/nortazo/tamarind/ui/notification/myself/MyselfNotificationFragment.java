@@ -149,7 +149,7 @@ public class MyselfNotificationFragment extends Fragment
 
 	private void initDataList(View root) {
 		// This is data view
-		recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+		recyclerView = root.findViewById(R.id.recyclerView);
 		NoCrashGridLayoutManager mLayoutManager = new NoCrashGridLayoutManager(activity, 1);
 		recyclerView.setLayoutManager(mLayoutManager);
 		recyclerView.setHasFixedSize(true);

@@ -99,12 +99,12 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
     }
 
     private void init(View root) {
-        btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
-        layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
-        swipeLayout =  (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
+        layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = root.findViewById(R.id.progressSearchResult);
+        txtNoData = root.findViewById(R.id.txtNoData);
+        progressLoadMore = root.findViewById(R.id.progressLoadMore);
+        swipeLayout =  root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
         initDataList(root);
         showResult(false);
@@ -134,7 +134,7 @@ public class SystemNotificationFragment extends Fragment implements SwipeRefresh
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new NoCrashGridLayoutManager(activity,
                 1);
         recyclerView.setLayoutManager(layoutManager);

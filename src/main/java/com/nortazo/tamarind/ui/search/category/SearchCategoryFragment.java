@@ -120,8 +120,8 @@ public class SearchCategoryFragment extends Fragment {
     private void init(View view) {
         layoutSearchResult = view.findViewById(R.id.layoutSearchResult);
         txtNoData = view.findViewById(R.id.txtNoData);
-        progressSearchResult = (ProgressBar) view.findViewById(R.id.progressSearchResult);
-        progressLoadMore = (ProgressBar) view.findViewById(R.id.progressLoadMore);
+        progressSearchResult = view.findViewById(R.id.progressSearchResult);
+        progressLoadMore = view.findViewById(R.id.progressLoadMore);
 
         initDataList(view);
     }

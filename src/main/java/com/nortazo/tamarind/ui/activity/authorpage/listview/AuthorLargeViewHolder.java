@@ -23,9 +23,9 @@ public class AuthorLargeViewHolder extends RecyclerView.ViewHolder {
     public AuthorLargeViewHolder(View itemView) {
         super(itemView);
 
-        layoutAuthor = (LinearLayout) itemView.findViewById(R.id.layoutAuthor);
-        layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
+        layoutAuthor = itemView.findViewById(R.id.layoutAuthor);
+        layoutImage = itemView.findViewById(R.id.layoutImage);
+        imgCover = itemView.findViewById(R.id.imgCover);
+        txtName = itemView.findViewById(R.id.txtName);
     }
 }

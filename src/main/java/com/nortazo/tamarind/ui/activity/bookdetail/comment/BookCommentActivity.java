@@ -530,11 +530,11 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
         }
 
         if(SubscriptionPlanService.hasRegistered() == false) {
-            FrameLayout bottomAdViewContainer = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout bottomAdViewContainer = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bottomAdsInstance = new BannerAdsInstance(BookCommentActivity.this, bottomAdViewContainer, R.string.tamarind_book_related_bottom);
             bottomAdsInstance.setup();
         } else {
-            LinearLayout bottomAdViewContainer = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout bottomAdViewContainer = activity.findViewById(R.id.layoutAdViewContainerBottom);
             bottomAdViewContainer.setVisibility(View.GONE);
         }
     }

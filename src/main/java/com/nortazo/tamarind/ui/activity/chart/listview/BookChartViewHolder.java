@@ -37,21 +37,21 @@ public class BookChartViewHolder extends RecyclerView.ViewHolder {
      */
     public BookChartViewHolder(View itemView) {
         super(itemView);
-        layoutBookParent = (LinearLayout) itemView.findViewById(R.id.layoutBookParent);
-        layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
-        layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) itemView.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-        imgFullLabel = (ImageView) itemView.findViewById(R.id.imgFullLabel);
-        layoutLabelHot = (CardView) itemView.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) itemView.findViewById(R.id.layoutLabelStatus);
-        layoutIconType = (CardView) itemView.findViewById(R.id.layoutIconType);
-        txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) itemView.findViewById(R.id.txtAuthor);
-        txtFavourite = (TextView) itemView.findViewById(R.id.txtFavourite);
-        layoutRank = (LinearLayout) itemView.findViewById(R.id.layoutRank);
-        txtRank = (TextView) itemView.findViewById(R.id.txtRank);
-        layoutInfo = (LinearLayout) itemView.findViewById(R.id.layoutInfo);
-        txtLabelHot = (TextView) itemView.findViewById(R.id.txtLabelHot);
+        layoutBookParent = itemView.findViewById(R.id.layoutBookParent);
+        layoutBook = itemView.findViewById(R.id.layoutBook);
+        layoutImage = itemView.findViewById(R.id.layoutImage);
+        cardViewImage = itemView.findViewById(R.id.cardViewImage);
+        imgCover = itemView.findViewById(R.id.imgCover);
+        imgFullLabel = itemView.findViewById(R.id.imgFullLabel);
+        layoutLabelHot = itemView.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = itemView.findViewById(R.id.layoutLabelStatus);
+        layoutIconType = itemView.findViewById(R.id.layoutIconType);
+        txtTitle = itemView.findViewById(R.id.txtTitle);
+        txtAuthor = itemView.findViewById(R.id.txtAuthor);
+        txtFavourite = itemView.findViewById(R.id.txtFavourite);
+        layoutRank = itemView.findViewById(R.id.layoutRank);
+        txtRank = itemView.findViewById(R.id.txtRank);
+        layoutInfo = itemView.findViewById(R.id.layoutInfo);
+        txtLabelHot = itemView.findViewById(R.id.txtLabelHot);
     }
 }

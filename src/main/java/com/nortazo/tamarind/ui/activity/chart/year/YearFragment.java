@@ -106,11 +106,11 @@ public class YearFragment extends BaseBookFragment {
 	}
 
 	private void init(View root) {
-		btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
-		layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-		progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-		txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-		progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
+		btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
+		layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+		progressSearchResult = root.findViewById(R.id.progressSearchResult);
+		txtNoData = root.findViewById(R.id.txtNoData);
+		progressLoadMore = root.findViewById(R.id.progressLoadMore);
 		initDataList(root);
 
 		showResult(false);

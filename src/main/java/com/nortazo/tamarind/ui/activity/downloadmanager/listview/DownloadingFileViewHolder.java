@@ -30,15 +30,15 @@ public class DownloadingFileViewHolder extends RecyclerView.ViewHolder {
     public DownloadingFileViewHolder(View itemView) {
         super(itemView);
 
-        cardViewDownloadItem = (CardView) itemView.findViewById(R.id.cardViewDownloadItem);
-        layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-        txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-        layoutStatus = (LinearLayout) itemView.findViewById(R.id.layoutStatus);
-        txtStatus = (TextView) itemView.findViewById(R.id.txtStatus);
-        txtTime = (TextView) itemView.findViewById(R.id.txtTime);
-        txtProgress = (TextView) itemView.findViewById(R.id.txtProgress);
-        progressBar = (RoundedProgressBar) itemView.findViewById(R.id.progressBar);
-        layoutStop = (LinearLayout) itemView.findViewById(R.id.layoutStop);
+        cardViewDownloadItem = itemView.findViewById(R.id.cardViewDownloadItem);
+        layoutImage = itemView.findViewById(R.id.layoutImage);
+        imgCover = itemView.findViewById(R.id.imgCover);
+        txtTitle = itemView.findViewById(R.id.txtTitle);
+        layoutStatus = itemView.findViewById(R.id.layoutStatus);
+        txtStatus = itemView.findViewById(R.id.txtStatus);
+        txtTime = itemView.findViewById(R.id.txtTime);
+        txtProgress = itemView.findViewById(R.id.txtProgress);
+        progressBar = itemView.findViewById(R.id.progressBar);
+        layoutStop = itemView.findViewById(R.id.layoutStop);
     }
 }

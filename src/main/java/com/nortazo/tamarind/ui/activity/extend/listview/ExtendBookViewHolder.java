@@ -29,11 +29,11 @@ public class ExtendBookViewHolder
 
 	public ExtendBookViewHolder(View view) {
 		super(view);
-		this.txtName = (TextView) view.findViewById(R.id.txtName);
-		this.layoutTatCa = (LinearLayout) view.findViewById(R.id.layoutTatCa);
-		this.progressData = (ProgressBar) view.findViewById(R.id.progressData);
-		this.layoutData = (LinearLayout) view.findViewById(R.id.layoutData);
-		this.txtNoData = (TextView) view.findViewById(R.id.txtNoData);
-		this.recyclerViewData = (RecyclerView) view.findViewById(R.id.recyclerViewData);
+		this.txtName = view.findViewById(R.id.txtName);
+		this.layoutTatCa = view.findViewById(R.id.layoutTatCa);
+		this.progressData = view.findViewById(R.id.progressData);
+		this.layoutData = view.findViewById(R.id.layoutData);
+		this.txtNoData = view.findViewById(R.id.txtNoData);
+		this.recyclerViewData = view.findViewById(R.id.recyclerViewData);
 	}
 }

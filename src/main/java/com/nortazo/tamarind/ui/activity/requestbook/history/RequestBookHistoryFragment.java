@@ -106,13 +106,13 @@ public class RequestBookHistoryFragment extends Fragment implements
     }
 
     private void init(View root) {
-        btnMoveToTop = (FloatingActionButton) root.findViewById(R.id.btnMoveToTop);
-        layoutSearchResult = (LinearLayout) root.findViewById(R.id.layoutSearchResult);
-        progressSearchResult = (ProgressBar) root.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) root.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) root.findViewById(R.id.progressLoadMore);
+        btnMoveToTop = root.findViewById(R.id.btnMoveToTop);
+        layoutSearchResult = root.findViewById(R.id.layoutSearchResult);
+        progressSearchResult = root.findViewById(R.id.progressSearchResult);
+        txtNoData = root.findViewById(R.id.txtNoData);
+        progressLoadMore = root.findViewById(R.id.progressLoadMore);
 
-        swipeLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeLayout);
+        swipeLayout = root.findViewById(R.id.swipeLayout);
         swipeLayout.setOnRefreshListener(this);
 
         initDataList(root);
@@ -144,7 +144,7 @@ public class RequestBookHistoryFragment extends Fragment implements
     }
 
     private void initDataList(View root) {
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         NoCrashGridLayoutManager layoutManager = new NoCrashGridLayoutManager(activity, 1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);

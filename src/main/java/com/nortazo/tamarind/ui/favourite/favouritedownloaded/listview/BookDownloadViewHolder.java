@@ -46,29 +46,29 @@ public class BookDownloadViewHolder extends RecyclerView.ViewHolder {
     public BookDownloadViewHolder(View itemView) {
         super(itemView);
 
-        layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
+        layoutBook = itemView.findViewById(R.id.layoutBook);
 
-        layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        layoutInfo = (LinearLayout) itemView.findViewById(R.id.layoutInfo);
-        cardViewImage = (CardView) itemView.findViewById(R.id.cardViewImage);
+        layoutImage = itemView.findViewById(R.id.layoutImage);
+        layoutInfo = itemView.findViewById(R.id.layoutInfo);
+        cardViewImage = itemView.findViewById(R.id.cardViewImage);
 
-        imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-        imgFullLabel = (ImageView) itemView.findViewById(R.id.imgFullLabel);
-        layoutLabelHot = (CardView) itemView.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) itemView.findViewById(R.id.layoutLabelStatus);
+        imgCover = itemView.findViewById(R.id.imgCover);
+        imgFullLabel = itemView.findViewById(R.id.imgFullLabel);
+        layoutLabelHot = itemView.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = itemView.findViewById(R.id.layoutLabelStatus);
 
-        txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) itemView.findViewById(R.id.txtAuthor);
+        txtTitle = itemView.findViewById(R.id.txtTitle);
+        txtAuthor = itemView.findViewById(R.id.txtAuthor);
 
         // imageStorage anchors the downloaded-books tooltip on the first row.
-        imageStorage = (ImageButton) itemView.findViewById(R.id.imageStorage);
-        txtSize = (TextView) itemView.findViewById(R.id.txtSize);
+        imageStorage = itemView.findViewById(R.id.imageStorage);
+        txtSize = itemView.findViewById(R.id.txtSize);
 
         // layoutDelete carries the bound position as its tag, and the adapter's delete menu reads
         // it back.
-        layoutDelete = (LinearLayout) itemView.findViewById(R.id.layoutDelete);
-        btnDelete = (ImageButton) itemView.findViewById(R.id.btnDelete);
-        txtLabelHot = (TextView) itemView.findViewById(R.id.txtLabelHot);
+        layoutDelete = itemView.findViewById(R.id.layoutDelete);
+        btnDelete = itemView.findViewById(R.id.btnDelete);
+        txtLabelHot = itemView.findViewById(R.id.txtLabelHot);
 
     }
 }

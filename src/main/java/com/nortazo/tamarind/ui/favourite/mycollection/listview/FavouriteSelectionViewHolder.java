@@ -31,16 +31,16 @@ public class FavouriteSelectionViewHolder extends RecyclerView.ViewHolder {
 
     public FavouriteSelectionViewHolder(View itemView) {
         super(itemView);
-        layoutBookParent = (LinearLayout) itemView.findViewById(R.id.layoutBookParent);
-        layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
-        layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) itemView.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-        layoutLabelHot = (CardView) itemView.findViewById(R.id.layoutLabelHot);
-        layoutLabelStatus = (CardView) itemView.findViewById(R.id.layoutLabelStatus);
-        layoutIconType = (CardView) itemView.findViewById(R.id.layoutIconType);
-        txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-        txtAuthor = (TextView) itemView.findViewById(R.id.txtAuthor);
-        checkboxSelect = (MaterialCheckBox) itemView.findViewById(R.id.checkboxSelect);
+        layoutBookParent = itemView.findViewById(R.id.layoutBookParent);
+        layoutBook = itemView.findViewById(R.id.layoutBook);
+        layoutImage = itemView.findViewById(R.id.layoutImage);
+        cardViewImage = itemView.findViewById(R.id.cardViewImage);
+        imgCover = itemView.findViewById(R.id.imgCover);
+        layoutLabelHot = itemView.findViewById(R.id.layoutLabelHot);
+        layoutLabelStatus = itemView.findViewById(R.id.layoutLabelStatus);
+        layoutIconType = itemView.findViewById(R.id.layoutIconType);
+        txtTitle = itemView.findViewById(R.id.txtTitle);
+        txtAuthor = itemView.findViewById(R.id.txtAuthor);
+        checkboxSelect = itemView.findViewById(R.id.checkboxSelect);
     }
 }

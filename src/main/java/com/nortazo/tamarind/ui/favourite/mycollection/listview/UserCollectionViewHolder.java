@@ -33,18 +33,18 @@ public class UserCollectionViewHolder extends RecyclerView.ViewHolder {
 
     public UserCollectionViewHolder(View itemView) {
         super(itemView);
-        layoutBookParent = (LinearLayout) itemView.findViewById(R.id.layoutBookParent);
-        layoutBook = (LinearLayout) itemView.findViewById(R.id.layoutBook);
-        layoutImage = (LinearLayout) itemView.findViewById(R.id.layoutImage);
-        cardViewImage = (CardView) itemView.findViewById(R.id.cardViewImage);
-        imgCover = (ImageView) itemView.findViewById(R.id.imgCover);
-        imgCover2 = (ImageView) itemView.findViewById(R.id.imgCover2);
-        imgCover3 = (ImageView) itemView.findViewById(R.id.imgCover3);
-        imgCover4 = (ImageView) itemView.findViewById(R.id.imgCover4);
-        layoutTitle = (CardView) itemView.findViewById(R.id.layoutTitle);
-        txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-        imgPublicAccess = (ImageView) itemView.findViewById(R.id.imgPublicAccess);
-        txtNumOfItems = (TextView) itemView.findViewById(R.id.txtNumOfItems);
-        txtFavourite = (TextView) itemView.findViewById(R.id.txtFavourite);
+        layoutBookParent = itemView.findViewById(R.id.layoutBookParent);
+        layoutBook = itemView.findViewById(R.id.layoutBook);
+        layoutImage = itemView.findViewById(R.id.layoutImage);
+        cardViewImage = itemView.findViewById(R.id.cardViewImage);
+        imgCover = itemView.findViewById(R.id.imgCover);
+        imgCover2 = itemView.findViewById(R.id.imgCover2);
+        imgCover3 = itemView.findViewById(R.id.imgCover3);
+        imgCover4 = itemView.findViewById(R.id.imgCover4);
+        layoutTitle = itemView.findViewById(R.id.layoutTitle);
+        txtTitle = itemView.findViewById(R.id.txtTitle);
+        imgPublicAccess = itemView.findViewById(R.id.imgPublicAccess);
+        txtNumOfItems = itemView.findViewById(R.id.txtNumOfItems);
+        txtFavourite = itemView.findViewById(R.id.txtFavourite);
     }
 }

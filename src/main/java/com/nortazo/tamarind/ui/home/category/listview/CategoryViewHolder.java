@@ -19,7 +19,7 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder {
 	public CategoryViewHolder(View itemView) {
 		super(itemView);
 		layoutCatParent = itemView.findViewById(R.id.layoutCatParent);
-		layoutCatName = (LinearLayout) itemView.findViewById(R.id.layoutCatName);
-		txtName = (TextView) itemView.findViewById(R.id.txtName);
+		layoutCatName = itemView.findViewById(R.id.layoutCatName);
+		txtName = itemView.findViewById(R.id.txtName);
 	}
 }

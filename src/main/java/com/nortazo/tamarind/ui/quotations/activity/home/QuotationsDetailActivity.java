@@ -691,7 +691,7 @@ public class QuotationsDetailActivity extends NoInternetBarActivity {
                         switch (item.getItemId()) {
                             case R.id.btnCopyImage:
                                 try {
-                                    CardView cardViewQuotations = (CardView) activity.findViewById(R.id.cardViewQuotations);
+                                    CardView cardViewQuotations = activity.findViewById(R.id.cardViewQuotations);
                                     // Null screenshots are dropped before the parts are combined
                                     // into one bitmap.
                                     List<Bitmap> bmps = Arrays.asList(BitmapUtils.getScreenShot(cardViewQuotations));

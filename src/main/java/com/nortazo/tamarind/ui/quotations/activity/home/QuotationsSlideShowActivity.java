@@ -409,11 +409,11 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
     private void checkNavigation() {
         // Each tile opens a list screen for a fixed parent id and category type, with a localized
         // title passed as relatedNote.
-        LinearLayout layoutNavChuDe = (LinearLayout) activity.findViewById(R.id.layoutNavChuDe);
-        LinearLayout layoutNavHanVan = (LinearLayout) activity.findViewById(R.id.layoutNavHanVan);
-        LinearLayout layoutNavNgonTinh = (LinearLayout) activity.findViewById(R.id.layoutNavNgonTinh);
-        LinearLayout layoutNavCaDao = (LinearLayout) activity.findViewById(R.id.layoutNavCaDao);
-        LinearLayout layoutNavBxh = (LinearLayout) activity.findViewById(R.id.layoutNavBxh);
+        LinearLayout layoutNavChuDe = activity.findViewById(R.id.layoutNavChuDe);
+        LinearLayout layoutNavHanVan = activity.findViewById(R.id.layoutNavHanVan);
+        LinearLayout layoutNavNgonTinh = activity.findViewById(R.id.layoutNavNgonTinh);
+        LinearLayout layoutNavCaDao = activity.findViewById(R.id.layoutNavCaDao);
+        LinearLayout layoutNavBxh = activity.findViewById(R.id.layoutNavBxh);
 
         layoutNavChuDe.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -640,11 +640,11 @@ public class QuotationsSlideShowActivity extends NoInternetBarActivity {
         // Only users who have not registered see the bottom banner. Registered users have the
         // whole ad container hidden.
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout adViewContainerBottom = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adViewContainerBottom = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsInstance = new BannerAdsInstance(this, adViewContainerBottom, R.string.tamarind_book_related_bottom);
             bannerAdsInstance.setup();
         } else {
-            LinearLayout layoutAdViewContainerBottom = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout layoutAdViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             layoutAdViewContainerBottom.setVisibility(View.GONE);
         }
     }

@@ -19,8 +19,8 @@ public class AlphabetViewHolder extends RecyclerView.ViewHolder {
 
     public AlphabetViewHolder(View itemView) {
         super(itemView);
-        layoutNameParent = (LinearLayout) itemView.findViewById(R.id.layoutNameParent);
-        layoutName = (LinearLayout) itemView.findViewById(R.id.layoutName);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
+        layoutNameParent = itemView.findViewById(R.id.layoutNameParent);
+        layoutName = itemView.findViewById(R.id.layoutName);
+        txtName = itemView.findViewById(R.id.txtName);
     }
 }

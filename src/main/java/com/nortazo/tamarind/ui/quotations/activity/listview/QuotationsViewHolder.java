@@ -22,10 +22,10 @@ public class QuotationsViewHolder extends RecyclerView.ViewHolder {
 
     public QuotationsViewHolder(View itemView) {
         super(itemView);
-        layoutQuotations = (LinearLayout) itemView.findViewById(R.id.layoutQuotations);
-        layoutContent = (LinearLayout) itemView.findViewById(R.id.layoutContent);
-        txtContent = (TextView) itemView.findViewById(R.id.txtContent);
-        txtAuthor = (TextView) itemView.findViewById(R.id.txtAuthor);
-        txtFavourite = (TextView) itemView.findViewById(R.id.txtFavourite);
+        layoutQuotations = itemView.findViewById(R.id.layoutQuotations);
+        layoutContent = itemView.findViewById(R.id.layoutContent);
+        txtContent = itemView.findViewById(R.id.txtContent);
+        txtAuthor = itemView.findViewById(R.id.txtAuthor);
+        txtFavourite = itemView.findViewById(R.id.txtFavourite);
     }
 }

@@ -403,11 +403,11 @@ public class QuotationsAlphabetActivity extends NoInternetBarActivity {
         boolean hasRegister = SubscriptionPlanService.hasRegistered();
         if (!hasRegister) {
             //load banner bottom
-            FrameLayout viewAdsBottom = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout viewAdsBottom = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAdsBottom = new BannerAdsInstance(this.activity, viewAdsBottom, R.string.tamarind_book_related_bottom);
             bannerAdsBottom.setup();
         } else {
-            LinearLayout adViewContainerBottom = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout adViewContainerBottom = activity.findViewById(R.id.layoutAdViewContainerBottom);
             adViewContainerBottom.setVisibility(View.GONE);
         }
     }

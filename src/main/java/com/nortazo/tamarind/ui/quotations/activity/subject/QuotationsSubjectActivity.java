@@ -104,12 +104,12 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
 
     private void init(Activity activity, Bundle savedInstanceState) {
         this.loadAds(activity);
-        this.progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
-        this.txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
-        this.progressLoadMore = (ProgressBar) activity.findViewById(R.id.progressLoadMore);
+        this.progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        this.txtNoData = activity.findViewById(R.id.txtNoData);
+        this.progressLoadMore = activity.findViewById(R.id.progressLoadMore);
         this.btnClose = activity.findViewById(R.id.btnClose);
         this.txtTitle = activity.findViewById(R.id.txtTitle);
-        this.layoutSearchResult = (LinearLayout) activity.findViewById(R.id.layoutSearchResult);
+        this.layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
 
         this.initDataList(activity);
         this.showResult(false);
@@ -152,7 +152,7 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
 
     private void initDataList(Activity activity) {
         progressSearchResult.setVisibility(View.VISIBLE);
-        categoryRecyclerView = (RecyclerView) activity.findViewById(R.id.dataRecyclerView);
+        categoryRecyclerView = activity.findViewById(R.id.dataRecyclerView);
         // Tablets get 4 columns, other devices 2.
         int gridViewCol = getResources().getBoolean(R.bool.isTablet) ? 4 : 2;
         NoCrashGridLayoutManager categoryRecyclerViewLayoutManagerByAlphabet = new NoCrashGridLayoutManager(activity, gridViewCol);
@@ -401,12 +401,12 @@ public class QuotationsSubjectActivity extends NoInternetBarActivity {
             return;
         }
         if (SubscriptionPlanService.hasRegistered() == false) {
-            FrameLayout adViewContainer = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout adViewContainer = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAds = new BannerAdsInstance(this.activity, adViewContainer, R.string.tamarind_book_related_bottom);
             bannerAds.setup();
         } else {
             //Just hide the ads container if user has subscribed
-            LinearLayout adViewContainer = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout adViewContainer = activity.findViewById(R.id.layoutAdViewContainerBottom);
             adViewContainer.setVisibility(View.GONE);
         }
 

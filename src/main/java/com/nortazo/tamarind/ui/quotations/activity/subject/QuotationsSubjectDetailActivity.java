@@ -115,9 +115,9 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
     private void init(Activity activity, Bundle savedInstanceState) {
 
         loadAds(activity);
-        progressSearchResult = (ProgressBar) activity.findViewById(R.id.progressSearchResult);
-        txtNoData = (TextView) activity.findViewById(R.id.txtNoData);
-        progressLoadMore = (ProgressBar) activity.findViewById(R.id.progressLoadMore);
+        progressSearchResult = activity.findViewById(R.id.progressSearchResult);
+        txtNoData = activity.findViewById(R.id.txtNoData);
+        progressLoadMore = activity.findViewById(R.id.progressLoadMore);
         btnClose = activity.findViewById(R.id.btnClose);
         txtTitle = activity.findViewById(R.id.txtTitle);
         layoutSearchResult = activity.findViewById(R.id.layoutSearchResult);
@@ -165,7 +165,7 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
 
         progressSearchResult.setVisibility(View.VISIBLE);
 
-        dataRecyclerView = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        dataRecyclerView = activity.findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new NoCrashGridLayoutManager(activity, 1);
         dataRecyclerView.setLayoutManager(layoutManager);
         dataRecyclerView.setHasFixedSize(true);
@@ -406,11 +406,11 @@ public class QuotationsSubjectDetailActivity extends NoInternetBarActivity {
             return;
         }
         if (!SubscriptionPlanService.hasRegistered()) {
-            FrameLayout layoutAdContainer = (FrameLayout) activity.findViewById(R.id.adViewContainerBottom);
+            FrameLayout layoutAdContainer = activity.findViewById(R.id.adViewContainerBottom);
             BannerAdsInstance bannerAds = new BannerAdsInstance(this, layoutAdContainer, R.string.tamarind_book_related_bottom);
             bannerAds.setup();
         } else {
-            LinearLayout adContainer = (LinearLayout) activity.findViewById(R.id.layoutAdViewContainerBottom);
+            LinearLayout adContainer = activity.findViewById(R.id.layoutAdViewContainerBottom);
             adContainer.setVisibility(View.GONE);
         }
     }

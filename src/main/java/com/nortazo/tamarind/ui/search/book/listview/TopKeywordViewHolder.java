@@ -19,8 +19,8 @@ public class TopKeywordViewHolder extends RecyclerView.ViewHolder {
 
     public TopKeywordViewHolder(View itemView) {
         super(itemView);
-        layoutCatName = (FlexboxLayout) itemView.findViewById(R.id.layoutCatName);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
+        layoutCatName = itemView.findViewById(R.id.layoutCatName);
+        txtName = itemView.findViewById(R.id.txtName);
     }
 
 }
