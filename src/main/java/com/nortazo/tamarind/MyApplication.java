@@ -249,8 +249,9 @@ public class MyApplication extends Application {
         registerReceiver();
 
         try {
-            // The audio server listens on port 5000. If start fails, for example because the port
-            // is taken, the error is only logged and the app keeps running without it.
+            // The audio server listens on AudioWebServer.PORT; 5000 is its socket read timeout in
+            // milliseconds. If start fails, for example because the port is taken, the error is only
+            // logged and the app keeps running without it.
             androidWebServer.start(5000);
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
