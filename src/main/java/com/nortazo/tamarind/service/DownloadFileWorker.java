@@ -13,6 +13,7 @@ import androidx.work.WorkerParameters;
 import com.nortazo.tamarind.Const;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.MyApplication;
+import com.nortazo.tamarind.fileserver.AudioWebServer;
 import com.nortazo.tamarind.model.Book;
 import com.nortazo.tamarind.model.BookType;
 import com.nortazo.tamarind.model.Chapter;
@@ -506,9 +507,9 @@ public class DownloadFileWorker extends Worker {
     }
 
     private void updateAudioJsonByChapter(Book book, Chapter chapter) throws Exception {
-        String downloadUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(book.getBookFile().getLocalFile()));
-        String coverUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(book.getCover().getLocalFile()));
-        String chapterUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(chapter.getChapterFile().getLocalFile()));
+        String downloadUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(book.getBookFile().getLocalFile()));
+        String coverUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(book.getCover().getLocalFile()));
+        String chapterUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(chapter.getChapterFile().getLocalFile()));
         chapter.setHref(chapterUrl);
 
         String filePath = book.getBookFile().getLocalFile();
@@ -583,7 +584,7 @@ public class DownloadFileWorker extends Worker {
         try {
             //第一章是欢迎词
             String audioIntro = String.format("%s%s%s", new java.io.File(context.getFilesDir(), "audio").getAbsolutePath(), java.io.File.separatorChar, "app_intro.mp3");
-            String introUrl = String.format("%s:%d?f=%s", "http://localhost", 10092, DataUtils.base64EncodeNoWrap(audioIntro));
+            String introUrl = String.format("%s:%d?f=%s", "http://localhost", AudioWebServer.PORT, DataUtils.base64EncodeNoWrap(audioIntro));
             ReadingOrder readingOrder = new ReadingOrder();
             readingOrder.setTitle(" ");
             readingOrder.setHref(introUrl);
