@@ -334,9 +334,6 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
 						public void run() {
 							try {
 								newsSearchService.deleteUserBackup(userBackup.getId());
-								// remove(Object) matches by equals and runs on the worker thread
-								// before the UI is notified.
-								dataList.remove(userBackup);
 
 								if (position == 0) {
 									firebaseRealtimeService.deleteUserBackup(userBackup.getUserId());
@@ -345,6 +342,9 @@ public class UserBackupAdapter extends RecyclerView.Adapter<UserBackupViewHolder
 								((Activity) context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										// remove(Object) matches by equals and runs on the UI thread
+										// together with the notify.
+										dataList.remove(userBackup);
 										notifyItemRemoved(position);
 										// Later rows are rebound so their tags hold their shifted
 										// positions.
