@@ -310,11 +310,10 @@ public class BackupHistoryActivity extends NoInternetBarActivity implements Upda
                         lastDocument = page.getLast();
                     }
 
-                    addDataItem(page.getRows(), false);
-
                     // Update the UI in the main thread
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
+                            addDataItem(page.getRows(), false);
                             recyclerViewAdapter.notifyDataSetChanged();
                             showResult(true);
                             progressSearchResult.setVisibility(View.GONE);
