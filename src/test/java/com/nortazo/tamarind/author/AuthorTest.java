@@ -27,13 +27,16 @@ import com.nortazo.tamarind.BookRelatedActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.model.Author;
 import com.nortazo.tamarind.quotations.QuotationsTest;
 import com.nortazo.tamarind.ui.activity.authordetail.AuthorDetailActivity;
+import com.nortazo.tamarind.ui.activity.authordetail.AuthorNameDialog;
 import com.nortazo.tamarind.ui.activity.authorpage.AuthorPageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +107,23 @@ public class AuthorTest {
         assertFalse(has(content, "Khuyết danh"));
         AuthorDetailActivity author = next(page, AuthorDetailActivity.class);
         assertEquals("Nguyễn Du", ((TextView) author.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    /** The full-name dialog, rebuilt by the system after a rotation, still shows the name. */
+    @Test
+    public void authorNameDialogRecreatedByRotationShowsTheName() throws Exception {
+        TestApp.seed(QuotationsTest.SEED);
+        MainActivity main = TestApp.start();
+        ActivityController<AuthorDetailActivity> host = Robolectric.buildActivity(AuthorDetailActivity.class,
+                openAuthor(main, "nguyen du", "Nguyễn Du").getIntent()).setup();
+        Author author = new Author();
+        author.setName("Nguyễn Du");
+        new AuthorNameDialog(host.get(), author).show(host.get().getSupportFragmentManager(), "bookNameDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        View dialog = host.get().getSupportFragmentManager().findFragmentByTag("bookNameDialog").getView();
+        assertEquals("Nguyễn Du", ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
     }
 
     static AuthorDetailActivity openAuthor(MainActivity main, String query, String name) {

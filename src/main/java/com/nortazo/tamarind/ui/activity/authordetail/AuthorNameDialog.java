@@ -18,6 +18,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.model.Author;
+import com.nortazo.tamarind.utils.JsonUtils;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Shows an author's full name, opened from the detail screen when the title is truncated.
@@ -32,7 +34,7 @@ public class AuthorNameDialog extends DialogFragment {
 
     /**
      * Needed so the framework can re-instantiate the fragment. Fields stay unset with this
-     * constructor.
+     * constructor; the author comes back from the saved state in onCreateView.
      */
     public AuthorNameDialog() {
     }
@@ -49,8 +51,17 @@ public class AuthorNameDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.dialog_book_name, container, false);
+        if (savedInstanceState != null) {
+            author = JsonUtils.jsonToObject(savedInstanceState.getString("author"), new TypeToken<Author>() { });
+        }
         init(root);
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("author", JsonUtils.objectToJson(author));
     }
 
     @NonNull
