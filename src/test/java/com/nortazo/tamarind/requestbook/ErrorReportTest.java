@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.nortazo.tamarind.AppTestRunner;
+import com.nortazo.tamarind.BookDetailActivity;
 import com.nortazo.tamarind.HomeErrorActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
@@ -92,5 +93,23 @@ public class ErrorReportTest {
         }
         assertEquals("Please add Old Fables", ((TextView) screen.findViewById(R.id.txtContent)).getText().toString());
         assertEquals("Added it, enjoy", admin.getText().toString());
+    }
+
+    @Test
+    public void replyScreenOpensTheReportedBookFromItsCard() throws Exception {
+        TestApp.seed("{\"firestore\": {\"book\": {\"b1\": {\"id\": \"b1\", \"name\": \"Tamarind Tales\"}},"
+                + " \"error_report\": {\"e1\": {\"id\": \"e1\", \"bookId\": \"b1\", \"type\": \"error\", \"content\": \"Chapter 2 is empty\","
+                + " \"time\": 1000, \"extras\": {\"BOOK\": {\"BOOK_ID\": \"b1\", \"BOOK_NAME\": \"Tamarind Tales\"}}}}}}");
+        TestApp.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorReportDetailActivity.class).putExtra("errorId", "e1");
+        ErrorReportDetailActivity screen = Robolectric.buildActivity(ErrorReportDetailActivity.class, intent).setup().get();
+        TextView title = screen.findViewById(R.id.layoutBook).findViewById(R.id.txtTitle);
+        TestApp.await(() -> title.getText().length() > 0);
+
+        screen.findViewById(R.id.layoutBook).performClick();
+        assertTrue(TestApp.await(() -> {
+            Intent next = shadowOf(screen).peekNextStartedActivity();
+            return next != null && BookDetailActivity.class.getName().equals(next.getComponent().getClassName());
+        }));
     }
 }

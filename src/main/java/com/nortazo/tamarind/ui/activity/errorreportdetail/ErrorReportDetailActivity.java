@@ -156,6 +156,7 @@ public class ErrorReportDetailActivity extends NoInternetBarActivity {
 		txtTitle = activity.findViewById(R.id.txtTitle);
 		txtAuthor = activity.findViewById(R.id.txtAuthor);
 		imgCover = activity.findViewById(R.id.imgCover);
+		layoutBookCardView = activity.findViewById(R.id.layoutBook);
 
 		btnClose = activity.findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {
