@@ -51,5 +51,6 @@ public class ErrorReportViewHolder extends RecyclerView.ViewHolder {
         txtTitle = itemView.findViewById(R.id.txtTitle);
         txtAuthor = itemView.findViewById(R.id.txtAuthor);
         imgCover = itemView.findViewById(R.id.imgCover);
+        layoutBookCardView = itemView.findViewById(R.id.layoutBook);
     }
 }
