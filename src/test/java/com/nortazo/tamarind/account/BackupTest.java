@@ -247,6 +247,18 @@ public class BackupTest {
         assertEquals(uploaded, uploads.listFiles().length);
     }
 
+    /** With daily backup left off, the daily job backs up nothing. */
+    @Test
+    public void dailyBackupOffSkipsTheDailyJob() throws Exception {
+        File driveDir = startDrive();
+        BackupActivity backup = connectDrive("{}", "reader@example.com");
+
+        assertEquals(ListenableWorker.Result.success(), dailyJob(backup).doWork());
+        Steps.settle();
+        assertFalse(BackupWorker.BACKUP_LOCK.get());
+        assertNull(new File(driveDir, "reader@example.com").listFiles());
+    }
+
     private static BackupWorker dailyJob(Activity context) {
         return TestWorkerBuilder.from(context, BackupWorker.class, Executors.newSingleThreadExecutor())
                 .setInputData(new Data.Builder().putBoolean(BackupWorker.IS_AUTO_JOB, true).build()).build();

@@ -78,9 +78,10 @@ public class BackupWorker extends Worker {
                 return Result.failure();
             } else {
                 boolean isAutoJob = getInputData().getBoolean(IS_AUTO_JOB, false);
-                // An auto job is skipped only when today's marker exists. A false result from any
-                // check, including a swallowed exception, lets the backup run.
-                if (isAutoJob && hasPreconditionAutoDailyBackup()) {
+                // An auto job runs only when daily backup is on, Drive and the user are signed in
+                // and today's marker is absent. A false result from any check, including a
+                // swallowed exception, skips it.
+                if (isAutoJob && !hasPreconditionAutoDailyBackup()) {
                     BACKUP_LOCK.set(false);
                     return Result.success();
                 }
@@ -108,7 +109,7 @@ public class BackupWorker extends Worker {
 
             StateRepository stateRepository = new StateRepository(MyApplication.getAppContext().getApplicationContext());
 
-            return stateRepository.isExists(RUN_DAILY);
+            return !stateRepository.isExists(RUN_DAILY);
         } catch (Exception e) {
         }
         return rs;
