@@ -10,12 +10,18 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
+import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.model.SearchCommentType;
+import com.nortazo.tamarind.model.event.OnLogoutSuccessEvent;
 import com.nortazo.tamarind.notification.Stores;
+import com.nortazo.tamarind.repository.StateRepository;
+import com.nortazo.tamarind.service.CommentCacheKey;
+import com.nortazo.tamarind.ui.common.EventBusUtils;
 import com.nortazo.tamarind.ui.community.CommentFilterDialog;
 import com.nortazo.tamarind.ui.community.CommunityActivity;
 import com.nortazo.tamarind.ui.community.all.AllActivityFragment;
@@ -25,15 +31,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class CommunityTest {
 
     @After
     public void tearDown() {
-        // The feed, its cursor and the filter are process-wide: the next test starts without them.
+        // The feeds, their cursors and the filter are process-wide: the next test starts without them.
         AllActivityFragment.dataList.clear();
         AllActivityFragment.lastDocument = null;
+        MyselfActivityFragment.dataList.clear();
+        MyselfActivityFragment.lastDocument = null;
         CommentFilterDialog.searchType = SearchCommentType.ALL;
     }
 
@@ -108,5 +117,26 @@ public class CommunityTest {
         feed.getAdapter().notifyDataSetChanged();
         TestApp.idle();
         assertEquals(View.VISIBLE, feed.getChildAt(0).findViewById(R.id.imageUserVip).getVisibility());
+    }
+
+    @Test
+    public void signingOutClearsMyActivityShownFromTheCache() throws Exception {
+        String uid = Stores.signIn("reader@example.com", "Rea Der");
+        TestApp.seed(CommentsTest.seed(""));
+        // My first page as an earlier start cached it, less than a day ago.
+        new StateRepository(RuntimeEnvironment.getApplication()).save(new RealmState(CommentCacheKey.getInstance()
+                .buildSearchCommentPrivateKey(null, uid, null, null, true, null), "[{\"id\": \"m1\", \"bookId\": \"b1\", \"type\": \"normal\","
+                + " \"content\": \"Mine\", \"time\": 2000, \"user\": {\"id\": \"" + uid + "\", \"name\": \"Rea Der\"}}]"));
+        MainActivity main = TestApp.start();
+        main.findViewById(R.id.layoutNavCongDong).performClick();
+        CommunityActivity screen = Robolectric.buildActivity(CommunityActivity.class, Stores.nextStarted(main)).setup().get();
+        ((ViewPager2) screen.findViewById(R.id.fragmentContainer)).setCurrentItem(1, false);
+        CommentsTest.await(() -> page(screen, MyselfActivityFragment.class) != null && page(screen, MyselfActivityFragment.class).getChildCount() > 0);
+        assertEquals("Mine", text(page(screen, MyselfActivityFragment.class), 0));
+
+        FirebaseAuth.getInstance().signOut();
+        EventBusUtils.post(new OnLogoutSuccessEvent());
+        TestApp.idle();
+        assertEquals(0, page(screen, MyselfActivityFragment.class).getAdapter().getItemCount());
     }
 }

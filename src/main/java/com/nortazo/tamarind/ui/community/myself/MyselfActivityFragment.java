@@ -526,14 +526,11 @@ public class MyselfActivityFragment extends Fragment implements SwipeRefreshLayo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(OnLogoutSuccessEvent event) {
-        // The list is cleared only when a cursor exists. The cursor and page are reset and the
-        // adapter is notified.
-        if (lastDocument != null) {
-            page = 0;
-            lastDocument = null;
-            MyselfActivityFragment.dataList.clear();
-            recyclerViewAdapter.notifyDataSetChanged();
-        }
+        // The list, the cursor and the page are reset, so the next account starts afresh.
+        page = 0;
+        lastDocument = null;
+        MyselfActivityFragment.dataList.clear();
+        recyclerViewAdapter.notifyDataSetChanged();
     }
 
     @Override
