@@ -46,9 +46,11 @@ import com.nortazo.tamarind.ui.activity.bookdetail.toc.TocFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -288,6 +290,25 @@ public class BookDetailTest {
             Thread.sleep(20);
         }
         assertTrue(state.isExists("HAS_READINGb1"));
+    }
+
+    @Test
+    public void theChapterSearchRecreatedByRotationStillListsTheChapters() throws Exception {
+        TestApp.seed("{\"firestore\":{\"book\":{\"b1\":" + BOOK + "}}}");
+        TestApp.start();
+        new StateRepository(MyApplication.getAppContext()).save(new RealmState("LAST_BOOK_NAVIGATE", BOOK));
+        ActivityController<BookDetailActivity> detail = Robolectric.buildActivity(BookDetailActivity.class,
+                new Intent(MyApplication.getAppContext(), BookDetailActivity.class).putExtra("bookId", "b1")).setup();
+        TestApp.idle();
+        TocFragment toc = waitFor(() -> fragment(detail.get().getSupportFragmentManager(), TocFragment.class));
+        toc.getView().findViewById(R.id.btnSearchToc).performClick();
+        TestApp.idle();
+
+        detail.recreate();
+        TestApp.idle();
+        SearchTocDialog search = detail.get().getSupportFragmentManager().getFragments().stream()
+                .map(f -> fragment(f.getChildFragmentManager(), SearchTocDialog.class)).filter(Objects::nonNull).findFirst().get();
+        assertEquals(2, laidOut(search.getView()).getAdapter().getItemCount());
     }
 
     @Test

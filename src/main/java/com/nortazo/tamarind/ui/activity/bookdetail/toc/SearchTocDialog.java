@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,9 +33,12 @@ import com.nortazo.tamarind.ui.activity.bookdetail.toc.listview.TocItemAdapter;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
 import com.nortazo.tamarind.ui.common.NoCrashGridLayoutManager;
 import com.nortazo.tamarind.utils.AlphaAnimationUtils;
+import com.nortazo.tamarind.utils.JsonUtils;
 import com.nortazo.tamarind.utils.Normalizer;
 import com.nortazo.tamarind.utils.UIUtils;
 import com.google.android.gms.common.util.CollectionUtils;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,8 +78,8 @@ public class SearchTocDialog extends DialogFragment {
     private Book book;
 
     /**
-     * Leaves activity and book null, while initDataList reads both, so the dialog needs the
-     * two-argument constructor.
+     * Used when the system recreates the dialog. onCreateView then takes the activity from the
+     * host and the book, with its sorted chapters, from the saved state.
      */
     public SearchTocDialog() {
     }
@@ -103,6 +107,13 @@ public class SearchTocDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.dialog_search_toc, container, false);
+        activity = getActivity();
+        if (null != savedInstanceState) {
+            book = JsonUtils.jsonToObject(savedInstanceState.getString("book"), new TypeToken<Book>() {
+            });
+            chapters = book.getChapters();
+            dataList = chapters;
+        }
         init(root);
         return root;
     }
@@ -188,7 +199,7 @@ public class SearchTocDialog extends DialogFragment {
 
     private void initDataList(View root) {
         recyclerView = root.findViewById(R.id.recyclerView);
-        // Needs the activity passed to the constructor to be non-null.
+        // Needs activity to be non-null; onCreateView sets it from the host.
         int span = UIUtils.calcSpanCountToc(activity, book);
         NoCrashGridLayoutManager layoutManager = new NoCrashGridLayoutManager(getActivity(), span);
         recyclerView.setLayoutManager(layoutManager);
@@ -283,6 +294,16 @@ public class SearchTocDialog extends DialogFragment {
     public void onStop() {
         super.onStop();
         EventBusUtils.unregister(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The book is saved with the dialog's sorted and marked copy of its chapters, which
+        // onCreateView reads back when the system recreates the dialog.
+        JsonObject json = JsonUtils.GSON.toJsonTree(book).getAsJsonObject();
+        json.add("chapters", JsonUtils.GSON.toJsonTree(chapters));
+        outState.putString("book", json.toString());
     }
 
     @Override
