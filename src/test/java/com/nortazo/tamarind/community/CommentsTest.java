@@ -22,6 +22,7 @@ import com.nortazo.tamarind.LoginActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.model.Book;
+import com.nortazo.tamarind.model.Comment;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentDialog;
 import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentFragment;
@@ -212,5 +213,32 @@ public class CommentsTest {
         dialog(host.get()).getView().findViewById(R.id.layoutClose).performClick();
         TestApp.idle();
         assertTrue(dialog(host.get()) == null);
+    }
+
+    @Test
+    public void replyDialogRecreatedByRotationSendsTheReply() throws Exception {
+        Stores.signIn("reader@example.com", "Rea Der");
+        TestApp.seed(seed(""));
+        TestApp.start();
+        Comment parent = new Comment();
+        parent.setId("c1");
+        parent.setBookId("b1");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new com.nortazo.tamarind.ui.activity.commentdetail.CommentDialog(host.get(), parent)
+                .show(host.get().getSupportFragmentManager(), "commentDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        View reply = dialog(host.get()).getView();
+        ((TextInputLayout) reply.findViewById(R.id.editDetail)).getEditText().setText("Agreed!");
+        reply.findViewById(R.id.layoutSend).performClick();
+        await(() -> {
+            try {
+                return Stores.collection("user_comment").getAsJsonObject("c1").has("userComments");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertTrue(Stores.collection("user_comment").getAsJsonObject("c1").has("userComments"));
     }
 }

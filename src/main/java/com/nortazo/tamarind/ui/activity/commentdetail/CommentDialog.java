@@ -40,8 +40,10 @@ import com.nortazo.tamarind.service.SubscriptionPlanService;
 import com.nortazo.tamarind.service.UserService;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
 import com.nortazo.tamarind.utils.AlphaAnimationUtils;
+import com.nortazo.tamarind.utils.JsonUtils;
 import com.nortazo.tamarind.utils.LangUtils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.reflect.TypeToken;
 import com.rejowan.cutetoast.CuteToast;
 
 import dmax.dialog.SpotsDialog;
@@ -69,7 +71,8 @@ public class CommentDialog extends DialogFragment {
     private boolean editMode;
 
     /**
-     * Leaves activity and parentComment null. Sending, updating and clearFocus all rely on them.
+     * Used when the system recreates the dialog. onCreateView then takes the activity from the
+     * host, and the comments and the mode from the saved state.
      */
     public CommentDialog() {
     }
@@ -98,6 +101,15 @@ public class CommentDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.dialog_comment, container, false);
 
+        activity = getActivity();
+        if (null != savedInstanceState) {
+            parentComment = JsonUtils.jsonToObject(savedInstanceState.getString("parentComment"), new TypeToken<Comment>() {
+            });
+            comment = JsonUtils.jsonToObject(savedInstanceState.getString("comment"), new TypeToken<Comment>() {
+            });
+            editMode = savedInstanceState.getBoolean("editMode");
+            isReply = savedInstanceState.getBoolean("isReply");
+        }
         init(root);
 
         return root;
@@ -128,8 +140,9 @@ public class CommentDialog extends DialogFragment {
         layoutClose = root.findViewById(R.id.layoutClose);
         editDetail = root.findViewById(R.id.editDetail);
 
-        // The mode is fixed by the constructor. In edit mode a null stored content becomes an
-        // empty field, which keeps the update button disabled until text is entered.
+        // The mode is fixed by the constructor and kept in the saved state. In edit mode a null
+        // stored content becomes an empty field, which keeps the update button disabled until
+        // text is entered.
         if (editMode) {
             txtDialogTitle.setText(R.string.title_update_comment);
             if (comment.getContent() != null) {
@@ -363,6 +376,16 @@ public class CommentDialog extends DialogFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreateView when the system recreates the dialog.
+        outState.putString("parentComment", JsonUtils.objectToJson(parentComment));
+        outState.putString("comment", JsonUtils.objectToJson(comment));
+        outState.putBoolean("editMode", editMode);
+        outState.putBoolean("isReply", isReply);
     }
 
     @Override
