@@ -241,4 +241,27 @@ public class CommentsTest {
         });
         assertTrue(Stores.collection("user_comment").getAsJsonObject("c1").has("userComments"));
     }
+
+    @Test
+    public void commentDialogRecreatedByRotationSendsTheComment() throws Exception {
+        Stores.signIn("reader@example.com", "Rea Der");
+        TestApp.seed(seed(""));
+        TestApp.start();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new CommentDialog(host.get(), book()).show(host.get().getSupportFragmentManager(), "commentDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        View form = dialog(host.get()).getView();
+        ((TextInputLayout) form.findViewById(R.id.editDetail)).getEditText().setText("My first comment");
+        form.findViewById(R.id.layoutSend).performClick();
+        await(() -> {
+            try {
+                return stored("user_comment", "c1") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("b1", stored("user_comment", "c1").get("bookId").getAsString());
+    }
 }

@@ -45,8 +45,10 @@ import com.nortazo.tamarind.ui.community.all.AllActivityFragment;
 import com.nortazo.tamarind.ui.community.myself.MyselfActivityFragment;
 import com.nortazo.tamarind.utils.AlphaAnimationUtils;
 import com.nortazo.tamarind.utils.BookCoverUtils;
+import com.nortazo.tamarind.utils.JsonUtils;
 import com.nortazo.tamarind.utils.LangUtils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.reflect.TypeToken;
 import com.rejowan.cutetoast.CuteToast;
 
 import dmax.dialog.SpotsDialog;
@@ -76,8 +78,8 @@ public class CommentDialog extends DialogFragment {
     private TextView txtDialogTitle;
 
     /**
-     * No-argument constructor for framework re-creation. It leaves activity, book and comment
-     * unset.
+     * No-argument constructor for framework re-creation. onCreateView then takes the activity
+     * from the host, and the book, the comment and the mode from the saved state.
      */
     public CommentDialog() {
     }
@@ -100,6 +102,14 @@ public class CommentDialog extends DialogFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.dialog_comment, container, false);
+        activity = getActivity();
+        if (null != savedInstanceState) {
+            book = JsonUtils.jsonToObject(savedInstanceState.getString("book"), new TypeToken<Book>() {
+            });
+            comment = JsonUtils.jsonToObject(savedInstanceState.getString("comment"), new TypeToken<Comment>() {
+            });
+            editMode = savedInstanceState.getBoolean("editMode");
+        }
         init(root);
         return root;
     }
@@ -372,6 +382,15 @@ public class CommentDialog extends DialogFragment {
             }
         } catch (Exception ex) {
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back by onCreateView when the system recreates the dialog.
+        outState.putString("book", JsonUtils.objectToJson(book));
+        outState.putString("comment", JsonUtils.objectToJson(comment));
+        outState.putBoolean("editMode", editMode);
     }
 
     @Override
