@@ -37,8 +37,8 @@ public class RequiredSubsPlanBottomDialog extends BottomSheetDialogFragment {
     private Activity activity;
 
     /**
-     * The framework recreates fragments through this no-argument constructor, and activity stays
-     * null in that case.
+     * The framework recreates fragments through this no-argument constructor; activity is then
+     * taken from the host when the view is built.
      */
     public RequiredSubsPlanBottomDialog() {
 
@@ -58,6 +58,9 @@ public class RequiredSubsPlanBottomDialog extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         root = inflater.inflate(R.layout.dialog_ask_by_subs_plan, container, false);
 
         init(root);

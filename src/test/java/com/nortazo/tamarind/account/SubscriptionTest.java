@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +16,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.nortazo.tamarind.AppStartTest;
 import com.nortazo.tamarind.AppTestRunner;
+import com.nortazo.tamarind.LoginActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.RequiredSubsPlanBottomDialog;
@@ -31,6 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,5 +157,18 @@ public class SubscriptionTest {
 
         File store = new File(main.getFilesDir(), "firestore.json");
         assertTrue(TestApp.await(() -> Steps.read(store).contains("user_purchase_history") && Steps.read(store).contains("tok1")));
+    }
+
+    /** The prompt rebuilt by the system, as on rotation, still sends a signed-out user to sign in. */
+    @Test
+    public void promptRecreatedByRotationStillOpensSignIn() throws Exception {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new RequiredSubsPlanBottomDialog(host.get()).show(host.get().getSupportFragmentManager(), "requiredSubsPlanBottomDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("requiredSubsPlanBottomDialog"))
+                .getView().findViewById(R.id.layoutRegister).performClick();
+        Steps.next(host.get(), LoginActivity.class);
     }
 }
