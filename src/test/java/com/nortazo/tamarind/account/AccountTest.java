@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -30,6 +31,7 @@ import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.model.event.OnConfirmDeleteUserEvent;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.ui.activity.login.SignInEmailDialog;
+import com.nortazo.tamarind.ui.activity.login.UpdateDisplaynameDialog;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
 import com.nortazo.tamarind.utils.DataUtils;
 
@@ -37,6 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -231,5 +235,21 @@ public class AccountTest {
             }
         }
         return false;
+    }
+
+    /** The name dialog rebuilt by the system, as on rotation, still sends the new name. */
+    @Test
+    public void nameDialogRecreatedByRotationSendsTheName() throws Exception {
+        TestApp.seed("{}");
+        Stores.signIn(EMAIL, "Alice");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new UpdateDisplaynameDialog(host.get(), "Alice").show(host.get().getSupportFragmentManager(), "updateDisplaynameDialog");
+        TestApp.idle();
+        host.recreate();
+        View dialog = ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("updateDisplaynameDialog")).getView();
+        assertTrue(TestApp.await(() -> dialog.findViewById(R.id.layoutSend).hasOnClickListeners()));
+        ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText().setText("Alice B");
+        dialog.findViewById(R.id.layoutSend).performClick();
+        assertTrue(TestApp.await(() -> "Alice B".equals(FirebaseAuth.getInstance().getCurrentUser().getDisplayName())));
     }
 }

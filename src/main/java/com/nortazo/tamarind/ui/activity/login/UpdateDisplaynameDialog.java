@@ -67,8 +67,8 @@ public class UpdateDisplaynameDialog extends DialogFragment {
     private AlertDialog progressDialog;
 
     /**
-     * Needed so the framework can re-create the fragment; this path leaves activity and name
-     * unset.
+     * Needed so the framework can re-create the fragment; this path leaves name unset, and
+     * activity is taken from the host when the view is built.
      */
     public UpdateDisplaynameDialog() {
         super();
@@ -83,6 +83,9 @@ public class UpdateDisplaynameDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         // Returns the view at once. Listeners and the prefilled name appear only after the
         // last-change time loads and init runs on the main thread.
         root = inflater.inflate(R.layout.dialog_update_displayname, container, false);
