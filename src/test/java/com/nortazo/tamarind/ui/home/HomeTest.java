@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -27,10 +28,14 @@ import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.repository.ReadingBookRepository;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.service.HomeSettingService;
+import com.nortazo.tamarind.ui.activity.downloadmanager.DownloadManagerActivity;
+import com.nortazo.tamarind.ui.home.all.ShowMoreMenuBottomDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -155,6 +160,21 @@ public class HomeTest {
         assertEquals("b3", started[0].getStringExtra("bookId"));
         tabs.getTabAt(0).select();
         TestApp.idle();
+    }
+
+    /** The "more" menu rebuilt by the system, as on rotation, still opens its screens. */
+    @Test
+    public void moreMenuRecreatedByRotationStillOpensItsScreens() throws Exception {
+        TestApp.seed(AppStartTest.seedFile());
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new ShowMoreMenuBottomDialog(host.get()).show(host.get().getSupportFragmentManager(), "showMoreMenuBottomDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("showMoreMenuBottomDialog"))
+                .getView().findViewById(R.id.layoutNavDownloadManager).performClick();
+        Intent started = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals(DownloadManagerActivity.class.getName(), started.getComponent().getClassName());
     }
 
     /** The list of the page the home pager shows now. */

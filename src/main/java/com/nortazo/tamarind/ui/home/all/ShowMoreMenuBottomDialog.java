@@ -40,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Bottom sheet of shortcut rows. Each row either starts an activity through the Activity passed to
- * the constructor or switches the main navigation tab.
+ * the constructor (or the host, when recreated) or switches the main navigation tab.
  */
 public class ShowMoreMenuBottomDialog extends BottomSheetDialogFragment {
 
@@ -63,9 +63,8 @@ public class ShowMoreMenuBottomDialog extends BottomSheetDialogFragment {
     private TextView txtDialogTitle;
 
     /**
-     * The framework uses this constructor when it re-creates the dialog, and then activity stays
-     * null. Clicks that start an activity then throw inside their try blocks and are only logged,
-     * or shown as an error toast.
+     * The framework uses this constructor when it re-creates the dialog; activity is then taken
+     * from the host when the view is built.
      */
     public ShowMoreMenuBottomDialog() {}
 
@@ -83,6 +82,9 @@ public class ShowMoreMenuBottomDialog extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
         // root is assigned before init because checkShowBookAi looks up its view through root, not
         // through the view passed to init.
         root = inflater.inflate(R.layout.dialog_menu_showmore, container, false);
