@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,6 +35,7 @@ import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.model.RealmState;
+import com.nortazo.tamarind.model.UserBackup;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.service.UserService;
@@ -42,6 +44,7 @@ import com.nortazo.tamarind.service.SubscriptionPlanService;
 import com.nortazo.tamarind.ui.activity.backup.BackupActivity;
 import com.nortazo.tamarind.ui.activity.backup.BackupHistoryActivity;
 import com.nortazo.tamarind.ui.activity.backup.DriveServiceHelper;
+import com.nortazo.tamarind.ui.activity.backup.UpdateBackupnameDialog;
 import com.nortazo.tamarind.utils.DateTimeUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -53,7 +56,9 @@ import org.junit.runner.RunWith;
 import org.readium.r2.shared.util.mediatype.MediaType;
 import org.readium.r2.testapp.data.BookRepository;
 import org.readium.r2.testapp.data.db.AppDatabase;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -276,5 +281,24 @@ public class BackupTest {
         backup.findViewById(R.id.layoutSetting).performClick();
         TestApp.idle();
         return (DialogFragment) backup.getSupportFragmentManager().findFragmentByTag("backupBottomDialog");
+    }
+
+    /** The rename dialog rebuilt by the system, as on rotation, shows the backup's name and takes a new one. */
+    @Test
+    public void renameDialogRecreatedByRotationKeepsTheBackup() throws Exception {
+        UserBackup userBackup = new UserBackup();
+        userBackup.setId("k1");
+        userBackup.setName("Before the trip");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new UpdateBackupnameDialog(host.get(), userBackup).show(host.get().getSupportFragmentManager(), "updateBackupnameDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        View dialog = ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("updateBackupnameDialog")).getView();
+        TextView name = ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText();
+        assertEquals("Before the trip", name.getText().toString());
+        name.setText("After the trip");
+        dialog.findViewById(R.id.layoutSend).performClick();
+        Steps.settle();
     }
 }

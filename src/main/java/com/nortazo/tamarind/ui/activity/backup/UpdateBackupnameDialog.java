@@ -34,7 +34,9 @@ import com.nortazo.tamarind.service.NewsSearchFactory;
 import com.nortazo.tamarind.service.SubscriptionPlanService;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
 import com.nortazo.tamarind.utils.AlphaAnimationUtils;
+import com.nortazo.tamarind.utils.JsonUtils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.reflect.TypeToken;
 import com.rejowan.cutetoast.CuteToast;
 
 import dmax.dialog.SpotsDialog;
@@ -63,8 +65,8 @@ public class UpdateBackupnameDialog extends DialogFragment {
 	private UserBackup							userBackup;
 
 	/**
-	 * No-argument constructor for the fragment framework. On this path activity and userBackup
-	 * stay null, and init reads userBackup.
+	 * No-argument constructor for the fragment framework. On this path activity is taken from the
+	 * host and userBackup from the saved state when the view is built.
 	 */
 	public UpdateBackupnameDialog() {
 
@@ -81,10 +83,22 @@ public class UpdateBackupnameDialog extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (activity == null) {
+			activity = getActivity();
+		}
+		if (userBackup == null) {
+			userBackup = JsonUtils.jsonToObject(savedInstanceState.getString("userBackup"), new TypeToken<UserBackup>() {});
+		}
 		root = inflater.inflate(R.layout.dialog_update_backupname, container, false);
 
 		init(root);
 		return root;
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("userBackup", JsonUtils.objectToJson(userBackup));
 	}
 
 	@Override
