@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +30,7 @@ import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.repository.StateRepository;
+import com.nortazo.tamarind.ui.favourite.CollectionNameDialog;
 import com.nortazo.tamarind.ui.favourite.FavouriteParentFragment;
 
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -230,5 +234,20 @@ public class CollectionsTest {
 
     static List<DocumentSnapshot> favourites() {
         return FirebaseFirestore.getInstance().collection("user_favourite_collection").get().getResult().getDocuments();
+    }
+
+    /** The name dialog rebuilt by the system, as on rotation, still opens the new collection. */
+    @Test
+    public void nameDialogRecreatedByRotationStillCreates() throws Exception {
+        Stores.signIn("reader@example.com", "Reader");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new CollectionNameDialog(host.get()).show(host.get().getSupportFragmentManager(), "collectionNameDialog");
+        TestApp.idle();
+        host.recreate();
+        TestApp.idle();
+        ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("collectionNameDialog"))
+                .getView().findViewById(R.id.layoutCreate).performClick();
+        assertEquals(com.nortazo.tamarind.UserCollectionDetailActivity.class.getName(),
+                nextStarted(host.get()).getComponent().getClassName());
     }
 }

@@ -117,8 +117,8 @@ public class CollectionNameDialog  extends DialogFragment {
     }
 
     /**
-     * Leaves activity and userCollection null and editMode false, so the dialog opens in create
-     * mode.
+     * Leaves userCollection null and editMode false, so the dialog opens in create mode; activity
+     * is taken from the host when the view is built.
      */
     public CollectionNameDialog() {
 
@@ -126,6 +126,9 @@ public class CollectionNameDialog  extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+        }
 
         root = inflater.inflate(R.layout.dialog_add_collection, container, false);
 
