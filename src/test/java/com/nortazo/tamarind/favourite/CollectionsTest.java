@@ -29,6 +29,7 @@ import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.model.RealmState;
+import com.nortazo.tamarind.model.UserCollection;
 import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.ui.favourite.CollectionNameDialog;
 import com.nortazo.tamarind.ui.favourite.FavouriteParentFragment;
@@ -249,5 +250,25 @@ public class CollectionsTest {
                 .getView().findViewById(R.id.layoutCreate).performClick();
         assertEquals(com.nortazo.tamarind.UserCollectionDetailActivity.class.getName(),
                 nextStarted(host.get()).getComponent().getClassName());
+    }
+
+    /** An update whose save returns after the user has left the app (its state saved) still closes the dialog. */
+    @Test
+    public void updateSavedAfterLeavingTheAppClosesTheDialog() throws Exception {
+        Stores.signIn("reader@example.com", "Reader");
+        UserCollection collection = new UserCollection();
+        collection.setId("c1");
+        collection.setName("Sea stories");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new CollectionNameDialog(host.get(), collection).show(host.get().getSupportFragmentManager(), "collectionNameEditDialog");
+        TestApp.idle();
+        View dialog = host.get().getSupportFragmentManager().findFragmentByTag("collectionNameEditDialog").getView();
+        ((com.google.android.material.textfield.TextInputLayout) dialog.findViewById(R.id.editDetail)).getEditText().setText("Sea tales");
+        // The app is left first, so the save surely returns after the state is saved.
+        host.pause().stop();
+        dialog.findViewById(R.id.layoutUpdate).performClick();
+        FavouritesTest.await(() -> host.get().getSupportFragmentManager().findFragmentByTag("collectionNameEditDialog") == null);
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("collectionNameEditDialog"));
+        assertEquals("Sea tales", collections().get(0).getData().get("name"));
     }
 }

@@ -336,7 +336,7 @@ public class CollectionNameDialog  extends DialogFragment {
                             } finally {
                                 // Runs whether the save succeeded or not. On failure, an error
                                 // toast event is posted instead of the update event.
-                                CollectionNameDialog.this.dismiss();
+                                CollectionNameDialog.this.dismissAllowingStateLoss();
                             }
                         }
                     }).start();
@@ -375,7 +375,7 @@ public class CollectionNameDialog  extends DialogFragment {
 
                             // The dialog and the host activity close only after the delete call
                             // returns. If it throws, both stay open and the error is only logged.
-                            CollectionNameDialog.this.dismiss();
+                            CollectionNameDialog.this.dismissAllowingStateLoss();
                             activity.finish();
 
                             // The deleted event is posted 1000 ms later, from a Timer thread.
