@@ -252,4 +252,20 @@ public class AccountTest {
         dialog.findViewById(R.id.layoutSend).performClick();
         assertTrue(TestApp.await(() -> "Alice B".equals(FirebaseAuth.getInstance().getCurrentUser().getDisplayName())));
     }
+
+    /** A name whose change returns after the user has left the app (its state saved) still closes the dialog. */
+    @Test
+    public void nameChangedAfterLeavingTheAppClosesTheDialog() throws Exception {
+        TestApp.seed("{}");
+        Stores.signIn(EMAIL, "Alice");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new UpdateDisplaynameDialog(host.get(), "Alice").show(host.get().getSupportFragmentManager(), "updateDisplaynameDialog");
+        TestApp.idle();
+        View dialog = ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("updateDisplaynameDialog")).getView();
+        assertTrue(TestApp.await(() -> dialog.findViewById(R.id.layoutSend).hasOnClickListeners()));
+        ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText().setText("Alice B");
+        host.pause().stop(); // left first, so the change surely returns after the state is saved
+        dialog.findViewById(R.id.layoutSend).performClick();
+        assertTrue(TestApp.await(() -> host.get().getSupportFragmentManager().findFragmentByTag("updateDisplaynameDialog") == null));
+    }
 }

@@ -187,7 +187,7 @@ public class UpdateBackupnameDialog extends DialogFragment {
 								isSent = true;
 								EventBusUtils.post(
 										OnShowToastEvent.fromMsgId("title_backup_restore_update_name_success", CuteToast.SUCCESS));
-								dismiss();
+								dismissAllowingStateLoss();
 							}
 						} catch (Exception e) {
 							// Any failure posts an error toast and skips dismiss, so the dialog

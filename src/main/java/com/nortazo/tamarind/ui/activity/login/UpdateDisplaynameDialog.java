@@ -205,7 +205,7 @@ public class UpdateDisplaynameDialog extends DialogFragment {
                                                 checkButtonStatus();
                                                 // Lets other screens refresh the shown name.
                                                 EventBusUtils.post(new OnChangedDisplayNameEvent());
-                                                dismiss();
+                                                dismissAllowingStateLoss();
                                             }
                                             progressDialog.dismiss();
                                             clearFocus();
