@@ -31,6 +31,7 @@ import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.model.event.OnConfirmDeleteUserEvent;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.ui.activity.login.SignInEmailDialog;
+import com.nortazo.tamarind.ui.activity.login.UpdateAvatarDialog;
 import com.nortazo.tamarind.ui.activity.login.UpdateDisplaynameDialog;
 import com.nortazo.tamarind.ui.common.EventBusUtils;
 import com.nortazo.tamarind.utils.DataUtils;
@@ -267,5 +268,26 @@ public class AccountTest {
         host.pause().stop(); // left first, so the change surely returns after the state is saved
         dialog.findViewById(R.id.layoutSend).performClick();
         assertTrue(TestApp.await(() -> host.get().getSupportFragmentManager().findFragmentByTag("updateDisplaynameDialog") == null));
+    }
+
+    /** A photo whose upload returns after the user has left the app (its state saved) still closes the dialog. */
+    @Test
+    public void avatarUploadedAfterLeavingTheAppClosesTheDialog() throws Exception {
+        TestApp.seed("{}");
+        Stores.signIn(EMAIL, "Alice");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        UpdateAvatarDialog dialog = new UpdateAvatarDialog(host.get(), null);
+        dialog.show(host.get().getSupportFragmentManager(), "updateAvatarDialog");
+        TestApp.idle();
+        assertTrue(TestApp.await(() -> dialog.getView().findViewById(R.id.layoutUpload).hasOnClickListeners()));
+        File photo = new File(host.get().getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        dialog.setSelectAvatarUri(android.net.Uri.fromFile(photo));
+        host.pause().stop(); // left first, so the upload surely returns after the state is saved
+        dialog.getView().findViewById(R.id.layoutUpload).performClick();
+        assertTrue(TestApp.await(() -> host.get().getSupportFragmentManager().findFragmentByTag("updateAvatarDialog") == null));
     }
 }

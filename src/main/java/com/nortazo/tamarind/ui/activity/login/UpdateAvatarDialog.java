@@ -241,7 +241,7 @@ public class UpdateAvatarDialog extends DialogFragment {
                                                             // Lets other screens reload the avatar once the
                                                             // profile holds the new URL.
                                                             EventBusUtils.post(new OnChangedAvatarEvent());
-                                                            dismiss();
+                                                            dismissAllowingStateLoss();
                                                         });
                                                     }
                                                     new Handler(Looper.getMainLooper()).post(()->{
