@@ -264,4 +264,21 @@ public class CommentsTest {
         });
         assertEquals("b1", stored("user_comment", "c1").get("bookId").getAsString());
     }
+
+    /** A comment whose send returns after the user has left the app (its state saved) still closes the dialog. */
+    @Test
+    public void commentSentAfterLeavingTheAppClosesTheDialog() throws Exception {
+        Stores.signIn("reader@example.com", "Rea Der");
+        TestApp.seed(seed(""));
+        TestApp.start();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new CommentDialog(host.get(), book()).show(host.get().getSupportFragmentManager(), "commentDialog");
+        TestApp.idle();
+        View form = dialog(host.get()).getView();
+        ((TextInputLayout) form.findViewById(R.id.editDetail)).getEditText().setText("My first comment");
+        host.pause().stop(); // left first, so the send surely returns after the state is saved
+        form.findViewById(R.id.layoutSend).performClick();
+        await(() -> dialog(host.get()) == null);
+        assertTrue(dialog(host.get()) == null);
+    }
 }

@@ -217,7 +217,7 @@ public class CommentDialog extends DialogFragment {
                             // Empties both community lists and their paging cursors, so they
                             // reload from the first page.
                             new Handler(Looper.getMainLooper()).post(() -> clearParentData());
-                            dismiss();
+                            dismissAllowingStateLoss();
                         } catch (Exception e) {
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
                         } finally {
@@ -249,7 +249,7 @@ public class CommentDialog extends DialogFragment {
                             editDetail.post(() -> checkButtonStatus());
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
                             new Handler(Looper.getMainLooper()).post(() -> clearParentData());
-                            dismiss();
+                            dismissAllowingStateLoss();
                         } catch (Exception e) {
                             showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
                         } finally {

@@ -243,7 +243,7 @@ public class CommentDialog extends DialogFragment {
                             String success = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success");
                             showResult(success);
 
-                            dismiss();
+                            dismissAllowingStateLoss();
                         } catch (Exception ex) {
                             String error = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail");
                             showResult(error);
@@ -291,7 +291,7 @@ public class CommentDialog extends DialogFragment {
                             String success = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success");
                             showResult(success);
 
-                            dismiss();
+                            dismissAllowingStateLoss();
                         } catch (Exception ex) {
                             String error = new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail");
                             showResult(error);

@@ -233,7 +233,7 @@ public class CommentDialog extends DialogFragment {
                             showResult(new LangUtils(MainActivity.mainActivityInstance
                             ).getStringResourceByName("title_send_comment_success"));
 
-                            dismiss();
+                            dismissAllowingStateLoss();
                         } catch (Exception e) {
                             showResult(new LangUtils(MainActivity.mainActivityInstance
                             ).getStringResourceByName("title_send_error_fail"));
@@ -270,7 +270,7 @@ public class CommentDialog extends DialogFragment {
                             showResult(new LangUtils(MainActivity.mainActivityInstance
                             ).getStringResourceByName("title_update_comment_success"));
 
-                            dismiss();
+                            dismissAllowingStateLoss();
                         } catch (Exception e) {
                             showResult(new LangUtils(MainActivity.mainActivityInstance
                             ).getStringResourceByName("title_send_error_fail"));

@@ -275,7 +275,7 @@ public class QuoteDialog extends DialogFragment {
                                         clearFocus();
                                         checkButtonStatus();
                                         showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_comment_success"));
-                                        dismiss();
+                                        dismissAllowingStateLoss();
                                     } catch (Exception ex) {
                                         showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
                                     } finally {
@@ -312,7 +312,7 @@ public class QuoteDialog extends DialogFragment {
                                 clearFocus();
                                 activity.runOnUiThread(() -> checkButtonStatus());
                                 showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_update_comment_success"));
-                                dismiss();
+                                dismissAllowingStateLoss();
                             } catch (Exception e) {
                                 showResult(new LangUtils(MainActivity.mainActivityInstance).getStringResourceByName("title_send_error_fail"));
                             } finally {
