@@ -207,7 +207,7 @@ public class MyApplication extends Application {
     public static MyApplication myApplicationInstance;
     private static Context myContext;
     private static NetworkChangeReceiver networkChangeReceiver;
-    private AudioWebServer androidWebServer = new AudioWebServer();
+    private AudioWebServer androidWebServer = new AudioWebServer(this);
 
     @Override
     public void onCreate() {

@@ -1,6 +1,9 @@
 package com.nortazo.tamarind.fileserver;
 
+import android.content.Context;
+
 import com.nortazo.tamarind.utils.DataUtils;
+import com.nortazo.tamarind.utils.FileCacheUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -15,8 +18,11 @@ public class AudioWebServer extends NanoHTTPD {
     public static final String HOST = "http://localhost";
     public static final int PORT = 10092;
 
-    public AudioWebServer() {
+    private final Context context;
+
+    public AudioWebServer(Context context) {
         super(PORT);
+        this.context = context;
     }
 
     @Override
@@ -50,6 +56,13 @@ public class AudioWebServer extends NanoHTTPD {
             // its '+' into spaces
             String path = DataUtils.base64DecodeNoWrap(params.get("f").get(0).replace(' ', '+'));
             file = new File(path);
+            // Only files under the app's download folder and its audio folder are served
+            String filesDir = context.getFilesDir().getCanonicalPath() + File.separator;
+            String canonicalPath = file.getCanonicalPath();
+            if (!canonicalPath.startsWith(filesDir + FileCacheUtils.APP_DIR + File.separator)
+                    && !canonicalPath.startsWith(filesDir + FileCacheUtils.AUDIO_DIR + File.separator)) {
+                return createResponse(Response.Status.FORBIDDEN, NanoHTTPD.MIME_PLAINTEXT, "FORBIDDEN: File outside the app's folders.");
+            }
             // Calculate etag
             etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + "" + file.length()).hashCode());
 

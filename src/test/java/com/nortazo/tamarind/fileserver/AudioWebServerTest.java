@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.nortazo.tamarind.utils.DataUtils;
+import com.nortazo.tamarind.utils.FileCacheUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -23,13 +25,14 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AudioWebServerTest {
-    private final AudioWebServer server = new AudioWebServer();
+    private final AudioWebServer server = new AudioWebServer(RuntimeEnvironment.getApplication());
     private File audio;
 
     @Before
     public void start() throws Exception {
-        // Three "~" in one base64 group encode to "fn5+": the '+' must survive the query string
-        audio = new File(Files.createTempDirectory("audio").toFile(), "~~~~~~.mp3");
+        // Three "~" in one base64 group encode to "fn5+": the '+' must survive the query string.
+        // The file lies in the app's download folder, as downloaded chapters do
+        audio = new File(Files.createDirectories(new File(RuntimeEnvironment.getApplication().getFilesDir(), FileCacheUtils.APP_DIR).toPath()).toFile(), "~~~~~~.mp3");
         Files.write(audio.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
         server.start();
     }
@@ -79,6 +82,16 @@ public class AudioWebServerTest {
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 7-9/10", c.getHeaderField("Content-Range"));
         assertEquals("789", body(c));
+    }
+
+    @Test
+    public void refusesAFileOutsideTheAppsFolders() throws Exception {
+        File outside = File.createTempFile("outside", ".mp3");
+        Files.write(outside.toPath(), "0123456789".getBytes(StandardCharsets.US_ASCII));
+        String f = DataUtils.base64EncodeNoWrap(outside.getAbsolutePath());
+        HttpURLConnection c = (HttpURLConnection) new URL(String.format("%s:%d?f=%s", AudioWebServer.HOST, AudioWebServer.PORT, f)).openConnection();
+        assertEquals(403, c.getResponseCode());
+        outside.delete();
     }
 
     @Test
