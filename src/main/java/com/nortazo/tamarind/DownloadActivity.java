@@ -281,7 +281,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                         chapter.setChapterFile(chapterFile);
                                     }
 
-                                    long time = chapter.getTime();
+                                    long time = chapter.getTime() != null ? chapter.getTime() : 0;
 
                                     // Notices stop changing once progress reaches 100.
                                     if (currentProgress.get() < 100) {

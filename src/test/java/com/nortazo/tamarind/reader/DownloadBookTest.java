@@ -26,6 +26,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.nortazo.tamarind.AppTestRunner;
 import com.nortazo.tamarind.BookDetailActivity;
+import com.nortazo.tamarind.DownloadActivity;
 import com.nortazo.tamarind.MainActivity;
 import com.nortazo.tamarind.MyApplication;
 import com.nortazo.tamarind.R;
@@ -196,11 +197,11 @@ public class DownloadBookTest {
         assertEquals(null, downloaded("d1"));
     }
 
-    /** Audio book a1: three chapters of one mp3 each, the last (top weight) a VIP chapter; its WebPub manifest. */
-    private String audioBook() {
+    /** Audio book a1: this many chapters of one mp3 each, the last (top weight) a VIP chapter; its WebPub manifest. */
+    private String audioBook(int count) {
         StringBuilder chapters = new StringBuilder("[");
         StringBuilder order = new StringBuilder("[");
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= count; i++) {
             String href = server.url("/a1-" + i + ".mp3");
             server.files.put("/a1-" + i + ".mp3", ("mp3 bytes of chapter " + i).getBytes());
             chapters.append(i > 1 ? "," : "").append("{\"id\":\"ch").append(i).append("\",\"bookId\":\"a1\",\"name\":\"Part ").append(i)
@@ -243,7 +244,7 @@ public class DownloadBookTest {
         });
         try {
             start("{\"SETTING_ENABLE_BOOK_DOWNLOADED\":[{\"type\":\"audio\",\"enable\":true}],\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
-            BookDetailActivity detail = openDetail(audioBook());
+            BookDetailActivity detail = openDetail(audioBook(3));
             RecyclerView toc = find(detail.getSupportFragmentManager(), TocFragment.class).getView().findViewById(R.id.recyclerView);
             connections.clear();
 
@@ -329,6 +330,15 @@ public class DownloadBookTest {
         EventBusUtils.post(new OnNewDownloadingFileEvent(book, book.getBookFile()));
         waitFor(() -> downloaded("p1") != null);
         assertEquals(epub.length, new File(downloaded("p1").getBookFile().getLocalFile()).length());
+    }
+
+    /** The download screen saves an audio book whose chapters carry no time of their own, as the catalogue's do. */
+    @Test
+    public void downloadScreenSavesAnAudioBookWhoseChaptersHaveNoTime() throws Exception {
+        start("{\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
+        Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(MyApplication.getAppContext(), DownloadActivity.class).putExtra("book", audioBook(3))).setup();
+        assertTrue(TestApp.await(() -> downloaded("a1") != null));
     }
 
     static int waitForCount(RecyclerView list, int count) throws Exception {
