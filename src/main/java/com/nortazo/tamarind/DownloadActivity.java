@@ -231,11 +231,11 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                 if (BookType.audio == this.book.getBookType()) {
                     // One unit more than the chapter count is reserved for the final metadata
-                    // step. With 3 chapters that gives 4 units of ceil(100 / 4) = 25%. With 6
-                    // chapters it gives 7 units of ceil(14.28) = 15%, which adds up to 105%, and
-                    // updateAndAddCurrentProgress caps the total at 100.
+                    // step. With 3 chapters that gives 4 units of 100 / 4 = 25%. With 6 chapters
+                    // it gives 7 units of 14%, so the chapters and the filler stay below 100 and
+                    // the metadata step adds what is left.
                     int chapters = this.book.getChapters().size() + 1;
-                    final int unitPercent = (int) Math.ceil(100.0 / chapters);
+                    final int unitPercent = 100 / chapters;
                     // The countdown starts at chapters + 1. Each finished chapter takes one off,
                     // so it reaches 1 only when every chapter succeeded. The metadata step then
                     // takes it to 0. A chapter that throws does not count down, and the finish
@@ -416,7 +416,7 @@ public class DownloadActivity extends NoInternetBarActivity {
                                                     downloadedBookRepo.save(realmDownloadedBook);
 
                                                     // Complete task and reach 100%.
-                                                    updateAndAddCurrentProgress(unitPercent);
+                                                    updateAndAddCurrentProgress(100);
                                                     updateCompleteStatus();
                                                     countDown.decrementAndGet();
 

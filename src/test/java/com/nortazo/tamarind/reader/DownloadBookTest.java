@@ -341,6 +341,30 @@ public class DownloadBookTest {
         assertTrue(TestApp.await(() -> downloaded("a1") != null));
     }
 
+    /** The download screen enables its complete button for an audio book of a dozen chapters only once the book is saved. */
+    @Test
+    public void downloadScreenCompletesADozenChapterAudioBookOnlyOnceItIsSaved() throws Exception {
+        start("{\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
+        String book = audioBook(12);
+        CountDownLatch firstChapter = new CountDownLatch(1);
+        CountDownLatch manifest = new CountDownLatch(1);
+        server.gates.put("/a1-1.mp3", firstChapter);
+        server.gates.put("/a1.json", manifest);
+        DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(MyApplication.getAppContext(), DownloadActivity.class).putExtra("book", book)).setup().get();
+        View complete = download.findViewById(R.id.layoutComplete);
+        // the filler percent moves the progress while the first chapter is on its way
+        Thread.sleep(1000);
+        firstChapter.countDown();
+        // every chapter is in and the metadata step waits for the manifest
+        assertTrue(TestApp.await(() -> server.requests.contains("/a1.json")));
+        TestApp.idle();
+        assertFalse(complete.isEnabled());
+        manifest.countDown();
+        waitFor(() -> downloaded("a1") != null);
+        assertTrue(TestApp.await(complete::isEnabled));
+    }
+
     static int waitForCount(RecyclerView list, int count) throws Exception {
         waitFor(() -> list.getAdapter().getItemCount() >= count);
         return list.getAdapter().getItemCount();
