@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -363,6 +365,21 @@ public class DownloadBookTest {
         manifest.countDown();
         waitFor(() -> downloaded("a1") != null);
         assertTrue(TestApp.await(complete::isEnabled));
+    }
+
+    /** Offline, the download manager still lists the download records kept on this device. */
+    @Test
+    public void downloadManagerListsTheLocalRecordsOffline() throws Exception {
+        server.files.put("/o1.epub", BookServer.epub("Tiny", "Offline record"));
+        start("{\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
+        Book book = JsonUtils.jsonToObject(bookJson("o1", "epub", "epub", server.url("/o1.epub"), 8501, "[]"), new TypeToken<Book>() {
+        });
+        DownloadingFileRepository records = new DownloadingFileRepository(MyApplication.getAppContext());
+        EventBusUtils.post(new OnNewDownloadingFileEvent(book, book.getBookFile()));
+        waitFor(() -> records.getCurrentByBookId("o1") != null && "downloaded".equals(records.getCurrentByBookId("o1").getStatus()));
+        shadowOf((ConnectivityManager) MyApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DownloadManagerActivity manager = Robolectric.buildActivity(DownloadManagerActivity.class).setup().get();
+        assertEquals(1, waitForCount(manager.findViewById(R.id.recyclerView), 1));
     }
 
     static int waitForCount(RecyclerView list, int count) throws Exception {

@@ -334,8 +334,8 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                 try{
                     NetworkInfo info = getNetwork(activity);
                     if (info == null) {
-                        // The finally block below runs after this return as well, so it dismisses
-                        // the dialog a second time and hides the search spinner.
+                        // Offline only shows the no-internet notice: the records are local, so
+                        // they still load below.
                         progressDialog.dismiss();
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -343,7 +343,6 @@ public class DownloadManagerActivity extends NoInternetBarActivity {
                                 AppDialog.showDialog(activity, "title_error_no_internet");
                             }
                         });
-                        return;
                     }
                     // Starts paging again from the first page; load-more then asks for page 1.
                     page = 0;
