@@ -3,6 +3,9 @@ package com.nortazo.tamarind;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
@@ -13,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Test helpers: the seed that the Firebase stand-ins load at first start, and the app started
@@ -80,5 +84,18 @@ public final class TestApp {
             }
         }
         return false;
+    }
+
+    /**
+     * Shows the dialog that make builds for a bare host, rebuilds the host as a rotation does, and
+     * returns the dialog that the system re-created (its activity is the new host).
+     */
+    public static DialogFragment recreated(Function<AppCompatActivity, DialogFragment> make, String tag) {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        make.apply(host.get()).show(host.get().getSupportFragmentManager(), tag);
+        idle();
+        host.recreate();
+        idle();
+        return (DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -243,11 +243,7 @@ public class AccountTest {
     public void nameDialogRecreatedByRotationSendsTheName() throws Exception {
         TestApp.seed("{}");
         Stores.signIn(EMAIL, "Alice");
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new UpdateDisplaynameDialog(host.get(), "Alice").show(host.get().getSupportFragmentManager(), "updateDisplaynameDialog");
-        TestApp.idle();
-        host.recreate();
-        View dialog = ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("updateDisplaynameDialog")).getView();
+        View dialog = TestApp.recreated(host -> new UpdateDisplaynameDialog(host, "Alice"), "updateDisplaynameDialog").getView();
         assertTrue(TestApp.await(() -> dialog.findViewById(R.id.layoutSend).hasOnClickListeners()));
         ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText().setText("Alice B");
         dialog.findViewById(R.id.layoutSend).performClick();

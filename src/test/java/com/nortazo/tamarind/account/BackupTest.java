@@ -15,7 +15,6 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,9 +55,7 @@ import org.junit.runner.RunWith;
 import org.readium.r2.shared.util.mediatype.MediaType;
 import org.readium.r2.testapp.data.BookRepository;
 import org.readium.r2.testapp.data.db.AppDatabase;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -289,12 +286,7 @@ public class BackupTest {
         UserBackup userBackup = new UserBackup();
         userBackup.setId("k1");
         userBackup.setName("Before the trip");
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new UpdateBackupnameDialog(host.get(), userBackup).show(host.get().getSupportFragmentManager(), "updateBackupnameDialog");
-        TestApp.idle();
-        host.recreate();
-        TestApp.idle();
-        View dialog = ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("updateBackupnameDialog")).getView();
+        View dialog = TestApp.recreated(host -> new UpdateBackupnameDialog(host, userBackup), "updateBackupnameDialog").getView();
         TextView name = ((TextInputLayout) dialog.findViewById(R.id.txtName)).getEditText();
         assertEquals("Before the trip", name.getText().toString());
         name.setText("After the trip");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,8 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,13 +159,8 @@ public class SubscriptionTest {
     /** The prompt rebuilt by the system, as on rotation, still sends a signed-out user to sign in. */
     @Test
     public void promptRecreatedByRotationStillOpensSignIn() throws Exception {
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new RequiredSubsPlanBottomDialog(host.get()).show(host.get().getSupportFragmentManager(), "requiredSubsPlanBottomDialog");
-        TestApp.idle();
-        host.recreate();
-        TestApp.idle();
-        ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("requiredSubsPlanBottomDialog"))
-                .getView().findViewById(R.id.layoutRegister).performClick();
-        Steps.next(host.get(), LoginActivity.class);
+        DialogFragment rebuilt = TestApp.recreated(RequiredSubsPlanBottomDialog::new, "requiredSubsPlanBottomDialog");
+        rebuilt.getView().findViewById(R.id.layoutRegister).performClick();
+        Steps.next(rebuilt.requireActivity(), LoginActivity.class);
     }
 }

@@ -205,14 +205,11 @@ public class CommentsTest {
     public void commentDialogRecreatedByRotationCloses() throws Exception {
         TestApp.seed(seed(""));
         TestApp.start();
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new CommentDialog(host.get(), book()).show(host.get().getSupportFragmentManager(), "commentDialog");
+        DialogFragment rebuilt = TestApp.recreated(host -> new CommentDialog(host, book()), "commentDialog");
+        androidx.fragment.app.FragmentActivity host = rebuilt.requireActivity();
+        rebuilt.getView().findViewById(R.id.layoutClose).performClick();
         TestApp.idle();
-        host.recreate();
-        TestApp.idle();
-        dialog(host.get()).getView().findViewById(R.id.layoutClose).performClick();
-        TestApp.idle();
-        assertTrue(dialog(host.get()) == null);
+        assertTrue(dialog(host) == null);
     }
 
     @Test
@@ -223,13 +220,8 @@ public class CommentsTest {
         Comment parent = new Comment();
         parent.setId("c1");
         parent.setBookId("b1");
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new com.nortazo.tamarind.ui.activity.commentdetail.CommentDialog(host.get(), parent)
-                .show(host.get().getSupportFragmentManager(), "commentDialog");
-        TestApp.idle();
-        host.recreate();
-        TestApp.idle();
-        View reply = dialog(host.get()).getView();
+        View reply = TestApp.recreated(host -> new com.nortazo.tamarind.ui.activity.commentdetail.CommentDialog(host, parent),
+                "commentDialog").getView();
         ((TextInputLayout) reply.findViewById(R.id.editDetail)).getEditText().setText("Agreed!");
         reply.findViewById(R.id.layoutSend).performClick();
         await(() -> {
@@ -247,12 +239,7 @@ public class CommentsTest {
         Stores.signIn("reader@example.com", "Rea Der");
         TestApp.seed(seed(""));
         TestApp.start();
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new CommentDialog(host.get(), book()).show(host.get().getSupportFragmentManager(), "commentDialog");
-        TestApp.idle();
-        host.recreate();
-        TestApp.idle();
-        View form = dialog(host.get()).getView();
+        View form = TestApp.recreated(host -> new CommentDialog(host, book()), "commentDialog").getView();
         ((TextInputLayout) form.findViewById(R.id.editDetail)).getEditText().setText("My first comment");
         form.findViewById(R.id.layoutSend).performClick();
         await(() -> {

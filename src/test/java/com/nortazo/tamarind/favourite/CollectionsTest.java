@@ -241,15 +241,10 @@ public class CollectionsTest {
     @Test
     public void nameDialogRecreatedByRotationStillCreates() throws Exception {
         Stores.signIn("reader@example.com", "Reader");
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new CollectionNameDialog(host.get()).show(host.get().getSupportFragmentManager(), "collectionNameDialog");
-        TestApp.idle();
-        host.recreate();
-        TestApp.idle();
-        ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("collectionNameDialog"))
-                .getView().findViewById(R.id.layoutCreate).performClick();
+        DialogFragment rebuilt = TestApp.recreated(CollectionNameDialog::new, "collectionNameDialog");
+        rebuilt.getView().findViewById(R.id.layoutCreate).performClick();
         assertEquals(com.nortazo.tamarind.UserCollectionDetailActivity.class.getName(),
-                nextStarted(host.get()).getComponent().getClassName());
+                nextStarted(rebuilt.requireActivity()).getComponent().getClassName());
     }
 
     /** An update whose save returns after the user has left the app (its state saved) still closes the dialog. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -33,9 +32,7 @@ import com.nortazo.tamarind.ui.home.all.ShowMoreMenuBottomDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -166,14 +163,9 @@ public class HomeTest {
     @Test
     public void moreMenuRecreatedByRotationStillOpensItsScreens() throws Exception {
         TestApp.seed(AppStartTest.seedFile());
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        new ShowMoreMenuBottomDialog(host.get()).show(host.get().getSupportFragmentManager(), "showMoreMenuBottomDialog");
-        TestApp.idle();
-        host.recreate();
-        TestApp.idle();
-        ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("showMoreMenuBottomDialog"))
-                .getView().findViewById(R.id.layoutNavDownloadManager).performClick();
-        Intent started = shadowOf(host.get()).getNextStartedActivity();
+        DialogFragment rebuilt = TestApp.recreated(ShowMoreMenuBottomDialog::new, "showMoreMenuBottomDialog");
+        rebuilt.getView().findViewById(R.id.layoutNavDownloadManager).performClick();
+        Intent started = shadowOf(rebuilt.requireActivity()).getNextStartedActivity();
         assertEquals(DownloadManagerActivity.class.getName(), started.getComponent().getClassName());
     }
 
