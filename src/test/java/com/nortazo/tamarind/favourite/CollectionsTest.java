@@ -247,13 +247,32 @@ public class CollectionsTest {
                 nextStarted(rebuilt.requireActivity()).getComponent().getClassName());
     }
 
-    /** An update whose save returns after the user has left the app (its state saved) still closes the dialog. */
-    @Test
-    public void updateSavedAfterLeavingTheAppClosesTheDialog() throws Exception {
+    /** The signed-in reader's collection "Sea stories", not stored yet. */
+    static UserCollection seaStories() {
         Stores.signIn("reader@example.com", "Reader");
         UserCollection collection = new UserCollection();
         collection.setId("c1");
         collection.setName("Sea stories");
+        return collection;
+    }
+
+    /** The rename dialog rebuilt by the system, as on rotation, still edits its collection. */
+    @Test
+    public void renameDialogRecreatedByRotationStillRenames() throws Exception {
+        UserCollection collection = seaStories();
+        View dialog = TestApp.recreated(host -> new CollectionNameDialog(host, collection), "collectionNameEditDialog").getView();
+        android.widget.EditText name = ((com.google.android.material.textfield.TextInputLayout) dialog.findViewById(R.id.editDetail)).getEditText();
+        assertEquals("Sea stories", name.getText().toString());
+        name.setText("Sea tales");
+        dialog.findViewById(R.id.layoutUpdate).performClick();
+        FavouritesTest.await(() -> !collections().isEmpty());
+        assertEquals("Sea tales", collections().get(0).getData().get("name"));
+    }
+
+    /** An update whose save returns after the user has left the app (its state saved) still closes the dialog. */
+    @Test
+    public void updateSavedAfterLeavingTheAppClosesTheDialog() throws Exception {
+        UserCollection collection = seaStories();
         ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
         new CollectionNameDialog(host.get(), collection).show(host.get().getSupportFragmentManager(), "collectionNameEditDialog");
         TestApp.idle();

@@ -44,6 +44,7 @@ import com.nortazo.tamarind.utils.JsonUtils;
 import com.nortazo.tamarind.utils.LangUtils;
 import com.nortazo.tamarind.utils.Normalizer;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.reflect.TypeToken;
 import com.rejowan.cutetoast.CuteToast;
 
 import java.util.Arrays;
@@ -54,10 +55,10 @@ import java.util.UUID;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Dialog for creating a new collection or editing an existing one. Edit mode is set only by the
- * two-argument constructor. Create mode saves nothing itself: it opens the detail activity with
- * the new collection as JSON. Update and delete go through the TAMARIND_FIREBASE service on
- * background threads.
+ * Dialog for creating a new collection or editing an existing one. Edit mode is set by the
+ * two-argument constructor and kept in the saved state. Create mode saves nothing itself: it
+ * opens the detail activity with the new collection as JSON. Update and delete go through the
+ * TAMARIND_FIREBASE service on background threads.
  */
 public class CollectionNameDialog  extends DialogFragment {
 
@@ -98,8 +99,8 @@ public class CollectionNameDialog  extends DialogFragment {
     private TextView txtNameCount;
 
     /**
-     * True only when constructed with a collection. userCollection must then be non-null, because
-     * init dereferences it without a check.
+     * True only when constructed with a collection, or recreated from such a dialog.
+     * userCollection must then be non-null, because init dereferences it without a check.
      */
     private boolean editMode;
     private UserCollection userCollection;
@@ -118,7 +119,8 @@ public class CollectionNameDialog  extends DialogFragment {
 
     /**
      * Leaves userCollection null and editMode false, so the dialog opens in create mode; activity
-     * is taken from the host when the view is built.
+     * is taken from the host when the view is built, and a recreated dialog gets its collection
+     * and edit mode back from the saved state.
      */
     public CollectionNameDialog() {
 
@@ -129,11 +131,22 @@ public class CollectionNameDialog  extends DialogFragment {
         if (activity == null) {
             activity = getActivity();
         }
+        if (savedInstanceState != null && savedInstanceState.getBoolean("editMode")) {
+            editMode = true;
+            userCollection = JsonUtils.jsonToObject(savedInstanceState.getString("userCollection"), new TypeToken<UserCollection>() {});
+        }
 
         root = inflater.inflate(R.layout.dialog_add_collection, container, false);
 
         init(root);
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("editMode", editMode);
+        outState.putString("userCollection", JsonUtils.objectToJson(userCollection));
     }
 
     @Override
