@@ -85,6 +85,8 @@ public class DownloadActivity extends NoInternetBarActivity {
     private AtomicLong totalSize = new AtomicLong(0);
     private long lastTotalSize = 0;
     private List<String> pendingDownloadFiles = new ArrayList<>();
+    // Every timer this screen starts; onDestroy cancels them.
+    private List<Timer> timers = new ArrayList<>();
     public String lastCacheCoverUrl = null;
 
     @Override
@@ -152,6 +154,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
         // Update complete status tasks.
         Timer timer = new Timer();
+        timers.add(timer);
         // This re-applies the button state every 100 ms, after a 100 ms delay, so it follows the
         // progress even when no step calls it.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -244,6 +247,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                     // Delay task it make loading progress feel better.
                     Timer timer = new Timer();
+                    timers.add(timer);
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -339,6 +343,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                     // Finish task once all chapters are downloaded.
                     timer = new Timer();
+                    timers.add(timer);
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -463,6 +468,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                     // Delay task it make loading progress feel better.
                     Timer timer = new Timer();
+                    timers.add(timer);
                     timer.scheduleAtFixedRate(new TimerTask() {
                         @Override
                         public void run() {
@@ -479,6 +485,7 @@ public class DownloadActivity extends NoInternetBarActivity {
 
                     // Delay two seconds.
                     Timer downloadTimer = new Timer();
+                    timers.add(downloadTimer);
                     // The download starts 2 seconds after the filler timer, so the progress
                     // visibly moves first.
                     downloadTimer.schedule(new TimerTask() {
@@ -697,6 +704,17 @@ public class DownloadActivity extends NoInternetBarActivity {
             }
         } catch (Exception e) {
             Log.w("TAMARIND", "Unexpected error: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The timers post to this screen until they are cancelled.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (Timer timer : timers) {
+            timer.cancel();
         }
     }
 

@@ -343,6 +343,19 @@ public class DownloadBookTest {
         assertTrue(TestApp.await(() -> downloaded("a1") != null));
     }
 
+    /** Closing the download screen stops the timers it started. */
+    @Test
+    public void closingTheDownloadScreenStopsItsTimers() throws Exception {
+        start("{\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        org.robolectric.android.controller.ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(MyApplication.getAppContext(), DownloadActivity.class).putExtra("book", audioBook(3))).setup();
+        assertTrue(TestApp.await(() -> downloaded("a1") != null));
+        screen.pause().stop().destroy();
+        assertTrue(TestApp.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread))));
+    }
+
     /** The download screen enables its complete button for an audio book of a dozen chapters only once the book is saved. */
     @Test
     public void downloadScreenCompletesADozenChapterAudioBookOnlyOnceItIsSaved() throws Exception {
