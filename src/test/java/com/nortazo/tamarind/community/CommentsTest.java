@@ -23,7 +23,9 @@ import com.nortazo.tamarind.R;
 import com.nortazo.tamarind.TestApp;
 import com.nortazo.tamarind.model.Book;
 import com.nortazo.tamarind.model.Comment;
+import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.notification.Stores;
+import com.nortazo.tamarind.repository.StateRepository;
 import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentDialog;
 import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentFragment;
 import com.nortazo.tamarind.ui.activity.commentdetail.CommentDetailActivity;
@@ -31,6 +33,7 @@ import com.nortazo.tamarind.ui.activity.commentdetail.CommentDetailActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
@@ -188,6 +191,26 @@ public class CommentsTest {
         assertEquals("Agreed!", children.entrySet().iterator().next().getValue().getAsJsonObject().get("content").getAsString());
         await(() -> list(thread).getChildCount() == 1);
         assertEquals("Agreed!", ((TextView) list(thread).getChildAt(0).findViewById(R.id.txtContent)).getText().toString());
+    }
+
+    /** Seeds a second, newer comment that the first page cached within the hour does not hold, and starts the app. */
+    static void seedNewerThanTheCachedPage() throws Exception {
+        TestApp.seed(seed(",\"c2\": {\"id\": \"c2\", \"bookId\": \"b1\", \"type\": \"normal\", \"publicAccess\": \"public_mode\","
+                + " \"content\": \"Just posted\", \"time\": 2000, \"user\": " + OTHER + "}"));
+        TestApp.start();
+        new StateRepository(RuntimeEnvironment.getApplication()).save(new RealmState("LAST_DATA_RELATED_BOOK_DETAIL_COMMENT_b1",
+                "[{\"id\": \"c1\", \"bookId\": \"b1\", \"type\": \"normal\", \"content\": \"A lovely read\", \"time\": 1000, \"user\": " + OTHER + "}]"));
+    }
+
+    /** When a comment dialog closes, the tab reloads from the store, not from its cached first page. */
+    @Test
+    public void tabReloadedAfterTheDialogClosesShowsANewComment() throws Exception {
+        seedNewerThanTheCachedPage();
+        AppCompatActivity tab = commentTab();
+        await(() -> list(tab).getChildCount() == 1);
+        ((CommentFragment) tab.getSupportFragmentManager().getFragments().get(0)).onCommentDialogDissmiss();
+        await(() -> list(tab).getChildCount() == 2);
+        assertEquals("Just posted", ((TextView) list(tab).getChildAt(0).findViewById(R.id.txtContent)).getText().toString());
     }
 
     @Test

@@ -615,6 +615,8 @@ public class CommentFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // fetchDataList sets page back to 1 before querying when a network is present.
             page = 0;
             lastDocument = null;
+            // Without this, the refetch would reuse the cached rows for up to an hour.
+            BookCacheService.getInstance().clearCacheData(activity, "LAST_DATA_RELATED_BOOK_DETAIL_COMMENT_" + book.getId());
             // Must be emptied before fetchDataList, which returns early on a non-empty list.
             dataList.clear();
             recyclerViewAdapter.notifyDataSetChanged();
