@@ -26,6 +26,7 @@ import com.nortazo.tamarind.model.Comment;
 import com.nortazo.tamarind.model.RealmState;
 import com.nortazo.tamarind.notification.Stores;
 import com.nortazo.tamarind.repository.StateRepository;
+import com.nortazo.tamarind.ui.activity.bookdetail.comment.BookCommentActivity;
 import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentDialog;
 import com.nortazo.tamarind.ui.activity.bookdetail.comment.CommentFragment;
 import com.nortazo.tamarind.ui.activity.commentdetail.CommentDetailActivity;
@@ -211,6 +212,19 @@ public class CommentsTest {
         ((CommentFragment) tab.getSupportFragmentManager().getFragments().get(0)).onCommentDialogDissmiss();
         await(() -> list(tab).getChildCount() == 2);
         assertEquals("Just posted", ((TextView) list(tab).getChildAt(0).findViewById(R.id.txtContent)).getText().toString());
+    }
+
+    /** The book's comment page, cleared and reloaded as a comment dialog does after a send, lists the new comment. */
+    @Test
+    public void commentPageReloadedAfterASendShowsTheNewComment() throws Exception {
+        seedNewerThanTheCachedPage();
+        BookCommentActivity page = Robolectric.buildActivity(BookCommentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BookCommentActivity.class).putExtra("bookId", "b1")).setup().get();
+        await(() -> list(page).getChildCount() == 1);
+        page.clearParentData();
+        page.onDismiss(null);
+        await(() -> list(page).getChildCount() == 2);
+        assertEquals("Just posted", ((TextView) list(page).getChildAt(0).findViewById(R.id.txtContent)).getText().toString());
     }
 
     @Test

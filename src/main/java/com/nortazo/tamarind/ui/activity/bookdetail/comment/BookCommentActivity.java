@@ -603,13 +603,14 @@ public class BookCommentActivity extends NoInternetBarActivity  implements Dialo
     }
 
     /**
-     * Empties the list and resets the cursor, so the next fetchDataList starts again from the
-     * first page.
+     * Empties the list, resets the cursor and drops the cached first page, so the next
+     * fetchDataList queries the first page again.
      */
     public void clearParentData() {
         try {
             dataList.clear();
             lastDocument = null;
+            BookCacheService.getInstance().clearCacheData(activity, "LAST_DATA_RELATED_BOOK_DETAIL_COMMENT_" + bookId);
         } catch (Exception e) {
         }
     }
