@@ -49,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -69,6 +70,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -347,8 +349,8 @@ public class DownloadBookTest {
     @Test
     public void closingTheDownloadScreenStopsItsTimers() throws Exception {
         start("{\"SETTING_ENABLE_BOOK_VERIFY_HASH\":false}");
-        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-        org.robolectric.android.controller.ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class,
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class,
                 new Intent(MyApplication.getAppContext(), DownloadActivity.class).putExtra("book", audioBook(3))).setup();
         assertTrue(TestApp.await(() -> downloaded("a1") != null));
         screen.pause().stop().destroy();
