@@ -94,6 +94,19 @@ public class CommentsTest {
         return null;
     }
 
+    /** Sends the reply "Agreed!" from the reply dialog's view and waits until comment c1 holds it. */
+    static void sendReply(View reply) throws InterruptedException {
+        ((TextInputLayout) reply.findViewById(R.id.editDetail)).getEditText().setText("Agreed!");
+        reply.findViewById(R.id.layoutSend).performClick();
+        await(() -> {
+            try {
+                return Stores.collection("user_comment").getAsJsonObject("c1").has("userComments");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     static JsonObject stored(String collection, String notId) throws Exception {
         for (Map.Entry<String, JsonElement> e : Stores.collection(collection).entrySet()) {
             if (!e.getKey().equals(notId)) {
@@ -179,15 +192,7 @@ public class CommentsTest {
         thread.findViewById(R.id.btnAddComment).performClick();
         await(() -> dialog(thread) != null);
         View reply = dialog(thread).getView();
-        ((TextInputLayout) reply.findViewById(R.id.editDetail)).getEditText().setText("Agreed!");
-        reply.findViewById(R.id.layoutSend).performClick();
-        await(() -> {
-            try {
-                return Stores.collection("user_comment").getAsJsonObject("c1").has("userComments");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        sendReply(reply);
         JsonObject children = Stores.collection("user_comment").getAsJsonObject("c1").getAsJsonObject("userComments");
         assertEquals("Agreed!", children.entrySet().iterator().next().getValue().getAsJsonObject().get("content").getAsString());
         await(() -> list(thread).getChildCount() == 1);
@@ -259,15 +264,7 @@ public class CommentsTest {
         parent.setBookId("b1");
         View reply = TestApp.recreated(host -> new com.nortazo.tamarind.ui.activity.commentdetail.CommentDialog(host, parent),
                 "commentDialog").getView();
-        ((TextInputLayout) reply.findViewById(R.id.editDetail)).getEditText().setText("Agreed!");
-        reply.findViewById(R.id.layoutSend).performClick();
-        await(() -> {
-            try {
-                return Stores.collection("user_comment").getAsJsonObject("c1").has("userComments");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        sendReply(reply);
         assertTrue(Stores.collection("user_comment").getAsJsonObject("c1").has("userComments"));
     }
 

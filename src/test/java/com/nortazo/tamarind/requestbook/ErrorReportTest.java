@@ -78,14 +78,19 @@ public class ErrorReportTest {
         assertNotNull(Robolectric.buildActivity(HomeErrorActivity.class).setup().get().findViewById(R.id.layoutClose));
     }
 
+    /** Starts the app on the seed already given and opens the reply screen of report e1. */
+    static ErrorReportDetailActivity replyScreen() {
+        TestApp.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorReportDetailActivity.class).putExtra("errorId", "e1");
+        return Robolectric.buildActivity(ErrorReportDetailActivity.class, intent).setup().get();
+    }
+
     @Test
     public void replyScreenShowsTheReportAndTheAdminReply() throws Exception {
         TestApp.seed("{\"firestore\": {\"error_report\": {\"e1\": {\"id\": \"e1\", \"bookId\": \"\", \"type\": \"request\","
                 + " \"content\": \"Please add Old Fables\", \"time\": 1000,"
                 + " \"adminComments\": [{\"id\": \"r1\", \"content\": \"Added it, enjoy\", \"time\": 2000}]}}}}");
-        TestApp.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorReportDetailActivity.class).putExtra("errorId", "e1");
-        ErrorReportDetailActivity screen = Robolectric.buildActivity(ErrorReportDetailActivity.class, intent).setup().get();
+        ErrorReportDetailActivity screen = replyScreen();
         TextView admin = screen.findViewById(R.id.txtAdminContent);
         for (int i = 0; i < 40 && admin.getText().length() == 0; i++) {
             Thread.sleep(50);
@@ -100,9 +105,7 @@ public class ErrorReportTest {
         TestApp.seed("{\"firestore\": {\"book\": {\"b1\": {\"id\": \"b1\", \"name\": \"Tamarind Tales\"}},"
                 + " \"error_report\": {\"e1\": {\"id\": \"e1\", \"bookId\": \"b1\", \"type\": \"error\", \"content\": \"Chapter 2 is empty\","
                 + " \"time\": 1000, \"extras\": {\"BOOK\": {\"BOOK_ID\": \"b1\", \"BOOK_NAME\": \"Tamarind Tales\"}}}}}}");
-        TestApp.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorReportDetailActivity.class).putExtra("errorId", "e1");
-        ErrorReportDetailActivity screen = Robolectric.buildActivity(ErrorReportDetailActivity.class, intent).setup().get();
+        ErrorReportDetailActivity screen = replyScreen();
         TextView title = screen.findViewById(R.id.layoutBook).findViewById(R.id.txtTitle);
         TestApp.await(() -> title.getText().length() > 0);
 
